@@ -1,0 +1,296 @@
+package vn.lanbevan.mobo.sdk.chat.cache;
+
+import vn.lanbevan.mobo.common.SdkLogger;
+import vn.lanbevan.mobo.sdk.chat.db.model.ChatMessage;
+import vn.lanbevan.mobo.util.PreferenceStore;
+
+/**
+ * Process-wide session state held in memory. Only the session id is written to PreferenceStore;
+ * every other field is lost when the process ends.
+ */
+public class ChatSessionManager {
+
+	private static ChatSessionManager instance = null;
+
+	/**
+	 * groupId and userId start as empty strings. token, deviceId, the admin fields and lastMessage
+	 * start null until set.
+	 */
+	private String groupId = "";
+	private String userId = "";
+	private String token;
+	private String deviceId;
+
+	private ChatMessage lastMessage;
+	private String lastMessageId;
+	private int unreadCount;
+	
+	private String adminId;
+	private String adminName;
+	private String adminAvatar;
+	private int maxCount;
+	
+	private boolean loggedIn = false;
+	private boolean connected = false;
+	private boolean chatEnabled = false;
+	private boolean muted = false;
+	private boolean notificationsEnabled = false;
+	private boolean typing = false;
+	private boolean hidden = false;
+	private boolean locked = false;
+	private boolean online = false;
+	
+	private boolean loaded = false;
+	private boolean refreshing = false;
+	private boolean sending = false;
+
+	private boolean registered = false;
+	/**
+	 * Unset, so false until setSessionActive is called. The same holds for pendingLogout.
+	 */
+	private boolean sessionActive;
+	private boolean pendingLogout;
+
+	/**
+	 * Created on first use and shared by all callers.
+	 */
+	public static ChatSessionManager getInstance() {
+		if (instance == null) {
+			instance = new ChatSessionManager();
+		}
+
+		return instance;
+	}
+
+	private ChatSessionManager() {
+	}
+
+	// ------ SETTERS ------
+	
+	public void setSessionActive(boolean isActive) {
+		this.sessionActive = isActive;
+	}
+
+	public void setLoggedIn(boolean loggedIn) {
+		this.loggedIn = loggedIn;
+	}
+
+	public void setConnected(boolean connected) {
+		this.connected = connected;
+	}
+
+	public void setChatEnabled(boolean chatEnabled) {
+		this.chatEnabled = chatEnabled;
+	}
+
+	public void setMuted(boolean muted) {
+		this.muted = muted;
+	}
+
+	public void setNotificationsEnabled(boolean notificationsEnabled) {
+		this.notificationsEnabled = notificationsEnabled;
+	}
+
+	public void setTyping(boolean isTyping) {
+		this.typing = isTyping;
+	}
+
+	public void setHidden(boolean hidden) {
+		this.hidden = hidden;
+	}
+
+	public void setLocked(boolean locked) {
+		this.locked = locked;
+	}
+
+	public void setOnline(boolean online) {
+		this.online = online;
+	}
+
+	public void setLoaded(boolean loaded) {
+		this.loaded = loaded;
+	}
+
+	public void setRefreshing(boolean refreshing) {
+		this.refreshing = refreshing;
+	}
+
+	public void setSending(boolean sending) {
+		this.sending = sending;
+	}
+
+	public void setRegistered(boolean registered) {
+		this.registered = registered;
+	}
+
+	public void setPendingLogout(boolean pendingLogout) {
+		this.pendingLogout = pendingLogout;
+	}
+	
+	public void setUnreadCount(int unreadCount) {
+		this.unreadCount = unreadCount;
+	}
+	
+	public void setMaxCount(int maxCount) {
+		this.maxCount = maxCount;
+	}
+	
+	public void setLastMessage(ChatMessage lastMessage) {
+		this.lastMessage = lastMessage;
+	}
+	
+	public void setAdminId(String adminId) {
+		this.adminId = adminId;
+	}
+	
+	/**
+	 * Stored under "session_id", the same key getSessionId reads, so it outlives this object.
+	 */
+	public void saveSessionId(String sessionId) {
+		PreferenceStore.writeString("session_id", sessionId);
+	}
+	
+	public void setGroupId(String groupId) {
+		this.groupId = groupId;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public void setToken(String token) {
+		this.token = token;
+	}
+
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
+	}
+	
+	public void setLastMessageId(String lastMessageId) {
+		this.lastMessageId = lastMessageId;
+	}
+	
+	public void setAdminName(String adminName) {
+		this.adminName = adminName;
+	}
+	
+	public void setAdminAvatar(String adminAvatar) {
+		this.adminAvatar = adminAvatar;
+	}
+
+	
+	// ------ GETTERS ------
+
+	public String getSessionId() {
+		// Stays "" only when the read throws ClassCastException. Otherwise this is whatever
+		// PreferenceStore returns for the key.
+		String session = "";
+		try {
+			session = PreferenceStore.getString("session_id");
+		} catch (ClassCastException e) {
+			SdkLogger.getInstance().error("SessionManagement", "getSessionId fail!");
+		}
+		
+		return session;
+	}
+	
+	public String getAdminId() {
+		return this.adminId;
+	}
+	
+	public boolean isSessionActive() {
+		return this.sessionActive;
+	}
+	
+	public String getGroupId() {
+		return this.groupId;
+	}
+	
+	public String getUserId() {
+		return this.userId;
+	}
+
+	public String getToken() {
+		return this.token;
+	}
+
+	public String getDeviceId() {
+		return this.deviceId;
+	}
+
+	public int getUnreadCount() {
+		return this.unreadCount;
+	}
+
+	public ChatMessage getLastMessage() {
+		return this.lastMessage;
+	}
+	
+	public String getLastMessageId() {
+		return this.lastMessageId;
+	}
+
+	public boolean isLoggedIn() {
+		return loggedIn;
+	}
+
+	public boolean isConnected() {
+		return connected;
+	}
+
+	public boolean isChatEnabled() {
+		return chatEnabled;
+	}
+
+	public boolean isMuted() {
+		return muted;
+	}
+
+	public boolean isNotificationsEnabled() {
+		return notificationsEnabled;
+	}
+
+	public boolean isTyping() {
+		return typing;
+	}
+
+	public boolean isHidden() {
+		return hidden;
+	}
+
+	public boolean isLocked() {
+		return locked;
+	}
+
+	public boolean isOnline() {
+		return online;
+	}
+
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	public boolean isSending() {
+		return sending;
+	}
+
+	public boolean isRegistered() {
+		return registered;
+	}
+
+	public boolean isPendingLogout() {
+		return pendingLogout;
+	}
+	
+	public String getAdminName() {
+		return this.adminName;
+	}
+	
+	public String getAdminAvatar() {
+		return this.adminAvatar;
+	}
+
+	public int getMaxCount() {
+		return maxCount;
+	}
+}

@@ -1,0 +1,308 @@
+package vn.lanbevan.mobo.sdk.chat.core;
+
+import vn.lanbevan.mobo.common.SdkLogger;
+import vn.lanbevan.mobo.util.PreferenceStore;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Process-wide chat configuration. Most values are held only in fields of this object. The number
+ * of chats, the current chat user, the upload contact and the full-friend-list flag go through
+ * PreferenceStore instead.
+ */
+public class ChatSettings {
+
+    private static ChatSettings instance = null;
+    /**
+     * Unlike the other strings, packageName starts null. getPackageName returns null until
+     * setPackageName runs.
+     */
+    private String packageName;
+    private String sessionKey = "";
+    private String clientId = "";
+    private String serverUrl = "";
+    private String chatServerUrl = "";
+    private String apiUrl = "";
+    private String deviceId = "";
+    private String fullname = "";
+    private String accountName = "";
+    private int unreadCount = 0;
+    private boolean active = false;
+    private HashMap<String, String> extraParams = new HashMap<String, String>();
+    private List<String> pendingIds = new ArrayList<String>();
+    private CurrentChatRoom supportUser = new CurrentChatRoom();
+    private boolean notifyEnabled = false;
+    /**
+     * Defaults to 3 until setMaxChats is called. No range check is applied to new values.
+     */
+    private int maxChats = 3;
+    private boolean chatEnabled = false;
+    private boolean groupEnabled = false;
+    private boolean pageEnabled = false;
+    private boolean supportEnabled = false;
+    private String chatTitle = "";
+    private String chatSubtitle = "";
+    private boolean friendsLoaded = false;
+
+    private ChatSettings() {
+    }
+
+    /**
+     * Creates the single shared instance on the first call. Every later call returns that same
+     * object.
+     */
+    public static ChatSettings getInstance() {
+        if (instance == null) {
+            instance = new ChatSettings();
+        }
+        return instance;
+    }
+
+    public void setSupportUser(CurrentChatRoom supportUser) {
+        this.supportUser = supportUser;
+    }
+
+    public void setNotifyEnabled(boolean notifyEnabled) {
+        this.notifyEnabled = notifyEnabled;
+    }
+
+    public void setGroupEnabled(boolean groupEnabled) {
+        this.groupEnabled = groupEnabled;
+    }
+
+    public void setChatEnabled(boolean chatEnabled) {
+        this.chatEnabled = chatEnabled;
+    }
+
+    public void setPageEnabled(boolean pageEnabled) {
+        this.pageEnabled = pageEnabled;
+    }
+
+    public void setSupportEnabled(boolean supportEnabled) {
+        this.supportEnabled = supportEnabled;
+    }
+
+    public void setFriendsLoaded(boolean friendsLoaded) {
+        this.friendsLoaded = friendsLoaded;
+    }
+
+    public void setActive(boolean boo) {
+        active = boo;
+    }
+
+    /**
+     * Stores 1 for true and 0 for false under the key that isFullListFriend reads.
+     */
+    public void setFullListFriend(boolean boo) {
+        if (boo) {
+            PreferenceStore.putInt2("is_full_list_friend", 1);
+        } else {
+            PreferenceStore.putInt2("is_full_list_friend", 0);
+        }
+    }
+
+    /**
+     * Keeps the caller's map itself, so later changes to that map show through getExtraParams.
+     */
+    public void setExtraParams(HashMap<String, String> params) {
+        extraParams = params;
+    }
+
+    public void setMaxChats(int maxChats) {
+        this.maxChats = maxChats;
+    }
+
+    public void setUnreadCount(int unreadChats) {
+        this.unreadCount = unreadChats;
+    }
+
+    public void setSessionKey(String sessionKey) {
+        this.sessionKey = sessionKey;
+    }
+
+    public void setClientId(String clientId) {
+        this.clientId = clientId;
+    }
+
+    public void setAccountName(String accountName) {
+        this.accountName = accountName;
+    }
+
+    public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
+
+    public void setChatServerUrl(String chatServerUrl) {
+        this.chatServerUrl = chatServerUrl;
+    }
+
+    public void setApiUrl(String apiUrl) {
+        this.apiUrl = apiUrl;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public void setChatTitle(String title) {
+        chatTitle = title;
+    }
+
+    public void setChatSubtitle(String subtitle) {
+        chatSubtitle = subtitle;
+    }
+
+    public void setNumberOfChat(String number) {
+        PreferenceStore.writeString("number_of_chat", number);
+    }
+
+    public void setCurrentChatUserId(String userId) {
+        PreferenceStore.writeString("current_chat_user_id", userId);
+    }
+
+    public void setUploadContact(String contact) {
+        PreferenceStore.writeString("upload_contact", contact);
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public String getClientId() {
+        return clientId;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public String getSessionKey() {
+        return sessionKey;
+    }
+
+    public String getAccountName() {
+        return accountName;
+    }
+
+    public HashMap<String, String> getExtraParams() {
+        return extraParams;
+    }
+
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    public String getChatServerUrl() {
+        return chatServerUrl;
+    }
+
+    public String getApiUrl() {
+        return apiUrl;
+    }
+
+    public boolean isNotifyEnabled() {
+        return notifyEnabled;
+    }
+
+    public int getMaxChats() {
+        return maxChats;
+    }
+
+    public boolean isGroupEnabled() {
+        return groupEnabled;
+    }
+
+    public boolean isChatEnabled() {
+        return chatEnabled;
+    }
+
+    public boolean isPageEnabled() {
+        return pageEnabled;
+    }
+
+    public boolean isSupportEnabled() {
+        return supportEnabled;
+    }
+
+    public String getChatTitle() {
+        return chatTitle;
+    }
+
+    public String getChatSubtitle() {
+        return chatSubtitle;
+    }
+
+    public boolean isFriendsLoaded() {
+        return friendsLoaded;
+    }
+
+    /**
+     * Returns the live list, so callers add and remove pending ids on it directly.
+     */
+    public List<String> getPendingIds() {
+        return pendingIds;
+    }
+
+    /**
+     * Falls back to "0" only when the stored value has the wrong type. Otherwise it returns
+     * whatever PreferenceStore gives.
+     */
+    public String getNumberOfChat() {
+        String string = "0";
+        try {
+            string = PreferenceStore.getString("number_of_chat");
+        } catch (ClassCastException e) {
+            SdkLogger.getInstance().error("ModelMoboChat", "getNumberOfChat fail!");
+        }
+        return string;
+    }
+
+    /**
+     * Returns an empty string when the stored value has the wrong type.
+     */
+    public String getCurrentChatUserId() {
+        String string = "";
+        try {
+            string = PreferenceStore.getString("current_chat_user_id");
+        } catch (ClassCastException e) {
+            SdkLogger.getInstance().error("ModelMoboChat", "getCurrentChatUserId fail!");
+        }
+        return string;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public CurrentChatRoom getSupportUser() {
+        return supportUser;
+    }
+
+    public String getUploadContact() {
+        String string = "";
+        try {
+            string = PreferenceStore.getString("upload_contact");
+        } catch (ClassCastException e) {
+            SdkLogger.getInstance().error("ModelMoboChat", "getUploadContact fail!");
+        }
+        return string;
+    }
+
+    /**
+     * True only when the stored int is exactly 1. Any other value, or a stored value of another
+     * type, gives false.
+     */
+    public boolean isFullListFriend() {
+        boolean b = true;
+        try {
+            if (PreferenceStore.getInt("is_full_list_friend") != 1) {
+                b = false;
+            }
+        } catch (ClassCastException e) {
+            b = false;
+        }
+        return b;
+    }
+}

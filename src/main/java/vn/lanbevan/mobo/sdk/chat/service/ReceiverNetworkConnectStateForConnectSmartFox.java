@@ -1,0 +1,125 @@
+package vn.lanbevan.mobo.sdk.chat.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import vn.lanbevan.mobo.model.NotificationSettings;
+import vn.lanbevan.mobo.model.UserSession;
+import vn.lanbevan.mobo.sdk.chat.connection.ChatConnectionState;
+import vn.lanbevan.mobo.sdk.chat.state.ChatScreenState;
+import vn.lanbevan.mobo.sdk.chat.addfriend.ChatAddFriendLayer;
+import vn.lanbevan.mobo.sdk.chat.addfriend.ChatBroadcaster;
+import vn.lanbevan.mobo.sdk.chat.addfriend.ChatContactView;
+import vn.lanbevan.mobo.sdk.chat.view.ChatConversationView;
+import vn.lanbevan.mobo.sdk.chat.view.ChatForwardView;
+import vn.lanbevan.mobo.sdk.chat.addfriend.ChatFriendView;
+import vn.lanbevan.mobo.sdk.chat.addfriend.ChatGroupView;
+import vn.lanbevan.mobo.sdk.chat.view.ChatRecentView;
+import vn.lanbevan.mobo.sdk.chat.addfriend.ChatSettingGroupMenu;
+import vn.lanbevan.mobo.sdk.chat.addfriend.LayerMenuChatSetting;
+import vn.lanbevan.mobo.sdk.chat.addfriend.LayerMenuChatSettingGroupMembers;
+import vn.lanbevan.mobo.view.notice.ChatNoticeView;
+import vn.lanbevan.mobo.view.ChatPopupView;
+
+/**
+ * Reacts to connectivity broadcasts: reconnects SmartFox when a network returns and closes it when
+ * none remains, but only for a logged-in session with isMeButton and isGm set and no busy
+ * connection state.
+ */
+public class ReceiverNetworkConnectStateForConnectSmartFox extends BroadcastReceiver {
+	/**************************************************************
+	 * Kiem tra mang (wifi hoac 3g) co ket noi hay khong.
+	 **************************************************************/
+	public static boolean isNetworkAvailable(Context context) {
+		// Any failure here, including a null service or a null NetworkInfo on devices lacking that
+		// network type, is caught and treated as no network.
+		try {
+			ConnectivityManager connectivityManager = (ConnectivityManager) context
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+			NetworkInfo networkInfo3g = connectivityManager
+					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo networkInfoWifi = connectivityManager.
+					getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			// Wifi is checked first; either wifi or mobile being available and connected is enough
+			// to return true.
+			if (networkInfoWifi.isAvailable() && networkInfoWifi.isConnected()) {
+				return true;
+			}
+
+			if (networkInfo3g.isAvailable() && networkInfo3g.isConnected()) {
+				return true;
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return false;
+
+	}
+	/**************************************************************
+	 * tu dong dong SmartFox Service khi ket noi mat.
+	 * - neu user login > ket noi lai SmartFox Service khi co mang.
+	 **************************************************************/
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// Computed before the session checks, so it runs on every broadcast even when nothing else
+		// happens.
+		boolean netConnected = isNetworkAvailable(context);
+		// neu user login > thuc hien
+		if(UserSession.getInstance().isLoggedIn() && NotificationSettings.getInstance().isMeButton() && !ChatConnectionState.getInstance().isBusy()){
+			if(NotificationSettings.getInstance().isGm()){
+				if(netConnected){
+					// Called on every connected broadcast; repeated broadcasts rely on
+					// connectIfNeeded to skip an already live connection.
+					SmartfoxService.connectIfNeeded();
+				} else {
+					// network is not available
+					ChatConnectionState.getInstance().setConnectionState(0);
+
+					// update thanh thai lai tat ca cac result cho duoi dang disconnected
+					if(ChatScreenState.getInstance().isPopupViewShown()){
+						// When the popup is shown, only the popup and possibly the notice view are
+						// updated; the later popup branch is never reached.
+						ChatPopupView.updateConnectionState(0);
+						if(ChatScreenState.getInstance().isNoticeViewShown()){
+							ChatNoticeView.updateConnectionState(0);
+						}
+					} else if (ChatScreenState.getInstance().isBroadcasterShown()) {
+						ChatBroadcaster.updateConnectionState(0);
+					} else if (ChatScreenState.getInstance().isSettingGroupMenuShown()) {
+						ChatSettingGroupMenu.updateConnectionState(0);
+					} else if (ChatScreenState.getInstance().isMenuChatSettingShown()) {
+						LayerMenuChatSetting.updateConnectionState(0);
+					} else if (ChatScreenState.getInstance().isAddFriendLayerShown()) {
+						// This screen uses showConnectionState rather than updateConnectionState.
+						ChatAddFriendLayer.showConnectionState(0);
+					} else if (ChatScreenState.getInstance().isForwardViewShown()) {
+						ChatForwardView.updateConnectionState(0);
+					} else if (ChatScreenState.getInstance().isConversationViewShown()) {
+						ChatConversationView.updateConnectionState(0);
+					} else if (ChatScreenState.getInstance().isRecentViewShown()) {
+						ChatRecentView.updateConnectionState(0);
+					} else if (ChatScreenState.getInstance().isFriendViewShown()) {
+						ChatFriendView.updateConnectionState(0);
+					} else if (ChatScreenState.getInstance().isPopupViewShown()) {
+						ChatPopupView.updateConnectionState(0);
+					} else if (ChatScreenState.getInstance().isContactViewShown()) {
+						ChatContactView.updateConnectionState(0);
+					} else if (ChatScreenState.getInstance().isGroupViewShown()) {
+						ChatGroupView.updateConnectionState(0);
+					} else if (ChatScreenState.getInstance().isGroupMembersShown()) {
+						// Only the first matching screen in this order gets the disconnected
+						// state, so order decides which view is updated.
+						LayerMenuChatSettingGroupMembers.updateConnectionStatus(0);
+					}
+
+					// close smartfox connection
+					SmartfoxService.close();
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package vn.lanbevan.sdk.googleplus;
+
+/**
+ * Empty base type for Google+ helpers such as SdkConnectionHelper.
+ */
+public abstract class GooglePlusBase {
+}
