@@ -77,7 +77,7 @@ import vn.lanbevan.mobo.view.METouchService;
 import vn.lanbevan.mobo.view.OnLoginListener;
 import vn.lanbevan.mobo.view.uis.MessageDialog;
 import vn.lanbevan.paymentsdk.Payment;
-import vn.lanbevan.sdk.connection.SdkConnectionHelper;
+import vn.lanbevan.sdk.googleplus.SdkConnectionHelper;
 import vn.lanbevan.sdk.event.mtsdk.MTSDK;
 import vn.lanbevan.sdk.lib.Logger;
 import vn.lanbevan.sdk.lib.OnSdkNotify;

@@ -300,7 +300,7 @@ public class AppGuiManager {
             String message = activity.getResources().getString(ResourceHelper.getStringId("error_dialog_network_fail"));
             MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, message, button, new MessageDialog.DialogListener() {
                 @Override
-                public void onClick(MessageDialog dialog, int action, int id) {
+                public void onDialogResult(MessageDialog dialog, int action, int id) {
                     authorize(isAuthorized);
                 }
             });

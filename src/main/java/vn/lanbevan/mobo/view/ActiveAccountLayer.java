@@ -108,8 +108,8 @@ public class ActiveAccountLayer extends LayerBase implements
 			String dialogLeftButton = getResources().getString(ResourceHelper.getStringId("error_dialog_manual_active_button"));
 			// Content and phone are handed over through static fields on MessageDialog, so they
 			// must be set before the dialog is constructed.
-			MessageDialog.dialogContent = lastErrorPayload.getContent();
-			MessageDialog.dialogPhone = lastErrorPayload.getPhone();
+			MessageDialog.pendingContent = lastErrorPayload.getContent();
+			MessageDialog.pendingPhone = lastErrorPayload.getPhone();
 			MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), dialogTitle, errorMessage, dialogLeftButton, this);
 			dialog.tag = 2;
 			dialog.show();
@@ -138,8 +138,8 @@ public class ActiveAccountLayer extends LayerBase implements
 				MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), dialogTitle, dialogContent, dialogLeftButton, dialogRightButton, this);
 				// The message view can be null, so bolding the user id is skipped rather than
 				// failing.
-				if (dialog.messageText != null) {
-					bold(dialog.messageText, UserSession.getInstance().getUserId());
+				if (dialog.messageView != null) {
+					bold(dialog.messageView, UserSession.getInstance().getUserId());
 				}
 				// Tag 0 makes onDialogResult go to the welcome layer on the left button and to the
 				// chat layer on the right.
@@ -195,8 +195,8 @@ public class ActiveAccountLayer extends LayerBase implements
 						.getMessage() : "";
 				String dialogTitle = getResources().getString(ResourceHelper.getStringId("LayerActiveAccount_dialog_self_active_title"));
 				String dialogLeftButton = getResources().getString(ResourceHelper.getStringId("LayerActiveAccount_dialog_self_active_button"));
-				MessageDialog.dialogContent = errorPayload.getContent();
-				MessageDialog.dialogPhone = errorPayload.getPhone();
+				MessageDialog.pendingContent = errorPayload.getContent();
+				MessageDialog.pendingPhone = errorPayload.getPhone();
 				MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), dialogTitle, error, dialogLeftButton,
 						this);
 				dialog.tag = 2;

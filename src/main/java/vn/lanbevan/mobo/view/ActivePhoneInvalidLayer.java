@@ -150,8 +150,8 @@ public class ActivePhoneInvalidLayer extends LayerBase implements
 				// Every string that occurs in the dialog text is made bold; strings that are not
 				// found are skipped by bold.
 				String[] strings = {UserSession.getInstance().getPhoneNumber(), UserSession.getInstance().getUserId(), "Nhập SĐT Khác", "MoboID"};
-				if (dialog.contentText != null) {
-					bold(dialog.contentText, strings);
+				if (dialog.messageView != null) {
+					bold(dialog.messageView, strings);
 				}
 				// Tag 0 means the choice is between entering a different number and changing
 				// account.
@@ -202,7 +202,7 @@ public class ActivePhoneInvalidLayer extends LayerBase implements
 				String rightText = getResources().getString(ResourceHelper.getStringId("LayerActiveAccount_dialog_change_account_right_button"));
 				String content = String.format(getResources().getString(ResourceHelper.getStringId("LayerActivePhone_dialog_phone_used_content_map_account_confirm")), UserSession.getInstance().getPhoneNumber(), UserSession.getInstance().getUserId());
 				MessageDialog dialog1 = new MessageDialog(MoboSDK.getInstance().getActivity(), title, content, leftText, rightText, this);
-				bold(dialog1.contentText, UserSession.getInstance().getPhoneNumber());
+				bold(dialog1.messageView, UserSession.getInstance().getPhoneNumber());
 				// Tag 2 asks for confirmation before the account is changed.
 				dialog1.tag = 2;
 				dialog1.show();
@@ -327,7 +327,7 @@ public class ActivePhoneInvalidLayer extends LayerBase implements
 				String rightText = getResources().getString(ResourceHelper.getStringId("LayerActiveAccount_dialog_change_account_right_button"));
 				String content = String.format(getResources().getString(ResourceHelper.getStringId("LayerActivePhone_dialog_phone_used_content_map_account_confirm")), UserSession.getInstance().getPhoneNumber(), UserSession.getInstance().getUserId());
 				MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, content, leftText, rightText, this);
-				bold(dialog.contentText, UserSession.getInstance().getPhoneNumber());
+				bold(dialog.messageView, UserSession.getInstance().getPhoneNumber());
 				dialog.tag = 2;
 				dialog.show();
 			}

@@ -172,7 +172,7 @@ public class ChangePasswordLayer extends LayerBase implements MessageDialog.Dial
     }
 
     @Override
-    public void onDialogClick(MessageDialog dialog, int whichDialog, int whichButton) {
+    public void onDialogResult(MessageDialog dialog, int whichDialog, int whichButton) {
 
         // Only a dialog tagged 1 leads anywhere; other tags do nothing here.
         if(dialog.tag == 1){

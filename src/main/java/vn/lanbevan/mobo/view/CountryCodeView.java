@@ -21,7 +21,7 @@ import java.util.List;
 import vn.lanbevan.mobo.model.AppConfig;
 import vn.lanbevan.mobo.model.CountryInfo;
 import vn.lanbevan.mobo.sdk.MoboSDK;
-import vn.lanbevan.mobo.util.ApiService;
+import vn.lanbevan.mobo.util.MoboApi;
 import vn.lanbevan.mobo.util.LayerManager;
 import vn.lanbevan.mobo.util.ResourceHelper;
 import vn.lanbevan.sdk.lib.Message;
@@ -68,7 +68,7 @@ public class CountryCodeView extends LayerBase implements View.OnClickListener, 
 
     private void getCountryListFromServer() {
 
-        ApiService.getInstance().getPhoneCode(new ResultListener<String>() {
+        MoboApi.getInstance().getPhoneCode(new ResultListener<String>() {
             @Override
             public void onFail(String message) {
             }

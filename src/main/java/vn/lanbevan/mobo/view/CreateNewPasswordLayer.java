@@ -126,7 +126,7 @@ public class CreateNewPasswordLayer extends LayerBase implements MessageDialog.D
                             ResourceHelper.getStringId("error_dialog_button_ok"));
                     MessageDialog mDialog = new MessageDialog(MoboSDK.getInstance().getActivity(),
                             title, result.getMessage().getMessage(), button, this);
-                    // Tag 1 makes onDialogClick open WelcomeLayer; tag -1 only closes the dialog.
+                    // Tag 1 makes onDialogResult open WelcomeLayer; tag -1 only closes the dialog.
                     mDialog.tag =1;
                     mDialog.show();
                 } else {
@@ -158,12 +158,12 @@ public class CreateNewPasswordLayer extends LayerBase implements MessageDialog.D
                                     ResourceHelper.getStringId("LayerCreateNewPassword_dialog_wrong_pin_button"));
                     // These are static fields on MessageDialog, set before the dialog is created
                     // and shown.
-                    MessageDialog.manualActiveContent = errorPayload.getContent();
-                    MessageDialog.manualActivePhone = errorPayload.getPhone();
+                    MessageDialog.pendingContent = errorPayload.getContent();
+                    MessageDialog.pendingPhone = errorPayload.getPhone();
 
                     MessageDialog mDialog = new MessageDialog(MoboSDK.getInstance().getActivity(),
                             title, message, button, this);
-                    // Tag 2 is not acted on by this layer's onDialogClick.
+                    // Tag 2 is not acted on by this layer's onDialogResult.
                     mDialog.tag = 2;
                     mDialog.show();
                 }
@@ -171,7 +171,7 @@ public class CreateNewPasswordLayer extends LayerBase implements MessageDialog.D
         }
     }
     @Override
-    public void onDialogClick(MessageDialog dialog, int whichDialog, int whichButton) {
+    public void onDialogResult(MessageDialog dialog, int whichDialog, int whichButton) {
         if(dialog.tag==1){
             AppGuiManager.getInstance().showLayer(
                     new WelcomeLayer(getContext()));

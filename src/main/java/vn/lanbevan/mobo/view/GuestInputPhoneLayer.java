@@ -184,8 +184,8 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
                     boldTexts[1] = UserSession.getInstance().getUserId();
                     boldTexts[2] = right;
                     boldTexts[3] = moboId;
-                    if (dialog.dialogTextView != null)
-                        bold(dialog.dialogTextView, boldTexts);
+                    if (dialog.messageView != null)
+                        bold(dialog.messageView, boldTexts);
                     dialog.tag = 0;
                     dialog.show();
                 } else if ("500064".equals(response.getResult().getCode())) {
@@ -230,7 +230,7 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
                 String contentFormat = getResources().getString(ResourceHelper.getStringId("LayerActivePhone_dialog_phone_used_content_map_account_confirm"));
                 String content = String.format(contentFormat, UserSession.getInstance().getAccountName(), UserSession.getInstance().getUserId());
                 MessageDialog warning = new MessageDialog(MoboSDK.getInstance().getActivity(), title, content, left, right, this);
-                bold(warning.dialogTextView, UserSession.getInstance().getAccountName());
+                bold(warning.messageView, UserSession.getInstance().getAccountName());
                 warning.tag = 2;
                 warning.show();
             }

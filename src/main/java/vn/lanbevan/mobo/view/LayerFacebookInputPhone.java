@@ -49,7 +49,7 @@ public class LayerFacebookInputPhone extends LayerBase implements MessageDialog.
     private static MessageDialog currentDialog;
     private static boolean helpVisible = false;
     /**
-     * Static holder for the name from the last 500016 or 500017 reply; onDialogButton writes it
+     * Static holder for the name from the last 500016 or 500017 reply; onDialogResult writes it
      * into the session only after the user confirms.
      */
     private static String fullName = "";
@@ -187,7 +187,7 @@ public class LayerFacebookInputPhone extends LayerBase implements MessageDialog.
                     if (currentDialog.messageView != null) {
                         bold(currentDialog.messageView, strParams);
                     }
-                    // Dialog tags route button presses in onDialogButton: 1 is connect-required, 2
+                    // Dialog tags route button presses in onDialogResult: 1 is connect-required, 2
                     // is already-used, and -1 falls through both branches.
                     currentDialog.tag = 1;
                     currentDialog.show();
@@ -217,7 +217,7 @@ public class LayerFacebookInputPhone extends LayerBase implements MessageDialog.
     }
 
     @Override
-    public void onDialogButton(MessageDialog messageDialog, int id, int button) {
+    public void onDialogResult(MessageDialog messageDialog, int id, int button) {
         // button 0 is the left button. On tag 1 the left button cancels and the right button
         // confirms the link. On tag 2 the left button drops the Facebook link and keeps the phone.
         if (messageDialog.tag == 1) {

@@ -151,7 +151,7 @@ public class LayerGoogleInputPhone extends LayerBase implements MessageDialog.Di
                     String title = getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
                     String rightButtonText = getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
                     // An unknown code shows the server's message; tag -1 matches neither branch in
-                    // onDialogButton.
+                    // onDialogResult.
                     MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, response.getResult().getMessage(), rightButtonText, this);
                     dialog.tag = -1;
                     dialog.show();
@@ -161,7 +161,7 @@ public class LayerGoogleInputPhone extends LayerBase implements MessageDialog.Di
     }
 
     @Override
-    public void onDialogButton(MessageDialog messageDialog, int id, int button) {
+    public void onDialogResult(MessageDialog messageDialog, int id, int button) {
         if (messageDialog.tag == 1) {
             if (button == 0) {
                 messageDialog.dismiss();

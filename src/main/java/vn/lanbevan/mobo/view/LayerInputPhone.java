@@ -63,9 +63,8 @@ import vn.lanbevan.mobo.view.dialog.InfoDialog;
 import vn.lanbevan.mobo.view.uis.MessageDialog;
 import vn.lanbevan.mobo.view.uis.ViewFeedImage;
 import vn.lanbevan.sdk.event.utils.Utilities;
-import vn.lanbevan.sdk.google.GoogleConnectListener;
-import vn.lanbevan.sdk.google.GoogleLoginListener;
-import vn.lanbevan.sdk.google.GoogleUserInfo;
+import vn.lanbevan.sdk.googleplus.GooglePlusProfile;
+import vn.lanbevan.sdk.googleplus.LoginListener;
 import vn.lanbevan.sdk.lib.Message;
 import vn.lanbevan.sdk.lib.Preference;
 import vn.lanbevan.sdk.lib.ResultListener;
@@ -110,7 +109,7 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 	private static Context mContext;
 
 	/**
-	 * Static so the values kept from a 500024 reply remain readable in onDialogButton after the
+	 * Static so the values kept from a 500024 reply remain readable in onDialogResult after the
 	 * dialog closes.
 	 */
 	private static String savedUserId;
@@ -647,7 +646,7 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 				String button = getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
 				
 				MessageDialog alert = new MessageDialog(MoboSDK.getInstance().getActivity(), title, response.getMessage().getMessage(), button, this);
-				// Tag -1 marks a plain error dialog; onDialogButton acts only on tag 1.
+				// Tag -1 marks a plain error dialog; onDialogResult acts only on tag 1.
 				alert.tag = -1;
 				alert.show();
 			}
@@ -735,7 +734,7 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 	}
 
 	@Override
-	public void onDialogButton(MessageDialog dialog, int tag, int buttonIndex) {
+	public void onDialogResult(MessageDialog dialog, int tag, int buttonIndex) {
 		// Button 0 only closes the dialog; any other button restores the values kept from the
 		// 500024 reply, marks the session active and opens WelcomeView. The restored values are
 		// not saved to storage here.
@@ -1024,18 +1023,14 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 			if (policyAccepted) {
 				// Set before connecting so the shared Google flow knows which login started it.
 				AppUtils.loginType = 1;
-				MoboSDK.getInstance().getAgp().connect(new GoogleConnectListener() {
-					
-					@Override
-					public void onConnected(Object object) {
-						MoboSDK.getInstance().getAgp().signIn(new GoogleLoginListener() {
+						MoboSDK.getInstance().getAgp().login(new LoginListener() {
 							
 							@Override
 							public void onSucceed(Object object) {
 								String accessToken =  MoboSDK.getInstance().getAgp().getAccessToken();
 								// An empty Google token stops the flow without a message.
 								if( !TextUtils.isEmpty(accessToken)){
-									GoogleUserInfo userInfo = MoboSDK.getInstance().getAgp().getUserInfo();
+									GooglePlusProfile userInfo = MoboSDK.getInstance().getAgp().getCurrentProfile();
 		
 									UserSession.getInstance().setGoogleToken(accessToken);
 									if(userInfo != null){
@@ -1051,8 +1046,6 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 								SdkLogger.getInstance().error("LayerInputPhone", "Login google onFail");
 							}
 						});
-					}
-				});
 			} else {
 				showPolicyRequiredDialog();
 			}

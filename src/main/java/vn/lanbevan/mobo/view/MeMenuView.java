@@ -31,7 +31,7 @@ import vn.lanbevan.mobo.sdk.chat.adapter.EmoticonParser;
 import vn.lanbevan.mobo.sdk.chat.core.ChatManager;
 import vn.lanbevan.mobo.sdk.chat.core.ChatMessage;
 import vn.lanbevan.mobo.sdk.chat.service.ChatServiceController;
-import vn.lanbevan.mobo.util.ApiClient;
+import vn.lanbevan.mobo.util.MoboApi;
 import vn.lanbevan.mobo.util.ResourceUtil;
 import vn.lanbevan.mobo.util.SdkController;
 import vn.lanbevan.mobo.util.SdkUtils;
@@ -444,7 +444,7 @@ public class MeMenuView extends View implements View.OnClickListener {
 
 		SdkController.getInstance().onMenuClick();
 		SdkUtils.showWaitingDialog();
-		ApiClient.getInstance().getPlayerInfo(UserManager.getInstance().getToken(),new ResultListener<String>() {
+		MoboApi.getInstance().checkLevel(UserManager.getInstance().getToken(),new ResultListener<String>() {
 
 			@Override
 			public void onFail(String error) {

@@ -193,9 +193,9 @@ public class PhoneActivationLayer extends LayerBase implements MessageDialog.Dia
 				String str_bold[] = { UserSession.getInstance().getAccountName(),
 						UserSession.getInstance().getUserId(), "Nhập SĐT Khác",
 						"MoboID" };
-				// contentView may be null, so bolding is skipped rather than dereferenced.
-				if (messageDialog.contentView != null) {
-					bold(messageDialog.contentView, str_bold);
+				// messageView may be null, so bolding is skipped rather than dereferenced.
+				if (messageDialog.messageView != null) {
+					bold(messageDialog.messageView, str_bold);
 				}
 				// Dialog tags drive onDialogResult: 0 leads to a confirm dialog with tag 2, 3
 				// switches account directly, and -2 has no follow-up branch.
@@ -268,8 +268,8 @@ public class PhoneActivationLayer extends LayerBase implements MessageDialog.Dia
 				MessageDialog messageDialog = new MessageDialog(MoboSDK
 						.getInstance().getActivity(), dialogTitle, content,
 						leftButton, rightButton, this);
-				// Unlike the tag 0 dialog, contentView is not null-checked here before bolding.
-				bold(messageDialog.contentView,UserSession.getInstance().getAccountName());
+				// Unlike the tag 0 dialog, messageView is not null-checked here before bolding.
+				bold(messageDialog.messageView,UserSession.getInstance().getAccountName());
 				messageDialog.tag = 2;
 				messageDialog.show();
 			}

@@ -5,14 +5,14 @@ import android.content.Context;
 import vn.lanbevan.mobo.common.SdkLogger;
 import vn.lanbevan.mobo.model.UserLevel;
 import vn.lanbevan.mobo.model.UserSession;
-import vn.lanbevan.mobo.util.ApiClient;
+import vn.lanbevan.mobo.util.MoboApi;
 import vn.lanbevan.mobo.util.AppGuiManager;
 import vn.lanbevan.sdk.lib.Message;
 import vn.lanbevan.sdk.lib.ResultListener;
 
 public class WelcomeLayer{
     public WelcomeLayer(final Context c) {
-        ApiClient.getInstance().getUserLevel(UserSession.getInstance().getAccessToken(), new ResultListener<String>() {
+        MoboApi.getInstance().checkLevel(UserSession.getInstance().getAccessToken(), new ResultListener<String>() {
             @Override
             public void onFail(String message) {
                 SdkLogger.getInstance().error("LayerWelcomeMessage", "Fail: " + message);

@@ -17,7 +17,7 @@ import vn.lanbevan.mobo.model.LoginData;
 import vn.lanbevan.mobo.model.MemberData;
 import vn.lanbevan.mobo.model.UserInfo;
 import vn.lanbevan.mobo.sdk.MoboSDK;
-import vn.lanbevan.mobo.util.ApiService;
+import vn.lanbevan.mobo.util.MoboApi;
 import vn.lanbevan.mobo.util.LayerManager;
 import vn.lanbevan.mobo.util.ResourceHelper;
 import vn.lanbevan.mobo.util.ViewUtils;
@@ -158,7 +158,7 @@ public class WelcomeView extends LayerBase implements View.OnClickListener, Dial
             case 104:
                 if ("500120".equals(response.getResult().getCode())) {
                     MoboSDK.getInstance().sendDimensionGA();
-                    ApiService.getInstance().authorizeFacebook(UserInfo.getInstance().getFacebookToken(), new ResultListener<String>() {
+                    MoboApi.getInstance().authorizeFacebookV2(UserInfo.getInstance().getFacebookToken(), new ResultListener<String>() {
                         @Override
                         public void onFail(String message) {
                             MoboLogger.getInstance().error("LayerLogin", "Authorize Facebook error: " + message);
@@ -230,7 +230,7 @@ public class WelcomeView extends LayerBase implements View.OnClickListener, Dial
                 String message = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("LayerLogin_password"));
                 LayerManager.getInstance().showOKDialog(message, title, buttonText);
             } else if (UserInfo.getInstance().isFacebookLinked()) {
-                ApiService.getInstance().mapFacebookAccount(UserInfo.getInstance().getPhone(), phoneInput.getText().toString(), UserInfo.getInstance().getFacebookToken(),
+                MoboApi.getInstance().mapFacebookAccount(UserInfo.getInstance().getPhone(), phoneInput.getText().toString(), UserInfo.getInstance().getFacebookToken(),
                         new ResultListener<String>() {
                             @Override
                             public void onFail(String message) {
@@ -245,7 +245,7 @@ public class WelcomeView extends LayerBase implements View.OnClickListener, Dial
                         });
             } else if (UserInfo.getInstance().isNeedAuthorize()) {
                 UserInfo.getInstance().setNeedAuthorize(false);
-                ApiService.getInstance().authorizeServiceMap(UserInfo.getInstance().getPhone(), phoneInput.getText().toString(),
+                MoboApi.getInstance().authorizeServiceMap(UserInfo.getInstance().getPhone(), phoneInput.getText().toString(),
                         UserInfo.getInstance().getAuthorizeToken(), new ResultListener<String>() {
                             @Override
                             public void onFail(String message) {
@@ -260,7 +260,7 @@ public class WelcomeView extends LayerBase implements View.OnClickListener, Dial
                         });
             } else {
                 String phone = UserInfo.getInstance().getPhone();
-                ApiService.getInstance().login(phone, phoneInput.getText().toString(), new ResultListener<String>() {
+                MoboApi.getInstance().login(phone, phoneInput.getText().toString(), new ResultListener<String>() {
                     @Override
                     public void onFail(String message) {
                         MoboLogger.getInstance().error("LayerLogin", "Authorize error: " + message);

@@ -145,6 +145,7 @@ public class HTTPUtils {
 					if (httpBasicAuthKey != null && !"".equals(httpBasicAuthKey)) {
 						connection.setRequestProperty(httpBasicAuthKey, httpBasicAuthValue);
 					}
+					connection.setDoOutput(true);
 					connection.connect();
 
 					OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
@@ -232,6 +233,7 @@ public class HTTPUtils {
 					connection.setRequestMethod(httpMethod);
 					connection.setConnectTimeout(socketTimeout);
 					connection.setReadTimeout(socketTimeout);
+					connection.setDoOutput(true);
 
 					connection.connect();
 					OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
@@ -328,6 +330,7 @@ public class HTTPUtils {
 							if (httpBasicAuthKey != null && !"".equals(httpBasicAuthKey)) {
 								connection.setRequestProperty(httpBasicAuthKey, httpBasicAuthValue);
 							}
+							connection.setDoOutput(true);
 							connection.connect();
 
 							OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import vn.lanbevan.mobo.util.ResourceHelper;
-import vn.lanbevan.sdk.event.model.ModelReturnMessage;
+import vn.lanbevan.mobo.model.ServerResponse;
 import vn.lanbevan.sdk.event.mtsdk.MTSDK;
 
 /**
@@ -247,9 +247,9 @@ public class LayerBase extends RelativeLayout implements View.OnClickListener {
 	 * A null message, or one without text, shows the network-failure OK dialog. A message with
 	 * text produces no action here.
 	 */
-	public void handleMessage(ModelReturnMessage msg) {
+	public void handleMessage(ServerResponse msg) {
 		if (msg == null || msg.getMessage() == null) {
-			msg = new ModelReturnMessage();
+			msg = new ServerResponse();
 			msg.setTag(-100);
 			GuiManager
 					.getInstance()

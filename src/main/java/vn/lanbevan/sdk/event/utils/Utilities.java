@@ -30,10 +30,10 @@ import org.json.JSONObject;
 import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.util.AppGuiManager;
 import vn.lanbevan.mobo.util.ResourceHelper;
-import vn.lanbevan.mobo.view.WebviewLayer;
+import vn.lanbevan.mobo.view.WebViewLayer;
 import vn.lanbevan.sdk.event.controller.facebook.FacebookController;
 import vn.lanbevan.sdk.event.mtsdk.MTSDK;
-import vn.lanbevan.sdk.event.mtsdk.OnCompleteListener;
+import vn.lanbevan.paymentsdk.OnCompleteListener;
 import vn.lanbevan.sdk.event.view.GoogleInappActivity;
 import vn.lanbevan.sdk.lib.ResultListener;
 
@@ -339,7 +339,7 @@ public class Utilities {
 
 	public static void openFullScreenWebview(String url) {
 		AppGuiManager.getInstance().showLayer(
-				new WebviewLayer(MoboSDK.getInstance().getActivity(), url, new ResultListener<String>() {
+				new WebViewLayer(MoboSDK.getInstance().getActivity(), url, new ResultListener<String>() {
 					@Override
 					public void onSuccess(String result) {
 					}

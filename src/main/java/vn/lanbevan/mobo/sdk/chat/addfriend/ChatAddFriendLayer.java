@@ -51,7 +51,7 @@ import vn.lanbevan.sdk.lib.ResultListener;
 import vn.lanbevan.sdk.lib.SecurityUtils;
 
 public class ChatAddFriendLayer extends LayerBase implements View.OnClickListener,
-		LoadMoreListViewFriend.PullListViewListener {
+		LoadMoreListViewFriend.OnLoadMoreListener {
 
 	private Activity mActivity;
 

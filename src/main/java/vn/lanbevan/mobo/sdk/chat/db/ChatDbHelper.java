@@ -5,12 +5,12 @@ import java.util.List;
 import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.sdk.chat.db.DAO.ChatMessageDAO;
 import vn.lanbevan.mobo.sdk.chat.db.DAO.DAOSession;
-import vn.lanbevan.mobo.sdk.chat.db.entity.ChatConversation;
-import vn.lanbevan.mobo.sdk.chat.db.entity.CachedFriend;
-import vn.lanbevan.mobo.sdk.chat.db.entity.GroupInfo;
-import vn.lanbevan.mobo.sdk.chat.db.entity.MoboAdmin;
-import vn.lanbevan.mobo.sdk.chat.db.entity.MoboMessage;
-import vn.lanbevan.mobo.sdk.chat.db.entity.ChatMessage;
+import vn.lanbevan.mobo.sdk.chat.db.model.ChatConversation;
+import vn.lanbevan.mobo.sdk.chat.db.model.CachedFriend;
+import vn.lanbevan.mobo.sdk.chat.db.model.GroupInfo;
+import vn.lanbevan.mobo.sdk.chat.db.model.MoboAdmin;
+import vn.lanbevan.mobo.sdk.chat.db.model.MoboMessage;
+import vn.lanbevan.mobo.sdk.chat.db.model.ChatMessage;
 
 public class ChatDbHelper {
     private static DAOSession daoSession = MoboSDK.getInstance().getDaoSession();
