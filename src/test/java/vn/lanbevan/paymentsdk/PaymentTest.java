@@ -132,7 +132,8 @@ public class PaymentTest {
 		InAppBillingService.setPaid(false);
 		clickMethod("inapp_google");
 		clickRow(0);
-		ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getIdId("btn_yes")).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		confirm.findViewById(ResourceHelper.getIdId("btn_yes")).performClick();
 
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MeBillingActivity.class.getName(), started.getComponent().getClassName());
@@ -142,6 +143,8 @@ public class PaymentTest {
 		ShadowLooper.idleMainLooper();
 
 		assertTrue(billing.isFinishing());
+		// no verification started: it would have shown its loading dialog and called the server
+		assertTrue(ShadowDialog.getLatestDialog() == confirm);
 		assertEquals(null, lastRequest("payment/payment_google"));
 	}
 

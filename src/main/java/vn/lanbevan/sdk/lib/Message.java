@@ -67,8 +67,4 @@ public class Message {
 	public Object getDataObject(Type typeOfT) {
 		return GSON.fromJson(GSON.toJsonTree(data), typeOfT);
 	}
-
-	public String toString() {
-		return "Message [code=" + code + ", message=" + message + ", data=" + data + "]";
-	}
 }
