@@ -24,7 +24,7 @@ final class EventRoutes {
 
 	static void install() {
 		StandInServer.route("event/get_link", EventRoutes::eventPage);
-		StandInServer.route("payment/payment_google", EventRoutes::paymentGoogle);
+		StandInServer.route("/service payment/payment_google", EventRoutes::paymentGoogle);
 		StandInServer.route("event/purchase_result", EventRoutes::purchaseResult);
 	}
 

@@ -105,7 +105,9 @@ public final class StandInServer {
 		return server != null;
 	}
 
-	/** Routes a "control/func" pair, or a path, to its handler. */
+	/**
+	 * Routes a "control/func" pair, a path, or both as "path control/func" (which goes first), to its handler.
+	 */
 	public static void route(String key, Handler handler) {
 		synchronized (ROUTES) {
 			ROUTES.put(key, handler);
@@ -135,7 +137,10 @@ public final class StandInServer {
 		RECEIVED.add(request);
 		Handler handler;
 		synchronized (ROUTES) {
-			handler = ROUTES.get(request.key());
+			handler = ROUTES.get(request.path + " " + request.key());
+			if (handler == null) {
+				handler = ROUTES.get(request.key());
+			}
 			if (handler == null) {
 				handler = ROUTES.get(request.path);
 			}

@@ -47,7 +47,7 @@ public class MTSDKTest {
 	@Test
 	public void submitsThePurchaseAndLoadsThePageTheServerReturns() throws Exception {
 		StandInServer.start();
-		MTSDK sdk = startSdk(StandInServer.BASE);
+		MTSDK sdk = startSdk(StandInServer.BASE + "/service");
 
 		sdk.submitToM2ApterinAppSuccess(PURCHASE, "event=7&user=42");
 
