@@ -209,6 +209,12 @@ public final class AccountRoutes {
 		return token == null ? null : SESSIONS.get(token);
 	}
 
+	/** The mobo id of the live session of that access token, or null (for the chat API, ChatApiRoutes). */
+	static synchronized String sessionOwner(String token) {
+		Account a = token == null ? null : SESSIONS.get(token);
+		return a == null ? null : a.moboId;
+	}
+
 	private static String noSession() {
 		return reply("500101", "Your session has expired, please sign in again.", null);
 	}

@@ -38,6 +38,8 @@ public class DeviceInfo {
     private String imei;
     @SerializedName("mac_address")
     private String macAddress;
+    @SerializedName("otp")
+    private String otp;
 
     private String did;
 
@@ -83,6 +85,14 @@ public class DeviceInfo {
 
     public void setMacAddress(String macAddress) {
         this.macAddress = macAddress;
+    }
+
+    public void setOtp(String otp) {
+        this.otp = otp;
+    }
+
+    public String getOtp() {
+        return otp;
     }
 
     public String getDid2() {

@@ -99,7 +99,7 @@ public class DomainConfig {
     public String getGraphMoboUrl() {
         // Needs MoboSDK to hold an activity. Null and empty both fall through to the stored URL.
         AppConfig config = AppConfig.getInstance(MoboSDK.getInstance().getActivity());
-        String customUrl = config.getCustomGraphUrl();
+        String customUrl = config.getGraphDomain();
 
         if (customUrl == null || "".equals(customUrl)) {
             return this.graphMoboUrl;

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-import vn.lanbevan.mobo.sdk.chat.model.ChatItem;
+import vn.lanbevan.mobo.sdk.chat.core.ChatItem;
 
 /**
  * Game listing entry. Identifier and urlScheme are parsed but have no getter, and toString omits

@@ -2,7 +2,7 @@ package vn.lanbevan.mobo.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import vn.lanbevan.mobo.sdk.chat.model.CurrentChatRoom;
+import vn.lanbevan.mobo.sdk.chat.core.CurrentChatRoom;
 
 /**
  * User profile returned by the server, including chat connection settings and the game master

@@ -53,6 +53,7 @@ public class UserSession {
     private boolean multi;
 
     private String password;
+    private boolean passwordSet;
     private String deviceToken;
     private String serviceId;
 
@@ -272,6 +273,25 @@ public class UserSession {
 
     public boolean isActive() {
         return active;
+    }
+
+    /**
+     * Logged in means both the user id and the access token are non-empty.
+     */
+    public boolean isLoggedIn() {
+        return !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(accessToken);
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPasswordSet(boolean passwordSet) {
+        this.passwordSet = passwordSet;
+    }
+
+    public boolean hasPassword() {
+        return passwordSet;
     }
 
     public String getFbId() {

@@ -53,12 +53,12 @@ import vn.lanbevan.mobo.model.NotificationSettings;
 import vn.lanbevan.mobo.model.RequestInfo;
 import vn.lanbevan.mobo.model.UserSession;
 import vn.lanbevan.mobo.sdk.chat.ChatApi;
-import vn.lanbevan.mobo.sdk.chat.database.ChatDatabase;
+import vn.lanbevan.mobo.sdk.chat.cache.ChatDatabase;
 import vn.lanbevan.mobo.sdk.chat.db.DAO.DAOMaster;
 import vn.lanbevan.mobo.sdk.chat.db.DAO.DAOSession;
 import vn.lanbevan.mobo.sdk.chat.service.ReceiverNetworkConnectStateForConnectSmartFox;
 import vn.lanbevan.mobo.sdk.chat.service.SmartfoxService;
-import vn.lanbevan.mobo.sdk.chat.settings.ChatSettings;
+import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
 import vn.lanbevan.mobo.showlogwindown.LogWindowManager;
 import vn.lanbevan.mobo.util.AdvertisingIdHelper;
 import vn.lanbevan.mobo.util.AppConfig;
@@ -69,7 +69,7 @@ import vn.lanbevan.mobo.util.PhoneInformation;
 import vn.lanbevan.mobo.util.RequestCoordinator;
 import vn.lanbevan.mobo.util.ResourceHelper;
 import vn.lanbevan.mobo.view.ActiveAccountLayer;
-import vn.lanbevan.mobo.view.ChatLayer;
+import vn.lanbevan.mobo.view.ChatPopupView;
 import vn.lanbevan.mobo.view.GuestInputPhoneLayer;
 import vn.lanbevan.mobo.view.LayerBase;
 import vn.lanbevan.mobo.view.LayerInputPhone;
@@ -156,14 +156,14 @@ public class MoboSDK implements OnSdkNotify {
         NetworkInfo2.getInstance().setLocate(
                 PhoneInformation.getInstance().getCountryCode());
         NetworkInfo2.getInstance().setIp(
-                PhoneInformation.getInstance().getIpAddress2());
+                PhoneInformation.getInstance().getIpAddress());
         String locat = PhoneInformation.getInstance().getLongitude() + ","
                 + PhoneInformation.getInstance().getLatitude();
         NetworkInfo2.getInstance().setLocation(locat);
         NetworkInfo2.getInstance().setTelco(
                 PhoneInformation.getInstance().getTelco());
         NetworkInfo2.getInstance().setTelcoId(
-                PhoneInformation.getInstance().getSimOperator3());
+                PhoneInformation.getInstance().getSimOperator());
 
         AppGuiManager.ensureTouchIntent();
 
@@ -171,26 +171,27 @@ public class MoboSDK implements OnSdkNotify {
         // file "sdk-db" is opened with the current activity.
         initDatabase();
 
-        UserSession.getInstance().removeOldAccountInfo();
+        // Binds Preference to the app and restores the saved session before anything reads them.
+        UserSession.getInstance().loadFromPreferences();
 
         // Message 122 continues start-up on messageHandler. It is sent right away when a graph URL
-        // is known, or after requestDomains completes when the stored URL is "0".
+        // is known, or after fetchDomain completes when the stored URL is "0".
         final Message msg = new Message();
         msg.arg1 = 122;
 
-        // mhandle is captured so that the requestDomains callback posts to the same handler.
+        // mhandle is captured so that the fetchDomain callback posts to the same handler.
         final Handler mhandle = messageHandler;
 
         // load the domains first when no graph url is known yet
         if (!AppUtils.isValidString(DomainConfig.getInstance().getGraphMoboUrl())) {
             DomainConfig.getInstance().loadFromPreferences();
 
-            RequestCoordinator.getInstance().setParams(deviceInfoBundle);
+            RequestCoordinator.getInstance().setExtraParams(deviceInfoBundle);
 
             // A stored graph URL of "0" means the domains have to be fetched from the server
             // before continuing.
             if ("0".equals(DomainConfig.getInstance().getGraphMoboUrl())) {
-                RequestCoordinator.getInstance().requestDomains(
+                RequestCoordinator.getInstance().fetchDomain(
                         new RequestCoordinator.ReadyCallback() {
 
                             @Override
@@ -310,28 +311,28 @@ public class MoboSDK implements OnSdkNotify {
             } else {
                 installType = "1";
             }
-            UserSession.getInstance().setNeedRefresh(false);
+            UserSession.getInstance().setMulti(false);
             // The advertising id arrives in a callback. Device info, tracking info and the clock
             // check all run only after it arrives, so nothing past this point runs if the callback
             // never fires.
-            AdvertisingIdHelper.fetch(mActivity, new AdvertisingIdHelper.Listener() {
+            AdvertisingIdHelper.fetchAdvertisingId(mActivity, new AdvertisingIdHelper.AdvertisingIdCallback() {
 
                 @Override
-                public void onAdvertisingId(String advertisingId) {
+                public void onAdIdReceived(String advertisingId) {
                     SdkLogger.getInstance().debug("MoboSDK", "adv = " + advertisingId);
                     try {
-                        DeviceInfo.getInstance().setCurrentDeviceId(
+                        DeviceInfo.getInstance().setDidCurrent(
                                 Preference.getInstance().get("MoboCurrentDeviceID"));
-                        DeviceInfo.getInstance().setAppDeviceKey(
+                        DeviceInfo.getInstance().setDid1(
                                 AdvertisingIdHelper.getAppPrefix(mActivity) + "-" + advertisingId);
-                        DeviceInfo.getInstance().setHardwareId(PhoneInformation.getInstance().getDeviceId());
+                        DeviceInfo.getInstance().setDid2(PhoneInformation.getInstance().getDeviceId());
                         DeviceInfo.getInstance().setAndroidId(PhoneInformation.getInstance().getAndroidId());
                         DeviceInfo.getInstance().setMacAddress(PhoneInformation.getInstance().getMacAddress());
-                        DeviceInfo.getInstance().setSimSerial(PhoneInformation.getInstance().getSimSerial());
+                        DeviceInfo.getInstance().setSimId(PhoneInformation.getInstance().getSimSerialNumber());
                         DeviceInfo.getInstance().setImei(PhoneInformation.getInstance().getImei());
-                        DeviceInfo.getInstance().setAdvertisingId(advertisingId);
-                        DeviceInfo.getInstance().setSerial(Build.SERIAL);
-                        DeviceInfo.getInstance().setExtraInfo("empty");
+                        DeviceInfo.getInstance().setAdvId(advertisingId);
+                        DeviceInfo.getInstance().setSerialNo(Build.SERIAL);
+                        DeviceInfo.getInstance().setAccount("empty");
 
                         if (deviceInfoBundle == null) {
                             deviceInfoBundle = PhoneInformation.getInstance().buildReportBundle();
@@ -345,7 +346,7 @@ public class MoboSDK implements OnSdkNotify {
                             // The advertising id is assumed non-null here. A null id throws a
                             // runtime exception that skips the clock check and is only logged by
                             // the outer catch.
-                            trackingInfo.put("google_aid", DeviceInfo.getInstance().getAdvertisingId()
+                            trackingInfo.put("google_aid", DeviceInfo.getInstance().getAdvId()
                                     .toUpperCase(Locale.getDefault()));
                             if (pixelTrackingEnabled) {
                                 pixelObj.put("device_id", Tracking.instance().getDeviceId());
@@ -484,7 +485,7 @@ public class MoboSDK implements OnSdkNotify {
                                 vn.lanbevan.sdk.lib.Message.class);
 
                         if (m_result != null) {
-                            CountryInfoHolder.getInstance().update(m_result.getDataObject(CountryInfoHolder.class));
+                            CountryInfoHolder.getInstance().setInstance(m_result.getDataObject(CountryInfoHolder.class));
                             if (CountryInfoHolder.getInstance() != null) {
 
                                 String feature_flag_str = getOptionvalues(result);
@@ -501,8 +502,8 @@ public class MoboSDK implements OnSdkNotify {
                                 } else // ham apply thanh cong
                                 {
 
-                                    UserSession.getInstance().setNeedRefresh(
-                                            CountryInfoHolder.getInstance().isNeedRefresh());
+                                    UserSession.getInstance().setMulti(
+                                            CountryInfoHolder.getInstance().isMulti());
 
                                     String deviceId = CountryInfoHolder.getInstance()
                                             .getDeviceId();
@@ -542,7 +543,7 @@ public class MoboSDK implements OnSdkNotify {
                                             if (counter == 5) {
                                                 deviceId = DeviceInfo
                                                         .getInstance()
-                                                        .getFallbackDeviceId();
+                                                        .getDid2();
                                                 counter = 0;
                                                 needReloadDi = false;
                                             } else {
@@ -602,14 +603,14 @@ public class MoboSDK implements OnSdkNotify {
                                         int delayTime = 60 * 1000;
 
                                         if (CountryInfoHolder.getInstance()
-                                                .getKickConfig() != null) {
+                                                .getKickUser() != null) {
                                             isKick = CountryInfoHolder
                                                     .getInstance()
-                                                    .getKickConfig()
-                                                    .isKick();
+                                                    .getKickUser()
+                                                    .isStatus();
                                             delayTime = CountryInfoHolder
                                                     .getInstance()
-                                                    .getKickConfig()
+                                                    .getKickUser()
                                                     .getDuration() * 1000;
                                         }
 
@@ -1074,11 +1075,11 @@ public class MoboSDK implements OnSdkNotify {
                     DomainConfig.getInstance().loadFromPreferences();
                     final Message msg2 = new Message();
                     msg2.arg1 = 119;
-                    RequestCoordinator.getInstance().setParams(instance.deviceInfoBundle);
+                    RequestCoordinator.getInstance().setExtraParams(instance.deviceInfoBundle);
 
                     if ("0".equals(DomainConfig.getInstance()
                             .getGraphMoboUrl())) {
-                        RequestCoordinator.getInstance().requestDomains(
+                        RequestCoordinator.getInstance().fetchDomain(
                                 new RequestCoordinator.ReadyCallback() {
 
                                     @Override
@@ -1301,14 +1302,11 @@ public class MoboSDK implements OnSdkNotify {
      */
     private void clearData() {
         // clear user_id, access_token
-        UserSession.getInstance().clearUserId();
-        UserSession.getInstance().clearAccessToken();
-        UserSession.getInstance().clearPhone();
-        UserSession.getInstance().clearLoginType();
+        UserSession.getInstance().clearUserInfo();
 
         // Remove sharedPreferences for ChatSettings
-        ChatSettings.getInstance().setChatUserId("");
-        ChatSettings.getInstance().setChatToken("");
+        ChatSettings.getInstance().setCurrentChatUserId("");
+        ChatSettings.getInstance().setSessionKey("");
         ChatSettings.getInstance().setJoinedRoom(false);
         ChatSettings.getInstance().setJoinedZone(false);
         ChatSettings.getInstance().setConnected(false);
@@ -1317,7 +1315,7 @@ public class MoboSDK implements OnSdkNotify {
 
         // Close smart fox
         SmartfoxService.close();
-        ChatDatabase.getInstance().closeDatabase();
+        ChatDatabase.getInstance().persistAll();
 
         // Reset current user info
         setGameInfo("");
@@ -1514,7 +1512,7 @@ public class MoboSDK implements OnSdkNotify {
 
             pixelTrackingEnabled = true;
             Tracking.instance().onCreate(MoboSDK.mActivity);
-            Tracking.instance().setTrackingDomain("https://engine.itracking.io/");
+            Tracking.instance().setTrackingDomain(MoboSDK.mActivity.getResources().getString(ResourceHelper.getStringId("pixel_tracking_domain")));
             Tracking.instance().init(pixel_app, pixel_key, ext);
             Tracking.instance().trackingInstall();
 
@@ -1558,7 +1556,7 @@ public class MoboSDK implements OnSdkNotify {
 
         SdkLogger.getInstance().debug("MoboSDK", "~~> onPause");
         // tat log window
-        LogWindowManager.getInstance().hide();
+        LogWindowManager.getInstance().stopLogService();
 
         // hide all service
         AppGuiManager.getInstance().hideMebtnOnPause();
@@ -1588,7 +1586,7 @@ public class MoboSDK implements OnSdkNotify {
         SdkLogger.getInstance().debug("MoboSDK", "~~> onResume");
 
         if (AppGuiManager.loadingView != null) {
-            AppGuiManager.loadingView.refresh();
+            AppGuiManager.loadingView.refreshGameTab();
         }
 
         boolean isShowWindown = false;
@@ -1678,7 +1676,7 @@ public class MoboSDK implements OnSdkNotify {
 
         // disconnect smart fox
         SmartfoxService.close();
-        ChatDatabase.getInstance().closeDatabase();
+        ChatDatabase.getInstance().persistAll();
 
         // Close event network
         if (sdkConnection != null) {
@@ -1714,7 +1712,7 @@ public class MoboSDK implements OnSdkNotify {
         // Code -4 from any module refreshes the domains and points the API, event and payment
         // clients at them again. Afterwards handling goes on to the module switch.
         if (code == -4) {
-            RequestCoordinator.getInstance().requestDomains(new RequestCoordinator.ReadyCallback() {
+            RequestCoordinator.getInstance().fetchDomain(new RequestCoordinator.ReadyCallback() {
 
                 @Override
                 public void onReady() {
@@ -1783,13 +1781,13 @@ public class MoboSDK implements OnSdkNotify {
                     if (NotificationSettings.getInstance()
                             .isChat()) {
                         AppGuiManager.getInstance().showLayer(
-                                new ChatLayer(mActivity, 2));
+                                new ChatPopupView(mActivity, 1));
                     }
                     break;
                 }
 
                 case 106: {
-                    if (!(TextUtils.isEmpty(UserSession.getInstance().getPhone()))) {
+                    if (!(TextUtils.isEmpty(UserSession.getInstance().getPhoneNumber()))) {
                         AppGuiManager.getInstance().showLayer(
                                 new ActiveAccountLayer(mActivity));
                     } else {
@@ -1933,8 +1931,8 @@ public class MoboSDK implements OnSdkNotify {
                 }
             }
 
-            ChatLayer.selectedImagePath = imagePath;
-            ChatLayer.onImageSelected();
+            ChatPopupView.selectedImagePath = imagePath;
+            ChatPopupView.onImageSelected();
         }
 
     }
@@ -2096,7 +2094,7 @@ public class MoboSDK implements OnSdkNotify {
             MTSDK.getInstance().setGameData(gameInfo);
 
             if (AppGuiManager.loadingView != null) {
-                AppGuiManager.loadingView.dismiss();
+                AppGuiManager.loadingView.clearEventView();
             }
             // check user
             PhoneInformation.setActivity(mActivity);
@@ -2241,7 +2239,7 @@ public class MoboSDK implements OnSdkNotify {
         String eventSecretKey = mActivity.getResources().getString(
                 ResourceHelper.getStringId("event_secret_key"));
         RequestInfo.getInstance().setSecretKey(eventSecretKey);
-        String facebookId = UserSession.getInstance().getFacebookId();
+        String facebookId = UserSession.getInstance().getFbId();
         if (TextUtils.isEmpty(facebookId)) {
             facebookId = "empty";
         }
@@ -2279,10 +2277,7 @@ public class MoboSDK implements OnSdkNotify {
 
             SdkLogger.getInstance().debug("MoboSDK", "loginMoboSDK...");
 
-            UserSession.getInstance().clearUserId();
-            UserSession.getInstance().clearAccessToken();
-            UserSession.getInstance().clearPhone();
-            UserSession.getInstance().clearLoginType();
+            UserSession.getInstance().clearUserInfo();
 
             AppGuiManager.getInstance().authorize(false);
         }
@@ -2314,10 +2309,7 @@ public class MoboSDK implements OnSdkNotify {
         SdkLogger.getInstance().debug("MoboSDK", "loginMoboSDK...");
 
         // clear user_id, access_token - khong xoa facebook_id
-        UserSession.getInstance().clearUserId();
-        UserSession.getInstance().clearAccessToken();
-        UserSession.getInstance().clearPhone();
-        UserSession.getInstance().clearLoginType();
+        UserSession.getInstance().clearUserInfo();
 
         AppGuiManager.getInstance().doAuthorize(true, false);
     }
@@ -2330,7 +2322,7 @@ public class MoboSDK implements OnSdkNotify {
     }
 
     public String getFbAccessToken() {
-        return UserSession.getInstance().isFacebookLogin() ? UserSession.getInstance().getAccessToken() : "";
+        return UserSession.getInstance().isFbLogin() ? UserSession.getInstance().getAccessToken() : "";
     }
 
     public String getFbAccessTokenEvent() {
@@ -2346,7 +2338,7 @@ public class MoboSDK implements OnSdkNotify {
 
     public void openWebView(String urlLoad, ResultListener<String> resultListener) {
         if (AppGuiManager.loadingView != null) {
-            AppGuiManager.loadingView.dismiss();
+            AppGuiManager.loadingView.clearEventView();
         }
 
         // Switches the event domain to the given URL only while the loading view is created, then
@@ -2388,7 +2380,7 @@ public class MoboSDK implements OnSdkNotify {
             @Override
             public void run() {
 
-                String user_phone_number = UserSession.getInstance().getPhone();
+                String user_phone_number = UserSession.getInstance().getPhoneNumber();
                 RequestInfo.getInstance().setPhone(user_phone_number);
                 String secretKey = mActivity.getResources().getString(
                         ResourceHelper.getStringId("payment_secret_key"));
@@ -2408,7 +2400,7 @@ public class MoboSDK implements OnSdkNotify {
                         mActivity.getString(ResourceHelper
                                 .getStringId("mobosdk_ver")));
 
-                if (DeviceInfo.getInstance().getAdvertisingId() != null) // add appsflyer
+                if (DeviceInfo.getInstance().getAdvId() != null) // add appsflyer
                                                          // id
                 {
                     // setup appsflyer id
@@ -2418,7 +2410,7 @@ public class MoboSDK implements OnSdkNotify {
                         data.put("appsflyer_id", mActivity.getResources()
                                 .getString(R.string.appsflyer_id));
                         data.put("google_aid", DeviceInfo
-                                .getInstance().getAdvertisingId().toUpperCase(Locale.getDefault()));
+                                .getInstance().getAdvId().toUpperCase(Locale.getDefault()));
                         if (MoboSDK.pixelTrackingEnabled) {
                             // get device id and track id from pixel
                             pixelObj.put("device_id",

@@ -1,5 +1,6 @@
 package vn.lanbevan.mobo.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -11,6 +12,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import lib.sdk.tk.HashUtils;
 import vn.lanbevan.mobo.common.SdkLogger;
 
 /**
@@ -51,7 +53,7 @@ public class AdvertisingIdHelper {
         }
 
         String hash = imei + "-" + android_id + "-" + macId + "-" + tmSerial + "-" + serialNumber;
-        return HashUtils.toSHA1(hash);
+        return HashUtils.hash(hash);
     }
 
     public static String getImei(Context con) {
@@ -81,6 +83,14 @@ public class AdvertisingIdHelper {
                     "getMacAddress Error: " + e.getMessage());
         }
         return macAddress;
+    }
+
+    /**
+     * Prefix of this app's device key: the package name, so the same advertising id gives another
+     * key in another app.
+     */
+    public static String getAppPrefix(Activity activity) {
+        return activity.getPackageName();
     }
 
     /*======Advertising ID==========*/

@@ -37,13 +37,13 @@ import vn.lanbevan.mobo.sdk.chat.addfriend.ChatBroadcaster;
 import vn.lanbevan.mobo.sdk.chat.addfriend.ChatContactView;
 import vn.lanbevan.mobo.sdk.chat.addfriend.ChatFriendView;
 import vn.lanbevan.mobo.sdk.chat.addfriend.ChatGroupView;
-import vn.lanbevan.mobo.sdk.chat.addfriend.ChatHeaderLayer;
-import vn.lanbevan.mobo.sdk.chat.addfriend.ChatMenuLayer;
+import vn.lanbevan.mobo.sdk.chat.addfriend.ChatHandlerC;
+import vn.lanbevan.mobo.sdk.chat.addfriend.LayerMenuChatAdminMobo;
 import vn.lanbevan.mobo.sdk.chat.addfriend.ChatSettingGroupMenu;
-import vn.lanbevan.mobo.sdk.chat.addfriend.ChatSettingsLayer;
+import vn.lanbevan.mobo.sdk.chat.addfriend.LayerMenuChatComposeMessage;
 import vn.lanbevan.mobo.sdk.chat.addfriend.LayerMenuChatSetting;
 import vn.lanbevan.mobo.sdk.chat.addfriend.LayerMenuChatSettingGroupMembers;
-import vn.lanbevan.mobo.sdk.chat.manager.ChatSettings;
+import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
 import vn.lanbevan.mobo.view.ChatPopupView;
 import vn.lanbevan.mobo.view.LayerBase;
 import vn.lanbevan.mobo.view.LayerInputPhone;
@@ -79,14 +79,14 @@ public class AppGuiManager {
                     // always in range. Only the first account is used; any other entries are
                     // ignored.
                     List<ModelAuthorizeDevice> modelDevices = (List<ModelAuthorizeDevice>) msg.obj;
-                    UserSession.getInstance().setPhone(modelDevices.get(0).getPhone());
-                    UserSession.getInstance().setMoboId(modelDevices.get(0).getMoboId());
+                    UserSession.getInstance().setPhoneNumber(modelDevices.get(0).getPhone());
+                    UserSession.getInstance().setUserId(modelDevices.get(0).getMoboId());
                     UserSession.getInstance().setAccessToken(modelDevices.get(0).getAccessToken());
-                    UserSession.getInstance().setFullName(modelDevices.get(0).getFullName());
+                    UserSession.getInstance().setFullname(modelDevices.get(0).getFullName());
                     UserSession.getInstance().setActive(modelDevices.get(0).isActive());
                     // Saved after all five fields are set, so the stored session always describes
                     // one whole account.
-                    UserSession.getInstance().save();
+                    UserSession.getInstance().saveToPreferences();
                     getInstance().onMainScreenEvent(new WelcomeLayer(mActivity.getApplicationContext()));
                     break;
                 case 2:
@@ -126,7 +126,7 @@ public class AppGuiManager {
     }
 
     private void saveLanguage(int code) {
-        PreferenceStore.putInt2("mobo_language", code);
+        PreferenceStore.putInt("mobo_language", code);
     }
 
     /**
@@ -309,14 +309,14 @@ public class AppGuiManager {
     }
 
     /**
-     * With isAuthorized true, asks the server for accounts tied to this device; a null device
+     * With isAuthorized true, asks the server for accounts tied to this device; a null access
      * token is sent as "". isFromWelcome decides the fallback: code 3 (welcome) instead of code 2
      * (phone input). With false, goes straight to phone input.
      */
     public void doAuthorize(final boolean isAuthorized, final boolean isFromWelcome) {
         final Activity mActivity = MoboSDK.getInstance().getActivity();
         if (isAuthorized) {
-            String deviceToken = UserSession.getInstance().getDeviceToken();
+            String deviceToken = UserSession.getInstance().getAccessToken();
             if (deviceToken == null) {
                 deviceToken = "";
             }
@@ -393,26 +393,26 @@ public class AppGuiManager {
             loadingView = new ChatPopupView(MoboSDK.getInstance().getActivity(), 1);
         }
         // prepare runs on every call, whether the view was just created or reused.
-        loadingView.prepare();
+        loadingView.resizeLayout();
         if (loadingCode == -1) {
-            loadingView.hideLoading();
+            loadingView.loadFriendData();
         } else {
-            loadingView.setLoadingCode(loadingCode);
+            loadingView.selectTab(loadingCode);
             showLayer(loadingView);
         }
     }
 
     private ChatAdminWebView chatBubbleView;
 
-    private ChatHeaderLayer chatHeaderView;
+    private LayerMenuChatComposeMessage chatHeaderView;
 
     private ChatContactView chatMediaView;
 
     private ChatBroadcaster chatFooterView;
 
-    private ChatMenuLayer chatMenuView;
+    private LayerMenuChatAdminMobo chatMenuView;
 
-    private ChatSettingsLayer chatSettingsView;
+    private ChatHandlerC chatSettingsView;
 
     private ChatGroupView chatStickerView;
 
@@ -444,7 +444,7 @@ public class AppGuiManager {
      * but it is still saved, pushed and triggers the chat reset.
      */
     public void changeLanguage(int id) {
-        Bundle parameters = UserInfoHolder.getInstance().getRequestParams();
+        Bundle parameters = MoboApi.getInstance().getParams();
         if (id == 0) {
             parameters.putString("lang", "vi");
             RequestInfo.getInstance().setLanguage("vi");
@@ -470,7 +470,7 @@ public class AppGuiManager {
         // The id is stored as given; getLanguageCode and initLanguageIfNeeded read it back.
         saveLanguage(id);
         MoboApi.getInstance().setParams(parameters);
-        String strArr = UserSession.getInstance().getDeviceToken();
+        String strArr = UserSession.getInstance().getAccessToken();
         String strArr2 = UserSession.getInstance().getUserId();
         MoboSDK.getInstance().setJsonForPaymentCallback(strArr, strArr2);
 
@@ -633,9 +633,9 @@ public class AppGuiManager {
 
     public void showChatHeader() {
         if (chatHeaderView == null) {
-            chatHeaderView = new ChatHeaderLayer(MoboSDK.getInstance().getActivity());
+            chatHeaderView = new LayerMenuChatComposeMessage(MoboSDK.getInstance().getActivity());
         } else {
-            chatHeaderView.refresh();
+            chatHeaderView.reset();
         }
 
         showLayer(chatHeaderView);
@@ -646,7 +646,7 @@ public class AppGuiManager {
             chatFooterView = new ChatBroadcaster(
                     MoboSDK.getInstance().getActivity());
         } else {
-            chatFooterView.refresh();
+            chatFooterView.reloadData();
         }
 
         showLayer(chatFooterView);
@@ -654,18 +654,18 @@ public class AppGuiManager {
 
     public void showChatMenu() {
         if (chatMenuView == null) {
-            chatMenuView = new ChatMenuLayer(MoboSDK.getInstance().getActivity());
+            chatMenuView = new LayerMenuChatAdminMobo(MoboSDK.getInstance().getActivity());
         } else {
-            chatMenuView.refresh();
+            chatMenuView.reloadMessages();
         }
         showLayer(chatMenuView);
     }
 
     public void showChatSettings() {
         if (chatSettingsView == null) {
-            chatSettingsView = new ChatSettingsLayer(MoboSDK.getInstance().getActivity());
+            chatSettingsView = new ChatHandlerC(MoboSDK.getInstance().getActivity());
         } else {
-            chatSettingsView.refresh();
+            chatSettingsView.reload();
         }
         showLayer(chatSettingsView);
     }
@@ -674,7 +674,7 @@ public class AppGuiManager {
         if (chatStatusView == null) {
             chatStatusView = new LayerMenuChatSetting(MoboSDK.getInstance().getActivity());
         } else {
-            chatStatusView.refresh();
+            chatStatusView.refreshOnShow();
         }
         showLayer(chatStatusView);
     }
@@ -683,7 +683,7 @@ public class AppGuiManager {
         if (chatImageView == null) {
             chatImageView = new ChatSettingGroupMenu(MoboSDK.getInstance().getActivity());
         } else {
-            chatImageView.refresh();
+            chatImageView.reloadData();
         }
         showLayer(chatImageView);
     }
@@ -692,7 +692,7 @@ public class AppGuiManager {
         if (chatTextView == null) {
             chatTextView = new ChatAddFriendLayer(MoboSDK.getInstance().getActivity());
         } else {
-            chatTextView.refresh();
+            chatTextView.resetLayer();
         }
         showLayer(chatTextView);
     }
@@ -701,7 +701,7 @@ public class AppGuiManager {
         if (chatBubbleView == null) {
             chatBubbleView = new ChatAdminWebView(MoboSDK.getInstance().getActivity());
         } else {
-            chatBubbleView.refresh();
+            chatBubbleView.reload();
         }
         showLayer(chatBubbleView);
     }
@@ -710,7 +710,7 @@ public class AppGuiManager {
         if (chatMediaView == null) {
             chatMediaView = new ChatContactView(MoboSDK.getInstance().getActivity());
         } else {
-            chatMediaView.refresh();
+            chatMediaView.reloadData();
         }
         showLayer(chatMediaView);
     }
@@ -728,7 +728,7 @@ public class AppGuiManager {
         if (chatEmoticonView == null) {
             chatEmoticonView = new LayerMenuChatSettingGroupMembers(MoboSDK.getInstance().getActivity());
         } else {
-            chatEmoticonView.refresh();
+            chatEmoticonView.reloadMembers();
         }
         showLayer(chatEmoticonView);
     }
@@ -760,8 +760,8 @@ public class AppGuiManager {
         public void onClick(View v) {
             int position = (Integer) v.getTag();
             if (chatListener != null) {
-                String value = EmoticonData.emoticonCodes[position];
-                chatListener.onEmoticonSelected(value, emoticonIndexes.get(position));
+                String value = EmoticonData.emoticons[position];
+                chatListener.onResult(value, emoticonIndexes.get(position));
             }
         }
     };
@@ -775,7 +775,7 @@ public class AppGuiManager {
         mActivity = MoboSDK.getInstance().getActivity();
         emoticonLayout = (LinearLayout) mainDialog.findViewById(ResourceHelper.getIdId("emoticon_layout"));
         emoticonPager = (ViewPager) mainDialog.findViewById(ResourceHelper.getIdId("chat_footer_viewpager_emotion"));
-        emoticonIndexes = EmoticonData.getEmoticonIds();
+        emoticonIndexes = EmoticonData.emoticonResourceIds();
         emoticonsAdapter = new EmoticonsAdapter(mActivity, emoticonIndexes, emoticonPager, emoticonClickListener);
         emoticonPager.setAdapter(emoticonsAdapter);
         indicatorLayout = (LinearLayout) mainDialog.findViewById(ResourceHelper.getIdId("chat_footer_layout_indicator"));
@@ -817,7 +817,7 @@ public class AppGuiManager {
             @Override
             public void onClick(View v) {
                 if (chatListener != null) {
-                    chatListener.onDeleteEmoticon();
+                    chatListener.onClose();
                 }
             }
         });
@@ -889,7 +889,7 @@ public class AppGuiManager {
     public void hideMebtn() {
         mebtnVisible = false;
         // State 2 goes with hide; showMebtn sets 1.
-        METouchService.mebtnState = 2;
+        METouchService.touchState = 2;
 
         Bundle bundle = new Bundle();
         bundle.putString("mebtn", "hideMebtn");
@@ -904,7 +904,7 @@ public class AppGuiManager {
      */
     public void hideMebtnOnPause(){
         mebtnVisible = false;
-        METouchService.mebtnState = 2;
+        METouchService.touchState = 2;
 
         Bundle bundle = new Bundle();
         bundle.putString("mebtn", "hideMebtnonPause");
@@ -955,15 +955,15 @@ public class AppGuiManager {
     public void showMebtn() {
         hideRequested = true;
         mebtnVisible = true;
-        METouchService.mebtnState = 1;
+        METouchService.touchState = 1;
 
         // The flags above change even when no command is sent, that is, with no activity or when
-        // mebtnEnabled is false.
-        if (MoboSDK.getInstance().getActivity() != null && LayerState.mebtnEnabled) {
+        // meButtonEnabled is false.
+        if (MoboSDK.getInstance().getActivity() != null && AppUtils.meButtonEnabled) {
 
             Bundle bundle = new Bundle();
             bundle.putString("mebtn", "showMebtn");
-            bundle.putString("number", ChatSettings.getInstance().getUnreadNumber());
+            bundle.putString("number", ChatSettings.getInstance().getNumberOfChat());
             ensureTouchIntent();
             mIntent.putExtras(bundle);
             MoboSDK.getInstance().getActivity().startService(mIntent);

@@ -88,6 +88,22 @@ public class AppUtils {
     private static Typeface typeface = null;
     public static boolean pendingRefresh = false;
     public static boolean needAuthorize = false;
+    public static boolean layerBlocked = false;
+    public static boolean pendingSendGameInfo = false;
+    public static boolean pendingUpdateChannel = false;
+    public static boolean isUpdateLinkOpened = false;
+    public static boolean isPaymentOpen = false;
+    public static boolean meButtonEnabled = false;
+    public static boolean googleLogged = false;
+    public static boolean logoutRequested = false;
+    public static boolean restorePhoneOnClose = false;
+    public static boolean showChatLayerOnLogin = false;
+    public static boolean chatLayerModeZero = false;
+    public static boolean chatLayerModeNegative = false;
+    /**
+     * Which login asked for the Google token: 1 authorizes it with the server, 2 logs in to chat.
+     */
+    public static int loginType = 0;
     private static String extraInfo = "";
 
     public static String fontPath = "fonts/HelveticaNeue-Regular.ttf";
@@ -562,6 +578,24 @@ public class AppUtils {
 
     public static void setExtraInfo(String extraInfo) {
         AppUtils.extraInfo = extraInfo;
+    }
+
+    public static void setLogSdkUrl(String url) {
+        SdkLogger.getInstance().setDomainURL(url);
+    }
+
+    /**
+     * The device clock in seconds, the unit of the server time that MoboApi's offset compares.
+     */
+    public static long getClientTime(Activity activity) {
+        return System.currentTimeMillis() / 1000L;
+    }
+
+    /**
+     * Finishes the game activity; its onDestroy shuts the SDK down and ends the process.
+     */
+    public static void exitGame() {
+        MoboSDK.getInstance().getActivity().finish();
     }
 
     /**

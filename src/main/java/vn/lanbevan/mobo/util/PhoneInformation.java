@@ -384,8 +384,8 @@ public class PhoneInformation {
         String channel = "".equals(AppConfig.getInstance(mActivity).getChannel()) ? "empty"
                 : AppConfig.getInstance(mActivity).getChannel();
 
-        String version = "".equals(AppConfig.getInstance(mActivity).getVersion()) ? "empty"
-                : AppConfig.getInstance(mActivity).getVersion();
+        String version = "".equals(AppConfig.getInstance(mActivity).getAppVersion()) ? "empty"
+                : AppConfig.getInstance(mActivity).getAppVersion();
 
         String lang = "".equals(PhoneInformation.getInstance().getLang()) ? "empty"
                 : PhoneInformation.getInstance().getLang();

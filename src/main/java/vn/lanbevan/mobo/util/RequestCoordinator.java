@@ -27,7 +27,7 @@ public class RequestCoordinator {
          * Called when the domain lookup ends, either after a domain answered
          * or after the default urls were restored
          */
-        void onFailed();
+        void onReady();
     }
 
     /**
@@ -69,7 +69,7 @@ public class RequestCoordinator {
             pushUrlsToConfig();
             index = 0;
             isRunning = false;
-            callback.onFailed();
+            callback.onReady();
 
         } else {
             // Send request to a domain
@@ -115,7 +115,7 @@ public class RequestCoordinator {
                         pushUrlsToConfig();
                         index = 0;
                         isRunning = false;
-                        callback.onFailed();
+                        callback.onReady();
                     }
 
                 }
@@ -178,7 +178,7 @@ public class RequestCoordinator {
                 pushUrlsToConfig();
                 index = 0;
                 isRunning = false;
-                callback.onFailed();
+                callback.onReady();
             }
         } else {
             // Code "1" is the only accepted answer. Its data replaces the DomainConfig instance
@@ -189,7 +189,7 @@ public class RequestCoordinator {
                 DomainConfig.getInstance().saveToPreferences();
                 index = 0;// Reset for next fetch
                 isRunning = false;
-                callback.onFailed();
+                callback.onReady();
 
             } else {
                 // Any other code moves straight to the next domain.
@@ -201,7 +201,7 @@ public class RequestCoordinator {
                     pushUrlsToConfig();
                     index = 0;
                     isRunning = false;
-                    callback.onFailed();
+                    callback.onReady();
                 }
             }
         }

@@ -10,12 +10,12 @@ import android.widget.ListView;
 
 import java.util.List;
 
-import vn.lanbevan.mobo.model.LayerResponse;
-import vn.lanbevan.mobo.model.SsoAccount;
-import vn.lanbevan.mobo.model.UserInfo;
-import vn.lanbevan.mobo.util.LayerManager;
+import vn.lanbevan.mobo.model.ModelAuthorizeDevice;
+import vn.lanbevan.mobo.model.ServerResponse;
+import vn.lanbevan.mobo.model.UserSession;
+import vn.lanbevan.mobo.util.AppGuiManager;
+import vn.lanbevan.mobo.util.AppUtils;
 import vn.lanbevan.mobo.util.ResourceHelper;
-import vn.lanbevan.mobo.util.ViewUtils;
 
 public class AccountSelectView extends LayerBase {
 
@@ -26,7 +26,7 @@ public class AccountSelectView extends LayerBase {
      * Public methods
      */
     @SuppressLint("InflateParams")
-    public AccountSelectView(Context context, List<SsoAccount> accountList) {
+    public AccountSelectView(Context context, List<ModelAuthorizeDevice> accountList) {
         super(context);
 
         mContext = context;
@@ -38,9 +38,9 @@ public class AccountSelectView extends LayerBase {
         this.accountList = (ListView) this.parentView
                 .findViewById(ResourceHelper.getIdId("listView1"));
 
-        AccountAdapter mAdapter = new AccountAdapter(mContext, accountList);
+        PhoneAccountAdapter mAdapter = new PhoneAccountAdapter(mContext, accountList);
         this.accountList.setAdapter(mAdapter);
-        ViewUtils.applyFont(parentView);
+        AppUtils.applyFontToViews(parentView);
 
         Button button = (Button) findViewById(ResourceHelper.getIdId("well_come_bt_next"));
         button.setOnClickListener(this);
@@ -50,22 +50,22 @@ public class AccountSelectView extends LayerBase {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                SsoAccount item = (SsoAccount) parent.getItemAtPosition(position);
+                ModelAuthorizeDevice item = (ModelAuthorizeDevice) parent.getItemAtPosition(position);
                 // Save the selected account
-                UserInfo.getInstance().setPhone(item.getPhone());
-                UserInfo.getInstance().setMoboId(item.getMoboId());
-                UserInfo.getInstance().setAccessToken(item.getAccessToken());
-                UserInfo.getInstance().setFullName(item.getFullName());
-                UserInfo.getInstance().setActive(item.isActive());
-                UserInfo.getInstance().save();
+                UserSession.getInstance().setPhoneNumber(item.getPhone());
+                UserSession.getInstance().setUserId(item.getMoboId());
+                UserSession.getInstance().setAccessToken(item.getAccessToken());
+                UserSession.getInstance().setFullname(item.getFullName());
+                UserSession.getInstance().setActive(item.isActive());
+                UserSession.getInstance().saveToPreferences();
                 // Move to WelcomeLayer
-                LayerManager.getInstance().showLayer(new WelcomeLayer(getContext()));
+                new WelcomeLayer(getContext());
             }
         });
     }
 
     @Override
-    public void checkResponse(LayerResponse response) {
+    public void checkResponse(ServerResponse response) {
         super.checkResponse(response);
     }
 
@@ -73,7 +73,7 @@ public class AccountSelectView extends LayerBase {
     public void onClick(View view) {
         super.onClick(view);
         if (view.getId() == ResourceHelper.getIdId("well_come_bt_next")) {
-            LayerManager.getInstance().showLayer(new LayerInputPhone(getContext()));
+            AppGuiManager.getInstance().showLayer(new LayerInputPhone(getContext()));
         }
     }
 }

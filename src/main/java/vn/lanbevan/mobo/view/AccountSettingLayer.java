@@ -31,10 +31,10 @@ import vn.lanbevan.mobo.common.SdkLogger;
 import vn.lanbevan.mobo.model.RequestInfo;
 import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.sdk.chat.ChatApi;
-import vn.lanbevan.mobo.sdk.chat.data.ChatSettings;
-import vn.lanbevan.mobo.sdk.chat.data.SystemConversationItem;
-import vn.lanbevan.mobo.sdk.chat.db.entity.ChatAdmin;
-import vn.lanbevan.mobo.sdk.chat.storage.ChatDatabase;
+import vn.lanbevan.mobo.sdk.chat.cache.ChatDatabase;
+import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
+import vn.lanbevan.mobo.sdk.chat.core.SystemConversationItem;
+import vn.lanbevan.mobo.sdk.chat.db.model.MoboAdmin;
 import vn.lanbevan.mobo.util.AppGuiManager;
 import vn.lanbevan.mobo.util.PreferenceStore;
 import vn.lanbevan.mobo.util.ResourceHelper;
@@ -59,7 +59,7 @@ public class AccountSettingLayer extends LayerBase implements OnClickListener {
 	private ImageView countryArrow;
 	private ImageView countryAvatar;
 	private TextView countryName;
-	private CountryAdapter countryAdapter;
+	private LanguageAdapter countryAdapter;
 	private LinearLayout backButton;
 	private LinearLayout closeButton;
 	private TextView title;
@@ -94,7 +94,7 @@ public class AccountSettingLayer extends LayerBase implements OnClickListener {
 		title = (TextView) parentView.findViewById(ResourceHelper
 				.getIdId("sdk_mobo_header_menu_back_arrow_tv_title"));
 		
-		countryAdapter = new CountryAdapter(MoboSDK.getInstance().getActivity());
+		countryAdapter = new LanguageAdapter(MoboSDK.getInstance().getActivity());
 		countryList.setAdapter(countryAdapter);
 		
 		title.setText(MoboSDK.getInstance()
@@ -107,14 +107,14 @@ public class AccountSettingLayer extends LayerBase implements OnClickListener {
 		if (languageCode < countryAdapter.getCount()) {
 			for (int i = 0; i < countryAdapter.getCount(); i++) {
 				if (i == languageCode) {
-					countryAdapter.setItemSelected(i, true);
+					countryAdapter.setLanguageChecked(i, true);
 				} else {
-					countryAdapter.setItemSelected(i, false);
+					countryAdapter.setLanguageChecked(i, false);
 				}
 			}
 			countryAdapter.notifyDataSetChanged();
 			countryAvatar.setImageResource((Integer) countryAdapter.getItem(languageCode));
-			countryName.setText(countryAdapter.getCountryName(languageCode));
+			countryName.setText(countryAdapter.getLanguageName(languageCode));
 		}
 		
 		notificationLayout.setOnClickListener(new OnClickListener() {
@@ -199,7 +199,7 @@ public class AccountSettingLayer extends LayerBase implements OnClickListener {
 												if ("1".equals(message.getCode())) {
 													final String rc4Key = ChatSettings
 															.getInstance()
-															.getRc4Key();
+															.getSessionKey();
 													String decryptData = SecurityUtils
 															.decryptRC4(
 																	rc4Key,
@@ -210,13 +210,13 @@ public class AccountSettingLayer extends LayerBase implements OnClickListener {
 															.fromJson(decryptData, collectionType);
 													if (systemConversationItems != null) {
 														for (SystemConversationItem item : systemConversationItems) {
-															ChatAdmin chatAdmin = item
-																	.getChatAdmin();
-															chatAdmin.setConversationType(1);
-															chatAdmin.setStatus(0);
+															MoboAdmin chatAdmin = item
+																	.getRoom();
+															chatAdmin.setIsShown(1);
+															chatAdmin.setIsRead(0);
 															ChatDatabase
 																	.getInstance()
-																	.saveAdmin(chatAdmin);
+																	.putAdmin(chatAdmin);
 														}
 													}
 												}
@@ -307,7 +307,7 @@ public class AccountSettingLayer extends LayerBase implements OnClickListener {
 		Boolean value = false;
 		try {
 			String onOffData = Preference.getInstance().get(
-					PreferenceKeys.notificationSetting);
+					MeButtonView.notifyAction);
 			if (onOffData == null) {
 				value = MoboSDK
 						.getInstance()
@@ -318,7 +318,7 @@ public class AccountSettingLayer extends LayerBase implements OnClickListener {
 										.getBoolId("me_btn_notification_default"));
 			} else {
 				value = Boolean.parseBoolean(Preference.getInstance().get(
-						PreferenceKeys.notificationSetting));
+						MeButtonView.notifyAction));
 			}
 		} catch (Exception e) {
 			value = !MoboSDK
@@ -364,7 +364,7 @@ public class AccountSettingLayer extends LayerBase implements OnClickListener {
 		
 		public void saveNotificationSetting(Boolean isOn) {
 			//set onoff to preference
-			Preference.getInstance().save(PreferenceKeys.notificationSetting,String.valueOf(isOn));
+			Preference.getInstance().save(MeButtonView.notifyAction,String.valueOf(isOn));
 			updateNotificationTitle();
 		}
 	};

@@ -29,7 +29,7 @@ import vn.lanbevan.sdk.lib.Message;
 import vn.lanbevan.sdk.lib.Preference;
 import vn.lanbevan.sdk.lib.ResultListener;
 
-public class ActiveAccountGuestLayer extends LayerBase implements OnClickListener, MessageDialog.DialogListener {
+public class ActiveAccountGuestLayer extends LayerBase implements View.OnClickListener, MessageDialog.DialogListener {
 	private EditText phoneEdit;
 	private ImageView clearButton;
 	private TextView changePhoneText;
@@ -97,12 +97,12 @@ public class ActiveAccountGuestLayer extends LayerBase implements OnClickListene
 		// bolded separately below.
 		String header2 =
 						String.format(getResources().getString(ResourceHelper.getStringId("LayerActiveAccount_title_mobo")), UserSession.getInstance().getUserId(), UserSession.getInstance()
-										.getPhone());
+										.getPhoneNumber());
 		TextView header2View = (TextView) parentView.findViewById(ResourceHelper.getIdId("well_come_text_header2"));
 		header2View.setText(header2);
-		bold(header2View, UserSession.getInstance().getUserId(), UserSession.getInstance().getPhone());
+		bold(header2View, UserSession.getInstance().getUserId(), UserSession.getInstance().getPhoneNumber());
 
-		String jsonStr = UserSession.getInstance().getPendingMessage();
+		String jsonStr = UserSession.getInstance().getLastResponseJson();
 		// A saved pending message makes the layer open with a manual-activation dialog. A payload
 		// message that is null or empty is shown as an empty string.
 		if (jsonStr != null && !"".equals(jsonStr)) {
@@ -128,7 +128,7 @@ public class ActiveAccountGuestLayer extends LayerBase implements OnClickListene
 		}
 		
 		// Fonts are applied last so they reach every view set up above.
-		AppUtils.applyFonts(parentView);
+		AppUtils.applyFontToViews(parentView);
 	}
 
 	@Override
@@ -139,9 +139,9 @@ public class ActiveAccountGuestLayer extends LayerBase implements OnClickListene
 		// active, so the session is marked verified and the layer closes. Any other code shows a
 		// one-button error dialog.
 		case 99: {
-			Message error = mess.getError();
+			Message error = mess.getMessage();
 			if ("500024".equals(error.getCode())) {
-				UserSession.getInstance().setVerified(true);
+				UserSession.getInstance().setActive(true);
 				if (NotificationSettings.getInstance().isMeButton() && NotificationSettings.getInstance().isGm()) {
 					SmartfoxService.connectIfNeeded();
 				}
@@ -161,7 +161,7 @@ public class ActiveAccountGuestLayer extends LayerBase implements OnClickListene
 			break;
 		}
 		case 107: {
-			Message error = mess.getError();
+			Message error = mess.getMessage();
 			String code = error.getCode();
 			// Code 500030 shows a two-button dialog tagged 1. Its right button asks for a new PIN
 			// to be sent to the session phone.
@@ -169,7 +169,7 @@ public class ActiveAccountGuestLayer extends LayerBase implements OnClickListene
 				String dialogTitle = getResources().getString(ResourceHelper.getStringId("LayerActiveAccount_dialog_resend_pin_title"));
 				String dialogLeftButtonTitle = getResources().getString(ResourceHelper.getStringId("LayerActiveAccount_dialog_resend_pin_left_button"));
 				String dialogRightButtonTitle = getResources().getString(ResourceHelper.getStringId("LayerActiveAccount_dialog_resend_pin_right_button"));
-				String content = String.format(getResources().getString(ResourceHelper.getStringId("LayerActiveAccount_dialog_resend_pin_content")), UserSession.getInstance().getPhone());
+				String content = String.format(getResources().getString(ResourceHelper.getStringId("LayerActiveAccount_dialog_resend_pin_content")), UserSession.getInstance().getPhoneNumber());
 				MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), dialogTitle, content, dialogLeftButtonTitle, dialogRightButtonTitle, this);
 				dialog.tag = 1;
 				dialog.show();
@@ -198,21 +198,21 @@ public class ActiveAccountGuestLayer extends LayerBase implements OnClickListene
 			break;
 		}
 		case 118: {
-			Message error = mess.getError();
+			Message error = mess.getMessage();
 			String code = error.getCode();
 			// Code 500070 means activation succeeded. The level is fetched again before choosing
 			// the next screen, and if that fetch fails the flow falls back to the welcome layer.
 			if ("500070".equals(code)) {
-				UserSession.getInstance().setVerified(true);
+				UserSession.getInstance().setActive(true);
 				if (NotificationSettings.getInstance().isMeButton() && NotificationSettings.getInstance().isGm()) {
 					SmartfoxService.connectIfNeeded();
 				}
-				MoboApi.getInstance().checkLevel(UserSession.getInstance().getToken(), new ResultListener<String>() {
+				MoboApi.getInstance().checkLevel(UserSession.getInstance().getAccessToken(), new ResultListener<String>() {
 
 					@Override
 					public void onFail(String error) {
 						AppUtils.hideWatingDialog();
-						AppGuiManager.getInstance().showLayer(new WelcomeLayer(MoboSDK.getInstance().getActivity()));
+						new WelcomeLayer(MoboSDK.getInstance().getActivity());
 					}
 
 					@Override
@@ -221,12 +221,12 @@ public class ActiveAccountGuestLayer extends LayerBase implements OnClickListene
 						ModelAuthorizeFacebook authorizeModel = msg.getDataObject(ModelAuthorizeFacebook.class);
 						UserSession.getInstance().setLevel(authorizeModel.getLevel());
 						UserLevel.getInstance().setLevel(authorizeModel.getLevel());
-						// A level below 2 goes to the chat layer in mode 2, but only when the
+						// A level below 2 goes to the chat tab (1), but only when the
 						// me-button is enabled. Otherwise the welcome layer is shown.
 						if (UserLevel.getInstance().getLevel() < 2 && NotificationSettings.getInstance().isMeButton()) {
-							AppGuiManager.getInstance().showLayer(new ChatLayer(MoboSDK.getInstance().getActivity(), 2));
+							AppGuiManager.getInstance().showLayer(new ChatPopupView(MoboSDK.getInstance().getActivity(), 1));
 						} else {
-							AppGuiManager.getInstance().showLayer(new WelcomeLayer(MoboSDK.getInstance().getActivity()));
+							new WelcomeLayer(MoboSDK.getInstance().getActivity());
 						}
 					}
 				});
@@ -251,18 +251,18 @@ public class ActiveAccountGuestLayer extends LayerBase implements OnClickListene
 		// dismisses, and any other value resends the PIN. Tags -1 and 2 do nothing here.
 		if (dialog.tag == 0) {
 			if (value == 0) {
-				AppGuiManager.getInstance().showLayer(new WelcomeLayer(getContext()));
+				new WelcomeLayer(getContext());
 			} else {
 				if (NotificationSettings.getInstance().isMeButton()) {
-					AppGuiManager.getInstance().showLayer(new ChatLayer(getContext(), 1));
+					AppGuiManager.getInstance().showLayer(new ChatPopupView(getContext(), 1));
 				}
 			}
 		} else if (dialog.tag == 1) {
 			if (value == 0) {
 				dialog.dismiss();
 			} else {
-				String tempPhoneNumber = UserSession.getInstance().getPhone();
-				String token = UserSession.getInstance().getToken();
+				String tempPhoneNumber = UserSession.getInstance().getPhoneNumber();
+				String token = UserSession.getInstance().getAccessToken();
 				MoboApi.getInstance().sendCodeActive(tempPhoneNumber, token, new ResultListener<String>() {
 
 					@Override
@@ -288,13 +288,13 @@ public class ActiveAccountGuestLayer extends LayerBase implements OnClickListene
 		super.onClick(v);
 		// Every click updates the fast-click state, and a click counted as too fast is dropped
 		// whole.
-		clickLocked = AppUtils.isFastClick();
+		clickLocked = AppUtils.isDoubleClick();
 		if (!clickLocked) {
 			// Some targets are matched by resource id and others by view reference. Both refer to
 			// views found in initViews.
 			if (v.getId() == ResourceHelper.getIdId("btn_active_link")) {
-				String tempPhoneNumber = UserSession.getInstance().getPhone();
-				String token = UserSession.getInstance().getToken();
+				String tempPhoneNumber = UserSession.getInstance().getPhoneNumber();
+				String token = UserSession.getInstance().getAccessToken();
 				MoboApi.getInstance().checkMoboActive(tempPhoneNumber, token, new ResultListener<String>() {
 
 					@Override
@@ -321,7 +321,7 @@ public class ActiveAccountGuestLayer extends LayerBase implements OnClickListene
 				// any temporary phone stored in the session.
 				closeButtonPressed();
 				String phoneNumber = Preference.getInstance().get("mobo_sdk_phone_number");
-				UserSession.getInstance().setPhone(phoneNumber);
+				UserSession.getInstance().setPhoneNumber(phoneNumber);
 			} else if (v == nextButton) {
 				String dialogTitle = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
 				String dialogButton = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
@@ -330,19 +330,19 @@ public class ActiveAccountGuestLayer extends LayerBase implements OnClickListene
 				if ("".equals(pinEdit.getText().toString())) {
 					String title = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("LayerActiveAccount_dialog_pin_empty"));
 					AppGuiManager.getInstance().showOKDialog(title, dialogTitle, dialogButton);
-				} else if(passwordLayout.getVisibility() != GONE && !AppUtils.isPhoneValid(phoneEdit.getText().toString())){
-					String title = CountryInfoHolder.getInstance().getPasswordError();
+				} else if(passwordLayout.getVisibility() != GONE && !AppUtils.isValidPassword(phoneEdit.getText().toString())){
+					String title = CountryInfoHolder.getInstance().getMessagePassword();
 					// The country's password error text is used unless the country password is
 					// empty. In that case the generic error_pass string is used instead. If the
 					// chosen title is empty, no dialog appears.
-					if(TextUtils.isEmpty(CountryInfoHolder.getInstance().getPassword())) title = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("error_pass"));
+					if(TextUtils.isEmpty(CountryInfoHolder.getInstance().getPregPassword())) title = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("error_pass"));
 					if(!TextUtils.isEmpty(title)){
 						AppGuiManager.getInstance().showOKDialog(title, dialogTitle, dialogButton);	
 					}
 				} else {
 					// The phone field text is sent as the account's new value along with the PIN.
 					// Its reply is handled as tag 118.
-					MoboApi.getInstance().activeAccount(UserSession.getInstance().getUserId(), pinEdit.getText().toString(), phoneEdit.getText().toString(), UserSession.getInstance().getToken(),
+					MoboApi.getInstance().activeAccount(UserSession.getInstance().getUserId(), pinEdit.getText().toString(), phoneEdit.getText().toString(), UserSession.getInstance().getAccessToken(),
 									new ResultListener<String>() {
 
 										@Override
@@ -362,11 +362,11 @@ public class ActiveAccountGuestLayer extends LayerBase implements OnClickListene
 				// phone before the phone-activation layer opens.
 				UserSession.getInstance().setActive(false);
 				String phoneNumber = Preference.getInstance().get("mobo_sdk_phone_number");
-				UserSession.getInstance().setPhone(phoneNumber);
+				UserSession.getInstance().setPhoneNumber(phoneNumber);
 				AppGuiManager.getInstance().showLayer(new PhoneActivationLayer(getContext()));
 			} else if (v.getId() == ResourceHelper.getIdId("well_come_forget")) {
-				String tempPhoneNumber = UserSession.getInstance().getPhone();
-				String token = UserSession.getInstance().getToken();
+				String tempPhoneNumber = UserSession.getInstance().getPhoneNumber();
+				String token = UserSession.getInstance().getAccessToken();
 				// Resending the PIN goes to the phone currently held in the session. The reply is
 				// handled as tag 107, the same as the resend chosen from the tag 1 dialog.
 				MoboApi.getInstance().sendCodeActive(tempPhoneNumber, token, new ResultListener<String>() {

@@ -90,10 +90,10 @@ public class ActiveAccountLayer extends LayerBase implements
 		forgetButton.setText(defaultForget);
 
 		String title=String.format(getResources().getString(ResourceHelper.getStringId("LayerActiveAccount_title_mobo")),
-				UserSession.getInstance().getUserId(),UserSession.getInstance().getPhone());
+				UserSession.getInstance().getUserId(),UserSession.getInstance().getPhoneNumber());
 		TextView title2 = (TextView) parentView.findViewById(ResourceHelper.getIdId("well_come_text_header2"));
 		title2.setText(title);
-		bold(title2, UserSession.getInstance().getUserId(),UserSession.getInstance().getPhone());
+		bold(title2, UserSession.getInstance().getUserId(),UserSession.getInstance().getPhoneNumber());
 
 		String lastResponseJson = UserSession.getInstance().getLastResponseJson();
 		// A stored last response means an earlier activation attempt failed, so the
@@ -114,7 +114,7 @@ public class ActiveAccountLayer extends LayerBase implements
 			dialog.tag = 2;
 			dialog.show();
 		}
-		AppUtils.hideKeyboard(parentView);
+		AppGuiManager.getInstance().hideKeyboard();
 	}
 
 	@Override
@@ -123,11 +123,11 @@ public class ActiveAccountLayer extends LayerBase implements
 
 		switch (serverResponse.getTag()) {
 		case 118:
-			String activeErrorCode = serverResponse.getResponse().getCode();
-			// Activation succeeded: the user is marked registered, and chat connects only when
+			String activeErrorCode = serverResponse.getMessage().getCode();
+			// Activation succeeded: the user is marked active, and chat connects only when
 			// both the Me button and the GM flag are on.
 			if("500070".equals(activeErrorCode)) {
-				UserSession.getInstance().setRegistered(true);
+				UserSession.getInstance().setActive(true);
 				if (NotificationSettings.getInstance().isMeButton() && NotificationSettings.getInstance().isGm()) {
 					SmartfoxService.connectIfNeeded();
 				}
@@ -148,33 +148,33 @@ public class ActiveAccountLayer extends LayerBase implements
 			} else {
 				String dialogTitle = getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
 				String dialogLeftButton = getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
-				MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), dialogTitle, serverResponse.getResponse().getMessage(), dialogLeftButton, this);
+				MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), dialogTitle, serverResponse.getMessage().getMessage(), dialogLeftButton, this);
 				dialog.tag = -1;
 				dialog.show();
 			}
 			break;
 
 		case 99:
-			String errorCode = serverResponse.getResponse().getCode();
-			// Already active on the server side: the layers are marked for reload and this layer
+			String errorCode = serverResponse.getMessage().getCode();
+			// Already active on the server side: activation is marked done and this layer
 			// closes without showing a dialog.
 			if ("500024".equals(errorCode)) {
-				UserSession.getInstance().setRegistered(true);
+				UserSession.getInstance().setActive(true);
 				if (NotificationSettings.getInstance().isMeButton() && NotificationSettings.getInstance().isGm()) {
 					SmartfoxService.connectIfNeeded();
 				}
-				LayerState.reloadRequired = true;
+				LayerState.activeAccountDone = true;
 				closeButtonPressed();
 			} else {
 				String dialogTitle = getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
 				String dialogLeftButton = getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
-				MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), dialogTitle, serverResponse.getResponse().getMessage(), dialogLeftButton, this);
+				MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), dialogTitle, serverResponse.getMessage().getMessage(), dialogLeftButton, this);
 				dialog.tag = -1;
 				dialog.show();
 			}
 			break;
 		case 107:
-			String errorCodeSendCodeActive = serverResponse.getResponse().getCode();
+			String errorCodeSendCodeActive = serverResponse.getMessage().getCode();
 			// This code leads to the resend-PIN confirmation (tag 1); its right button sends the
 			// code again.
 			if ("500030".equals(errorCodeSendCodeActive)) {
@@ -183,13 +183,13 @@ public class ActiveAccountLayer extends LayerBase implements
 				String dialogRightButton = getResources().getString(ResourceHelper.getStringId("LayerActiveAccount_dialog_resend_pin_right_button"));
 				String dialogContent = String.format(getResources().getString(
 						ResourceHelper.getStringId("LayerActiveAccount_dialog_resend_pin_content")), UserSession
-						.getInstance().getPhone());
+						.getInstance().getPhoneNumber());
 				MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), dialogTitle, dialogContent,
 						dialogLeftButton, dialogRightButton, this);
 				dialog.tag = 1;
 				dialog.show();
 			} else if ("500032".equals(errorCodeSendCodeActive)) {
-				ErrorPayload errorPayload = serverResponse.getResponse().getDataObject(ErrorPayload.class);
+				ErrorPayload errorPayload = serverResponse.getMessage().getDataObject(ErrorPayload.class);
 
 				String error = (errorPayload.getMessage() != null && !"".equals(errorPayload.getMessage())) ? errorPayload
 						.getMessage() : "";
@@ -204,7 +204,7 @@ public class ActiveAccountLayer extends LayerBase implements
 			} else {
 				String dialogTitle = getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
 				String dialogLeftButton = getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
-				MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), dialogTitle, serverResponse.getResponse().getMessage(), dialogLeftButton, this);
+				MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), dialogTitle, serverResponse.getMessage().getMessage(), dialogLeftButton, this);
 				dialog.tag = -1;
 				dialog.show();
 			}
@@ -221,18 +221,18 @@ public class ActiveAccountLayer extends LayerBase implements
 			int resultButton) {
 		if (dialog.tag == 0) {
 			if (resultButton == 0) {
-				AppGuiManager.getInstance().showLayer(new WelcomeLayer(this.getContext()));
+				new WelcomeLayer(this.getContext());
 			} else {
 				if (NotificationSettings.getInstance().isMeButton()) {
-					AppGuiManager.getInstance().showLayer(new ChatLayer(this.getContext(), 2));
+					AppGuiManager.getInstance().showLayer(new ChatPopupView(this.getContext(), 1));
 				}
 			}
 		} else if (dialog.tag == 1) {
 			if (resultButton == 0) {
 				dialog.dismiss();
 			} else {
-				String phone = UserSession.getInstance().getPhone();
-				String sessionKey = UserSession.getInstance().getSessionKey();
+				String phone = UserSession.getInstance().getPhoneNumber();
+				String sessionKey = UserSession.getInstance().getAccessToken();
 
 				MoboApi.getInstance().sendCodeActive(phone, sessionKey,
 						new ResultListener<String>() {
@@ -271,13 +271,13 @@ public class ActiveAccountLayer extends LayerBase implements
 	public void onClick(View v) {
 		super.onClick(v);
 		// All clicks are ignored while AppUtils reports busy, which blocks duplicate requests.
-		busy = AppUtils.isBusy();
+		busy = AppUtils.isDoubleClick();
 		if (!busy) {
 			// The active-link block is matched by resource id because it is a layout, not one of
 			// the view fields compared below.
 			if (v.getId() == ResourceHelper.getIdId("btn_active_link")) {
-				String phone = UserSession.getInstance().getPhone();
-				String sessionKey = UserSession.getInstance().getSessionKey();
+				String phone = UserSession.getInstance().getPhoneNumber();
+				String sessionKey = UserSession.getInstance().getAccessToken();
 				MoboApi.getInstance().checkMoboActive(phone,
 						sessionKey, new ResultListener<String>() {
 
@@ -319,15 +319,15 @@ public class ActiveAccountLayer extends LayerBase implements
 								.getString(ResourceHelper.getStringId("LayerActiveAccount_dialog_pin_empty"));
 						AppGuiManager.getInstance().showOKDialog(error, dialogTitle, buttonLabel);
 					} else if (passwordLayout.getVisibility() != View.GONE
-							&& !AppUtils.isValidPhone(phoneEdit.getText()
+							&& !AppUtils.isValidPassword(phoneEdit.getText()
 									.toString())) {
-						// The error text starts as the dial code and switches to the password
-						// error only when no country code is set; an empty result shows no dialog,
-						// so the tap is dropped silently.
+						// The error text starts as the country's password message and switches to
+						// error_pass only when no password pattern is set; an empty result shows no
+						// dialog, so the tap is dropped silently.
 						String error = CountryInfoHolder
-								.getInstance().getDialCode();
+								.getInstance().getMessagePassword();
 						if (TextUtils.isEmpty(CountryInfoHolder
-								.getInstance().getCountryCode())) {
+								.getInstance().getPregPassword())) {
 							error = MoboSDK
 									.getInstance()
 									.getActivity()
@@ -346,7 +346,7 @@ public class ActiveAccountLayer extends LayerBase implements
 							MoboApi.getInstance().activeAccount(UserSession
 								.getInstance().getUserId(), pinEdit.getText().toString(), phoneEdit
 								.getText().toString(), UserSession
-								.getInstance().getSessionKey(),
+								.getInstance().getAccessToken(),
 								new ResultListener<String>() {
 
 									@Override
@@ -382,9 +382,9 @@ public class ActiveAccountLayer extends LayerBase implements
 				} else if (v.getId() == ResourceHelper
 						.getIdId("well_come_forget")) {
 					// resend the activation code
-					String phone = UserSession.getInstance().getPhone();
+					String phone = UserSession.getInstance().getPhoneNumber();
 					String sessionKey = UserSession.getInstance()
-							.getSessionKey();
+							.getAccessToken();
 					MoboApi.getInstance().sendCodeActive(phone, sessionKey,
 							new ResultListener<String>() {
 
@@ -419,7 +419,7 @@ public class ActiveAccountLayer extends LayerBase implements
 
 					String phone = Preference.getInstance().get(
 							"mobo_sdk_phone_number");
-					UserSession.getInstance().setSavedPhone(phone);
+					UserSession.getInstance().setPhoneNumber(phone);
 				}
 			}
 		}

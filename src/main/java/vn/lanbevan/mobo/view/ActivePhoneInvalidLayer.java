@@ -112,9 +112,9 @@ public class ActivePhoneInvalidLayer extends LayerBase implements
 		if(!AppGuiManager.getInstance().isPrefixCountryCodeOn()) {
 			countryCodeLayout.setVisibility(GONE);
 		}
-		countryAvatar.setImageUrl(CountryInfoHolder.getInstance().getSelectedCountry().getAvatar());
-		countryCodeText.setText("(+" + CountryInfoHolder.getInstance().getSelectedCountry().getPrefix() + ")");
-		AppUtils.setupUI(parentView);
+		countryAvatar.setImageUrl(CountryInfoHolder.getInstance().getCountry().getAvatar());
+		countryCodeText.setText("(+" + CountryInfoHolder.getInstance().getCountry().getPrefix() + ")");
+		AppUtils.applyFontToViews(parentView);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class ActivePhoneInvalidLayer extends LayerBase implements
 	public void checkResponse(ServerResponse serverResponse) {
 		super.checkResponse(serverResponse);
 		// The base class already reported a missing response
-		if (serverResponse == null || serverResponse.getResponseMessage() == null) {
+		if (serverResponse == null || serverResponse.getMessage() == null) {
 			return;
 		}
 		MessageDialog dialog = null;
@@ -136,11 +136,11 @@ public class ActivePhoneInvalidLayer extends LayerBase implements
 
 		switch (serverResponse.getTag()) {
 		case 122:
-			String code = serverResponse.getResponseMessage().getCode();
+			String code = serverResponse.getMessage().getCode();
 			// The number is used by another account. Its data is kept so a confirmed switch can
 			// copy its MoboId and full name.
 			if ("500063".equals(code)) {
-				accountData = serverResponse.getResponseMessage().getDataObject(ModelCheckPhone.class);
+				accountData = serverResponse.getMessage().getDataObject(ModelCheckPhone.class);
 				UserSession.getInstance().setPhoneNumber(phoneInput.getText().toString());
 				title = getResources().getString(ResourceHelper.getStringId("LayerActivePhone_dialog_phone_used_title"));
 				leftText = getResources().getString(ResourceHelper.getStringId("LayerActivePhone_dialog_phone_used_left_button"));
@@ -160,10 +160,10 @@ public class ActivePhoneInvalidLayer extends LayerBase implements
 			} else if ("500064".equals(code)) {
 				UserSession.getInstance().setFullname("");
 				UserSession.getInstance().setPhoneNumber(phoneInput.getText().toString());
-				UserSession.getInstance().save();
+				UserSession.getInstance().saveToPreferences();
 				AppGuiManager.getInstance().showLayer(new ActiveAccountLayer(getContext()));
 			} else if ("500062".equals(code)) {
-				accountData = serverResponse.getResponseMessage().getDataObject(ModelCheckPhone.class);
+				accountData = serverResponse.getMessage().getDataObject(ModelCheckPhone.class);
 				UserSession.getInstance().setPhoneNumber(phoneInput.getText().toString());
 				title = getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
 				leftText = getResources().getString(ResourceHelper.getStringId("LayerActivePhone_dialog_phone_used_left_button"));
@@ -176,7 +176,7 @@ public class ActivePhoneInvalidLayer extends LayerBase implements
 			} else {
 				title = getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
 				rightText = getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
-				content = serverResponse.getResponseMessage().getMessage();
+				content = serverResponse.getMessage().getMessage();
 				dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, content, rightText, this);
 				// Tag -2 has no branch in onDialogResult, so this dialog only shows the server
 				// message.
@@ -216,7 +216,7 @@ public class ActivePhoneInvalidLayer extends LayerBase implements
 				if (accountData != null) {
 					if (accountData.getMoboId() != null
 							&& !"".equals(accountData.getMoboId())) {
-						UserSession.getInstance().setMoboId(accountData.getMoboId());
+						UserSession.getInstance().setUserId(accountData.getMoboId());
 					}
 
 					if (accountData.getFullname() != null
@@ -224,7 +224,7 @@ public class ActivePhoneInvalidLayer extends LayerBase implements
 						UserSession.getInstance().setFullname(accountData.getFullname());
 					}
 				}
-				UserSession.getInstance().save();
+				UserSession.getInstance().saveToPreferences();
 				try {
 					// If showing WelcomeView fails, the login form flag and the logout callback
 					// are skipped too; a failing callback is only printed.
@@ -253,7 +253,7 @@ public class ActivePhoneInvalidLayer extends LayerBase implements
 				if (accountData != null) {
 					if (accountData.getMoboId() != null
 							&& !"".equals(accountData.getMoboId())) {
-						UserSession.getInstance().setMoboId(accountData.getMoboId());
+						UserSession.getInstance().setUserId(accountData.getMoboId());
 					}
 
 					if (accountData.getFullname() != null
@@ -261,7 +261,7 @@ public class ActivePhoneInvalidLayer extends LayerBase implements
 						UserSession.getInstance().setFullname(accountData.getFullname());
 					}
 				}
-				UserSession.getInstance().save();
+				UserSession.getInstance().saveToPreferences();
 				try {
 					AppGuiManager.getInstance().showLayer(
 							new WelcomeView(getContext()));
@@ -283,7 +283,7 @@ public class ActivePhoneInvalidLayer extends LayerBase implements
 	public void onClick(View v) {
 		super.onClick(v);
 		// While clicks are locked, none of the actions below run.
-		processing = AppUtils.isClickLocked();
+		processing = AppUtils.isDoubleClick();
 		if (!processing) {
 			// Every click that gets through resets the phone-mapped flag. Only the tag 3 switch
 			// sets it to true.
@@ -302,7 +302,7 @@ public class ActivePhoneInvalidLayer extends LayerBase implements
 
 				// The prefix is set globally before the request, so the check uses the country
 				// that is selected at the moment of the click.
-				MoboApi.setPrefix(CountryInfoHolder.getInstance().getSelectedCountry().getPrefix());
+				MoboApi.setPrefix(CountryInfoHolder.getInstance().getCountry().getPrefix());
 				MoboApi.getInstance().checkAccountService(phoneNumber,	UserSession.getInstance().getAccessToken(), new ResultListener<String>() {
 
 									@Override

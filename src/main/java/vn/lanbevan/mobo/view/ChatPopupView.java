@@ -22,13 +22,13 @@ import vn.lanbevan.mobo.model.NotificationSettings;
 import vn.lanbevan.mobo.model.UserSession;
 import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.sdk.chat.ChatApi;
-import vn.lanbevan.mobo.sdk.chat.addfriend.ChatHandler;
+import vn.lanbevan.mobo.sdk.chat.addfriend.LayerMenuChatComposeMessage;
 import vn.lanbevan.mobo.sdk.chat.cache.ChatDatabase;
 import vn.lanbevan.mobo.sdk.chat.cache.ChatSessionManager;
 import vn.lanbevan.mobo.sdk.chat.core.ChatMessage;
 import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
 import vn.lanbevan.mobo.sdk.chat.core.FriendIdList;
-import vn.lanbevan.mobo.sdk.chat.db.model.CachedFriend;
+import vn.lanbevan.mobo.sdk.chat.db.model.MoboAdmin;
 import vn.lanbevan.mobo.sdk.chat.service.SmartfoxService;
 import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
 import vn.lanbevan.mobo.util.AppGuiManager;
@@ -75,6 +75,10 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
 	private TextView eventHeaderText;
 
 	public static String currentUrl;
+
+	/** Path of the image that the picker (request 31 or 32) returned to MoboSDK, "" when none */
+	public static String selectedImagePath = "";
+
 	private LayerEvent eventLayer;
 	private ImageView backIcon;
 	private ImageView nextIcon;
@@ -192,8 +196,8 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
 				
 			} else {
 				if (adminId != null && !adminId.isEmpty()) {
-					CachedFriend admin = ChatDatabase.getInstance().getAdmin(
-							Long.valueOf(adminId));
+					MoboAdmin admin = ChatDatabase.getInstance().getAdmin(
+							adminId);
 
 					ChatMessage obj = new ChatMessage();
 					obj.setMessage("<font color='#FF8000'>"
@@ -263,7 +267,7 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
 						Message msg = Message.GSON.fromJson(data, Message.class);
 
 						if ("1".equals(msg.getCode())) {
-							String unMaskDataString = SecurityUtils.decryptRC4(ChatSettings.getInstance().getChatServerUrl(), msg.getData().toString());
+							String unMaskDataString = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), msg.getData().toString());
 							FriendIdList obj = Message.GSON.fromJson(unMaskDataString, FriendIdList.class);
 							if (obj != null) {
 
@@ -565,7 +569,7 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
 		supportLayout.setVisibility(View.GONE);
 		addFriendLayout.setVisibility(View.GONE);
 
-		ChatHandler.preselectMode = false;
+		LayerMenuChatComposeMessage.preselectMode = false;
 
 		/** Refresh header and footer */
 		AppGuiManager.getInstance().showChatHeader();
@@ -970,4 +974,16 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
     {
         eventView = null;
     }
+
+	/** Called by MoboSDK once selectedImagePath holds the picker's result */
+	public static void onImageSelected()
+	{
+		SdkLogger.getInstance().debug(TAG, "Selected image: " + selectedImagePath);
+	}
+
+	/** Chat login with Google (SdkConnectionHelper flow 2): the chat connects once the token is known */
+	public static void loginWithGoogle(String accessToken)
+	{
+		SmartfoxService.connectIfNeeded();
+	}
 }

@@ -18,19 +18,19 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import vn.lanbevan.mobo.model.AppConfig;
-import vn.lanbevan.mobo.model.CountryInfo;
+import vn.lanbevan.mobo.model.CountryInfoHolder;
+import vn.lanbevan.mobo.model.ModelCountryCode;
 import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.util.MoboApi;
-import vn.lanbevan.mobo.util.LayerManager;
+import vn.lanbevan.mobo.util.AppGuiManager;
 import vn.lanbevan.mobo.util.ResourceHelper;
 import vn.lanbevan.sdk.lib.Message;
 import vn.lanbevan.sdk.lib.ResultListener;
 
 public class CountryCodeView extends LayerBase implements View.OnClickListener, AdapterView.OnItemClickListener {
 
-    private List<CountryInfo> filteredCountries;
-    private List<CountryInfo> allCountries;
+    private List<ModelCountryCode> filteredCountries;
+    private List<ModelCountryCode> allCountries;
 
     private RelativeLayout backLayout;
     private LinearLayout searchLayout;
@@ -77,9 +77,9 @@ public class CountryCodeView extends LayerBase implements View.OnClickListener, 
             public void onSuccess(String data) {
                 Message msg = Message.GSON.fromJson(data, Message.class);
                 if ("700010".equals(msg.getCode())) {
-                    Type type = new TypeToken<List<CountryInfo>>() {
+                    Type type = new TypeToken<List<ModelCountryCode>>() {
                     }.getType();
-                    allCountries = (List<CountryInfo>) msg.getDataObject(type);
+                    allCountries = (List<ModelCountryCode>) msg.getDataObject(type);
                     filteredCountries = allCountries;
                     countryAdapter = new CountryCodeAdapter(MoboSDK.getInstance().getActivity(),
                             filteredCountries);
@@ -91,13 +91,13 @@ public class CountryCodeView extends LayerBase implements View.OnClickListener, 
 
     private void openNextScreen(String path, String code) {
         if (mode == 0)
-            LayerManager.getInstance().showLayer(new LayerInputPhone(MoboSDK.getInstance().getActivity()));
+            AppGuiManager.getInstance().showLayer(new LayerInputPhone(MoboSDK.getInstance().getActivity()));
         else if (mode == 1) {
-            LayerManager.getInstance().showLayer(new GuestInputPhoneLayer(MoboSDK.getInstance().getActivity()));
+            AppGuiManager.getInstance().showLayer(new GuestInputPhoneLayer(MoboSDK.getInstance().getActivity()));
         } else if (mode == 2) {
-            LayerManager.getInstance().showLayer(new ActivePhoneInvalidLayer(MoboSDK.getInstance().getActivity()));
+            AppGuiManager.getInstance().showLayer(new ActivePhoneInvalidLayer(MoboSDK.getInstance().getActivity()));
         } else if (mode == 3) {
-            LayerManager.getInstance().showLayer(new PhoneActivationLayer(MoboSDK.getInstance().getActivity()));
+            AppGuiManager.getInstance().showLayer(new PhoneActivationLayer(MoboSDK.getInstance().getActivity()));
         }
     }
 
@@ -128,7 +128,7 @@ public class CountryCodeView extends LayerBase implements View.OnClickListener, 
             public void afterTextChanged(Editable arg0) {
                 if (arg0.toString().equals("")) {
                     filteredCountries = allCountries;
-                    countryAdapter.setData(filteredCountries);
+                    countryAdapter.setCountries(filteredCountries);
                     countryAdapter.notifyDataSetChanged();
                 }
             }
@@ -147,7 +147,7 @@ public class CountryCodeView extends LayerBase implements View.OnClickListener, 
                 number = Integer.parseInt(key);
             } catch (Exception e) {
             }
-            filteredCountries = new ArrayList<CountryInfo>();
+            filteredCountries = new ArrayList<ModelCountryCode>();
             for (int index = 0; index < allCountries.size(); index++) {
                 if (number != -1) {
                     if (allCountries.get(index).getCountryCode().contains(key)) {
@@ -160,7 +160,7 @@ public class CountryCodeView extends LayerBase implements View.OnClickListener, 
                     filteredCountries.add(allCountries.get(index));
                 }
             }
-            countryAdapter.setData(filteredCountries);
+            countryAdapter.setCountries(filteredCountries);
             countryAdapter.notifyDataSetChanged();
         }
     }
@@ -168,10 +168,10 @@ public class CountryCodeView extends LayerBase implements View.OnClickListener, 
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
         if (position < filteredCountries.size()) {
-            CountryInfo item = filteredCountries.get(position);
-            LayerManager.getInstance().setCountry(item.getCountry());
-            AppConfig.getInstance().getPhoneSetting().setPrefix(item.getCountryCode());
-            AppConfig.getInstance().getPhoneSetting().setCountryFlag(item.getCountryFlag());
+            ModelCountryCode item = filteredCountries.get(position);
+            AppGuiManager.getInstance().saveCountry(item.getCountry());
+            CountryInfoHolder.getInstance().getCountry().setPrefix(item.getCountryCode());
+            CountryInfoHolder.getInstance().getCountry().setAvatar(item.getCountryFlag());
             openNextScreen(item.getCountryFlag(), item.getCountryCode());
         }
     }

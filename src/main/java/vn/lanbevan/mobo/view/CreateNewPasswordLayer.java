@@ -173,8 +173,7 @@ public class CreateNewPasswordLayer extends LayerBase implements MessageDialog.D
     @Override
     public void onDialogResult(MessageDialog dialog, int whichDialog, int whichButton) {
         if(dialog.tag==1){
-            AppGuiManager.getInstance().showLayer(
-                    new WelcomeLayer(getContext()));
+            new WelcomeLayer(getContext());
             return;
         }
         

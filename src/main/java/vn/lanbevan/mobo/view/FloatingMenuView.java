@@ -161,7 +161,7 @@ public class FloatingMenuView extends View implements View.OnClickListener {
                 @Override
                 public void onAnimationEnd(Animation animation) {
 
-                    Spannable spannable = EmoticonData.applyEmoticons(
+                    Spannable spannable = EmoticonData.buildEmoticonText(
                             MoboSDK.getInstance().getActivity(), Html.fromHtml(message), 20);
                     chatMessageText.setText(spannable);
                     chatMessageText.startAnimation(fadeInAnimation);

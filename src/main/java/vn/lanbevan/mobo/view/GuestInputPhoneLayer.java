@@ -61,7 +61,7 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
         super(context);
 
         // Remember the current account name to restore it on close
-        savedUserId = UserSession.getInstance().getAccountName();
+        savedUserId = UserSession.getInstance().getPhoneNumber();
 
         parentView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId("sdk_mobo_guest_input_phone"), null);
         addView(parentView);
@@ -143,30 +143,30 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
         super.checkResponse(response);
         switch (response.getTag()) {
             case 107:
-                UserSession.getInstance().setPhone(phoneInput.getText().toString());
+                UserSession.getInstance().setPhoneNumber(phoneInput.getText().toString());
                 // The three codes 500030, 500031 and 500032 all lead to the same activation
                 // screen; any other code shows the server message with tag -1, which falls into
                 // the generic branch of onDialogResult.
-                if ("500030".equals(response.getResult().getCode())) {
+                if ("500030".equals(response.getMessage().getCode())) {
                     AppGuiManager.getInstance().showLayer(new ActiveAccountGuestLayer(getContext()));
-                } else if ("500031".equals(response.getResult().getCode())) {
+                } else if ("500031".equals(response.getMessage().getCode())) {
                     AppGuiManager.getInstance().showLayer(new ActiveAccountGuestLayer(getContext()));
-                } else if ("500032".equals(response.getResult().getCode())) {
+                } else if ("500032".equals(response.getMessage().getCode())) {
                     AppGuiManager.getInstance().showLayer(new ActiveAccountGuestLayer(getContext()));
                 } else {
                     String title = getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
                     String right = getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
-                    MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, response.getResult().getMessage(), right, this);
+                    MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, response.getMessage().getMessage(), right, this);
                     dialog.tag = -1;
                     dialog.show();
                 }
                 break;
             case 122:
-                if ("500063".equals(response.getResult().getCode())) {
+                if ("500063".equals(response.getMessage().getCode())) {
                     // Stored statically so the tag 2 and tag 3 dialog handlers can read the owning
                     // account's mobo id and full name after this response has gone.
-                    PhoneCheckLayer.accountData = response.getResult().getDataObject(ModelCheckPhone.class);
-                    UserSession.getInstance().setPhone(phoneInput.getText().toString());
+                    ActivePhoneInvalidLayer.accountData = response.getMessage().getDataObject(ModelCheckPhone.class);
+                    UserSession.getInstance().setPhoneNumber(phoneInput.getText().toString());
                     String phoneNumber = phoneInput.getText().toString();
                     String title = getResources().getString(ResourceHelper.getStringId("LayerActivePhone_dialog_phone_used_title"));
                     String left = getResources().getString(ResourceHelper.getStringId("LayerActivePhone_dialog_phone_used_left_button"));
@@ -175,7 +175,7 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
                     String contentFormat = getResources().getString(ResourceHelper.getStringId("LayerActivePhone_dialog_phone_used_content_map_account"));
                     // The account name fills both placeholders of the format string; a format that
                     // expects other arguments would show the wrong values or throw.
-                    String content = String.format(contentFormat, UserSession.getInstance().getAccountName(), UserSession.getInstance().getAccountName());
+                    String content = String.format(contentFormat, UserSession.getInstance().getPhoneNumber(), UserSession.getInstance().getPhoneNumber());
                     MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, content, right, left, this);
                     // Phone, user id, right button label and mobo id label are bolded wherever
                     // they appear in the dialog text.
@@ -188,17 +188,17 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
                         bold(dialog.messageView, boldTexts);
                     dialog.tag = 0;
                     dialog.show();
-                } else if ("500064".equals(response.getResult().getCode())) {
-                    UserSession.getInstance().setPhone(phoneInput.getText().toString());
+                } else if ("500064".equals(response.getMessage().getCode())) {
+                    UserSession.getInstance().setPhoneNumber(phoneInput.getText().toString());
                     AppGuiManager.getInstance().showLayer(new ActiveAccountGuestLayer(getContext()));
-                } else if ("500062".equals(response.getResult().getCode())) {
-                    PhoneCheckLayer.accountData = response.getResult().getDataObject(ModelCheckPhone.class);
-                    UserSession.getInstance().setPhone(phoneInput.getText().toString());
+                } else if ("500062".equals(response.getMessage().getCode())) {
+                    ActivePhoneInvalidLayer.accountData = response.getMessage().getDataObject(ModelCheckPhone.class);
+                    UserSession.getInstance().setPhoneNumber(phoneInput.getText().toString());
                     String title = getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
                     String right = getResources().getString(ResourceHelper.getStringId("LayerActivePhone_dialog_phone_used_left_button"));
                     String left = getResources().getString(ResourceHelper.getStringId("LayerActivePhoneInvalid_dialog_change_account_button_left"));
                     String contentFormat = getResources().getString(ResourceHelper.getStringId("error_dialog_map_account"));
-                    String content = String.format(contentFormat, UserSession.getInstance().getAccountName());
+                    String content = String.format(contentFormat, UserSession.getInstance().getPhoneNumber());
                     // The button order is left, right here, while the tag 0 dialog passes right,
                     // left; onDialogResult's button ids depend on this order.
                     MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, content, left, right, this);
@@ -207,7 +207,7 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
                 } else {
                     String title = getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
                     String right = getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
-                    MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, response.getResult().getMessage(), right, this);
+                    MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, response.getMessage().getMessage(), right, this);
                     dialog.tag = -2;
                     dialog.show();
                 }
@@ -228,33 +228,34 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
                 String left = getResources().getString(ResourceHelper.getStringId("LayerActiveAccount_dialog_change_account_left_button"));
                 String right = getResources().getString(ResourceHelper.getStringId("LayerActiveAccount_dialog_change_account_right_button"));
                 String contentFormat = getResources().getString(ResourceHelper.getStringId("LayerActivePhone_dialog_phone_used_content_map_account_confirm"));
-                String content = String.format(contentFormat, UserSession.getInstance().getAccountName(), UserSession.getInstance().getUserId());
+                String content = String.format(contentFormat, UserSession.getInstance().getPhoneNumber(), UserSession.getInstance().getUserId());
                 MessageDialog warning = new MessageDialog(MoboSDK.getInstance().getActivity(), title, content, left, right, this);
-                bold(warning.messageView, UserSession.getInstance().getAccountName());
+                bold(warning.messageView, UserSession.getInstance().getPhoneNumber());
                 warning.tag = 2;
                 warning.show();
             }
         } else if (dialog.tag == 2) {
             if (buttonId == 0) {
-                // Declining only flags a logout request; the session is left untouched.
-                AppUtils.logoutRequested = true;
+                // Declining only flags that the phone be restored on close; the session is left
+                // untouched.
+                AppUtils.restorePhoneOnClose = true;
             } else {
                 // Clear account
                 AppUtils.clearData();
 
                 UserSession.getInstance().setSignedOut(true);
-                if (PhoneCheckLayer.accountData != null) {
+                if (ActivePhoneInvalidLayer.accountData != null) {
                     // An empty or null mobo id from the server keeps whatever id clearData left
                     // behind, while a null full name is stored as an empty string.
-                    if (PhoneCheckLayer.accountData.getMoboId() != null && !"".equals(PhoneCheckLayer.accountData.getMoboId()))
-                        UserSession.getInstance().setMoboId(PhoneCheckLayer.accountData.getMoboId());
-                    if (PhoneCheckLayer.accountData.getFullname() == null)
-                        PhoneCheckLayer.accountData.setFullname("");
-                    UserSession.getInstance().setFullname(PhoneCheckLayer.accountData.getFullname());
+                    if (ActivePhoneInvalidLayer.accountData.getMoboId() != null && !"".equals(ActivePhoneInvalidLayer.accountData.getMoboId()))
+                        UserSession.getInstance().setUserId(ActivePhoneInvalidLayer.accountData.getMoboId());
+                    if (ActivePhoneInvalidLayer.accountData.getFullname() == null)
+                        ActivePhoneInvalidLayer.accountData.setFullname("");
+                    UserSession.getInstance().setFullname(ActivePhoneInvalidLayer.accountData.getFullname());
                 }
                 // Saved before the welcome view is shown, so the new layer sees the switched
                 // account.
-                UserSession.getInstance().save();
+                UserSession.getInstance().saveToPreferences();
 
                 try {
                     WelcomeView layer = new WelcomeView(getContext());
@@ -274,23 +275,23 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
         } else if (dialog.tag == 3) {
             if (buttonId == 1) {
                 // Keep the session token across clearing the data
-                String sessionTokenRecover = UserSession.getInstance().getSessionToken();
+                String sessionTokenRecover = UserSession.getInstance().getAccessToken();
 
                 // Clear account
                 AppUtils.clearData();
 
                 // Save account
-                UserSession.getInstance().setSessionToken(sessionTokenRecover);
+                UserSession.getInstance().setAccessToken(sessionTokenRecover);
                 UserSession.getInstance().setAutoLogin(true);
                 UserSession.getInstance().setSignedOut(true);
-                if (PhoneCheckLayer.accountData != null) {
-                    if (PhoneCheckLayer.accountData.getMoboId() != null && !"".equals(PhoneCheckLayer.accountData.getMoboId()))
-                        UserSession.getInstance().setMoboId(PhoneCheckLayer.accountData.getMoboId());
-                    if (PhoneCheckLayer.accountData.getFullname() == null)
-                        PhoneCheckLayer.accountData.setFullname("");
-                    UserSession.getInstance().setFullname(PhoneCheckLayer.accountData.getFullname());
+                if (ActivePhoneInvalidLayer.accountData != null) {
+                    if (ActivePhoneInvalidLayer.accountData.getMoboId() != null && !"".equals(ActivePhoneInvalidLayer.accountData.getMoboId()))
+                        UserSession.getInstance().setUserId(ActivePhoneInvalidLayer.accountData.getMoboId());
+                    if (ActivePhoneInvalidLayer.accountData.getFullname() == null)
+                        ActivePhoneInvalidLayer.accountData.setFullname("");
+                    UserSession.getInstance().setFullname(ActivePhoneInvalidLayer.accountData.getFullname());
                 }
-                UserSession.getInstance().save();
+                UserSession.getInstance().saveToPreferences();
 
                 try {
                     WelcomeView layer = new WelcomeView(getContext());
@@ -313,12 +314,12 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
                 AppUtils.clearData();
 
                 // Save account
-                UserSession.getInstance().setPhone(phoneInput.getText().toString());
-                UserSession.getInstance().setMoboId(savedAccount);
-                UserSession.getInstance().setSessionToken("");
+                UserSession.getInstance().setPhoneNumber(phoneInput.getText().toString());
+                UserSession.getInstance().setUserId(savedAccount);
+                UserSession.getInstance().setAccessToken("");
                 UserSession.getInstance().setFullname(savedFullname);
                 UserSession.getInstance().setSignedOut(true);
-                UserSession.getInstance().save();
+                UserSession.getInstance().saveToPreferences();
 
                 try {
                     WelcomeView layer = new WelcomeView(getContext());
@@ -341,7 +342,7 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
     public void onClick(View view) {
         super.onClick(view);
         // Re-read on every click; while input is locked, every button on this layer does nothing.
-        clickLocked = AppUtils.isInputLocked();
+        clickLocked = AppUtils.isDoubleClick();
         if (!clickLocked) {
             // Any handled click turns auto-login off, including just opening the country list.
             UserSession.getInstance().setAutoLogin(false);
@@ -352,7 +353,7 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
                 // The prefix is set globally before the request, so it must match the country
                 // shown when Next is pressed.
                 MoboApi.setPrefix(CountryInfoHolder.getInstance().getCountry().getPrefix());
-                MoboApi.getInstance().checkAccountService(phoneInput.getText().toString(), UserSession.getInstance().getSessionToken(), new ResultListener<String>() {
+                MoboApi.getInstance().checkAccountService(phoneInput.getText().toString(), UserSession.getInstance().getAccessToken(), new ResultListener<String>() {
 
                     @Override
                     public void onSuccess(String response) {
@@ -385,10 +386,10 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
                 // The phone is set to the saved account name before closing and then replaced by
                 // the stored contact number, so the value left afterwards is the preference value,
                 // or null if it is absent.
-                UserSession.getInstance().setPhone(savedUserId);
+                UserSession.getInstance().setPhoneNumber(savedUserId);
                 closeButtonPressed();
             	String contactNumber = Preference.getInstance().get("mobo_sdk_phone_number");
-    			UserSession.getInstance().setPhone(contactNumber);
+    			UserSession.getInstance().setPhoneNumber(contactNumber);
             }
         }
     }

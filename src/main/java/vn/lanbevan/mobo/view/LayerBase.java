@@ -16,10 +16,10 @@ import android.widget.TextView;
 import vn.lanbevan.mobo.common.SdkLogger;
 import vn.lanbevan.mobo.model.ServerResponse;
 import vn.lanbevan.mobo.sdk.MoboSDK;
-import vn.lanbevan.mobo.sdk.chat.data.ChatDatabase;
-import vn.lanbevan.mobo.sdk.chat.model.ChatMessage;
-import vn.lanbevan.mobo.sdk.chat.model.ChatSettings;
-import vn.lanbevan.mobo.sdk.chat.db.entity.CachedFriend;
+import vn.lanbevan.mobo.sdk.chat.cache.ChatDatabase;
+import vn.lanbevan.mobo.sdk.chat.core.ChatMessage;
+import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
+import vn.lanbevan.mobo.sdk.chat.db.model.CachedFriend;
 import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
 import vn.lanbevan.mobo.util.AppGuiManager;
 import vn.lanbevan.mobo.util.ResourceHelper;
@@ -76,7 +76,7 @@ public class LayerBase extends RelativeLayout implements View.OnClickListener {
 	public void checkResponse(ServerResponse serverResponse) {
 		// A missing response or message shows a network error dialog. The tag -100 set on the new
 		// local object is never seen by the caller.
-		if (serverResponse == null || serverResponse.getResponseMessage() == null) {
+		if (serverResponse == null || serverResponse.getMessage() == null) {
 			serverResponse = new ServerResponse();
 			serverResponse.setTag(-100);
 			AppGuiManager.getInstance().showOKDialog(
@@ -101,7 +101,7 @@ public class LayerBase extends RelativeLayout implements View.OnClickListener {
 		try {
 			// If the unread count is null or not a number, parseInt throws, the error is logged
 			// and no broadcast is sent.
-			sendNotifyBroadcast("", "empty", "NON_UNREAD", Integer.parseInt(ChatSettings.getInstance().getUnreadCount()));
+			sendNotifyBroadcast("", "empty", "NON_UNREAD", Integer.parseInt(ChatSettings.getInstance().getNumberOfChat()));
 		} catch (Exception e) {
 			SdkLogger.getInstance().error("LayerBase", "closeButtonPressed Error: " + e.getMessage());
 		}
@@ -114,30 +114,30 @@ public class LayerBase extends RelativeLayout implements View.OnClickListener {
 			if ("NON_UNREAD".equals(type)) {
 				json = "{\"type\":\"NON_UNREAD\",\"name\":\"\", \"message\":\"\", \"number\":" + number + "}";
 				Intent intent = new Intent();
-				intent.setAction(ChatUtils.getInstance().broadcastAction);
+				intent.setAction(ChatUtils.getInstance().chatActionName);
 				intent.putExtra("message", json);
 				MoboSDK.getInstance().getActivity().sendBroadcast(intent);
 			} else {
 				// Without an id, the broadcast still goes out, but its message is an empty string.
 				if (id != null && !id.isEmpty()) {
 					CachedFriend cachedFriend = ChatDatabase.getInstance()
-							.getFriend(Long.valueOf(id));
+							.getUser(Long.valueOf(id));
 					
 					ChatMessage msg = new ChatMessage();
 					msg.setMessage("<font color='#FF8000'>"
 							+ cachedFriend.getName() + ": </font>" + message);
 					
-					String unreadMessage = ChatSettings.getInstance().getUnreadCount();
+					String unreadMessage = ChatSettings.getInstance().getNumberOfChat();
 					if (unreadMessage == null || unreadMessage.isEmpty()) {
 						unreadMessage = "0";
 					}
-					msg.setUnreadCount(unreadMessage);
+					msg.setNumber(unreadMessage);
 					msg.setType(type);
 					json = Message.GSON.toJson(msg);
 				}
 
 				Intent intent = new Intent();
-				intent.setAction(ChatUtils.getInstance().broadcastAction);
+				intent.setAction(ChatUtils.getInstance().chatActionName);
 				intent.putExtra("message", json);
 				MoboSDK.getInstance().getActivity().sendBroadcast(intent);
 			}

@@ -58,19 +58,19 @@ public class LayerFacebookInputPhone extends LayerBase implements MessageDialog.
         super(context);
         parentView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId("sdk_mobo_facebook_input_phone"), null);
         this.addView(parentView);
-        nextButton = (Button) parentView.findViewById(ResourceHelper.getId("well_come_bt_next"));
-        phoneInput = (EditText) parentView.findViewById(ResourceHelper.getId("well_come_ed_phone"));
-        headerText = (TextView) parentView.findViewById(ResourceHelper.getId("well_come_text_header"));
-        avatarView = (ViewCircleImageView) parentView.findViewById(ResourceHelper.getId("iv_avartar_info"));
-        messageLayout = (RelativeLayout) parentView.findViewById(ResourceHelper.getId("mobo_facebook_input_phone_message"));
-        helpButton = (ImageView) parentView.findViewById(ResourceHelper.getId("my_image_custome"));
+        nextButton = (Button) parentView.findViewById(ResourceHelper.getIdId("well_come_bt_next"));
+        phoneInput = (EditText) parentView.findViewById(ResourceHelper.getIdId("well_come_ed_phone"));
+        headerText = (TextView) parentView.findViewById(ResourceHelper.getIdId("well_come_text_header"));
+        avatarView = (ViewCircleImageView) parentView.findViewById(ResourceHelper.getIdId("iv_avartar_info"));
+        messageLayout = (RelativeLayout) parentView.findViewById(ResourceHelper.getIdId("mobo_facebook_input_phone_message"));
+        helpButton = (ImageView) parentView.findViewById(ResourceHelper.getIdId("my_image_custome"));
         nextButton.setOnClickListener(this);
         helpButton.setOnClickListener(this);
         // The header layout text is a format string whose placeholder receives the display name.
         headerText.setText(String.format(headerText.getText().toString(), UserSession.getInstance().getDisplayName()));
         // The avatar URL is fetched asynchronously; with redirect=false the response is a JSON
         // body holding the URL rather than the image.
-        HTTPUtils.sendHttpRequest("http://graph.facebook.com/" + UserSession.getInstance().getFacebookId()
+        HTTPUtils.sendHttpRequest("http://graph.facebook.com/" + UserSession.getInstance().getFbId()
                 + "/picture?type=large&redirect=false", "GET", new ResultListener<String>() {
             @Override
             public void onFail(String exception) {
@@ -83,7 +83,7 @@ public class LayerFacebookInputPhone extends LayerBase implements MessageDialog.
                 // The URL is saved in the session before the view update is posted, so later
                 // screens can read it even if this layer is gone.
                 final ModelFacebookAvatar avatar = message.getDataObject(ModelFacebookAvatar.class);
-                UserSession.getInstance().setAvatarUrl(avatar.getUrl());
+                UserSession.getInstance().setAvatar(avatar.getUrl());
                 // The callback may not run on the main thread, so the view update goes through
                 // mHandler as message what=1.
                 Message mess=new Message();
@@ -92,7 +92,7 @@ public class LayerFacebookInputPhone extends LayerBase implements MessageDialog.
                 mHandler.sendMessage(mess);
             }
         });
-        AppUtils.setupView(parentView);
+        AppUtils.applyFontToViews(parentView);
 
         // Debounce: only the first change of a burst schedules a rewrite 700 ms later. The counter
         // is reset only by that rewrite, so edits inside the window schedule nothing more. The
@@ -107,7 +107,7 @@ public class LayerFacebookInputPhone extends LayerBase implements MessageDialog.
                             // This rewrite fires the watcher again and lifts the counter to 1
                             // before it is reset to 0 on the next line. That reset keeps the
                             // rewrite from scheduling another pass.
-                            LayerBase.setEditText(phoneInput, s.toString());
+                            LayerBase.resetEditText(phoneInput, s.toString());
                             textChangeCount = 0;
                             // Moves the cursor to the end, since replacing the text would
                             // otherwise leave it elsewhere.
@@ -159,23 +159,23 @@ public class LayerFacebookInputPhone extends LayerBase implements MessageDialog.
         super.checkResponse(response);
         switch (response.getTag()) {
             case 103:
-                String code = response.getResult().getCode();
+                String code = response.getMessage().getCode();
                 // 500019 means the account was created and linked. The session is filled, saved
                 // and then the layer moves on. Only this branch calls save().
                 if (code.equals("500019")) {
-                    AccountData accountData = response.getResult().getDataObject(AccountData.class);
+                    AccountData accountData = response.getMessage().getDataObject(AccountData.class);
                     UserSession.getInstance().setAccessToken(accountData.getAccessToken());
-                    UserSession.getInstance().setUserId(accountData.getUserId());
+                    UserSession.getInstance().setUserId(accountData.getMoboId());
                     UserSession.getInstance().setFullname(accountData.getFullname());
                     UserSession.getInstance().setPasswordSet(false);
-                    UserSession.getInstance().setLinked(true);
-                    UserSession.getInstance().setPhone(phoneInput.getText().toString());
-                    UserSession.getInstance().save();
-                    AppGuiManager.getInstance().showLayer(new WelcomeLayer(getContext()));
+                    UserSession.getInstance().setFbLogin(true);
+                    UserSession.getInstance().setPhoneNumber(phoneInput.getText().toString());
+                    UserSession.getInstance().saveToPreferences();
+                    new WelcomeLayer(getContext());
                 } else if (code.equals("500016")) {
-                    AccountData accountData = response.getResult().getDataObject(AccountData.class);
+                    AccountData accountData = response.getMessage().getDataObject(AccountData.class);
                     fullName = accountData.getFullname();
-                    UserSession.getInstance().setPhone(phoneInput.getText().toString());
+                    UserSession.getInstance().setPhoneNumber(phoneInput.getText().toString());
                     String title = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("LayerFacebookInputPhone_dialog_connect_require_title"));
                     // The format arguments run name, id, phone; strParams below must list the same
                     // values so bold() can find them in the text.
@@ -192,7 +192,7 @@ public class LayerFacebookInputPhone extends LayerBase implements MessageDialog.
                     currentDialog.tag = 1;
                     currentDialog.show();
                 } else if (code.equals("500017")) {
-                    AccountData accountData = response.getResult().getDataObject(AccountData.class);
+                    AccountData accountData = response.getMessage().getDataObject(AccountData.class);
                     fullName = accountData.getFullname();
                     String title = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("LayerFacebookInputPhone_dialog_already_used_title"));
                     String content = String.format(MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("LayerFacebookInputPhone_dialog_already_used_content")), phoneInput.getText().toString(), UserSession.getInstance().getUserId(), UserSession.getInstance().getDisplayName());
@@ -208,7 +208,7 @@ public class LayerFacebookInputPhone extends LayerBase implements MessageDialog.
                 } else {
                     String title = getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
                     String rightButtonText = getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
-                    MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, response.getResult().getMessage(), rightButtonText, this);
+                    MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, response.getMessage().getMessage(), rightButtonText, this);
                     dialog.tag = -1;
                     dialog.show();
                 }
@@ -225,15 +225,15 @@ public class LayerFacebookInputPhone extends LayerBase implements MessageDialog.
                 messageDialog.dismiss();
             } else {
                 UserSession.getInstance().setFullname(fullName);
-                UserSession.getInstance().setLinked(true);
+                UserSession.getInstance().setFbLogin(true);
                 // The dialog is not dismissed before the next layer is shown.
                 AppGuiManager.getInstance().showLayer(new WelcomeView(MoboSDK.getInstance().getActivity()));
             }
         } else if (messageDialog.tag == 2) {
             if (button == 0) {
                 UserSession.getInstance().setFullname(fullName);
-                UserSession.getInstance().unlinkFacebook();
-                UserSession.getInstance().setPhone(phoneInput.getText().toString());
+                UserSession.getInstance().clearFbInfo();
+                UserSession.getInstance().setPhoneNumber(phoneInput.getText().toString());
                 AppGuiManager.getInstance().showLayer(new WelcomeView(MoboSDK.getInstance().getActivity()));
             } else {
                 messageDialog.dismiss();
@@ -247,10 +247,10 @@ public class LayerFacebookInputPhone extends LayerBase implements MessageDialog.
         // A repeated fast click is ignored entirely, including the help toggles.
         isLoading = AppUtils.isDoubleClick();
         if (!isLoading) {
-            if (v.getId() == ResourceHelper.getId("well_come_bt_next")) {
+            if (v.getId() == ResourceHelper.getIdId("well_come_bt_next")) {
                 // An empty field sends no request and gives no feedback.
                 if (!"".equals(phoneInput.getText().toString())) {
-                    MoboApi.getInstance().registerFacebook(UserSession.getInstance().getFacebookToken(), phoneInput.getText().toString(), new ResultListener<String>() {
+                    MoboApi.getInstance().registerFacebook(UserSession.getInstance().getFbAccessToken(), phoneInput.getText().toString(), new ResultListener<String>() {
                         @Override
                         public void onFail(String exception) {
                             SdkLogger.getInstance().error("LayerFacebookInputPhone", "Register Facebook error: " + exception);
@@ -264,7 +264,7 @@ public class LayerFacebookInputPhone extends LayerBase implements MessageDialog.
                         }
                     });
                 }
-            } else if (v.getId() == ResourceHelper.getId("my_image_custome")) {
+            } else if (v.getId() == ResourceHelper.getIdId("my_image_custome")) {
                 // The help icon toggles the message panel. Because the id test matches first, the
                 // later v == helpButton branch is reached only when getId gives a different
                 // result.

@@ -52,19 +52,19 @@ public class LayerGoogleInputPhone extends LayerBase implements MessageDialog.Di
         super(context);
         parentView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId("sdk_mobo_facebook_input_phone"), null);
         this.addView(parentView);
-        nextButton = (Button) parentView.findViewById(ResourceHelper.getId("well_come_bt_next"));
-        phoneInput = (EditText) parentView.findViewById(ResourceHelper.getId("well_come_ed_phone"));
-        headerText = (TextView) parentView.findViewById(ResourceHelper.getId("well_come_text_header"));
-        avatarView = (ViewCircleImageView) parentView.findViewById(ResourceHelper.getId("iv_avartar_info"));
-        messageLayout = (RelativeLayout) parentView.findViewById(ResourceHelper.getId("mobo_facebook_input_phone_message"));
-        helpButton = (ImageView) parentView.findViewById(ResourceHelper.getId("my_image_custome"));
+        nextButton = (Button) parentView.findViewById(ResourceHelper.getIdId("well_come_bt_next"));
+        phoneInput = (EditText) parentView.findViewById(ResourceHelper.getIdId("well_come_ed_phone"));
+        headerText = (TextView) parentView.findViewById(ResourceHelper.getIdId("well_come_text_header"));
+        avatarView = (ViewCircleImageView) parentView.findViewById(ResourceHelper.getIdId("iv_avartar_info"));
+        messageLayout = (RelativeLayout) parentView.findViewById(ResourceHelper.getIdId("mobo_facebook_input_phone_message"));
+        helpButton = (ImageView) parentView.findViewById(ResourceHelper.getIdId("my_image_custome"));
         nextButton.setOnClickListener(this);
         helpButton.setOnClickListener(this);
         headerText.setText(String.format(headerText.getText().toString(), UserSession.getInstance().getDisplayName()));
         // The avatar URL is read from the session with no caching, and no network lookup is done
         // on this screen.
-        avatarView.setImageUrlNoCache(UserSession.getInstance().getAvatarUrl());
-        AppUtils.setupView(parentView);
+        avatarView.setImageUrlNoCache(UserSession.getInstance().getMoboDescription());
+        AppUtils.applyFontToViews(parentView);
 
         // First change of a burst schedules a single text rewrite 700 ms later; textChangeCount
         // reaches 0 again only inside that task.
@@ -75,8 +75,8 @@ public class LayerGoogleInputPhone extends LayerBase implements MessageDialog.Di
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            LayerBase.setEditText(phoneInput, s.toString());
-                            // setEditText triggers the watcher again, raising the count to 1;
+                            LayerBase.resetEditText(phoneInput, s.toString());
+                            // resetEditText triggers the watcher again, raising the count to 1;
                             // resetting it here stops that from scheduling another rewrite.
                             textChangeCount = 0;
                             phoneInput.setSelection(phoneInput.getText().length());
@@ -103,23 +103,23 @@ public class LayerGoogleInputPhone extends LayerBase implements MessageDialog.Di
         switch (response.getTag()) {
             // Tag 123 is the tag this class uses in onClick for the registerGoogle reply.
             case 123:
-                String code = response.getResult().getCode();
+                String code = response.getMessage().getCode();
                 // Created and linked: the session is filled and saved before moving to the welcome
                 // layer.
                 if (code.equals("500019")) {
-                    AccountData accountData = response.getResult().getDataObject(AccountData.class);
+                    AccountData accountData = response.getMessage().getDataObject(AccountData.class);
                     UserSession.getInstance().setAccessToken(accountData.getAccessToken());
-                    UserSession.getInstance().setUserId(accountData.getUserId());
+                    UserSession.getInstance().setUserId(accountData.getMoboId());
                     UserSession.getInstance().setFullname(accountData.getFullname());
                     UserSession.getInstance().setPasswordSet(false);
-                    UserSession.getInstance().setLinked(true);
-                    UserSession.getInstance().setPhone(phoneInput.getText().toString());
-                    UserSession.getInstance().save();
-                    AppGuiManager.getInstance().showLayer(new WelcomeLayer(getContext()));
+                    UserSession.getInstance().setMoboActive(true);
+                    UserSession.getInstance().setPhoneNumber(phoneInput.getText().toString());
+                    UserSession.getInstance().saveToPreferences();
+                    new WelcomeLayer(getContext());
                 } else if (code.equals("500016")) {
-                    AccountData accountData = response.getResult().getDataObject(AccountData.class);
+                    AccountData accountData = response.getMessage().getDataObject(AccountData.class);
                     fullName = accountData.getFullname();
-                    UserSession.getInstance().setPhone(phoneInput.getText().toString());
+                    UserSession.getInstance().setPhoneNumber(phoneInput.getText().toString());
                     String title = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("LayerFacebookInputPhone_dialog_connect_require_title"));
                     String content = String.format(MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("LayerFacebookInputPhone_dialog_connect_require_content")), UserSession.getInstance().getDisplayName(), UserSession.getInstance().getUserId(), phoneInput.getText().toString());
                     String leftButtonText = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("LayerFacebookInputPhone_dialog_connect_require_left_button"));
@@ -134,7 +134,7 @@ public class LayerGoogleInputPhone extends LayerBase implements MessageDialog.Di
                     currentDialog.tag = 1;
                     currentDialog.show();
                 } else if (code.equals("500017")) {
-                    AccountData accountData = response.getResult().getDataObject(AccountData.class);
+                    AccountData accountData = response.getMessage().getDataObject(AccountData.class);
                     fullName = accountData.getFullname();
                     String title = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("LayerFacebookInputPhone_dialog_already_used_title"));
                     String content = String.format(MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("LayerFacebookInputPhone_dialog_already_used_content")), phoneInput.getText().toString(), UserSession.getInstance().getUserId(), UserSession.getInstance().getDisplayName());
@@ -152,7 +152,7 @@ public class LayerGoogleInputPhone extends LayerBase implements MessageDialog.Di
                     String rightButtonText = getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
                     // An unknown code shows the server's message; tag -1 matches neither branch in
                     // onDialogResult.
-                    MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, response.getResult().getMessage(), rightButtonText, this);
+                    MessageDialog dialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title, response.getMessage().getMessage(), rightButtonText, this);
                     dialog.tag = -1;
                     dialog.show();
                 }
@@ -167,15 +167,15 @@ public class LayerGoogleInputPhone extends LayerBase implements MessageDialog.Di
                 messageDialog.dismiss();
             } else {
                 UserSession.getInstance().setFullname(fullName);
-                UserSession.getInstance().setLinked(true);
+                UserSession.getInstance().setMoboActive(true);
                 AppGuiManager.getInstance().showLayer(new WelcomeView(MoboSDK.getInstance().getActivity()));
             }
         } else if (messageDialog.tag == 2) {
             if (button == 0) {
                 UserSession.getInstance().setFullname(fullName);
                 // Only the Google link is dropped, and the name comes from the last 500017 reply.
-                UserSession.getInstance().unlinkGoogle();
-                UserSession.getInstance().setPhone(phoneInput.getText().toString());
+                UserSession.getInstance().clearMoboInfo();
+                UserSession.getInstance().setPhoneNumber(phoneInput.getText().toString());
                 AppGuiManager.getInstance().showLayer(new WelcomeView(MoboSDK.getInstance().getActivity()));
             } else {
                 messageDialog.dismiss();
@@ -189,10 +189,10 @@ public class LayerGoogleInputPhone extends LayerBase implements MessageDialog.Di
         // A double click suppresses every action in this handler.
         isLoading = AppUtils.isDoubleClick();
         if (!isLoading) {
-            if (v.getId() == ResourceHelper.getId("well_come_bt_next")) {
+            if (v.getId() == ResourceHelper.getIdId("well_come_bt_next")) {
                 // Nothing is sent for an empty field.
                 if (!"".equals(phoneInput.getText().toString())) {
-                    MoboApi.getInstance().registerGoogle(UserSession.getInstance().getGoogleToken(),
+                    MoboApi.getInstance().registerGoogle(UserSession.getInstance().getMoboThumbnail(),
                             phoneInput.getText().toString(), new ResultListener<String>() {
                                 @Override
                                 public void onFail(String exception) {
@@ -207,7 +207,7 @@ public class LayerGoogleInputPhone extends LayerBase implements MessageDialog.Di
                                 }
                             });
                 }
-            } else if (v.getId() == ResourceHelper.getId("my_image_custome")) {
+            } else if (v.getId() == ResourceHelper.getIdId("my_image_custome")) {
                 // Same view as helpButton, so this branch handles the icon and the v == helpButton
                 // branch below is reached only if getId differs.
                 if (messageLayout.getVisibility() == View.GONE) {

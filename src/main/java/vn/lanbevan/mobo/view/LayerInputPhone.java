@@ -42,10 +42,10 @@ import org.json.JSONObject;
 
 import vn.lanbevan.mobo.common.SdkLogger;
 import vn.lanbevan.mobo.account.FacebookLogin;
-import vn.lanbevan.mobo.model.CountryManager;
+import vn.lanbevan.mobo.model.CountryInfoHolder;
 import vn.lanbevan.mobo.model.ModelAccountTrial;
 import vn.lanbevan.mobo.model.ModelAuthorizeFacebook;
-import vn.lanbevan.mobo.model.ModelLoginResult;
+import vn.lanbevan.mobo.model.QuickRegisterResult;
 import vn.lanbevan.mobo.model.RequestInfo;
 import vn.lanbevan.mobo.model.ServerResponse;
 import vn.lanbevan.mobo.model.UserLevel;
@@ -59,7 +59,7 @@ import vn.lanbevan.mobo.util.MoboApi;
 import vn.lanbevan.mobo.util.PhoneInformation;
 import vn.lanbevan.mobo.util.PreferenceStore;
 import vn.lanbevan.mobo.util.ResourceHelper;
-import vn.lanbevan.mobo.view.dialog.InfoDialog;
+import vn.lanbevan.mobo.view.chat.DeviceInfoDialog;
 import vn.lanbevan.mobo.view.uis.MessageDialog;
 import vn.lanbevan.mobo.view.uis.ViewFeedImage;
 import vn.lanbevan.sdk.event.utils.Utilities;
@@ -118,7 +118,7 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 	
 	private List<ModelAccountTrial> trialAccounts = new ArrayList<ModelAccountTrial>();//khai báo list
 	
-	private CountryAdapter countryAdapter;
+	private LanguageAdapter countryAdapter;
 	/**
 	 * Number of text changes since the last reformat; see afterTextChanged.
 	 */
@@ -224,10 +224,11 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 		gplusButton = (ImageButton) parentView.findViewById(ResourceHelper.getIdId("login_btn_gplus"));
 		gplusButton.setOnClickListener(this);
 		
-		countryCodeLayout.setVisibility(View.GONE);
+		if (!AppGuiManager.getInstance().isPrefixCountryCodeOn())
+			countryCodeLayout.setVisibility(View.GONE);
 		
 		// init country filter layout
-		countryAdapter = new CountryAdapter(MoboSDK.getInstance().getActivity());
+		countryAdapter = new LanguageAdapter(MoboSDK.getInstance().getActivity());
 		countryListView.setAdapter(countryAdapter);
 		
 		mIndex = -1;
@@ -246,9 +247,9 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 			for (int i = 0; i < countryAdapter.getCount(); i++)
 			{
 				if (i == countryIndex)
-					countryAdapter.setItemSelected(i, true);
+					countryAdapter.setLanguageChecked(i, true);
 				else
-					countryAdapter.setItemSelected(i, false);
+					countryAdapter.setLanguageChecked(i, false);
 			}
 			countryAdapter.notifyDataSetChanged();
 			
@@ -259,22 +260,22 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 			selectedCountryAvatar.setImageResource(resId);
 			// The image is first set from the local resource and then from the selected country's
 			// avatar URL, so the local flag shows until that image is applied.
-			selectedCountryAvatar.setImageUrl(CountryManager.getInstance().getSelectedCountry().getAvatar());
+			selectedCountryAvatar.setImageUrl(CountryInfoHolder.getInstance().getCountry().getAvatar());
 			
-			countryCodeText.setText("(+" + CountryManager.getInstance().getSelectedCountry().getPrefix() + ")");
+			countryCodeText.setText("(+" + CountryInfoHolder.getInstance().getCountry().getPrefix() + ")");
 		}
 		
-		if (UserSession.getInstance().getPhone() != null && !"".equals(UserSession.getInstance().getPhone()))
+		if (UserSession.getInstance().getPhoneNumber() != null && !"".equals(UserSession.getInstance().getPhoneNumber()))
 		{
-			phoneEditText.setText(UserSession.getInstance().getPhone());
+			phoneEditText.setText(UserSession.getInstance().getPhoneNumber());
 			// The cursor is moved to the end both before and after formatting, since formatting
 			// may rewrite the text and move it back.
-			phoneEditText.setSelection(UserSession.getInstance().getPhone().length());
-			formatPhoneInput(phoneEditText, UserSession.getInstance().getPhone());
-			phoneEditText.setSelection(UserSession.getInstance().getPhone().length());
+			phoneEditText.setSelection(UserSession.getInstance().getPhoneNumber().length());
+			resetEditText(phoneEditText, UserSession.getInstance().getPhoneNumber());
+			phoneEditText.setSelection(UserSession.getInstance().getPhoneNumber().length());
 		}
 		
-		AppUtils.initView(parentView);
+		AppUtils.applyFontToViews(parentView);
 		
 		languageLayout.setOnClickListener(new View.OnClickListener() {
 			
@@ -382,7 +383,7 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 						new Handler().postDelayed(new Runnable() {								
 								@Override
 								public void run() {
-									formatPhoneInput(phoneEditText, s.toString());
+									resetEditText(phoneEditText, s.toString());
 									pendingTextEvents = 0;
 								}
 							}, 700);
@@ -460,15 +461,15 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 					
 					UserSession.getInstance().setAccessToken(payload.getAccessToken());
 					UserSession.getInstance().setFullname(payload.getFullname());
-					UserSession.getInstance().setPhone(payload.getPhone());
-					UserSession.getInstance().setMoboId(payload.getMoboId());
+					UserSession.getInstance().setPhoneNumber(payload.getPhone());
+					UserSession.getInstance().setUserId(payload.getMoboId());
 					UserSession.getInstance().setActive(payload.isActive());
 					UserSession.getInstance().setLevel(payload.getLevel());
 					UserLevel.getInstance().setLevel(payload.getLevel());
 					
-					UserSession.getInstance().setFacebookLogin(true);
+					UserSession.getInstance().setFbLogin(true);
 					
-					UserSession.getInstance().save();
+					UserSession.getInstance().saveToPreferences();
 
 					String fullname = payload.getFullname();
 					if (fullname == null || "".equals(fullname)) {
@@ -476,7 +477,7 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 					}
 
 					AppUtils.facebookLogged = true;
-					AppGuiManager.getInstance().showLayer(new WelcomeLayer(MoboSDK.getInstance().getActivity()));
+					new WelcomeLayer(MoboSDK.getInstance().getActivity());
 				} else if (code.equals("500014")) {
 					AppGuiManager.getInstance().showLayer(new LayerFacebookInputPhone(MoboSDK.getInstance().getActivity()));
 				} else if (code.equals("500015")) {
@@ -506,18 +507,18 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 						
 						UserSession.getInstance().setAccessToken(payload.getAccessToken());
 						UserSession.getInstance().setFullname(payload.getFullname());
-						UserSession.getInstance().setPhone(payload.getPhone());
-						UserSession.getInstance().setMoboId(payload.getMoboId());
+						UserSession.getInstance().setPhoneNumber(payload.getPhone());
+						UserSession.getInstance().setUserId(payload.getMoboId());
 						UserSession.getInstance().setActive(payload.isActive());
 						UserSession.getInstance().setLevel(payload.getLevel());
 						UserLevel.getInstance().setLevel(payload.getLevel());
 						
-						UserSession.getInstance().setGoogleLogin(true);
+						UserSession.getInstance().setMoboActive(true);
 						
-						UserSession.getInstance().save();
+						UserSession.getInstance().saveToPreferences();
 						
 						AppUtils.googleLogged = true;
-						AppGuiManager.getInstance().showLayer(new WelcomeLayer(MoboSDK.getInstance().getActivity()));
+						new WelcomeLayer(MoboSDK.getInstance().getActivity());
 					} else if ("500026".equals(message.getCode())) {
 						AppGuiManager.getInstance().showLayer(new LayerGoogleInputPhone(MoboSDK.getInstance().getActivity()));
 					} else {
@@ -589,48 +590,48 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 
 		switch (response.getTag()) {
 		case 100:
-			ModelLoginResult payload = new ModelLoginResult();
+			QuickRegisterResult payload = new QuickRegisterResult();
 			// The session is reset before any result code is examined, so even an error reply
 			// clears the stored session.
-			UserSession.getInstance().reset();
+			UserSession.getInstance().clearUserInfo();
 			// Code 500020 stores the typed phone, the returned mobo id and token, then marks the
 			// session inactive and opens WelcomeLayer.
 			if ("500020".equals(response.getMessage().getCode())) {
 				MoboSDK.getInstance().sendDimensionGA();
 				
-				UserSession.getInstance().setPhone(phoneEditText.getText().toString());
+				UserSession.getInstance().setPhoneNumber(phoneEditText.getText().toString());
 				Preference.getInstance().save("mobo_sdk_phone_number", phoneEditText.getText().toString());
 				
-				payload = response.getMessage().getDataObject(ModelLoginResult.class);
+				payload = response.getMessage().getDataObject(QuickRegisterResult.class);
 				if (payload.getMoboId() != null && !"".equals(payload.getMoboId())) {
-					UserSession.getInstance().setMoboId(payload.getMoboId());
+					UserSession.getInstance().setUserId(payload.getMoboId());
 				}
-				if (payload.getToken() != null && !"".equals(payload.getToken())) {
-					UserSession.getInstance().setAccessToken(payload.getToken());
+				if (payload.getAccessToken() != null && !"".equals(payload.getAccessToken())) {
+					UserSession.getInstance().setAccessToken(payload.getAccessToken());
 				}
 				
 				UserSession.getInstance().setActive(false);
-				UserSession.getInstance().save();
-				AppGuiManager.getInstance().showLayer(new WelcomeLayer(getContext()));
+				UserSession.getInstance().saveToPreferences();
+				new WelcomeLayer(getContext());
 				
 			} else if ("100".equals(response.getMessage().getCode())) {
-				UserSession.getInstance().setPhone(phoneEditText.getText().toString());
+				UserSession.getInstance().setPhoneNumber(phoneEditText.getText().toString());
 				
 				Preference.getInstance().save("mobo_sdk_phone_number", phoneEditText.getText().toString());
 				
-				payload = response.getMessage().getDataObject(ModelLoginResult.class);
+				payload = response.getMessage().getDataObject(QuickRegisterResult.class);
 				if(payload.getMoboId() != null && !"".equals(payload.getMoboId())){
-					UserSession.getInstance().setMoboId(payload.getMoboId());
+					UserSession.getInstance().setUserId(payload.getMoboId());
 				}
 				
 				if(payload.getFullname() != null && !"".equals(payload.getFullname())){
 					UserSession.getInstance().setFullname(payload.getFullname());
 				}
 				
-				MoboSDK.getInstance().setJsonForPaymentCallback(UserSession.getInstance().getPaymentJson(),UserSession.getInstance().getUserId());
+				MoboSDK.getInstance().setJsonForPaymentCallback(UserSession.getInstance().getAccessToken(),UserSession.getInstance().getUserId());
 				
 				UserSession.getInstance().setActive(true);
-				UserSession.getInstance().save();
+				UserSession.getInstance().saveToPreferences();
 				AppGuiManager.getInstance().showLayer(new WelcomeView(getContext()));
 				
 			} else if ("500029".equals(response.getMessage().getCode())) {
@@ -670,7 +671,7 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 					trialAccounts = payloadarray;
 					if(payloadarray!= null && payloadarray.size() > 0) {
 						Log.w("LayerInputPhone", "API_ME_GET_ACCOUNT_TRIAL SUCCESS");
-						AccountTrialAdapter adapter = new AccountTrialAdapter(mContext, trialAccounts);
+						AccountInfoAdapter adapter = new AccountInfoAdapter(mContext, trialAccounts);
 						
 						accountListView.setAdapter(adapter);
 					}
@@ -684,25 +685,25 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 				MoboSDK.getInstance().sendDimensionGA();
 				
 				Preference.getInstance().save("mobo_sdk_phone_number", phoneEditText.getText().toString());
-				payload = response.getMessage().getDataObject(ModelLoginResult.class);
+				payload = response.getMessage().getDataObject(QuickRegisterResult.class);
 				
 				if(payload.getMoboId() != null && !"".equals(payload.getMoboId())){
-					UserSession.getInstance().setMoboId(payload.getMoboId());
+					UserSession.getInstance().setUserId(payload.getMoboId());
 				}
-				if(payload.getToken() != null && !"".equals(payload.getToken())){
-					UserSession.getInstance().setAccessToken(payload.getToken());
+				if(payload.getAccessToken() != null && !"".equals(payload.getAccessToken())){
+					UserSession.getInstance().setAccessToken(payload.getAccessToken());
 				}
 				
 				// A guest login clears phone and name in the session while still saving the typed
 				// number in preferences.
-				UserSession.getInstance().setPhone("");
+				UserSession.getInstance().setPhoneNumber("");
 				UserSession.getInstance().setFullname("");
 				UserSession.getInstance().setActive(false);
-				UserSession.getInstance().save();
+				UserSession.getInstance().saveToPreferences();
 												
-				AppGuiManager.getInstance().showLayer(new WelcomeLayer(getContext()));
+				new WelcomeLayer(getContext());
 			} else if ("500024".equals(response.getMessage().getCode())) {
-				payload = response.getMessage().getDataObject(ModelLoginResult.class);
+				payload = response.getMessage().getDataObject(QuickRegisterResult.class);
 				if(payload.getFullname() != null && !payload.getFullname().isEmpty()) {
 					savedFullname = payload.getFullname();
 				}
@@ -745,8 +746,8 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 
 				UserSession.getInstance().setActive(true);
 				UserSession.getInstance().setFullname(savedFullname);
-				UserSession.getInstance().setMoboId(savedUserId);
-				UserSession.getInstance().setPhone(savedPhone);
+				UserSession.getInstance().setUserId(savedUserId);
+				UserSession.getInstance().setPhoneNumber(savedPhone);
 
 				AppGuiManager.getInstance().showLayer(new WelcomeView(MoboSDK.getInstance().getActivity()));
 				
@@ -810,7 +811,7 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 		
 		// While AppUtils reports a lock every click on this screen is ignored; super.onClick has
 		// already run.
-		isLocked = AppUtils.isLocked();
+		isLocked = AppUtils.isDoubleClick();
 		if (isLocked) return;
 		
 		if (v.getId() == ResourceHelper.getIdId("re_layout_select_language_with_text"))
@@ -886,7 +887,7 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 					}
 				}
 				
-				UserSession.getInstance().setFacebookLogin(false);
+				UserSession.getInstance().setFbLogin(false);
 				//-- Check nếu fone = giá trị đặc biệt thì hiện dialog.
 				if (phoneEditText.getText().toString().equals("123456789101112")) {
 					String sdkVersion = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("mobosdk_ver"));
@@ -898,9 +899,9 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 							+ "Language : " + AppConfig.getInstance(getContext()).getLanguage()+ "\n"
 									+ "SDKVersion : " + sdkVersion;
 
-					InfoDialog dialog = new InfoDialog(getContext(), content); 
+					DeviceInfoDialog dialog = new DeviceInfoDialog(getContext(), content); 
 					dialog.show();
-					LogWindowManager.getInstance().showLogWindow();
+					LogWindowManager.getInstance().startLogService();
 				} else {
 					//--
 					if (phoneEditText.getText().toString().length() < 1) {
@@ -914,7 +915,7 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 					} else {
 						// The prefix of the selected country is set before the request, so the
 						// number is sent with the country the user picked.
-						MoboApi.setPrefix(CountryManager.getInstance().getSelectedCountry().getPrefix());
+						MoboApi.setPrefix(CountryInfoHolder.getInstance().getCountry().getPrefix());
 						
 						String phone = phoneEditText.getText().toString();
 						
@@ -963,9 +964,9 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 								// quietly.
 								if (response.getError() == null) {
 									try {
-										UserSession.getInstance().setFacebookToken(loginResult.getAccessToken().getToken());
-										UserSession.getInstance().setFacebookName(object.getString("name"));
-										UserSession.getInstance().setFacebookId(object.getString("id"));
+										UserSession.getInstance().setFbAccessToken(loginResult.getAccessToken().getToken());
+										UserSession.getInstance().setFbFullName(object.getString("name"));
+										UserSession.getInstance().setFbId(object.getString("id"));
 	
 										loginWithFacebookToken(loginResult.getAccessToken().getToken());
 									} catch (JSONException e) {
@@ -1032,10 +1033,10 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 								if( !TextUtils.isEmpty(accessToken)){
 									GooglePlusProfile userInfo = MoboSDK.getInstance().getAgp().getCurrentProfile();
 		
-									UserSession.getInstance().setGoogleToken(accessToken);
+									UserSession.getInstance().setMoboThumbnail(accessToken);
 									if(userInfo != null){
-										UserSession.getInstance().setGoogleAvatar(userInfo.picture);
-										UserSession.getInstance().setGoogleId(userInfo.id);
+										UserSession.getInstance().setMoboDescription(userInfo.picture);
+										UserSession.getInstance().setMoboTitle(userInfo.id);
 									}
 									loginWithGoogleToken(accessToken);
 								}

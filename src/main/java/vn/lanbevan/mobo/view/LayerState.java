@@ -52,6 +52,10 @@ public class LayerState extends LayerBase {
 	 * Set to true as soon as a LayerState is constructed.
 	 */
 	public static Boolean isShowing = false;
+	/**
+	 * Set by the account activation layers when the server reports the account already active.
+	 */
+	public static boolean activeAccountDone = false;
 
 	public LayerState(Context context) {
 		super(context);
@@ -178,12 +182,12 @@ public class LayerState extends LayerBase {
 							// With neither mode flag set, mode 1 is used. If both are set, mode 0
 							// wins over -1.
 							if (!AppUtils.chatLayerModeZero && !AppUtils.chatLayerModeNegative) {
-								AppGuiManager.getInstance().showLayer(new ChatLayer(MoboSDK.getInstance().getActivity(), 1));
+								AppGuiManager.getInstance().showLayer(new ChatPopupView(MoboSDK.getInstance().getActivity(), 1));
 							} else {
 								if (AppUtils.chatLayerModeZero) {
-									AppGuiManager.getInstance().showLayer(new ChatLayer(MoboSDK.getInstance().getActivity(), 0));
+									AppGuiManager.getInstance().showLayer(new ChatPopupView(MoboSDK.getInstance().getActivity(), 0));
 								} else {
-									AppGuiManager.getInstance().showLayer(new ChatLayer(MoboSDK.getInstance().getActivity(), -1));
+									AppGuiManager.getInstance().showLayer(new ChatPopupView(MoboSDK.getInstance().getActivity(), -1));
 								}
 							}
 						}
@@ -328,16 +332,16 @@ public class LayerState extends LayerBase {
 	 */
 	private void loadChatData() {
 		ChatDatabase.getInstance().refresh();
-		List<CachedFriend> friends = ChatDbHelper.loadFriends();
+		List<CachedFriend> friends = ChatDbHelper.loadAllChatEntities();
 		if (friends != null) {
 			ChatDatabase.getInstance().addUsers(friends);
 		}
-		List<GroupInfo> rooms = ChatDbHelper.loadRooms();
+		List<GroupInfo> rooms = ChatDbHelper.loadRecentChats();
 		if (rooms != null) {
 			ChatDatabase.getInstance().addRooms(rooms);
 		}
 
-		List<ChatConversation> groups = ChatDbHelper.loadGroups();
+		List<ChatConversation> groups = ChatDbHelper.loadAllChatItems();
 
 		if (groups != null) {
 			for (ChatConversation c : groups) {
@@ -346,11 +350,11 @@ public class LayerState extends LayerBase {
 				}
 			}
 		}
-		List<MoboAdmin> admins = ChatDbHelper.loadAdmins();
+		List<MoboAdmin> admins = ChatDbHelper.loadAllChatRecords();
 		if (admins != null) {
 			ChatDatabase.getInstance().addAdmins(admins);
 		}
-		List<MoboMessage> friends_temp = ChatDbHelper.loadMembers();
+		List<MoboMessage> friends_temp = ChatDbHelper.loadAllChatRecordItems();
 		if (friends_temp != null) {
 			ChatDatabase.getInstance().addMembers(friends_temp);
 		}

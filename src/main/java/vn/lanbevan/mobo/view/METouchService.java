@@ -49,6 +49,10 @@ public class METouchService extends Service {
 	private FloatingMenuView rightMenu;
 	private MeButtonView bubbleView;
 	public static int maxHideCount = 3;
+	/**
+	 * Me button state that AppGuiManager sets: 1 shown, 2 hidden.
+	 */
+	public static int touchState = 0;
 
 	/**
 	 * Set on ACTION_UP when the button moved 20 px or more since the press, and consumed by the
@@ -129,7 +133,7 @@ public class METouchService extends Service {
 	 */
 	private void displayMenu(ChatMessage msg, Boolean isNewMessage) {
 		if (bubbleView.mParentView.getVisibility() == View.VISIBLE) {
-			leftMenu.suppressed = false;
+			leftMenu.isLocked = false;
 			rightMenu.suppressed = false;
 
 		}
@@ -154,7 +158,7 @@ public class METouchService extends Service {
 			windowManager.updateViewLayout(rightMenu, menuParams);
 			rightMenu.show(menuParams, isNewMessage, msg, vibrateEnabled);
 		} else { // bubble is not on the left
-			leftMenu.shown = true;
+			leftMenu.isShown = true;
 			menuParams.x = buttonParams.x
 					- (int) dpToPx(130);
 			try {
@@ -244,7 +248,7 @@ public class METouchService extends Service {
 					// menu in the active state.
 					if (leftMenu.showingMessage || rightMenu.chatShowing) {
 						menuOpen = false;
-						leftMenu.hideMenu();
+						leftMenu.dismiss();
 						rightMenu.hideMenu();
 
 						bubbleView.showWithUpdate(buttonParams);
@@ -455,7 +459,7 @@ public class METouchService extends Service {
 				case MotionEvent.ACTION_MOVE:
 					bubbleView.meButtonImage.setAlpha(255);
 					isDragging = true;
-					menuOpen = leftMenu.shown || rightMenu.shown;
+					menuOpen = leftMenu.isShown || rightMenu.shown;
 					if (menuOpen) {
 						break;
 					}
@@ -466,7 +470,7 @@ public class METouchService extends Service {
 					}
 					leftMenu.setVisibility(View.GONE);
 					rightMenu.setVisibility(View.GONE);
-					leftMenu.shown = false;
+					leftMenu.isShown = false;
 					rightMenu.shown = false;
 
 					buttonParams.x = startX + (int) (event.getRawX() - downRawX);
@@ -674,7 +678,7 @@ public class METouchService extends Service {
 			serviceStopped = true;
 
 			bubbleView.isActive = true;
-			leftMenu.suppressed = true;
+			leftMenu.isLocked = true;
 			rightMenu.suppressed = true;
 			menuOpen = false;
 			leftMenu.hide();
@@ -701,10 +705,10 @@ public class METouchService extends Service {
 			serviceStopped = true;
 
 			bubbleView.isActive = true;
-			leftMenu.suppressed = true;
+			leftMenu.isLocked = true;
 			rightMenu.suppressed = true;
 			menuOpen = false;
-			leftMenu.hideMenu();
+			leftMenu.dismiss();
 			rightMenu.hideMenu();
 			restoreIdleState();
 			((WindowManager) getApplicationContext().getSystemService(
@@ -748,7 +752,7 @@ public class METouchService extends Service {
 						vibrateEnabled = false;
 					}
 					bubbleView.setVibrateAnimaiton(vibrateEnabled);
-					leftMenu.suppressed = true;
+					leftMenu.isLocked = true;
 					rightMenu.suppressed = true;
 					
 				
@@ -824,7 +828,7 @@ public class METouchService extends Service {
 				if (leftMenu.getVisibility() == View.GONE
 						&& rightMenu.getVisibility() == View.GONE) {
 					if (clickCount < 3) {
-						final Boolean shown = leftMenu.shown
+						final Boolean shown = leftMenu.isShown
 								|| rightMenu.shown;
 						final Boolean animating = leftMenu.isAnimating
 						|| rightMenu.animatingIn;
@@ -834,9 +838,9 @@ public class METouchService extends Service {
 								&& !animating 
 								&& currentIconRes != ResourceHelper
 										.getDrawableId("sdk_mobo_bubblemobo_1_active")) {
-							leftMenu.hideMenu();
+							leftMenu.dismiss();
 							rightMenu.hideMenu();
-							bubbleView.resetBubble();
+							bubbleView.dimAfterDelay();
 							updateBubbleState();
 						}
 					}
@@ -881,7 +885,7 @@ public class METouchService extends Service {
 	 * Only clears the background; restoring it is left to the click paths.
 	 */
 	private void updateBubbleState() {
-		final Boolean shown = leftMenu.shown || rightMenu.shown;
+		final Boolean shown = leftMenu.isShown || rightMenu.shown;
 		if (!shown) {
 			bubbleView.setBackgroundTransparent();
 		}

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import vn.lanbevan.mobo.util.ResourceUtil;
-import vn.lanbevan.mobo.util.SdkController;
+import vn.lanbevan.mobo.util.AppGuiManager;
+import vn.lanbevan.mobo.util.ResourceHelper;
 
 /**
  * Floating button shown as its own window through the WindowManager. This View is never drawn
@@ -59,7 +59,7 @@ public class MeButtonView extends View {
 
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-    rootView = (RelativeLayout) inflater.inflate(ResourceUtil.getLayoutId("me_button"), null);
+    rootView = (RelativeLayout) inflater.inflate(ResourceHelper.getLayoutId("me_button"), null);
 
     initView();
     setupListeners();
@@ -69,20 +69,20 @@ public class MeButtonView extends View {
     mParentView = new FrameLayout(mContext);
     mParentView.addView(rootView);
 
-    vibrateAnimation = AnimationUtils.loadAnimation(mContext, ResourceUtil.getAnimId("sdk_mobo_image_vibrate_animation"));
+    vibrateAnimation = AnimationUtils.loadAnimation(mContext, ResourceHelper.getAnimId("sdk_mobo_image_vibrate_animation"));
     vibrateAnimation.setFillEnabled(true);
   }
 
   private void initView() {
-    meButtonImage = (ImageView) rootView.findViewById(ResourceUtil.getViewId("my_popup_me_button"));
+    meButtonImage = (ImageView) rootView.findViewById(ResourceHelper.getIdId("my_popup_me_button"));
 
-    backgroundLayout = (RelativeLayout) rootView.findViewById(ResourceUtil.getViewId("back_ground"));
+    backgroundLayout = (RelativeLayout) rootView.findViewById(ResourceHelper.getIdId("back_ground"));
 
-    leftNotifyLayout = (RelativeLayout) rootView.findViewById(ResourceUtil.getViewId("sdk_mobo_tab_chat_rl_messages_notification"));
-    rightNotifyLayout = (RelativeLayout) rootView.findViewById(ResourceUtil.getViewId("sdk_mobo_tab_chat_rl_messages_notification_r"));
+    leftNotifyLayout = (RelativeLayout) rootView.findViewById(ResourceHelper.getIdId("sdk_mobo_tab_chat_rl_messages_notification"));
+    rightNotifyLayout = (RelativeLayout) rootView.findViewById(ResourceHelper.getIdId("sdk_mobo_tab_chat_rl_messages_notification_r"));
 
-    leftNotifyText = (TextView) rootView.findViewById(ResourceUtil.getViewId("sdk_mobo_tab_chat_tv_notify_messages"));
-    rightNotifyText = (TextView) rootView.findViewById(ResourceUtil.getViewId("sdk_mobo_tab_chat_tv_notify_messages_r"));
+    leftNotifyText = (TextView) rootView.findViewById(ResourceHelper.getIdId("sdk_mobo_tab_chat_tv_notify_messages"));
+    rightNotifyText = (TextView) rootView.findViewById(ResourceHelper.getIdId("sdk_mobo_tab_chat_tv_notify_messages_r"));
 
     // Both counts start at "0", so the "0" checks in setNotifyCount and updateByPosition keep the
     // badges hidden until a real count arrives.
@@ -106,7 +106,7 @@ public class MeButtonView extends View {
    * mebtnFlag is set first because MeMenuView checks it before animating in.
    */
   public void showAt(WindowManager.LayoutParams layoutParams) {
-    SdkController.mebtnFlag = true;
+    AppGuiManager.mebtnFlag = true;
 
     this.layoutParams.x = layoutParams.x;
     this.layoutParams.y = layoutParams.y;
@@ -167,7 +167,7 @@ public class MeButtonView extends View {
    * the calling thread's Looper.
    */
   public void showWithUpdate(WindowManager.LayoutParams layoutParams) {
-    SdkController.mebtnFlag = true;
+    AppGuiManager.mebtnFlag = true;
 
     Handler handler = new Handler();
 
@@ -231,7 +231,7 @@ public class MeButtonView extends View {
   }
 
   public void setBackgroundCircle() {
-    backgroundLayout.setBackgroundResource(ResourceUtil.getDrawableId("circle_background"));
+    backgroundLayout.setBackgroundResource(ResourceHelper.getDrawableId("circle_background"));
   }
 
   public void clearNotifyAnimations() {
@@ -243,7 +243,7 @@ public class MeButtonView extends View {
    * Clearing mebtnFlag stops a pending MeMenuView scale-in from making the menu visible.
    */
   public void removeFromWindow() {
-    SdkController.mebtnFlag = false;
+    AppGuiManager.mebtnFlag = false;
 
     try {
       windowManager.removeView(mParentView);

@@ -22,19 +22,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import vn.lanbevan.mobo.model.DomainConfig;
-import vn.lanbevan.mobo.model.FeatureConfig;
-import vn.lanbevan.mobo.model.PlayerInfo;
-import vn.lanbevan.mobo.model.PlayerManager;
-import vn.lanbevan.mobo.model.UserManager;
+import vn.lanbevan.mobo.model.ModelAuthorizeFacebook;
+import vn.lanbevan.mobo.model.NotificationSettings;
+import vn.lanbevan.mobo.model.UserLevel;
+import vn.lanbevan.mobo.model.UserSession;
 import vn.lanbevan.mobo.sdk.MoboSDK;
-import vn.lanbevan.mobo.sdk.chat.adapter.EmoticonParser;
-import vn.lanbevan.mobo.sdk.chat.core.ChatManager;
+import vn.lanbevan.mobo.sdk.chat.adapter.EmoticonData;
 import vn.lanbevan.mobo.sdk.chat.core.ChatMessage;
-import vn.lanbevan.mobo.sdk.chat.service.ChatServiceController;
+import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
+import vn.lanbevan.mobo.sdk.chat.service.SmartfoxService;
+import vn.lanbevan.mobo.util.AppGuiManager;
+import vn.lanbevan.mobo.util.AppUtils;
 import vn.lanbevan.mobo.util.MoboApi;
-import vn.lanbevan.mobo.util.ResourceUtil;
-import vn.lanbevan.mobo.util.SdkController;
-import vn.lanbevan.mobo.util.SdkUtils;
+import vn.lanbevan.mobo.util.ResourceHelper;
 import vn.lanbevan.sdk.lib.Logger;
 import vn.lanbevan.sdk.lib.Message;
 import vn.lanbevan.sdk.lib.ResultListener;
@@ -69,7 +69,7 @@ public class MeMenuView extends View implements View.OnClickListener {
 	private LinearLayout chatContainer;
 	private RelativeLayout bodyLayout;
 
-	Logger logger = new Logger(SdkUtils.getSdkVersion());
+	Logger logger = new Logger(AppUtils.getSdkVersion());
 
 	public Boolean isAnimating = false;
 
@@ -98,7 +98,7 @@ public class MeMenuView extends View implements View.OnClickListener {
 	public MeMenuView(Context context, ResultListener<String> _listener) {
 		super(context);
 
-		logger.setDomainURL(DomainConfig.getInstance().getDomainUrl());
+		logger.setDomainURL(DomainConfig.getInstance().getLogSdkUrl());
 
 		mContext = context;
 		resultListener = _listener;
@@ -119,7 +119,7 @@ public class MeMenuView extends View implements View.OnClickListener {
 		// INIT ROOT VIEW
 
 		rootView = (RelativeLayout) inflater.inflate(
-				ResourceUtil.getLayoutId("me_menu_left"), null);
+				ResourceHelper.getLayoutId("me_menu_left"), null);
 
 		rootView.setVisibility(View.GONE);
 
@@ -152,23 +152,23 @@ public class MeMenuView extends View implements View.OnClickListener {
 		String type = msgItem.getType();
 		if ("CHAT".equals(type)) {
 			statusIcon
-					.setImageResource(ResourceUtil.getDrawableId("sdk_mobo_ico_tab_chat_up"));
+					.setImageResource(ResourceHelper.getDrawableId("sdk_mobo_ico_tab_chat_up"));
 		}
 		else if ("LOGOUT".equals(type)) {
 			statusIcon
-					.setImageResource(ResourceUtil.getDrawableId("sdk_mobo_ico_stt_offline"));
+					.setImageResource(ResourceHelper.getDrawableId("sdk_mobo_ico_stt_offline"));
 		}
 		else if ("LOGIN".equals(type)) {
 			statusIcon
-					.setImageResource(ResourceUtil.getDrawableId("sdk_mobo_ico_stt_online"));
+					.setImageResource(ResourceHelper.getDrawableId("sdk_mobo_ico_stt_online"));
 		}
 
 		if (chatContainer.getVisibility() == View.VISIBLE) {
 			// Fadein
 			final Animation fadeInAnim = AnimationUtils.loadAnimation(mContext,
-					ResourceUtil.getAnimId("sdk_mobo_chat_fade_in"));
+					ResourceHelper.getAnimId("sdk_mobo_chat_fade_in"));
 			final Animation fadeOutAnim = AnimationUtils.loadAnimation(
-					mContext, ResourceUtil.getAnimId("sdk_mobo_chat_fade_out"));
+					mContext, ResourceHelper.getAnimId("sdk_mobo_chat_fade_out"));
 			fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
@@ -182,7 +182,7 @@ public class MeMenuView extends View implements View.OnClickListener {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					Spannable spannable = EmoticonParser.parse(MoboSDK.getInstance().getActivity(),
+					Spannable spannable = EmoticonData.buildEmoticonText(MoboSDK.getInstance().getActivity(),
 							Html.fromHtml(message), 20);
 
 					messageText.setText(spannable);
@@ -209,44 +209,44 @@ public class MeMenuView extends View implements View.OnClickListener {
 	private void initView() {
 
 		supportLayout = (RelativeLayout) rootView
-				.findViewById(ResourceUtil.getViewId("popup_chat_support_left"));
+				.findViewById(ResourceHelper.getIdId("popup_chat_support_left"));
 		gameLayout = (RelativeLayout) rootView
-				.findViewById(ResourceUtil.getViewId("popup_game_left"));
+				.findViewById(ResourceHelper.getIdId("popup_game_left"));
 		chatLayout = (RelativeLayout) rootView
-				.findViewById(ResourceUtil.getViewId("popup_chat_left"));
+				.findViewById(ResourceHelper.getIdId("popup_chat_left"));
 		eventLayout = (RelativeLayout) rootView.
-                findViewById(ResourceUtil.getViewId("popup_event_left"));
+                findViewById(ResourceHelper.getIdId("popup_event_left"));
 
 		chatIcon = (ImageView) rootView
-				.findViewById(ResourceUtil.getViewId("image_chat_mebutton"));
+				.findViewById(ResourceHelper.getIdId("image_chat_mebutton"));
 		gameIcon = (ImageView) rootView
-				.findViewById(ResourceUtil.getViewId("image_game_mebutton"));
+				.findViewById(ResourceHelper.getIdId("image_game_mebutton"));
 		accountIcon = (ImageView) rootView
-				.findViewById(ResourceUtil.getViewId("image_account_mebutton"));
+				.findViewById(ResourceHelper.getIdId("image_account_mebutton"));
 
 		chatContainer = (LinearLayout) rootView
-				.findViewById(ResourceUtil.getViewId("layout_chat_left"));
+				.findViewById(ResourceHelper.getIdId("layout_chat_left"));
 		statusIcon = (ImageView) chatContainer
-				.findViewById(ResourceUtil.getViewId("img_status"));
+				.findViewById(ResourceHelper.getIdId("img_status"));
 		messageText = (TextView) chatContainer
-				.findViewById(ResourceUtil.getViewId("tv_mess_chat"));
+				.findViewById(ResourceHelper.getIdId("tv_mess_chat"));
 
-		arrowImage = (ImageView) rootView.findViewById(ResourceUtil.getViewId("imageView4"));
+		arrowImage = (ImageView) rootView.findViewById(ResourceHelper.getIdId("imageView4"));
 
 		bodyLayout = (RelativeLayout) rootView
-				.findViewById(ResourceUtil.getViewId("layout_body"));
+				.findViewById(ResourceHelper.getIdId("layout_body"));
 
         // Feature flags are read once here; later changes do not show or hide these rows.
-        if (!FeatureConfig.getInstance().isEventEnabled()) {
+        if (!NotificationSettings.getInstance().isEvent()) {
             eventLayout.setVisibility(View.GONE);
         }
-		if (!FeatureConfig.getInstance().isChatEnabled()) {
+		if (!NotificationSettings.getInstance().isChat()) {
 			chatLayout.setVisibility(View.GONE);
 		}
-		if (!FeatureConfig.getInstance().isGameEnabled()) {
+		if (!NotificationSettings.getInstance().isGame()) {
 			gameLayout.setVisibility(View.GONE);
 		}
-		if (!FeatureConfig.getInstance().isSupportEnabled()) {
+		if (!NotificationSettings.getInstance().isGm()) {
 			supportLayout.setVisibility(View.GONE);
 		}
 	}
@@ -279,7 +279,7 @@ public class MeMenuView extends View implements View.OnClickListener {
 			isShowing = true;
 
 			final Animation scaleInAnim = AnimationUtils.loadAnimation(mContext,
-					ResourceUtil.getAnimId("scale_in_left"));
+					ResourceHelper.getAnimId("scale_in_left"));
 
 			WindowManager wm = (WindowManager) mContext
 					.getSystemService(Context.WINDOW_SERVICE);
@@ -334,7 +334,7 @@ public class MeMenuView extends View implements View.OnClickListener {
 
 						// Checked when the delayed runnable runs. If the menu was locked or the
 						// button removed during those 100 ms, the menu stays hidden.
-						if (!isLocked && SdkController.mebtnFlag) {
+						if (!isLocked && AppGuiManager.mebtnFlag) {
 							rootView.setVisibility(View.VISIBLE);
 							rootView.startAnimation(scaleInAnim);
 						}
@@ -395,7 +395,7 @@ public class MeMenuView extends View implements View.OnClickListener {
 					&& (!isHiding && !isAnimating)) {
 				isHiding = true;
 				Animation scaleOutAnim = AnimationUtils.loadAnimation(mContext,
-						ResourceUtil.getAnimId("scale_out_left"));
+						ResourceHelper.getAnimId("scale_out_left"));
 				scaleOutAnim
 						.setAnimationListener(new Animation.AnimationListener() {
 
@@ -435,35 +435,35 @@ public class MeMenuView extends View implements View.OnClickListener {
 	}
 
 	/**
-	 * Every tap first fetches player info, and the waiting dialog is closed on both success and
-	 * failure. On failure the tap does nothing. The revision is stored before the tapped row is
+	 * Every tap first fetches the user level, and the waiting dialog is closed on both success and
+	 * failure. On failure the tap does nothing. The level is stored before the tapped row is
 	 * handled.
 	 */
 	@Override
 	public void onClick(final View v) {
 
-		SdkController.getInstance().onMenuClick();
-		SdkUtils.showWaitingDialog();
-		MoboApi.getInstance().checkLevel(UserManager.getInstance().getToken(),new ResultListener<String>() {
+		AppGuiManager.getInstance().resetChatViews();
+		AppUtils.showWaitingDialog();
+		MoboApi.getInstance().checkLevel(UserSession.getInstance().getAccessToken(),new ResultListener<String>() {
 
 			@Override
 			public void onFail(String error) {
-				SdkUtils.hideWatingDialog();
+				AppUtils.hideWatingDialog();
 			}
 
 			@Override
 			public void onSuccess(String jsonObj) {
-				PlayerInfo pInfo = Message.fromJson(jsonObj, Message.class).getDataObject( PlayerInfo.class);
+				ModelAuthorizeFacebook pInfo = Message.fromJson(jsonObj, Message.class).getDataObject( ModelAuthorizeFacebook.class);
 
-				// UPDATE GAME REVISION
+				// UPDATE USER LEVEL
 
-				UserManager.getInstance().setRevision(pInfo.getRevision());
-                PlayerManager.getInstance().setRevision(pInfo.getRevision());
+				UserSession.getInstance().setLevel(pInfo.getLevel());
+                UserLevel.getInstance().setLevel(pInfo.getLevel());
 
 				if (v == eventLayout) {
 					if (confirmDialog == null || !confirmDialog.isShowing()) {
 						resultListener.onSuccess("");
-						SdkController.getInstance().openTab(2);
+						AppGuiManager.getInstance().showLoadingView(2);
 					}
 
 				}
@@ -471,60 +471,60 @@ public class MeMenuView extends View implements View.OnClickListener {
 					// The chat service is started only when logged in, the service and support are
 					// enabled, and it is neither connected nor already running. The support branch
 					// uses the same condition.
-					if (UserManager.getInstance().isLoggedIn() &&
-							FeatureConfig.getInstance().isChatServiceEnabled() &&
-							!ChatManager.getInstance().isConnected() &&
-							!ChatServiceController.isRunning()&&
-							FeatureConfig.getInstance().isSupportEnabled()) {
+					if (UserSession.getInstance().isActive() &&
+							NotificationSettings.getInstance().isMeButton() &&
+							!SmartfoxService.isConnected() &&
+							!ChatSettings.getInstance().isChatEnabled()&&
+							NotificationSettings.getInstance().isGm()) {
 
-						ChatServiceController.start();
+						SmartfoxService.connectIfNeeded();
 					}
 
 					if (confirmDialog == null || !confirmDialog.isShowing()) {
 						resultListener.onSuccess("");
-						SdkController.getInstance().openTab(1);
+						AppGuiManager.getInstance().showLoadingView(1);
 					}
 				}
 				else if (v == supportLayout) {
-					if (UserManager.getInstance().isLoggedIn() &&
-							FeatureConfig.getInstance().isChatServiceEnabled() &&
-							!ChatManager.getInstance().isConnected() &&
-							!ChatServiceController.isRunning()&&
-							FeatureConfig.getInstance().isSupportEnabled()) {
+					if (UserSession.getInstance().isActive() &&
+							NotificationSettings.getInstance().isMeButton() &&
+							!SmartfoxService.isConnected() &&
+							!ChatSettings.getInstance().isChatEnabled()&&
+							NotificationSettings.getInstance().isGm()) {
 
-						ChatServiceController.start();
+						SmartfoxService.connectIfNeeded();
 					}
 
 					// Not logged in opens the tab directly. When logged in: support ready opens
 					// it; no supporter shows the GM error dialog; a supporter without a connection
 					// shows the network error dialog.
-					if (!UserManager.getInstance().isLoggedIn()) {
-						if(SdkController.getInstance().canOpenTab()){
+					if (!UserSession.getInstance().isActive()) {
+						if(AppGuiManager.getInstance().canShowLayer()){
 							dismiss();
 							resultListener.onSuccess("");
-							SdkController.getInstance().openTab(-1);
+							AppGuiManager.getInstance().showLoadingView(-1);
 						}
 					}
 					else {
-						if (ChatManager.getInstance().isSupportReady() ) {
+						if (ChatSettings.getInstance().isPageEnabled() ) {
 
-                            if(SdkController.getInstance().canOpenTab()){
+                            if(AppGuiManager.getInstance().canShowLayer()){
 								dismiss();
 								resultListener.onSuccess("");
-								SdkController.getInstance().openTab(-1);
+								AppGuiManager.getInstance().showLoadingView(-1);
 							}
                         } else {
 
-							if (ChatManager.getInstance().getSupporter() == null) {
+							if (ChatSettings.getInstance().getSupportUser() == null) {
 								dismiss();
 								if (confirmDialog == null) {
 									Resources arg = MoboSDK.getInstance().getActivity().getResources();
-									confirmDialog = SdkController.getInstance().createDialog(
-											arg.getString(ResourceUtil.getStringId(
+									confirmDialog = AppGuiManager.getInstance().createOkDialog(
+											arg.getString(ResourceHelper.getStringId(
 													"error_dialog_gm_fail")),
-											arg.getString(ResourceUtil.getStringId(
+											arg.getString(ResourceHelper.getStringId(
 													"common_title_report")),
-											arg.getString(ResourceUtil.getStringId(
+											arg.getString(ResourceHelper.getStringId(
 													"common_title_ok")));
 								}
 								if (!confirmDialog.isShowing()) {
@@ -532,11 +532,11 @@ public class MeMenuView extends View implements View.OnClickListener {
 								}
 							}
 							else {
-								if (SdkUtils.checkConn(MoboSDK.getInstance().getActivity()) && ChatManager.getInstance().isConnected()) {
-									if(SdkController.getInstance().canOpenTab()){
+								if (AppUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {
+									if(AppGuiManager.getInstance().canShowLayer()){
 										dismiss();
 										resultListener.onSuccess("");
-										SdkController.getInstance().openTab(-1);
+										AppGuiManager.getInstance().showLoadingView(-1);
 									}
 								}
 								else {
@@ -545,11 +545,11 @@ public class MeMenuView extends View implements View.OnClickListener {
 
 									if (confirmDialog == null) {
 										Resources arg = MoboSDK.getInstance().getActivity().getResources();
-										confirmDialog = SdkController.getInstance().createDialog(
+										confirmDialog = AppGuiManager.getInstance().createOkDialog(
 												arg.getString(
-														ResourceUtil.getStringId("error_dialog_network_fail")),
-												arg.getString(ResourceUtil.getStringId("common_title_report")),
-												arg.getString(ResourceUtil.getStringId("common_title_ok")));
+														ResourceHelper.getStringId("error_dialog_network_fail")),
+												arg.getString(ResourceHelper.getStringId("common_title_report")),
+												arg.getString(ResourceHelper.getStringId("common_title_ok")));
 									}
 									if (!confirmDialog.isShowing()) {
 										confirmDialog.show();
@@ -562,17 +562,17 @@ public class MeMenuView extends View implements View.OnClickListener {
 				}
 				else if (v == gameLayout) {
 					resultListener.onSuccess("");
-					SdkController.getInstance().openTab(0);
+					AppGuiManager.getInstance().showLoadingView(0);
 				}
 				else if (v == chatLayout) {
-					if(SdkController.getInstance().canOpenTab()){
+					if(AppGuiManager.getInstance().canShowLayer()){
 						dismiss();
 						resultListener.onSuccess("");
-						SdkController.getInstance().openTab(1);
+						AppGuiManager.getInstance().showLoadingView(1);
 					}
 				}
 
-				SdkUtils.hideWatingDialog();
+				AppUtils.hideWatingDialog();
 			}
 		});
 

@@ -25,10 +25,10 @@ public class MultiAccountDialog extends Dialog implements View.OnClickListener,
 	private ListView accountList;
 	private AccountAdapter adapter;
 	private ResultListener<String> listenner;
-	private ArrayList<PhoneLoginLayer.PhoneAccount> accounts;
+	private ArrayList<LayerInputPhone.PhoneAccount> accounts;
 
 	public MultiAccountDialog(Context context,
-			ArrayList<PhoneLoginLayer.PhoneAccount> accounts, ResultListener<String> listenner) {
+			ArrayList<LayerInputPhone.PhoneAccount> accounts, ResultListener<String> listenner) {
 		// Cancel only closes the dialog and reports nothing to the listener.
 		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -66,7 +66,7 @@ public class MultiAccountDialog extends Dialog implements View.OnClickListener,
 	public void onItemClick(AdapterView<?> arg0, View arg1, int i, long arg3) {
 		// The position is resolved through the adapter, so the list and adapter must stay built
 		// from the same accounts list.
-		listenner.onSuccess(adapter.getAccountIdAt(i));
+		listenner.onSuccess(adapter.getMoboIdAt(i));
 		cancel();
 	}
 

@@ -110,7 +110,7 @@ public class PhoneActivationLayer extends LayerBase implements MessageDialog.Dia
 		TextView headerText1 = (TextView) findViewById(ResourceHelper.getIdId("well_come_text_header2"));
 		headerText1.setText(str);
 		bold(headerText1, UserSession.getInstance().getUserId());
-		AppUtils.hideKeyboard(parentView);
+		AppGuiManager.getInstance().hideKeyboard();
 		
 		/* After the first change, re-apply the text after a short delay */
         phoneInput.addTextChangedListener(new TextWatcher() {
@@ -154,9 +154,9 @@ public class PhoneActivationLayer extends LayerBase implements MessageDialog.Dia
 		});
         
         
-    	countryAvatar.setImageUrl(CountryInfoHolder.getInstance().getCountryInfo().getAvatar());
+    	countryAvatar.setImageUrl(CountryInfoHolder.getInstance().getCountry().getAvatar());
     	// Shows the prefix as "(+NN)"; for prefix 84 the label reads "(+84)".
-    	countryCodeText.setText("("+"+"+CountryInfoHolder.getInstance().getCountryInfo().getPrefix()+")");
+    	countryCodeText.setText("("+"+"+CountryInfoHolder.getInstance().getCountry().getPrefix()+")");
 	}
 
 	@Override
@@ -166,13 +166,13 @@ public class PhoneActivationLayer extends LayerBase implements MessageDialog.Dia
 	 	// Tag 122 is the tag the nextButton success callback builds its ServerResponse with; other
 	 	// tags are left to the base class.
 	 	case 122:
-			String code_active_phone = response.getResult().getCode();
+			String code_active_phone = response.getMessage().getCode();
 			// Each known code stores the typed phone in the session before showing its dialog, so
 			// later steps read the number from UserSession rather than the field.
 			if ("500063".equals(code_active_phone)) {
 				// Kept in a static so ActivePhoneInvalidLayer and the later dialog steps in this
 				// class can read the matched account.
-				ActivePhoneInvalidLayer.accountData = response.getResult().getDataObject(ModelCheckPhone.class);
+				ActivePhoneInvalidLayer.accountData = response.getMessage().getDataObject(ModelCheckPhone.class);
 			
 				UserSession.getInstance().setPhoneNumber(phoneInput.getText().toString());
 				String dialogTitle = getResources().getString(
@@ -185,12 +185,12 @@ public class PhoneActivationLayer extends LayerBase implements MessageDialog.Dia
 						.format(getResources()
 								.getString(
 										ResourceHelper.getStringId("LayerActivePhone_dialog_phone_used_content_map_account")),
-								UserSession.getInstance().getAccountName(),
-								UserSession.getInstance().getAccountName());
+								UserSession.getInstance().getPhoneNumber(),
+								UserSession.getInstance().getPhoneNumber());
 				MessageDialog messageDialog = new MessageDialog(MoboSDK.getInstance()
 						.getActivity(), dialogTitle, content, rightButton,
 						leftButton, this);
-				String str_bold[] = { UserSession.getInstance().getAccountName(),
+				String str_bold[] = { UserSession.getInstance().getPhoneNumber(),
 						UserSession.getInstance().getUserId(), "Nhập SĐT Khác",
 						"MoboID" };
 				// messageView may be null, so bolding is skipped rather than dereferenced.
@@ -205,13 +205,13 @@ public class PhoneActivationLayer extends LayerBase implements MessageDialog.Dia
 				
 			} else if ("500064".equals(code_active_phone)) {
 				// Add phone
-				UserSession.getInstance().setFullName("");
+				UserSession.getInstance().setFullname("");
 				UserSession.getInstance().setPhoneNumber(phoneInput.getText().toString());
-				UserSession.getInstance().save();
+				UserSession.getInstance().saveToPreferences();
 				AppGuiManager.getInstance().showLayer(
 						new ActiveAccountLayer(getContext()));
 			} else if ("500062".equals(code_active_phone)) {
-				ActivePhoneInvalidLayer.accountData = response.getResult()
+				ActivePhoneInvalidLayer.accountData = response.getMessage()
 						.getDataObject(ModelCheckPhone.class);
 				
 				
@@ -224,7 +224,7 @@ public class PhoneActivationLayer extends LayerBase implements MessageDialog.Dia
 						.getString(
 								ResourceHelper.getStringId("LayerActivePhoneInvalid_dialog_change_account_button_left"));
 
-				String content = String.format(getResources().getString(ResourceHelper.getStringId("error_dialog_map_account")),UserSession.getInstance().getAccountName());
+				String content = String.format(getResources().getString(ResourceHelper.getStringId("error_dialog_map_account")),UserSession.getInstance().getPhoneNumber());
 				MessageDialog messageDialog = new MessageDialog(
 						MoboSDK.getInstance().getActivity(), dialogTitle,
 						content, rightButton, leftButton, this);
@@ -233,7 +233,7 @@ public class PhoneActivationLayer extends LayerBase implements MessageDialog.Dia
 			} else {
 				String dialogTitle = getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
 				String ok = getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
-				MessageDialog messageDialog = new MessageDialog(MoboSDK.getInstance().getActivity(), dialogTitle, response.getResult().getMessage(), ok, this);
+				MessageDialog messageDialog = new MessageDialog(MoboSDK.getInstance().getActivity(), dialogTitle, response.getMessage().getMessage(), ok, this);
 				messageDialog.tag = -2;
 				messageDialog.show();
 			}
@@ -263,13 +263,13 @@ public class PhoneActivationLayer extends LayerBase implements MessageDialog.Dia
 						.format(getResources()
 								.getString(
 										ResourceHelper.getStringId("LayerActivePhone_dialog_phone_used_content_map_account_confirm")),
-								UserSession.getInstance().getAccountName(),
+								UserSession.getInstance().getPhoneNumber(),
 								UserSession.getInstance().getUserId());
 				MessageDialog messageDialog = new MessageDialog(MoboSDK
 						.getInstance().getActivity(), dialogTitle, content,
 						leftButton, rightButton, this);
 				// Unlike the tag 0 dialog, messageView is not null-checked here before bolding.
-				bold(messageDialog.messageView,UserSession.getInstance().getAccountName());
+				bold(messageDialog.messageView,UserSession.getInstance().getPhoneNumber());
 				messageDialog.tag = 2;
 				messageDialog.show();
 			}
@@ -285,7 +285,7 @@ public class PhoneActivationLayer extends LayerBase implements MessageDialog.Dia
 				if (ActivePhoneInvalidLayer.accountData != null) {
 					// An empty or null MoboId leaves the session's MoboId as clearData left it.
 					if(ActivePhoneInvalidLayer.accountData.getMoboId() != null && !"".equals(ActivePhoneInvalidLayer.accountData.getMoboId())){
-						UserSession.getInstance().setMoboId(
+						UserSession.getInstance().setUserId(
 								ActivePhoneInvalidLayer.accountData.getMoboId());
 					}
 					
@@ -293,9 +293,9 @@ public class PhoneActivationLayer extends LayerBase implements MessageDialog.Dia
 					if(ActivePhoneInvalidLayer.accountData.getFullname() == null){
 						ActivePhoneInvalidLayer.accountData.setFullname("");
 					} 
-					UserSession.getInstance().setFullName(ActivePhoneInvalidLayer.accountData.getFullname());
+					UserSession.getInstance().setFullname(ActivePhoneInvalidLayer.accountData.getFullname());
 				} 
-				UserSession.getInstance().save();
+				UserSession.getInstance().saveToPreferences();
 				
 				// Failures while switching to the welcome view are logged and swallowed; the
 				// listener call has its own catch so a missing or failing listener does not skip
@@ -315,24 +315,24 @@ public class PhoneActivationLayer extends LayerBase implements MessageDialog.Dia
 			}
 		} else if (dialog.tag == 3) {
 			if (whichButton == 1) {
-				// The password is read before clearData and restored after, so this branch keeps
+				// The access token is read before clearData and restored after, so this branch keeps
 				// it and turns auto-login on, unlike the tag 2 branch.
-				String password = UserSession.getInstance().getPassword();
+				String accessToken = UserSession.getInstance().getAccessToken();
 				AppUtils.clearData();
-				UserSession.getInstance().setPassword(password);
+				UserSession.getInstance().setAccessToken(accessToken);
 				UserSession.getInstance().setAutoLogin(true);
 				UserSession.getInstance().setLoggedIn(true);
 				if (ActivePhoneInvalidLayer.accountData != null) {
 					if(ActivePhoneInvalidLayer.accountData.getMoboId() != null && !"".equals(ActivePhoneInvalidLayer.accountData.getMoboId())){
-						UserSession.getInstance().setMoboId(
+						UserSession.getInstance().setUserId(
 								ActivePhoneInvalidLayer.accountData.getMoboId());
 					}
 					if(ActivePhoneInvalidLayer.accountData.getFullname() == null){
 						ActivePhoneInvalidLayer.accountData.setFullname("");
 					} 
-					UserSession.getInstance().setFullName(ActivePhoneInvalidLayer.accountData.getFullname());
+					UserSession.getInstance().setFullname(ActivePhoneInvalidLayer.accountData.getFullname());
 				} 
-				UserSession.getInstance().save();
+				UserSession.getInstance().saveToPreferences();
 				try {
 					AppGuiManager.getInstance().showLayer(
 							new WelcomeView(getContext()));
@@ -355,7 +355,7 @@ public class PhoneActivationLayer extends LayerBase implements MessageDialog.Dia
 		super.onClick(view);
 		// While AppUtils reports busy every click on this layer is ignored, including close and
 		// clear.
-		clickLocked=AppUtils.isBusy();
+		clickLocked=AppUtils.isDoubleClick();
 		
 		if (clickLocked) {
 	        return;
@@ -372,10 +372,10 @@ public class PhoneActivationLayer extends LayerBase implements MessageDialog.Dia
 		else if (view == nextButton) {
 			// The prefix is set globally before the request, so the check uses the country chosen
 			// at click time.
-			MoboApi.setPrefix(CountryInfoHolder.getInstance().getCountryInfo().getPrefix());
+			MoboApi.setPrefix(CountryInfoHolder.getInstance().getCountry().getPrefix());
 			String phone = phoneInput.getText().toString();
 			MoboApi.getInstance().checkAccountService(phone,
-					UserSession.getInstance().getPassword(),
+					UserSession.getInstance().getAccessToken(),
 					new ResultListener<String>() {
 						@Override
 						public void onFail(String message) {

@@ -136,7 +136,7 @@ public class WebViewLayer extends LayerBase {
                 // Without an access token, go back to the phone input layer
                 if (TextUtils.isEmpty(UserSession.getInstance().getAccessToken())) {
                     LayerBase.showLayerFlag = false;
-                    AppGuiManager.getInstance().removeAllLayers();
+                    AppGuiManager.getInstance().resetChatViews();
                     ChatUtils.resetChatSettings();
                     MoboSDK.getInstance().getActivity().runOnUiThread(new Runnable() {
 

@@ -11,16 +11,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import vn.lanbevan.mobo.common.MoboLogger;
-import vn.lanbevan.mobo.model.LayerResponse;
-import vn.lanbevan.mobo.model.LoginData;
-import vn.lanbevan.mobo.model.MemberData;
-import vn.lanbevan.mobo.model.UserInfo;
+import vn.lanbevan.mobo.common.SdkLogger;
+import vn.lanbevan.mobo.model.ServerResponse;
+import vn.lanbevan.mobo.model.AccountData;
+import vn.lanbevan.mobo.model.ModelAuthorizeFacebook;
+import vn.lanbevan.mobo.model.UserSession;
 import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.util.MoboApi;
-import vn.lanbevan.mobo.util.LayerManager;
+import vn.lanbevan.mobo.util.AppGuiManager;
+import vn.lanbevan.mobo.util.AppUtils;
 import vn.lanbevan.mobo.util.ResourceHelper;
-import vn.lanbevan.mobo.util.ViewUtils;
 import vn.lanbevan.mobo.view.uis.MessageDialog;
 import vn.lanbevan.mobo.view.uis.MessageDialog.DialogListener;
 import vn.lanbevan.sdk.lib.Message;
@@ -94,113 +94,113 @@ public class WelcomeView extends LayerBase implements View.OnClickListener, Dial
         this.forgetButton = (TextView) this.findViewById(ResourceHelper.getIdId("well_come_forget"));
         this.text = (TextView) parentView.findViewById(ResourceHelper.getIdId("well_come_text_header"));
 
-        String displayName = UserInfo.getInstance().getDisplayName();
+        String displayName = UserSession.getInstance().getDisplayName();
         text.setText(String.format(getResources().getString(ResourceHelper.getStringId("LayerLogin_greeting")), displayName));
         bold(text, displayName);
-        ViewUtils.applyFont(parentView);
+        AppUtils.applyFontToViews(parentView);
     }
 
     @Override
-    public void checkResponse(LayerResponse response) {
+    public void checkResponse(ServerResponse response) {
         super.checkResponse(response);
         switch (response.getTag()) {
             case 102:
-                if ("500013".equals(response.getResult().getCode())) {
-                    MemberData data = response.getResult().getDataObject(MemberData.class);
+                if ("500013".equals(response.getMessage().getCode())) {
+                    ModelAuthorizeFacebook data = response.getMessage().getDataObject(ModelAuthorizeFacebook.class);
 
-                    UserInfo.getInstance().setAccessToken(data.getAccessToken());
-                    UserInfo.getInstance().setFullName(data.getFullname());
-                    UserInfo.getInstance().setPhone(data.getPhone());
-                    UserInfo.getInstance().setMoboId(data.getMoboId());
-                    UserInfo.getInstance().setActive(data.isActive());
-                    UserInfo.getInstance().setLoggedIn(true);
-                    UserInfo.getInstance().save();
+                    UserSession.getInstance().setAccessToken(data.getAccessToken());
+                    UserSession.getInstance().setFullname(data.getFullname());
+                    UserSession.getInstance().setPhoneNumber(data.getPhone());
+                    UserSession.getInstance().setUserId(data.getMoboId());
+                    UserSession.getInstance().setActive(data.isActive());
+                    UserSession.getInstance().setLoggedIn(true);
+                    UserSession.getInstance().saveToPreferences();
 
                     String name = data.getFullname();
                     if (name == null || "".equals(name)) {
                         name = data.getMoboId();
                     }
 
-                    LayerManager.getInstance().showLayer(new WelcomeLayer(getContext()));
+                    new WelcomeLayer(getContext());
                 } else {
                     String title = getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
                     String buttonText = getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
-                    LayerManager.getInstance().showOKDialog(response.getResult().getMessage(), title, buttonText);
+                    AppGuiManager.getInstance().showOKDialog(response.getMessage().getMessage(), title, buttonText);
                 }
                 break;
             case 112:
-                if ("500010".equals(response.getResult().getCode())) {
-                    UserInfo.getInstance().setPassword(phoneInput.getText().toString());
+                if ("500010".equals(response.getMessage().getCode())) {
+                    UserSession.getInstance().setPassword(phoneInput.getText().toString());
 
-                    LoginData data = response.getResult().getDataObject(LoginData.class);
+                    AccountData data = response.getMessage().getDataObject(AccountData.class);
 
                     if (data.getAccessToken() != null && !"".equals(data.getAccessToken())) {
-                        UserInfo.getInstance().setAccessToken(data.getAccessToken());
+                        UserSession.getInstance().setAccessToken(data.getAccessToken());
                     }
-                    if (data.getFullName() != null && !"".equals(data.getFullName())) {
-                        UserInfo.getInstance().setFullName(data.getFullName());
+                    if (data.getFullname() != null && !"".equals(data.getFullname())) {
+                        UserSession.getInstance().setFullname(data.getFullname());
                     }
                     if (data.getMoboId() != null && !"".equals(data.getMoboId())) {
-                        UserInfo.getInstance().setMoboId(data.getMoboId());
+                        UserSession.getInstance().setUserId(data.getMoboId());
                     }
-                    UserInfo.getInstance().setActive(true);
-                    UserInfo.getInstance().save();
-                    LayerManager.getInstance().showLayer(new WelcomeLayer(getContext()));
+                    UserSession.getInstance().setActive(true);
+                    UserSession.getInstance().saveToPreferences();
+                    new WelcomeLayer(getContext());
                 } else {
                     String title = getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
                     String buttonText = getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
                     MessageDialog messageDialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title,
-                            response.getResult().getMessage(), buttonText, this);
+                            response.getMessage().getMessage(), buttonText, this);
                     messageDialog.tag = -1;
                     messageDialog.show();
                 }
                 break;
             case 104:
-                if ("500120".equals(response.getResult().getCode())) {
+                if ("500120".equals(response.getMessage().getCode())) {
                     MoboSDK.getInstance().sendDimensionGA();
-                    MoboApi.getInstance().authorizeFacebookV2(UserInfo.getInstance().getFacebookToken(), new ResultListener<String>() {
+                    MoboApi.getInstance().authorizeFacebookV2(UserSession.getInstance().getFbAccessToken(), new ResultListener<String>() {
                         @Override
                         public void onFail(String message) {
-                            MoboLogger.getInstance().error("LayerLogin", "Authorize Facebook error: " + message);
+                            SdkLogger.getInstance().error("LayerLogin", "Authorize Facebook error: " + message);
                         }
 
                         @Override
                         public void onSuccess(String data) {
                             Message msg = Message.GSON.fromJson(data, Message.class);
-                            LayerManager.getInstance().getCurrentLayer().checkResponse(new LayerResponse(102, msg));
+                            AppGuiManager.getInstance().getCurrentLayer().checkResponse(new ServerResponse(102, msg));
                         }
                     });
                 } else {
                     String title = getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
                     String buttonText = getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
                     MessageDialog messageDialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title,
-                            response.getResult().getMessage(), buttonText, this);
+                            response.getMessage().getMessage(), buttonText, this);
                     messageDialog.tag = -1;
                     messageDialog.show();
                 }
                 break;
             case 113:
-                if ("500010".equals(response.getResult().getCode())) {
-                    UserInfo.getInstance().setPassword(phoneInput.getText().toString());
-                    LoginData data = response.getResult().getDataObject(LoginData.class);
+                if ("500010".equals(response.getMessage().getCode())) {
+                    UserSession.getInstance().setPassword(phoneInput.getText().toString());
+                    AccountData data = response.getMessage().getDataObject(AccountData.class);
 
                     if (data.getAccessToken() != null && !"".equals(data.getAccessToken())) {
-                        UserInfo.getInstance().setAccessToken(data.getAccessToken());
+                        UserSession.getInstance().setAccessToken(data.getAccessToken());
                     }
-                    if (data.getFullName() != null && !"".equals(data.getFullName())) {
-                        UserInfo.getInstance().setFullName(data.getFullName());
+                    if (data.getFullname() != null && !"".equals(data.getFullname())) {
+                        UserSession.getInstance().setFullname(data.getFullname());
                     }
                     if (data.getMoboId() != null && !"".equals(data.getMoboId())) {
-                        UserInfo.getInstance().setMoboId(data.getMoboId());
+                        UserSession.getInstance().setUserId(data.getMoboId());
                     }
-                    UserInfo.getInstance().setActive(true);
-                    UserInfo.getInstance().save();
-                    LayerManager.getInstance().showLayer(new WelcomeLayer(getContext()));
+                    UserSession.getInstance().setActive(true);
+                    UserSession.getInstance().saveToPreferences();
+                    new WelcomeLayer(getContext());
                 } else {
                     String title = getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
                     String buttonText = getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
                     MessageDialog messageDialog = new MessageDialog(MoboSDK.getInstance().getActivity(), title,
-                            response.getResult().getMessage(), buttonText, this);
+                            response.getMessage().getMessage(), buttonText, this);
                     messageDialog.tag = -1;
                     messageDialog.show();
                 }
@@ -215,61 +215,61 @@ public class WelcomeView extends LayerBase implements View.OnClickListener, Dial
     @Override
     public void onClick(View view) {
         super.onClick(view);
-        isBusy = ViewUtils.isNetworkConnected();
+        isBusy = !AppUtils.checkConn(getContext());
         if (isBusy) {
         } else if (view == backButton) {
-            LayerManager.getInstance().showLayer(new LayerInputPhone(getContext()));
+            AppGuiManager.getInstance().showLayer(new LayerInputPhone(getContext()));
         } else if (view == clearButton) {
             phoneInput.setText("");
         } else if (view == forgetButton) {
-            LayerManager.getInstance().showLayer(new ForgetPasswordLayer(getContext()));
+            AppGuiManager.getInstance().showLayer(new CreateNewPasswordLayer(getContext()));
         } else if (view == nextButton) {
             String title = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
             String buttonText = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
             if ("".equals(phoneInput.getText().toString())) {
                 String message = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("LayerLogin_password"));
-                LayerManager.getInstance().showOKDialog(message, title, buttonText);
-            } else if (UserInfo.getInstance().isFacebookLinked()) {
-                MoboApi.getInstance().mapFacebookAccount(UserInfo.getInstance().getPhone(), phoneInput.getText().toString(), UserInfo.getInstance().getFacebookToken(),
+                AppGuiManager.getInstance().showOKDialog(message, title, buttonText);
+            } else if (UserSession.getInstance().isFbLogin()) {
+                MoboApi.getInstance().mapFacebookAccount(UserSession.getInstance().getPhoneNumber(), phoneInput.getText().toString(), UserSession.getInstance().getFbAccessToken(),
                         new ResultListener<String>() {
                             @Override
                             public void onFail(String message) {
-                                MoboLogger.getInstance().error("LayerLogin", "Mapp account Facebook error: " + message);
+                                SdkLogger.getInstance().error("LayerLogin", "Mapp account Facebook error: " + message);
                             }
 
                             @Override
                             public void onSuccess(String data) {
                                 Message msg = Message.GSON.fromJson(data, Message.class);
-                                LayerManager.getInstance().getCurrentLayer().checkResponse(new LayerResponse(104, msg));
+                                AppGuiManager.getInstance().getCurrentLayer().checkResponse(new ServerResponse(104, msg));
                             }
                         });
-            } else if (UserInfo.getInstance().isNeedAuthorize()) {
-                UserInfo.getInstance().setNeedAuthorize(false);
-                MoboApi.getInstance().authorizeServiceMap(UserInfo.getInstance().getPhone(), phoneInput.getText().toString(),
-                        UserInfo.getInstance().getAuthorizeToken(), new ResultListener<String>() {
+            } else if (AppUtils.needAuthorize) {
+                AppUtils.needAuthorize = false;
+                MoboApi.getInstance().authorizeServiceMap(UserSession.getInstance().getPhoneNumber(), phoneInput.getText().toString(),
+                        UserSession.getInstance().getAccessToken(), new ResultListener<String>() {
                             @Override
                             public void onFail(String message) {
-                                MoboLogger.getInstance().error("LayerLogin", "Authorize error: " + message);
+                                SdkLogger.getInstance().error("LayerLogin", "Authorize error: " + message);
                             }
 
                             @Override
                             public void onSuccess(String data) {
                                 Message msg = Message.GSON.fromJson(data, Message.class);
-                                LayerManager.getInstance().getCurrentLayer().checkResponse(new LayerResponse(113, msg));
+                                AppGuiManager.getInstance().getCurrentLayer().checkResponse(new ServerResponse(113, msg));
                             }
                         });
             } else {
-                String phone = UserInfo.getInstance().getPhone();
+                String phone = UserSession.getInstance().getPhoneNumber();
                 MoboApi.getInstance().login(phone, phoneInput.getText().toString(), new ResultListener<String>() {
                     @Override
                     public void onFail(String message) {
-                        MoboLogger.getInstance().error("LayerLogin", "Authorize error: " + message);
+                        SdkLogger.getInstance().error("LayerLogin", "Authorize error: " + message);
                     }
 
                     @Override
                     public void onSuccess(String data) {
                         Message msg = Message.GSON.fromJson(data, Message.class);
-                        LayerManager.getInstance().getCurrentLayer().checkResponse(new LayerResponse(112, msg));
+                        AppGuiManager.getInstance().getCurrentLayer().checkResponse(new ServerResponse(112, msg));
                     }
                 });
             }

@@ -24,7 +24,7 @@ import vn.lanbevan.mobo.util.AppGuiManager;
 import vn.lanbevan.mobo.util.AppUtils;
 import vn.lanbevan.mobo.util.MoboApi;
 import vn.lanbevan.mobo.util.ResourceHelper;
-import vn.lanbevan.mobo.view.ChatLayer;
+import vn.lanbevan.mobo.view.ChatPopupView;
 import vn.lanbevan.mobo.view.LayerGoogleInputPhone;
 import vn.lanbevan.mobo.view.WelcomeLayer;
 import vn.lanbevan.sdk.lib.Message;
@@ -100,13 +100,13 @@ public class SdkConnectionHelper extends GooglePlusBase implements
 	}
 	
 	/**
-	 * AppUtils.counterK picks the flow that asked for Google login: 1 authorizes with the server,
+	 * AppUtils.loginType picks the flow that asked for Google login: 1 authorizes with the server,
 	 * 2 logs in to chat, and anything else does nothing. It is reset to 0 in every case, so a
 	 * later token does not repeat the flow.
 	 */
 	private void authorizeWithServer(String accessToken) {
 		// Continue the flow that requested the Google login.
-		switch (AppUtils.counterK) {
+		switch (AppUtils.loginType) {
 		case 1:
 			MoboApi.getInstance().authorizeGoogle(accessToken, new ResultListener<String>() {
 
@@ -134,7 +134,7 @@ public class SdkConnectionHelper extends GooglePlusBase implements
 							UserLevel.getInstance().setLevel(model.getLevel());
 							UserSession.getInstance().setMoboActive(true);
 							UserSession.getInstance().saveToPreferences();
-							AppUtils.flagJ = true;
+							AppUtils.googleLogged = true;
 							AppGuiManager.getInstance().onMainScreenEvent(
 									new WelcomeLayer(MoboSDK.getInstance().getActivity()));
 						} else if ("500026".equals(message.getCode())) {
@@ -158,13 +158,13 @@ public class SdkConnectionHelper extends GooglePlusBase implements
 			});
 			break;
 		case 2:
-			ChatLayer.loginWithGoogle(accessToken);
+			ChatPopupView.loginWithGoogle(accessToken);
 			break;
 		default:
 			break;
 		}
 
-		AppUtils.counterK = 0;
+		AppUtils.loginType = 0;
 	}
 
 	private boolean isPlayServicesAvailable() {

@@ -17,7 +17,7 @@ import vn.lanbevan.mobo.model.DomainConfig;
 import vn.lanbevan.mobo.model.RequestInfo;
 import vn.lanbevan.mobo.model.UserSession;
 import vn.lanbevan.mobo.sdk.MoboSDK;
-import vn.lanbevan.mobo.sdk.chat.data.ChatSettings;
+import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
 import vn.lanbevan.mobo.sdk.chat.utils.RequestTask;
 import vn.lanbevan.mobo.util.AppConfig;
 import vn.lanbevan.mobo.util.AppUtils;
@@ -35,7 +35,7 @@ public class ChatApi {
     private static final String sdkGameUrl = URL + "sdk/game";
     private static final String friendUrl = URL + "friend";
     private static final String eventUrl = URL + "event";
-    private static final String userAgent = PhoneInformation.getInstance().getUserAgent() + " | RAM-" + AppUtils.getTotalMemory(MoboSDK.getInstance().getActivity()) / 1024 + "MB + OSVersion-" + Build.VERSION.SDK_INT + " + Model-" + Build.MODEL + " + GameVersion-" + AppConfig.getInstance(MoboSDK.getInstance().getActivity()).getGameVersion();
+    private static final String userAgent = PhoneInformation.getInstance().getUserAgent() + " | RAM-" + AppUtils.getTotalMemory(MoboSDK.getInstance().getActivity()) / 1024 + "MB + OSVersion-" + Build.VERSION.SDK_INT + " + Model-" + Build.MODEL + " + GameVersion-" + AppConfig.getInstance(MoboSDK.getInstance().getActivity()).getAppVersion();
 
     private ChatApi() {
     }
@@ -130,7 +130,7 @@ public class ChatApi {
 
         String app = (TextUtils.isEmpty(AppConfig.getInstance(MoboSDK.getInstance().getActivity()).getAppName())) ? "empty" : AppConfig.getInstance(MoboSDK.getInstance().getActivity()).getAppName();
         final String channelId = RequestInfo.getInstance().getChannel();
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"page\":%1$s,\"platform\":%2$s,\"resolution\":\"%3$s\",\"channel_id\":\"%4$s\",\"app\":\"%5$s\"}";
 
@@ -150,7 +150,7 @@ public class ChatApi {
         params.putString("command", command);
 
         final String id = UserSession.getInstance().getUserId();
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String format = "{\"id\":\"%1$s\",\"page\":%2$s,\"limit\":%3$s}";
         String data = String.format(format, id, page, limit);
@@ -168,7 +168,7 @@ public class ChatApi {
         final String command = "SUGGEST_FRIEND";
         params.putString("command", command);
 
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         JSONObject ob = new JSONObject();
         ob.put("info", info);
@@ -189,7 +189,7 @@ public class ChatApi {
         final String command = "U_UPDATE_USER_INFO";
         params.putString("command", command);
 
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"language\":%1$s}";
         data = String.format(data, language);
@@ -208,7 +208,7 @@ public class ChatApi {
         params.putString("command", command);
 
         final String id = UserSession.getInstance().getUserId();
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"user_id\":\"%1$s\",\"room_id\":\"%2$s\",\"time\":%3$s}";
         data = String.format(data, id, threadId, time);
@@ -229,7 +229,7 @@ public class ChatApi {
         params.putString("command", command);
 
         final String id = UserSession.getInstance().getUserId();
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"user_id\":\"%1$s\",\"time\":%2$s}";
         data = String.format(data, id, time);
@@ -248,7 +248,7 @@ public class ChatApi {
         final String command = "C_GET_OLD_CONVERSATION";
         params.putString("command", command);
 
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"room_id\":\"%1$s\",\"user_id\":\"%2$s\",\"time\":\"%3$s\",\"source\":\"sdk\"}";
         data = String.format(data, roomId, UserSession.getInstance().getUserId(), time);
@@ -266,7 +266,7 @@ public class ChatApi {
         final String command = "C_GET_GROUP_MEMBERS";
         params.putString("command", command);
 
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"room_id\":\"%1$s\",\"page\":\"%2$s\"}";
         data = String.format(data, roomId, page);
@@ -286,7 +286,7 @@ public class ChatApi {
         params.putString("command", command);
 
         final String id = UserSession.getInstance().getUserId();
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"user_id\":\"%1$s\",\"room_id\":\"%2$s\",\"source\":\"sdk\"}";
         data = String.format(data, id, roomId);
@@ -306,7 +306,7 @@ public class ChatApi {
         params.putString("command", command);
 
         final String userId = UserSession.getInstance().getUserId();
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
         final String deviceToken = PhoneInformation.getInstance().getCustomId();
         String deviceID = PhoneInformation.getInstance().getDeviceId();
         final int os = 2;
@@ -343,7 +343,7 @@ public class ChatApi {
         final String command = "C_GET_GROUP_PAGES";
         params.putString("command", command);
 
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"page\":%1$s}";
         data = String.format(data, page);
@@ -361,7 +361,7 @@ public class ChatApi {
         final String command = "E_PROCESS_MESSAGE";
         params.putString("command", command);
 
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"content\":\"{\\\"M\\\":\\\"%1$s\\\",\\\"R\\\":\\\"%2$s\\\",\\\"CID\\\":\\\"%3$s\\\"}\"}";
         data = String.format(data, message, cid, System.currentTimeMillis());
@@ -383,7 +383,7 @@ public class ChatApi {
         params.putString("command", command);
 
         final String id = UserSession.getInstance().getUserId();
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"user_id\":\"%1$s\",\"friend_id\":\"%2$s\",\"source\":\"sdk\"}";
         data = String.format(data, id, peerId);
@@ -402,7 +402,7 @@ public class ChatApi {
         params.putString("command", command);
 
         final String userId = UserSession.getInstance().getUserId();
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"user_id\":\"%1$s\"}";
         data = String.format(data, userId);
@@ -421,7 +421,7 @@ public class ChatApi {
         final String command = "C_GET_RECENT_CONVERSATIONS";
         params.putString("command", command);
 
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"user_id\":\"%1$s\",\"page\":%2$s,\"source\":\"sdk\"}";
         data = String.format(data, UserSession.getInstance().getUserId(), page);
@@ -440,7 +440,7 @@ public class ChatApi {
         params.putString("command", command);
 
         final String id = UserSession.getInstance().getUserId();
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"user_id\":\"%1$s\",\"longitude\":\"%2$s\",\"latitude\":\"%3$s\"}";
         data = String.format(data, id, longitute, latitude);
@@ -458,7 +458,7 @@ public class ChatApi {
         final String command = "C_DELETE_MESSAGES_ALL";
         params.putString("command", command);
 
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"user_id\":\"%1$s\",\"room_id\":\"%2$s\"}";
         data = String.format(data, UserSession.getInstance().getUserId(), cid);
@@ -477,7 +477,7 @@ public class ChatApi {
         params.putString("command", command);
 
         final String id = UserSession.getInstance().getUserId();
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"user_id\":\"%1$s\"}";
         data = String.format(data, id);
@@ -495,7 +495,7 @@ public class ChatApi {
         final String command = "U_COUNTER";
         params.putString("command", command);
 
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"type\":%1$s}";
         data = String.format(data, type);
@@ -514,7 +514,7 @@ public class ChatApi {
         final String command = "C_GET_INFO_LIST_USER";
         params.putString("command", command);
 
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"list_id\":%1$s}";
         data = String.format(data, listId);
@@ -534,7 +534,7 @@ public class ChatApi {
         params.putString("command", command);
 
         final String id = UserSession.getInstance().getUserId();
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"user_id\":\"%1$s\",\"cid\":\"%2$s\"}";
         data = String.format(data, id, cid);
@@ -553,7 +553,7 @@ public class ChatApi {
         final String command = "F_FRIEND_ACCEPT";
         params.putString("command", command);
 
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"cid\":\"%1$s\"}";
         data = String.format(data, cid);
@@ -573,7 +573,7 @@ public class ChatApi {
         params.putString("command", command);
 
         final String id = UserSession.getInstance().getUserId();
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"user_id\":\"%1$s\",\"cid\":\"%2$s\"}";
         data = String.format(data, id, cid);
@@ -591,7 +591,7 @@ public class ChatApi {
         final String command = "UPDATE_CHARACTER_INFO";
         params.putString("command", command);
 
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         JSONObject ob = new JSONObject();
         ob.put("info", info);
@@ -612,7 +612,7 @@ public class ChatApi {
         params.putString("command", command);
 
         final String id = UserSession.getInstance().getUserId();
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
         String data = "{\"from\":\"%1$s\",\"to\":\"%2$s\"}";
         data = String.format(data, id, friendId);
@@ -625,7 +625,7 @@ public class ChatApi {
     }
 
     public void cacheSessionKey() {
-        String newTokenWithHmac = UserSession.getInstance().getToken();
+        String newTokenWithHmac = UserSession.getInstance().getAccessToken();
         final String id = UserSession.getInstance().getUserId();
 
         String time = newTokenWithHmac + id;

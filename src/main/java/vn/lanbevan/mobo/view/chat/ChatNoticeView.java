@@ -26,7 +26,7 @@ import vn.lanbevan.mobo.model.UserSession;
 import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.sdk.chat.ChatApi;
 import vn.lanbevan.mobo.sdk.chat.addfriend.ChatAddFriendLayer;
-import vn.lanbevan.mobo.sdk.chat.addfriend.ChatHandlerE;
+import vn.lanbevan.mobo.sdk.chat.addfriend.LayerMenuChatComposeMessage;
 import vn.lanbevan.mobo.sdk.chat.adapter.RecentChatAdapter;
 import vn.lanbevan.mobo.sdk.chat.cache.ChatDatabase;
 import vn.lanbevan.mobo.sdk.chat.cache.ChatSessionManager;
@@ -194,7 +194,7 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 					{
 						if (removeSystem)
 							for (Iterator<ChatConversation> iterator = chatItems.iterator(); iterator.hasNext();)
-								if (iterator.next().getChatType() == 1)
+								if (iterator.next().getIsAdmin() == 1)
 									iterator.remove();
 					}
 			}
@@ -461,10 +461,10 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 							// The conversation entries are left as they are and the adapter is
 							// refreshed to redraw.
 							CachedFriend friend = ChatDatabase.getInstance()
-									.getCachedFriend(Long.valueOf(userId));
+									.getUser(Long.valueOf(userId));
 							if (friend != null)
 							{
-								friend.setOnlineStatus(newState);
+								friend.setIsOnline(newState);
 								ChatDatabase.getInstance().addUser(friend);
 							}
 						}
@@ -507,10 +507,10 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 				{
 					// System chats (type 1) whose admin has status 0 are dropped from the list and
 					// also deleted from the room and group tables.
-					if (chatGroup.getChatType() == 1)
+					if (chatGroup.getIsAdmin() == 1)
 					{
 						MoboAdmin admin = ChatDatabase.getInstance().getAdmin(chatGroup.getGroupId());
-						if (admin.getStatus() == 0)
+						if (admin.getIsShown() == 0)
 						{
 							toRemoveGroups.add(chatGroup);
 
@@ -712,7 +712,7 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 								// Xoá chat system
 								String converstationId = selected.getGroupId();
 
-								if (selected.getChatType() == 1 || ("2".equals(selected
+								if (selected.getIsAdmin() == 1 || ("2".equals(selected
 										.getGroupId()) && "1".equals(selected.getGroupId())))
 								{
 									// System conversations are deleted on the server under a
@@ -741,13 +741,13 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 										// gets its admin marked inactive (status 0), so the next
 										// loadRecentChats drops that conversation.
 										if ("1".equals(message.getCode()) && selected
-												.getChatType() == 1)
+												.getIsAdmin() == 1)
 										{
 											ChatDatabase.getInstance()
 													.removeMembersByGroupId(selected.getGroupId());
 											MoboAdmin admin = ChatDatabase.getInstance()
 													.getAdmin(selected.getGroupId());
-											admin.setStatus(0);
+											admin.setIsShown(0);
 											ChatDatabase.getInstance().putAdmin(admin);
 										}
 									}
@@ -811,7 +811,7 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 						if (localGroup != null)
 						{
 							// Cập nhật lại unreadCount
-							if (localGroup.getUnreadCount() > 0)
+							if (localGroup.getIsRead() > 0)
 							{
 								String numberOfNewChat = ChatSettings.getInstance().getNumberOfChat();
 								// Cập nhật lại số lượng tin nhắn cũ
@@ -825,11 +825,11 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 								ChatSettings.getInstance().setNumberOfChat(String.valueOf(accumulateNewChat));
 								ChatSettings.getInstance().getPendingIds().remove(localGroup.getGroupId());
 
-								localGroup.setUnreadCount(0);
+								localGroup.setIsRead(0);
 								ChatDatabase.getInstance().putGroup(localGroup);
 							}
 
-							if (localGroup.getChatType() == 1)
+							if (localGroup.getIsAdmin() == 1)
 							{
 								// Systems Chat
 								if ("1".equals(localGroup.getGroupId())) // Setting
@@ -938,7 +938,7 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 				if (ChatSettings.getInstance().isChatEnabled())
 				{
 					ChatSessionManager.getInstance().setLoggedIn(false);
-					ChatHandlerE.preselectMode = false;
+					LayerMenuChatComposeMessage.preselectMode = false;
 					AppGuiManager.getInstance().showChatHeader();
 				}
 			}
@@ -950,7 +950,7 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 				ChatSessionManager.getInstance().setOnline(false);
 				ChatSessionManager.getInstance().setLoggedIn(false);
 
-				ChatHandlerE.preselectMode = false;
+				LayerMenuChatComposeMessage.preselectMode = false;
 				ChatAddFriendLayer.allowInvites = false;
 
 				AppGuiManager.getInstance().showChatHeader();

@@ -62,9 +62,9 @@ public class ChatHistoryAdapter extends BaseAdapter {
             String thumbnail = ChatUtils.toAbsoluteUrl(message.getAvatar());
             viewHolder.otherAvatar.setImageUrl(thumbnail);
             viewHolder.messageText.setText(Html.fromHtml(mediaStringOther));
-            viewHolder.timeText.setText(ChatUtils.formatTime(Long.valueOf(message.getTimestamp())));
-            viewHolder.dateText.setText(ChatUtils.formatDate(Long.valueOf(message.getTimestamp())));
-            if (!DateUtils.isToday(Long.valueOf(message.getTimestamp()))) {
+            viewHolder.timeText.setText(ChatUtils.formatTime(Long.valueOf(message.getTime())));
+            viewHolder.dateText.setText(ChatUtils.formatDate(Long.valueOf(message.getTime())));
+            if (!DateUtils.isToday(Long.valueOf(message.getTime()))) {
                 viewHolder.dateText.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.dateText.setVisibility(View.GONE);
@@ -90,8 +90,8 @@ public class ChatHistoryAdapter extends BaseAdapter {
 
     private void gotoChat(String url, String label) {
         ChatSessionManager.getInstance().setHidden(false);
-        ChatSessionManager.getInstance().setLinkUrl(url);
-        ChatSessionManager.getInstance().setLinkLabel(label);
+        ChatSessionManager.getInstance().setAdminName(url);
+        ChatSessionManager.getInstance().setAdminAvatar(label);
         AppGuiManager.getInstance().showChatBubble();
     }
 
@@ -116,9 +116,9 @@ public class ChatHistoryAdapter extends BaseAdapter {
                 viewHolder.noticeText.setMovementMethod(LinkMovementMethod.getInstance());
                 viewHolder.noticeText.setText(strBuilder);
             }
-            viewHolder.requestTimeText.setText(String.valueOf(ChatUtils.formatTime(Long.valueOf(message.getTimestamp()))));
-            viewHolder.requestDateText.setText(String.valueOf(ChatUtils.formatDate(Long.valueOf(message.getTimestamp()))));
-            if (!DateUtils.isToday(Long.valueOf(message.getTimestamp()))) {
+            viewHolder.requestTimeText.setText(String.valueOf(ChatUtils.formatTime(Long.valueOf(message.getTime()))));
+            viewHolder.requestDateText.setText(String.valueOf(ChatUtils.formatDate(Long.valueOf(message.getTime()))));
+            if (!DateUtils.isToday(Long.valueOf(message.getTime()))) {
                 viewHolder.requestDateText.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.requestDateText.setVisibility(View.GONE);
@@ -163,10 +163,10 @@ public class ChatHistoryAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int i, View view, ViewGroup viewGroup) {
-        messages.get(i).getType();
+        messages.get(i).getActivityType();
         MoboMessage chatMessage = messages.get(i);
         if (chatMessage != null) {
-            if ("1".equals(chatMessage.getType())) {
+            if ("1".equals(chatMessage.getActivityType())) {
                 view = createFriendRequestOkView(view, viewGroup, chatMessage);
             } else {
                 view = createOtherMessageView(view, viewGroup, chatMessage);

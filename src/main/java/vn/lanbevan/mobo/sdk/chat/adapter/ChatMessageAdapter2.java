@@ -96,7 +96,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
         Spannable tagColored = null;
         int unread = ChatSessionManager.getInstance().getUnreadCount();
         int numberChar = Math.round(unread / 5);
-        tagColored = EmoticonData.applyEmoticons(MoboSDK.getInstance().getActivity(), message.getMessage(), 20);
+        tagColored = EmoticonData.buildEmoticonText(MoboSDK.getInstance().getActivity(), message.getMessage(), 20);
         holder.mineMessage.setText(tagColored); // hiển thị tin nhắn
         holder.mineMessage.setMaxWidth(unread - numberChar);
         // The light background is reset on every bind because a recycled sent row carries the
@@ -209,7 +209,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
         holder.mediaMessage.setText(CompleteMediaMessage);
         holder.mediaTime.setText(ChatUtils.formatTime(message.getTime()));
         // Long.valueOf throws NumberFormatException if the sender id is not numeric.
-        friend = ChatDatabase.getInstance().getFriend(Long.valueOf(message.getFromUserId())); // lấy truong thong tin ban be
+        friend = ChatDatabase.getInstance().getUser(Long.valueOf(message.getFromUserId())); // lấy truong thong tin ban be
         if (friend != null) {
             String thumb = ChatUtils.toAbsoluteThumbnailUrl(friend.getAvatar());
             if (thumb != null) {
@@ -217,8 +217,8 @@ public class ChatMessageAdapter2 extends BaseAdapter {
             }
             // Friend status 1 means already a friend, and online status 1 means online.
             // Non-friends show only the not-friend badge.
-            if (friend.getFriendStatus() == 1) {
-                if (friend.getOnlineStatus() == 1) { // ban be dang online
+            if (friend.getIsFriend() == 1) {
+                if (friend.getIsOnline() == 1) { // ban be dang online
                     holder.mediaOffline.setVisibility(View.GONE);
                     holder.mediaOnline.setVisibility(View.VISIBLE);
                     holder.mediaNotFriend.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
 
                 // The removal broadcast goes out before the group summary is rebuilt, and always
                 // with the "retry" tag.
-                ChatBroadcaster.removeFailedMessage(message, "retry");
+                ChatBroadcaster.removeMessage(message, "retry");
                 if (!groupId.equals(currentGroupId)) {
                     ChatDatabase.getInstance().purgeChatMessagesExceptCurrentGroup();
 
@@ -301,16 +301,16 @@ public class ChatMessageAdapter2 extends BaseAdapter {
                         // A last message with status -2 marks the group as failed (-1). Any other
                         // status marks it as normal (0).
                         if (lastMsg.getStatus() == -2) {
-                            group.setLastMessageStatus(-1);
+                            group.setIsRead(-1);
                         } else {
-                            group.setLastMessageStatus(0);
+                            group.setIsRead(0);
                         }
                         ChatDatabase.getInstance().putGroup(group);
                     } else {
                         // Day la truong hop xoa tin cuoi cung nen can thay ten tin nhan cuoi cung.
                         String lastMessageTitle = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_no_message_title"));
                         group.setLastMessage(lastMessageTitle);
-                        group.setLastMessageStatus(0);
+                        group.setIsRead(0);
                         ChatDatabase.getInstance().putGroup(group);
                         // Cap nhat lai thong tin list group
                         ChatBroadcaster.refreshUi();
@@ -329,10 +329,10 @@ public class ChatMessageAdapter2 extends BaseAdapter {
      */
     private void inviteFriend(final CachedFriend friend) {
         final CachedFriend fr = friend;
-        if (fr != null && fr.getFriendStatus() != 1) { // chua phai ban be
+        if (fr != null && fr.getIsFriend() != 1) { // chua phai ban be
             // Invite status 0 means no request has been sent yet. Any other value shows an
             // already-requested notice instead of sending again.
-            if(fr.getInviteStatus() == 0) { // co the gui loi moi
+            if(fr.getIsRequest() == 0) { // co the gui loi moi
                 AppGuiManager
                         .getInstance()
                         .ShowActionDiaLog(
@@ -377,7 +377,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
 
                                                             // Performs a invite action
                                                             // successfully
-                                                            fr.setInviteStatus(1);
+                                                            fr.setIsRequest(1);
                                                             ChatDatabase.getInstance()
                                                                     .addUser(fr);
                                                             SdkLogger.getInstance()
@@ -457,7 +457,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
         }
         int unread = ChatSessionManager.getInstance().getUnreadCount();
         int numberChar = Math.round(unread / 5);
-        Spannable tagColored = EmoticonData.applyEmoticons(MoboSDK.getInstance().getActivity(), message.getMessage(), 20);
+        Spannable tagColored = EmoticonData.buildEmoticonText(MoboSDK.getInstance().getActivity(), message.getMessage(), 20);
         holder.notMineMessage.setText(tagColored);
         holder.notMineMessage.setMaxWidth(unread - numberChar);
         holder.notMineTime.setText(ChatUtils.formatTime(message.getTime()));
@@ -474,14 +474,14 @@ public class ChatMessageAdapter2 extends BaseAdapter {
         } else {
             // friend may be null here; the click then calls inviteFriend(null), which does
             // nothing.
-            friend = ChatDatabase.getInstance().getFriend(Long.valueOf(message.getFromUserId())); // lấy trường thông tin ban bè
+            friend = ChatDatabase.getInstance().getUser(Long.valueOf(message.getFromUserId())); // lấy trường thông tin ban bè
             if (friend != null) {
                 String thumb = ChatUtils.toAbsoluteThumbnailUrl(friend.getAvatar());
                 if (thumb != null) {
                     holder.notMineAvatar.setImageUrl(thumb);
                 }
-                if (friend.getFriendStatus() == 1) {// user da la ban be
-                    if (friend.getOnlineStatus() == 1) { // ban be dang online
+                if (friend.getIsFriend() == 1) {// user da la ban be
+                    if (friend.getIsOnline() == 1) { // ban be dang online
                         holder.notMineOffline.setVisibility(View.GONE);
                         holder.notMineOnline.setVisibility(View.VISIBLE);
                         holder.notMineNotFriend.setVisibility(View.GONE);
@@ -547,7 +547,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 AppUtils.hideWatingDialog();
-                ChatBroadcaster.removeFailedMessage(message, "retry");
+                ChatBroadcaster.removeMessage(message, "retry");
                 ChatMessage msg = new ChatMessage();
                 // One timestamp feeds id, time, cid and the cid passed to sendTextMessage, keeping
                 // the stored row and the sent message tied. For example, time 1700000000000 gives
@@ -566,7 +566,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
                 // The status broadcast goes out only while chat is enabled. The message is stored
                 // and sent either way.
                 if (ChatSessionManager.getInstance().isChatEnabled()) {
-                    ChatBroadcaster.onMessageStatusChanged(msg, "retry");
+                    ChatBroadcaster.updateMessageStatus(msg, "retry");
                 }
                 String lastMessage = "";
                 if (!TextUtils.isEmpty(message.getMessage())) {
@@ -588,9 +588,9 @@ public class ChatMessageAdapter2 extends BaseAdapter {
                 // The group summary updates only when the group is cached; the message is sent
                 // regardless.
                 if (group != null) {
-                    group.setLastMessageStatus(0);
+                    group.setIsRead(0);
                     group.setLastMessage(lastMessage);
-                    group.setLastMessageTime(time); // cap nhat thoi gian gui tin nhan moi
+                    group.setLastTime(time); // cap nhat thoi gian gui tin nhan moi
                     ChatDatabase.getInstance().putGroup(group); // cap nhat lai thong tin list group
                 }
 

@@ -151,7 +151,7 @@ public class FriendRequestAdapter extends BaseAdapter {
         View rowView = convertView;
         // The type string picks the layout: "1" is a pending request with accept and deny buttons,
         // "2" and "4" use the accepted layout, and anything else uses the generic row.
-        String messageType = items.get(position).getType();
+        String messageType = items.get(position).getActivityType();
 
         final MoboMessage item = items.get(position);
         if (item != null) {
@@ -226,14 +226,14 @@ public class FriendRequestAdapter extends BaseAdapter {
 
         // createdTime is a string of epoch milliseconds, the unit DateUtils.isToday expects. For
         // example, "1700000000000" is parsed to a long before it is formatted.
-        if (item.getCreatedTime() != null && !item.getCreatedTime().isEmpty()) {
-            holder.timeText.setText(String.valueOf(ChatUtils.formatTime(Long.valueOf(item.getCreatedTime()))));
-            holder.dateText.setText(String.valueOf(ChatUtils.formatDate(Long.valueOf(item.getCreatedTime()))));
+        if (item.getTime() != null && !item.getTime().isEmpty()) {
+            holder.timeText.setText(String.valueOf(ChatUtils.formatTime(Long.valueOf(item.getTime()))));
+            holder.dateText.setText(String.valueOf(ChatUtils.formatDate(Long.valueOf(item.getTime()))));
         }
 
         // The date line is shown only for messages not created today. Today's rows show just the
         // time.
-        if (!DateUtils.isToday(Long.valueOf(item.getCreatedTime()))) {
+        if (!DateUtils.isToday(Long.valueOf(item.getTime()))) {
             holder.dateText.setVisibility(View.VISIBLE);
         } else {
             holder.dateText.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class FriendRequestAdapter extends BaseAdapter {
                 if (AppUtils.checkConn(MoboSDK.getInstance().getActivity())
                         && SmartfoxService.isConnected()) {
                     try {
-                        ChatApi.getInstance().friendAccept(item.getMessageId(), new ResultListener<String>() {
+                        ChatApi.getInstance().friendAccept(item.getCid(), new ResultListener<String>() {
                             @Override
                             public void onFail(String error) {
                                 SdkLogger.getInstance().error("AdapterAdminMobo", "friendAccept onFail: " + error);
@@ -266,16 +266,16 @@ public class FriendRequestAdapter extends BaseAdapter {
                                             // catch below logs the error and the list stays as it
                                             // was.
                                             CachedFriend friend = ChatDatabase.getInstance()
-                                                    .getCachedFriend(Long.valueOf(item.getUserId()));
+                                                    .getUser(Long.valueOf(item.getUserId()));
                                             if (friend != null) {
                                                 // Friend status 1 records an accepted request. The
                                                 // deny path writes 0.
-                                                friend.setFriendStatus(1);
-                                                ChatDatabase.getInstance().updateCachedFriend(friend);
+                                                friend.setIsFriend(1);
+                                                ChatDatabase.getInstance().addUser(friend);
                                             }
                                             // The request is removed from the database first and
                                             // then from the list, so the two stay in step.
-                                            ChatDatabase.getInstance().deleteMessage(item.getMessageId());
+                                            ChatDatabase.getInstance().removeMember(item.getCid());
                                             items.remove(item);
                                             MoboAdmin admin = ChatDatabase.getInstance().getAdmin("1");
                                             // When the last request is gone, the admin's unread
@@ -284,10 +284,10 @@ public class FriendRequestAdapter extends BaseAdapter {
                                             // is the highest remaining id because of the
                                             // constructor's sort.
                                             if (items.size() == 0) {
-                                                admin.setUnreadCount(0);
-                                                ChatDatabase.getInstance().updateAdmin(admin);
+                                                admin.setIsRead(0);
+                                                ChatDatabase.getInstance().putAdmin(admin);
                                             } else {
-                                                ChatDatabase.getInstance().getConversation(item.getGroupId())
+                                                ChatDatabase.getInstance().getGroup(item.getGroupId())
                                                         .setLastMessage(items.get(0).getMessage());
                                             }
                                             // This redraws the list without the removed row.
@@ -339,7 +339,7 @@ public class FriendRequestAdapter extends BaseAdapter {
                                 @Override
                                 public void onClick(View denyView) {
                                     try {
-                                        ChatApi.getInstance().friendDeny(item.getMessageId(), new ResultListener<String>() {
+                                        ChatApi.getInstance().friendDeny(item.getCid(), new ResultListener<String>() {
                                             @Override
                                             public void onFail(String error) {
                                                 SdkLogger.getInstance().error("AdapterAdminMobo", "friendDeny onFail: " + error);
@@ -353,15 +353,15 @@ public class FriendRequestAdapter extends BaseAdapter {
                                                     // nothing, and the confirmation dialog stays open.
                                                     if (message != null && "1".equals(message.getCode())) {
                                                         CachedFriend friend = ChatDatabase.getInstance()
-                                                                .getCachedFriend(Long.valueOf(item.getUserId()));
+                                                                .getUser(Long.valueOf(item.getUserId()));
                                                         if (friend != null) {
-                                                            friend.setFriendStatus(0);
-                                                            ChatDatabase.getInstance().updateCachedFriend(friend);
+                                                            friend.setIsFriend(0);
+                                                            ChatDatabase.getInstance().addUser(friend);
                                                         }
                                                         // The dialog is closed only after the server
                                                         // confirms the deny.
                                                         AppGuiManager.dialog.dismiss();
-                                                        ChatDatabase.getInstance().deleteMessage(item.getMessageId());
+                                                        ChatDatabase.getInstance().removeMember(item.getCid());
                                                         items.remove(item);
                                                         // The admin record is read before refreshAdmin runs.
                                                         // When the list becomes empty, the unread count is
@@ -373,10 +373,10 @@ public class FriendRequestAdapter extends BaseAdapter {
                                                         // remaining message becomes the conversation
                                                         // preview.
                                                         if (items.size() == 0) {
-                                                            admin.setUnreadCount(0);
-                                                            ChatDatabase.getInstance().updateAdmin(admin);
+                                                            admin.setIsRead(0);
+                                                            ChatDatabase.getInstance().putAdmin(admin);
                                                         } else {
-                                                            ChatDatabase.getInstance().getConversation(item.getGroupId())
+                                                            ChatDatabase.getInstance().getGroup(item.getGroupId())
                                                                     .setLastMessage(items.get(0).getMessage());
                                                         }
                                                         FriendRequestAdapter.this.notifyDataSetChanged();
@@ -428,10 +428,10 @@ public class FriendRequestAdapter extends BaseAdapter {
         // or empty. createdTime must therefore hold numeric milliseconds.
         holder.noticeText.setText(item.getMessage());
 
-        holder.timeText.setText(String.valueOf(ChatUtils.formatTime(Long.valueOf(item.getCreatedTime()))));
-        holder.dateText.setText(String.valueOf(ChatUtils.formatDate(Long.valueOf(item.getCreatedTime()))));
+        holder.timeText.setText(String.valueOf(ChatUtils.formatTime(Long.valueOf(item.getTime()))));
+        holder.dateText.setText(String.valueOf(ChatUtils.formatDate(Long.valueOf(item.getTime()))));
 
-        if (!DateUtils.isToday(Long.valueOf(item.getCreatedTime()))) {
+        if (!DateUtils.isToday(Long.valueOf(item.getTime()))) {
             holder.dateText.setVisibility(View.VISIBLE);
         } else {
             holder.dateText.setVisibility(View.GONE);
@@ -475,10 +475,10 @@ public class FriendRequestAdapter extends BaseAdapter {
             holder.messageText.setText(
                     android.text.Html.fromHtml(MoboSDK.getInstance().getActivity().getString(
                             ResourceHelper.getStringId("menu_chat_compose_chat_other_media_message"))));
-            holder.timeText.setText(ChatUtils.formatTime(Long.valueOf(item.getCreatedTime())));
-            holder.dateText.setText(ChatUtils.formatDate(Long.valueOf(item.getCreatedTime())));
+            holder.timeText.setText(ChatUtils.formatTime(Long.valueOf(item.getTime())));
+            holder.dateText.setText(ChatUtils.formatDate(Long.valueOf(item.getTime())));
 
-            if (!DateUtils.isToday(Long.valueOf(item.getCreatedTime()))) {
+            if (!DateUtils.isToday(Long.valueOf(item.getTime()))) {
                 holder.dateText.setVisibility(View.VISIBLE);
             } else {
                 holder.dateText.setVisibility(View.GONE);
@@ -529,10 +529,10 @@ public class FriendRequestAdapter extends BaseAdapter {
 
         holder.noticeText.setText(item.getMessage());
 
-        holder.timeText.setText(String.valueOf(ChatUtils.formatTime(Long.valueOf(item.getCreatedTime()))));
-        holder.dateText.setText(String.valueOf(ChatUtils.formatDate(Long.valueOf(item.getCreatedTime()))));
+        holder.timeText.setText(String.valueOf(ChatUtils.formatTime(Long.valueOf(item.getTime()))));
+        holder.dateText.setText(String.valueOf(ChatUtils.formatDate(Long.valueOf(item.getTime()))));
 
-        if (!DateUtils.isToday(Long.valueOf(item.getCreatedTime()))) {
+        if (!DateUtils.isToday(Long.valueOf(item.getTime()))) {
             holder.dateText.setVisibility(View.VISIBLE);
         } else {
             holder.dateText.setVisibility(View.GONE);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import vn.lanbevan.mobo.sdk.chat.core.GroupMember;
+import vn.lanbevan.mobo.sdk.chat.core.ChatItem;
 import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
 import vn.lanbevan.mobo.util.ResourceHelper;
 import vn.lanbevan.mobo.view.uis.ViewCircleImageView;
@@ -21,14 +21,14 @@ import vn.lanbevan.mobo.view.uis.ViewCircleImageView;
 public class MemberAdapter extends BaseAdapter {
 	private static String TAG = "AdapterMenuChatSettingGroupMembers";
 
-	private List<GroupMember> members;
+	private List<ChatItem> members;
 	private Context mContext;
 
 	/**
 	 * The list is kept by reference, so later changes to it appear once the adapter is notified;
 	 * it must not be null.
 	 */
-	public MemberAdapter(Context mContext, List<GroupMember> members) {
+	public MemberAdapter(Context mContext, List<ChatItem> members) {
 		this.mContext = mContext;
 		this.members = members;
 	}
@@ -80,7 +80,7 @@ public class MemberAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		GroupMember member = members.get(position);
+		ChatItem member = members.get(position);
 		// A null member, avatar or name leaves that view as it is.
 		if (member != null) {
 			if (member.getAvatar() != null) {

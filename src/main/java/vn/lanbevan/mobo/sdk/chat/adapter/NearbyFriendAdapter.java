@@ -151,8 +151,8 @@ public class NearbyFriendAdapter extends BaseAdapter {
                             ChatItem item = Message.GSON.fromJson(raw, ChatItem.class);
                             if (item != null) {
                                 final CachedFriend cachedFriend = new CachedFriend(Long.valueOf(item.getId()),
-                                        item.getFullName(), item.getAvatar(), Integer.valueOf(item.getRelation()),
-                                        Integer.valueOf(item.getStatus()), Integer.valueOf(item.getType()),
+                                        item.getFullName(), item.getAvatar(), Integer.valueOf(item.getIsOnline()),
+                                        Integer.valueOf(item.getIsFriend()), Integer.valueOf(item.getIsRequest()),
                                         ChatSessionManager.getInstance().getSessionId());
                                 ChatDatabase.getInstance().addUser(cachedFriend);
                                 openChatWithFriend(item.getId());

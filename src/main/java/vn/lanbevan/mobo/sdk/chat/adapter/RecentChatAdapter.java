@@ -223,7 +223,7 @@ public class RecentChatAdapter extends BaseAdapter {
 			// were set before the failure.
 			try {
 				// Update info
-				if (item.getType() == 1) { // Admin conversation
+				if (item.getIsAdmin() == 1) { // Admin conversation
 					MoboAdmin admin = ChatDatabase.getInstance().getAdmin(item.getGroupId());
 					if (admin != null) {
 						String message = item.getLastMessage();
@@ -249,7 +249,7 @@ public class RecentChatAdapter extends BaseAdapter {
 				} else { // Normal
 					// Normal messages are parsed as HTML and then have emoticons applied at size
 					// 20.
-					Spannable message = EmoticonData.applyEmoticons(MoboSDK.getInstance().getActivity(), Html.fromHtml(item.getLastMessage()), 20);
+					Spannable message = EmoticonData.buildEmoticonText(MoboSDK.getInstance().getActivity(), Html.fromHtml(item.getLastMessage()), 20);
 					recentHolder.lastMessageView.setText(message);
 					recentHolder.timeView.setText(ChatUtils.formatTime(item.getLastTime()));
 					recentHolder.timeView.setTextColor(MoboSDK.getInstance().getActivity().getResources().getColor(ResourceHelper.getColorId("gray")));
@@ -267,7 +267,7 @@ public class RecentChatAdapter extends BaseAdapter {
 					int groupType = ChatUtils.getLocalGroupType(item.getGroupId());
 					switch (groupType) {
 					case 1: // Group
-						int pageFlag = mGroupInfo.getPageFlag();
+						int pageFlag = mGroupInfo.getIsGroupPage();
 						if (pageFlag == 1) { // Group Page
 							applyBadge(recentHolder, 105);
 						} else {
@@ -280,13 +280,13 @@ public class RecentChatAdapter extends BaseAdapter {
 						// Other user ids must parse as a long, and a parse failure ends up in the
 						// catch below.
 						if (!currentUserId.equals(userId)) {
-							CachedFriend cachedUser = ChatDatabase.getInstance().getCachedFriend(Long.valueOf(userId));
+							CachedFriend cachedUser = ChatDatabase.getInstance().getUser(Long.valueOf(userId));
 							// A user counts as a friend only when cached with friend status 1. The
 							// online badge then depends on online status 1.
-							if (cachedUser == null || cachedUser.getFriendStatus() != 1) {
+							if (cachedUser == null || cachedUser.getIsFriend() != 1) {
 								applyBadge(recentHolder, 101);
 							} else {
-								if (cachedUser.getOnlineStatus() == 1) {
+								if (cachedUser.getIsOnline() == 1) {
 									applyBadge(recentHolder, 102);
 								} else {
 									applyBadge(recentHolder, 103);
@@ -298,7 +298,7 @@ public class RecentChatAdapter extends BaseAdapter {
 				}
 				
 				// Last message status
-				unreadCount = item.getUnreadCount();
+				unreadCount = item.getIsRead();
 				// This runs after both branches set the time colour to gray, so the unread state
 				// can turn it blue.
 				if (unreadCount > 0) {
@@ -345,15 +345,15 @@ public class RecentChatAdapter extends BaseAdapter {
 			long threadIdRight = Integer.parseInt(threadIdRightString.split("_")[0]);
 			long timeLeft = object.getLastTime();
 			long timeRight = object1.getLastTime();
-			if ((object.getType() == 1)
-					&& (object1.getType() == 1)) {
+			if ((object.getIsAdmin() == 1)
+					&& (object1.getIsAdmin() == 1)) {
 				if (threadIdLeft > threadIdRight)
 					return 1;
 				if (threadIdLeft == threadIdRight)
 					return 0;
-			} else if ((object.getType() == 1)
-					|| (object1.getType() == 1)) {
-				if (object.getType() == 1)
+			} else if ((object.getIsAdmin() == 1)
+					|| (object1.getIsAdmin() == 1)) {
+				if (object.getIsAdmin() == 1)
 					return -1;
 				return 1;
 			} else {

@@ -32,12 +32,11 @@ import vn.lanbevan.mobo.model.UserSession;
 import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.sdk.chat.ChatApi;
 import vn.lanbevan.mobo.sdk.chat.adapter.FriendAdapter;
-import vn.lanbevan.mobo.sdk.chat.core.ChatDatabase;
-import vn.lanbevan.mobo.sdk.chat.core.ChatSessionManager;
-import vn.lanbevan.mobo.sdk.chat.db.entity.CachedFriend;
-import vn.lanbevan.mobo.sdk.chat.model.ChatItem;
-import vn.lanbevan.mobo.sdk.chat.model.ChatSettings;
-import vn.lanbevan.mobo.sdk.chat.model.SelectedFriend;
+import vn.lanbevan.mobo.sdk.chat.cache.ChatDatabase;
+import vn.lanbevan.mobo.sdk.chat.cache.ChatSessionManager;
+import vn.lanbevan.mobo.sdk.chat.db.model.CachedFriend;
+import vn.lanbevan.mobo.sdk.chat.core.ChatItem;
+import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
 import vn.lanbevan.mobo.sdk.chat.service.SmartfoxService;
 import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
 import vn.lanbevan.mobo.sdk.chat.utils.LoadMoreListViewFriend;
@@ -78,7 +77,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 	private static FriendAdapter friendAdapter;
 	private static List<ChatItem> friends;
 	private static List<ChatItem> filteredFriends;
-	private static List<SelectedFriend> selectedItems;
+	private static List<ChatItem> selectedItems;
 	public static List<String> selectedIds;
 	public static List<String> targetIds;
 
@@ -149,7 +148,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 			String name = list.get(index).getFullName();
 
 			ChatItem chatItem = list.get(index);
-			SelectedFriend selectedItem = new SelectedFriend();
+			ChatItem selectedItem = new ChatItem();
 			selectedItem.setName(name);
 			selectedItem.setId(id);
 
@@ -693,7 +692,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 
 	private void sizeLayer(View view) {
 
-		AppUtils.setupLayout(view);
+		AppUtils.applyFontToViews(view);
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		MoboSDK.getInstance().getActivity().getWindowManager()
@@ -719,7 +718,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 	private void initState() {
 		mActivity = MoboSDK.getInstance().getActivity();
 		selectedIds = new ArrayList<String>();
-		selectedItems = new ArrayList<SelectedFriend>();
+		selectedItems = new ArrayList<ChatItem>();
 		friends = new ArrayList<ChatItem>();
 		filteredFriends = new ArrayList<ChatItem>();
 		friendAdapter = new FriendAdapter(MoboSDK.getInstance().getActivity(), friends);
@@ -950,7 +949,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 					ChatUtils.hideKeyboard(searchEdit);
 				}
 				ChatSessionManager.getInstance().setLayerActive(false);
-				AppGuiManager.getInstance().goBack();
+				AppGuiManager.getInstance().showChatImage();
 			} else if (v == createButton) {
 				if (AppUtils.checkConn(MoboSDK.getInstance()
 						.getActivity())) {

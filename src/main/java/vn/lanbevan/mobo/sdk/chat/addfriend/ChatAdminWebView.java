@@ -11,8 +11,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import vn.lanbevan.mobo.sdk.MoboSDK;
-import vn.lanbevan.mobo.sdk.chat.service.ChatSettings;
-import vn.lanbevan.mobo.sdk.chat.session.ChatSessionManager;
+import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
+import vn.lanbevan.mobo.sdk.chat.cache.ChatSessionManager;
 import vn.lanbevan.mobo.util.AppGuiManager;
 import vn.lanbevan.mobo.util.AppUtils;
 import vn.lanbevan.mobo.util.ResourceHelper;
@@ -39,7 +39,7 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
         super(context);
         // Marked open at construction. Back and close clear it, and reload sets it again when the
         // layer is reused.
-        ChatSessionManager.getInstance().setAdminChatOpen(true);
+        ChatSessionManager.getInstance().setRefreshing(true);
         parentView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId("sdk_mobo_menu_chat_admin_mobo_webview"), null);
         addView(parentView);
 
@@ -85,7 +85,7 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
     }
 
     private void resizeToScreen(View thisView) {
-        AppUtils.adjustView(thisView);
+        AppUtils.applyFontToViews(thisView);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         MoboSDK.getInstance().getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -119,7 +119,7 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
         backButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
 
-        titleView.setText(ChatSessionManager.getInstance().getAdminTitle());
+        titleView.setText(ChatSessionManager.getInstance().getAdminAvatar());
 
         WebViewClient webViewClient = new WebViewClient() {
             @Override
@@ -134,7 +134,7 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.setWebViewClient(webViewClient);
-        webView.loadUrl(ChatSessionManager.getInstance().getAdminUrl());
+        webView.loadUrl(ChatSessionManager.getInstance().getAdminName());
 
     }
 
@@ -142,7 +142,7 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
         // Swallows all exceptions, including an interrupted sleep or null status views, so a
         // reload never fails because of the status bar.
         try {
-            switch (ChatSettings.getInstance().getConnectionState()) {
+            switch (ChatSettings.getInstance().getMaxChats()) {
                 case 0:
                     updateConnectionStatus(0);
                     break;
@@ -168,13 +168,13 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
     }
 
     private void handleBack() {
-        ChatSessionManager.getInstance().setAdminChatOpen(false);
+        ChatSessionManager.getInstance().setRefreshing(false);
 
         // Return screen codes are compared as strings. "2" goes back to the chat menu, "4" to the
         // sticker screen, and any other value only clears the open flag.
-        if ("2".equals(ChatSessionManager.getInstance().getReturnScreen())) {
+        if ("2".equals(ChatSessionManager.getInstance().getLastMessageId())) {
             AppGuiManager.getInstance().showChatMenu();
-        } else if ("4".equals(ChatSessionManager.getInstance().getReturnScreen())) {
+        } else if ("4".equals(ChatSessionManager.getInstance().getLastMessageId())) {
             AppGuiManager.getInstance().showChatSticker();
         }
 
@@ -186,7 +186,7 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
 
         // Checked before any action, so a second tap in quick succession is dropped. This keeps
         // handleBack or close from running twice.
-        isBlocked = AppUtils.isClickTooFast();
+        isBlocked = AppUtils.isDoubleClick();
         if (isBlocked) {
             return;
         }
@@ -196,7 +196,7 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
         } else if (v == closeButton) {
             // Clears the open flag before closing, matching the back path, so the session never
             // reports the admin chat open after this layer goes.
-            ChatSessionManager.getInstance().setAdminChatOpen(false);
+            ChatSessionManager.getInstance().setRefreshing(false);
             closeButtonPressed();
         }
     }
@@ -204,9 +204,9 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
     public void reload() {
         // Reuses this layer instead of building a new one. The flag, status bar, title and page
         // are refreshed from the current session.
-        ChatSessionManager.getInstance().setAdminChatOpen(true);
+        ChatSessionManager.getInstance().setRefreshing(true);
         updateConnectionState();
-        titleView.setText(ChatSessionManager.getInstance().getAdminTitle());
-        webView.loadUrl(ChatSessionManager.getInstance().getAdminUrl());
+        titleView.setText(ChatSessionManager.getInstance().getAdminAvatar());
+        webView.loadUrl(ChatSessionManager.getInstance().getAdminName());
     }
 }

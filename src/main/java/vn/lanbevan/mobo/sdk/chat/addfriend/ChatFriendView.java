@@ -196,7 +196,7 @@ public class ChatFriendView extends LayerBase implements View.OnClickListener {
                 MoboIdAddFriendMenu.hideKeyboard();
             }
             ChatSessionManager.getInstance().setLocked(false);
-            AppGuiManager.getInstance().backToLayer(1);
+            AppGuiManager.getInstance().showLoadingView(1);
         } else if (v == closeButton) {
             ChatSessionManager.getInstance().setLocked(false);
             closeButtonPressed();

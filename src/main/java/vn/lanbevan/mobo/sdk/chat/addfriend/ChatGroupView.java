@@ -235,7 +235,7 @@ public class ChatGroupView extends LayerBase implements View.OnClickListener, Ad
     }
 
     private void initData() {
-        footerVisible = ChatDatabase.getInstance().getAdmin(ChatSessionManager.getInstance().getAdminId()).getReplyEnabled();
+        footerVisible = ChatDatabase.getInstance().getAdmin(ChatSessionManager.getInstance().getAdminId()).getIsReply();
         messages = new ArrayList<>();
         messageAdapter = new ChatMessageAdapter(MoboSDK.getInstance().getActivity(), messages);
         handler = new Handler();

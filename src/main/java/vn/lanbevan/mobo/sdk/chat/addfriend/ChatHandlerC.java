@@ -121,7 +121,7 @@ public class ChatHandlerC extends LayerBase implements View.OnClickListener, Pul
         if (messages != null && !messages.isEmpty()) {
             List<String> messageIds = new ArrayList<>();
             for (MoboMessage m : messages) {
-                messageIds.add(m.getMessageId());
+                messageIds.add(m.getCid());
             }
             for (String id : messageIds) {
                 ids += id + ",";
@@ -242,7 +242,7 @@ public class ChatHandlerC extends LayerBase implements View.OnClickListener, Pul
                     if ("1".equals(lastMessageResponse.getCode())) {
                         ChatDatabase.getInstance().removeMembersByGroupId("1");
                         MoboAdmin admin = ChatDatabase.getInstance().getAdmin("1");
-                        admin.setUnreadCount(0);
+                        admin.setIsRead(0);
                         ChatDatabase.getInstance().putAdmin(admin);
                         chatMessages.clear();
                         chatAdapter.notifyDataSetChanged();
@@ -317,7 +317,7 @@ public class ChatHandlerC extends LayerBase implements View.OnClickListener, Pul
 
                                         if (chatMessages != null && chatMessages.size() == 0) {
                                             MoboAdmin admin = ChatDatabase.getInstance().getAdmin("1");
-                                            admin.setUnreadCount(0);
+                                            admin.setIsRead(0);
                                             ChatDatabase.getInstance().putAdmin(admin);
                                         } else {
                                             ChatDatabase.getInstance().getGroup("1")

@@ -22,14 +22,13 @@ import java.util.List;
 
 import vn.lanbevan.mobo.model.UserSession;
 import vn.lanbevan.mobo.sdk.MoboSDK;
-import vn.lanbevan.mobo.sdk.chat.manager.ChatDatabase;
-import vn.lanbevan.mobo.sdk.chat.manager.ChatSessionManager;
+import vn.lanbevan.mobo.sdk.chat.cache.ChatDatabase;
+import vn.lanbevan.mobo.sdk.chat.cache.ChatSessionManager;
 import vn.lanbevan.mobo.sdk.chat.adapter.MemberAdapter;
-import vn.lanbevan.mobo.sdk.chat.model.ChatSettings;
-import vn.lanbevan.mobo.sdk.chat.model.GroupInfo;
-import vn.lanbevan.mobo.sdk.chat.model.GroupMember;
-import vn.lanbevan.mobo.sdk.chat.db.entity.ChatConversation;
-import vn.lanbevan.mobo.sdk.chat.db.entity.GroupEntity;
+import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
+import vn.lanbevan.mobo.sdk.chat.core.GroupInfo;
+import vn.lanbevan.mobo.sdk.chat.core.ChatItem;
+import vn.lanbevan.mobo.sdk.chat.db.model.ChatConversation;
 import vn.lanbevan.mobo.sdk.chat.db.ChatDbHelper;
 import vn.lanbevan.mobo.sdk.chat.service.SmartfoxService;
 import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
@@ -53,7 +52,7 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
     private RelativeLayout deleteLayout;
     private RelativeLayout leaveLayout;
     private RelativeLayout deleteNameLayout;
-    private TextView membersText;
+    private static TextView membersText;
     private TextView titleText;
     private EditText nameEdit;
     private ViewCircleImageView avatarImage;
@@ -62,8 +61,8 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
     private static GroupInfo groupInfo = null;
     private static int pendingCount = 0;
     private static MemberAdapter memberAdapter;
-    private static List<GroupMember> memberList;
-    private static GroupEntity currentGroup;
+    private static List<ChatItem> memberList;
+    private static vn.lanbevan.mobo.sdk.chat.db.model.GroupInfo currentGroup;
     public static List<String> memberIds;
     private static RelativeLayout connectionLayout;
     private static TextView connectionStatus;
@@ -71,7 +70,7 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
     public ChatSettingGroupMenu(Context context) {
         super(context);
         Log.d("NEW", "LayerMenuChatSettingGroup");
-        ChatSessionManager.getInstance().setSettingOpen(true);
+        ChatSessionManager.getInstance().setNotificationsEnabled(true);
         LayoutInflater inflater = LayoutInflater.from(context);
         parentView = inflater.inflate(ResourceHelper.getLayoutId("sdk_mobo_menu_chat_setting_group"), null);
         this.addView(parentView);
@@ -96,19 +95,19 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
 
                         if ("1".equals(mGetResultMessage.getCode())) {
 
-                            String decryptionGroupInfo = SecurityUtils.decryptRC4(ChatSettings.getInstance().getRc4Key(), mGetResultMessage.getData().toString());
+                            String decryptionGroupInfo = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), mGetResultMessage.getData().toString());
 
                             groupInfo = (GroupInfo) Message.GSON.fromJson(decryptionGroupInfo, GroupInfo.class);
-                            currentGroup = new GroupEntity(currentTime,
+                            currentGroup = new vn.lanbevan.mobo.sdk.chat.db.model.GroupInfo(currentTime,
                                     groupId, groupInfo.getName(), groupInfo.getAvatar(),
-                                    Integer.parseInt(groupInfo.getMemberCount()),
-                                    Integer.parseInt(groupInfo.getGroupType()), TextUtils.isEmpty(groupInfo.getStatus()) ? 0
-                                    : Integer.parseInt(groupInfo.getStatus()), TextUtils.isEmpty(groupInfo.getRole()) ? 0
-                                    : Integer.valueOf(groupInfo.getRole()), ChatSessionManager.getInstance().getSessionId());
+                                    TextUtils.isEmpty(groupInfo.getIsGroup()) ? 0 : Integer.valueOf(groupInfo.getIsGroup()),
+                                    Integer.parseInt(groupInfo.getRoomType()), TextUtils.isEmpty(groupInfo.getIsPage()) ? 0
+                                    : Integer.parseInt(groupInfo.getIsPage()),
+                                    Integer.parseInt(groupInfo.getTotalMembers()), ChatSessionManager.getInstance().getSessionId());
                             String memberText = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("sdk_mobo_menu_chat_group_setting_group_member"));
-                            memberText += "(" + String.valueOf(currentGroup.getMemberCount() - 1) + ")";
+                            memberText += "(" + String.valueOf(currentGroup.getTotal() - 1) + ")";
                             membersText.setText(memberText);
-                            ChatDatabase.getInstance().saveGroup(currentGroup);
+                            ChatDatabase.getInstance().putRoom(currentGroup);
                         } else if ("2".equals(mGetResultMessage.getCode())) {
                             AppGuiManager.getInstance().showDialogOk(MoboSDK.getInstance().getActivity().getString(ResourceHelper.getStringId("menu_chat_setting_user_not_in_group_content")),
                                     MoboSDK.getInstance().getActivity().getString(ResourceHelper.getStringId("LayerActivePhone_dialog_phone_used_title")),
@@ -117,8 +116,8 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
                                         @Override
                                         public void onClick(View v) {
                                             AppGuiManager.dialog.dismiss();
+                                            ChatDatabase.getInstance().removeRoom(groupId);
                                             ChatDatabase.getInstance().removeGroup(groupId);
-                                            ChatDatabase.getInstance().removeConversation(groupId);
                                             AppGuiManager.getInstance().showLoadingView(1);
                                         }
                                     });
@@ -176,11 +175,11 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
             @Override
             protected void onPreExecute() {
                 if (groupId != null && !groupId.isEmpty()) {
-                    GroupEntity group = ChatDatabase.getInstance().getGroup(groupId);
+                    vn.lanbevan.mobo.sdk.chat.db.model.GroupInfo group = ChatDatabase.getInstance().getRoom(groupId);
                     if (group != null) {
                         group.setAvatar(groupAvatar);
                         group.setName(groupName);
-                        ChatDatabase.getInstance().saveGroup(group);
+                        ChatDatabase.getInstance().putRoom(group);
                     }
                 }
                 super.onPreExecute();
@@ -202,14 +201,14 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
                 super.onPostExecute(result);
 
                 nameEdit.clearFocus();
-                ChatUtils.hideKeyboard(nameEdit);
+                ChatUtils.hideSoftInput(nameEdit);
 
             }
         }.execute();
     }
 
     private void resizeToScreen(View v) {
-        AppUtils.scaleView(v);
+        AppUtils.applyFontToViews(v);
         DisplayMetrics dm = new DisplayMetrics();
         MoboSDK.getInstance().getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         int newWidth = (int) (dm.widthPixels * 0.9);
@@ -235,10 +234,10 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
 
     private void initData() {
         memberIds = new ArrayList<String>();
-        memberList = new ArrayList<GroupMember>();
-        currentGroup = ChatDatabase.getInstance().getGroup(ChatSessionManager.getInstance().getCurrentGroupId());
-        loadGroupInfo(ChatSessionManager.getInstance().getCurrentGroupId(), System.currentTimeMillis());
-        if (ChatUtils.isEmoticonShowing) AppGuiManager.getInstance().hideEmoticons();
+        memberList = new ArrayList<ChatItem>();
+        currentGroup = ChatDatabase.getInstance().getRoom(ChatSessionManager.getInstance().getGroupId());
+        loadGroupInfo(ChatSessionManager.getInstance().getGroupId(), System.currentTimeMillis());
+        if (ChatUtils.keyboardVisible) AppGuiManager.getInstance().hideEmoticons();
     }
 
     private void bindViews() {
@@ -306,10 +305,10 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
                 .getStringId("menu_chat_setting_group")));
 
         if (currentGroup != null) {
-            String titleName = ChatUtils.getAvatarUrl(currentGroup.getAvatar());
+            String titleName = ChatUtils.toAbsoluteUrl(currentGroup.getAvatar());
             avatarImage.setImageUrl(titleName);
             avatarImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            nameEdit.setText(ChatSessionManager.getInstance().getCurrentGroupName());
+            nameEdit.setText(ChatSessionManager.getInstance().getUserId());
             setBoldEdittext(nameEdit);
             originalName = nameEdit.getText().toString();
             setNameFocusListener();
@@ -320,7 +319,7 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
 
     private void updateConnectionState() {
         try {
-            switch (ChatSettings.getInstance().getConnectionState()) {
+            switch (ChatSettings.getInstance().getMaxChats()) {
                 case 0:
                     showConnectionState(0);
                     break;
@@ -360,15 +359,15 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
                     @Override
                     public void onClick(View v) {
                         try {
-                            ChatDbHelper.deleteMessages(ChatSessionManager.getInstance().getCurrentGroupId());
+                            ChatDbHelper.deleteGroupMessages(ChatSessionManager.getInstance().getGroupId());
 
-                            ChatDatabase.getInstance().clearMessages(ChatSessionManager.getInstance().getCurrentGroupId());
-                            ChatConversation conv = ChatDatabase.getInstance().getConversation(ChatSessionManager.getInstance().getCurrentGroupId());
+                            ChatDatabase.getInstance().removeChatMessagesByGroupId(ChatSessionManager.getInstance().getGroupId());
+                            ChatConversation conv = ChatDatabase.getInstance().getGroup(ChatSessionManager.getInstance().getGroupId());
                             conv.setLastMessage(MoboSDK.getInstance().getActivity().getString(ResourceHelper.getStringId("menu_chat_no_message_title")));
-                            conv.setUnreadCount(0);
-                            ChatDatabase.getInstance().saveConversation(conv);
+                            conv.setIsRead(0);
+                            ChatDatabase.getInstance().putGroup(conv);
 
-                            ChatApi.getInstance().deleteConversation(ChatSessionManager.getInstance().getCurrentGroupId(), new ResultListener<String>() {
+                            ChatApi.getInstance().deleteConversation(ChatSessionManager.getInstance().getGroupId(), new ResultListener<String>() {
                                 @Override
                                 public void onSuccess(String res) {
 
@@ -433,9 +432,9 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
                     @Override
                     public void onClick(View v) {
                         if (AppUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {
-                            SmartfoxService.leaveGroup(ChatSessionManager.getInstance().getCurrentGroupId());
+                            SmartfoxService.leaveGroup(ChatSessionManager.getInstance().getGroupId());
                             AppGuiManager.dialog.dismiss();
-                            ChatSessionManager.getInstance().setSettingOpen(true);
+                            ChatSessionManager.getInstance().setNotificationsEnabled(true);
                         } else {
                             AppGuiManager.dialog.dismiss();
                             AppGuiManager.getInstance().showGetHttpFail();
@@ -449,20 +448,20 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
         super.onClick(v);
         if (v == closeButtonLayout) {
             closeButtonPressed();
-            ChatSessionManager.getInstance().setSettingOpen(false);
+            ChatSessionManager.getInstance().setNotificationsEnabled(false);
         } else if (v == backButtonLayout) {
-            if (ChatUtils.isKeyboardShowing()) ChatUtils.hideKeyboard(nameEdit);
+            if (ChatUtils.canAcceptText()) ChatUtils.hideSoftInput(nameEdit);
             showWaitDialog();
-            ChatSessionManager.getInstance().setSettingOpen(false);
+            ChatSessionManager.getInstance().setNotificationsEnabled(false);
 
-            if (ChatUtils.isKeyboardShowing()) ChatUtils.hideKeyboard(nameEdit);
+            if (ChatUtils.canAcceptText()) ChatUtils.hideSoftInput(nameEdit);
 
         } else if (v == membersLayout) {
-            ChatSessionManager.getInstance().setSettingOpen(false);
+            ChatSessionManager.getInstance().setNotificationsEnabled(false);
             AppGuiManager.getInstance().showChatEmoticon();
         } else if (v == addFriendLayout) {
             if (AppUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {
-                ChatSessionManager.getInstance().setSettingOpen(false);
+                ChatSessionManager.getInstance().setNotificationsEnabled(false);
                 ChatAddFriendLayer.presetIds = memberIds;
                 AppGuiManager.getInstance().showChatText();
             }
@@ -472,8 +471,8 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
         } else if (v == leaveLayout) {
             if (AppUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {
                 try {
-                    if (ChatSessionManager.getInstance().getCurrentGroupId() != null
-                            && !ChatSessionManager.getInstance().getCurrentGroupId().isEmpty()) {
+                    if (ChatSessionManager.getInstance().getGroupId() != null
+                            && !ChatSessionManager.getInstance().getGroupId().isEmpty()) {
                         showLeaveGroupDialog();
                     }
                 } catch (Exception e) {
@@ -484,8 +483,8 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
             if (AppUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {
                 String newName = nameEdit.getText().toString();
                 if (!newName.isEmpty() && !originalName.isEmpty() && !originalName.equals(newName)) {
-                    updateGroupName(ChatSessionManager.getInstance().getCurrentGroupId(), newName, ChatSessionManager.getInstance().getCurrentGroupAvatar());
-                    ChatSessionManager.getInstance().setCurrentGroupName(nameEdit.getText().toString());
+                    updateGroupName(ChatSessionManager.getInstance().getGroupId(), newName, ChatSessionManager.getInstance().getToken());
+                    ChatSessionManager.getInstance().setUserId(nameEdit.getText().toString());
                 }
             }
         } else if (v == deleteNameLayout) {
@@ -496,13 +495,13 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
     }
 
     public void reloadData() {
-        showConnectionState(ChatSettings.getInstance().getConnectionState());
-        ChatSessionManager.getInstance().setSettingOpen(true);
+        showConnectionState(ChatSettings.getInstance().getMaxChats());
+        ChatSessionManager.getInstance().setNotificationsEnabled(true);
         if (memberList != null) memberList.clear();
         initData();
         memberAdapter.notifyDataSetChanged();
         if (nameEdit != null) {
-            nameEdit.setText(ChatSessionManager.getInstance().getCurrentGroupName());
+            nameEdit.setText(ChatSessionManager.getInstance().getUserId());
             setBoldEdittext(nameEdit);
             originalName = nameEdit.getText().toString();
             setNameFocusListener();

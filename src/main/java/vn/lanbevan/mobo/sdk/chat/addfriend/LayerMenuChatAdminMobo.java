@@ -145,7 +145,7 @@ public class LayerMenuChatAdminMobo extends LayerBase implements OnClickListener
 			List<String> deleteIds = new ArrayList<String>();
 			for (MoboMessage item : deletedList) 
 			{
-				deleteIds.add(item.getMessageId());
+				deleteIds.add(item.getCid());
 			}
 			Iterator<String> it = deleteIds.iterator();
 			while (it.hasNext()) 
@@ -257,7 +257,7 @@ public class LayerMenuChatAdminMobo extends LayerBase implements OnClickListener
 						ChatDatabase.getInstance().removeMembersByGroupId("2");
 						// update admin status
 						MoboAdmin admin = ChatDatabase.getInstance().getAdmin("2");
-						admin.setStatus(0);
+						admin.setIsShown(0);
 						ChatDatabase.getInstance().putAdmin(admin);
 						// update view
 						messages.clear();
@@ -364,14 +364,14 @@ public class LayerMenuChatAdminMobo extends LayerBase implements OnClickListener
 													MoboAdmin admin = ChatDatabase.getInstance().getAdmin("2");
 													if (admin != null) 
 													{
-														admin.setStatus(0);
+														admin.setIsShown(0);
 														ChatDatabase.getInstance().putAdmin(admin);
 													}
 												}
 												else
 												{
 													// update last message if any.
-													m.setStatus(1);
+													m.setIsLast(1);
 													ChatDatabase.getInstance().putMember(m);
 												}
 											
@@ -502,7 +502,7 @@ public class LayerMenuChatAdminMobo extends LayerBase implements OnClickListener
 				if (messages != null && messages.size() > 0 && i >= 0 && i < messages.size())
 				{
 					MoboMessage msg = messages.get(i);
-					if (!"1".equals(msg.getContentType()))
+					if (!"1".equals(msg.getActivityType()))
 					{
 						ChatUtils.openApp(msg.getGroupId(), "admin", UserSession.getInstance().getUserId());
 					}
@@ -652,13 +652,13 @@ public class LayerMenuChatAdminMobo extends LayerBase implements OnClickListener
 											for (SystemMessageSender item : list)
 											{
 												ChatPayload payload = vn.lanbevan.sdk.lib.Message.GSON.fromJson(item.getContent(), ChatPayload.class);
-												msg = new MoboMessage(payload.getMessageId().longValue(),
+												msg = new MoboMessage(payload.getTime().longValue(),
 														item.getUserId(), 
 														item.getFullname(), item.getAvatar(), payload.getRoomId(),
 														URLDecoder.decode(payload.getMessage(), "UTF-8"),
 														item.getTime(),
-														payload.getExtra(),
-														payload.getContentType(),
+														payload.getChatId(),
+														payload.getActivityType(),
 														1);
 												ChatDatabase.getInstance().putMember(msg);
 												if (!messages.contains(msg))

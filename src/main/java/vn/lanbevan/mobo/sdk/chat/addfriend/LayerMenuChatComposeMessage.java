@@ -36,7 +36,6 @@ import vn.lanbevan.mobo.sdk.chat.cache.ChatSessionManager;
 import vn.lanbevan.mobo.sdk.chat.core.ChatItem;
 import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
 import vn.lanbevan.mobo.sdk.chat.core.GroupCounter;
-import vn.lanbevan.mobo.sdk.chat.core.SelectedFriend;
 import vn.lanbevan.mobo.sdk.chat.db.model.CachedFriend;
 import vn.lanbevan.mobo.sdk.chat.db.model.GroupInfo;
 import vn.lanbevan.mobo.sdk.chat.service.SmartfoxService;
@@ -80,7 +79,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 	public static List<ChatItem> displayedItems;
 	private static Button createButton;
 	private static FriendAdapter adapter;
-	private static List<SelectedFriend> selectedGroups;
+	private static List<ChatItem> selectedGroups;
 	private static int friendPage;
 	private static String createButtonText;
 	private static List<String> selectedIds;
@@ -143,7 +142,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 					ChatSessionManager.getInstance().setConnected(false);
 					createGmChat();
 				} else {					
-					SelectedFriend selectedFriend = new SelectedFriend();
+					ChatItem selectedFriend = new ChatItem();
 					selectedFriend.setName(selectedFriendName);
 					selectedFriend.setId(selectedFriendId);
 					if (selectedIds.size() == 0) {
@@ -232,7 +231,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 				}
 				
 				if (chatName != null && !chatName.isEmpty()) {
-					ChatSessionManager.getInstance().setChatName(chatName);
+					ChatSessionManager.getInstance().setUserId(chatName);
 				}
 				
 				if (chatType >= 0) {
@@ -345,7 +344,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 								}
 							
 								for (ChatItem user : friends) {
-									CachedFriend cachedFriend = ChatDatabase.getInstance().getGroup(Long.valueOf(user.getId()));
+									CachedFriend cachedFriend = ChatDatabase.getInstance().getUser(Long.valueOf(user.getId()));
 									if (cachedFriend == null) {
 										CachedFriend newUser = new CachedFriend(Long.valueOf(user.getId()), user.getFullName(), user.getAvatar(), user.getOnline(), 1, 0, ChatSessionManager.getInstance().getSessionId());
 										ChatDatabase.getInstance().addUser(newUser);
@@ -538,7 +537,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 						String listUser = "";
 						
 						for(String userId : listUserId) {
-							CachedFriend cachedFriend = ChatDatabase.getInstance().getGroup(Long.valueOf(userId));
+							CachedFriend cachedFriend = ChatDatabase.getInstance().getUser(Long.valueOf(userId));
 							if (cachedFriend != null) {
 								listUser += cachedFriend.getName() + ", ";
 							}
@@ -635,7 +634,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 		handler = new Handler();
 		selectedIds = new ArrayList<String>();
 		friends = new ArrayList<ChatItem>();
-		selectedGroups = new ArrayList<SelectedFriend>();
+		selectedGroups = new ArrayList<ChatItem>();
 		filteredFriends = new ArrayList<ChatItem>();
 		displayedItems = new ArrayList<ChatItem>();
 		adapter = new FriendAdapter(getContext(), friends);
@@ -816,7 +815,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 			}
 			
 			if (preselectMode && preselectedId != null && !preselectedId.isEmpty()) {
-				CachedFriend cachedFriend = ChatDatabase.getInstance().getGroup(Long.valueOf(preselectedId));
+				CachedFriend cachedFriend = ChatDatabase.getInstance().getUser(Long.valueOf(preselectedId));
 				ChatItem item = null;
 				
 				if (cachedFriend != null) {
@@ -889,7 +888,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 				Log.d(TAG, "Go into chat 1-1");
 				
 				groupId = ChatUtils.generateGroupId(UserSession.getInstance().getUserId(), selectedIds.get(0));
-				if (ChatDatabase.getInstance().getRecentChat(groupId) == null) {
+				if (ChatDatabase.getInstance().getRoom(groupId) == null) {
 					Log.d(TAG, "Go into chat 1-1 : create group in case not exist in recent get from DB");
 					
 					SmartfoxService.createGroup(selectedIds);
@@ -898,7 +897,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 					
 					GroupInfo group = ChatDatabase.getInstance().getRoom(groupId);
 					ChatSessionManager.getInstance().setGroupId(groupId);
-					ChatSessionManager.getInstance().setChatName(group.getName());
+					ChatSessionManager.getInstance().setUserId(group.getName());
 					ChatBroadcaster.chatType = 0;
 					AppGuiManager.getInstance().showChatFooter();
 				}

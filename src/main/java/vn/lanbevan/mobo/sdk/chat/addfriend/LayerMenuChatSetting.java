@@ -14,11 +14,11 @@ import android.widget.TextView;
 import vn.lanbevan.mobo.model.UserSession;
 import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.sdk.chat.ChatApi;
-import vn.lanbevan.mobo.sdk.chat.connection.ChatSettings;
+import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
 import vn.lanbevan.mobo.sdk.chat.db.ChatDbHelper;
 import vn.lanbevan.mobo.sdk.chat.db.model.ChatConversation;
-import vn.lanbevan.mobo.sdk.chat.manager.ChatDatabase;
-import vn.lanbevan.mobo.sdk.chat.manager.ChatSessionManager;
+import vn.lanbevan.mobo.sdk.chat.cache.ChatDatabase;
+import vn.lanbevan.mobo.sdk.chat.cache.ChatSessionManager;
 import vn.lanbevan.mobo.sdk.chat.service.SmartfoxService;
 import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
 import vn.lanbevan.mobo.util.AppGuiManager;
@@ -92,7 +92,7 @@ public class LayerMenuChatSetting extends LayerBase implements View.OnClickListe
 
 
     private void initLayoutChat(View view) {
-        AppUtils.initView(view);
+        AppUtils.applyFontToViews(view);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         MoboSDK.getInstance().getActivity().getWindowManager().getDefaultDisplay()
                 .getMetrics(displaymetrics);

@@ -29,11 +29,11 @@ import vn.lanbevan.mobo.model.UserSession;
 import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.sdk.chat.ChatApi;
 import vn.lanbevan.mobo.sdk.chat.adapter.GroupMemberAdapter;
-import vn.lanbevan.mobo.sdk.chat.db.entity.GroupInfo;
-import vn.lanbevan.mobo.sdk.chat.manager.ChatDatabase;
-import vn.lanbevan.mobo.sdk.chat.manager.ChatSessionManager;
-import vn.lanbevan.mobo.sdk.chat.model.ChatItem;
-import vn.lanbevan.mobo.sdk.chat.model.ChatSettings;
+import vn.lanbevan.mobo.sdk.chat.db.model.GroupInfo;
+import vn.lanbevan.mobo.sdk.chat.cache.ChatDatabase;
+import vn.lanbevan.mobo.sdk.chat.cache.ChatSessionManager;
+import vn.lanbevan.mobo.sdk.chat.core.ChatItem;
+import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
 import vn.lanbevan.mobo.sdk.chat.service.SmartfoxService;
 import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
 import vn.lanbevan.mobo.sdk.chat.utils.LoadMoreListViewFriend;
@@ -270,7 +270,7 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 	private void layoutForScreen(View view)
 	{
 		// adjust view to screen
-		AppUtils.scaleView(view);
+		AppUtils.applyFontToViews(view);
 
 		// Setup the position of layer
 		// resize layer to fixed position
@@ -379,7 +379,7 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 	private void leaveChatSettings()
 	{
 		ChatSessionManager.getInstance().setSettingsOpen(false);
-		AppGuiManager.getInstance().goBack();
+		AppGuiManager.getInstance().showChatImage();
 
 	}
 

@@ -117,12 +117,12 @@ public class MoboIdAddFriendMenu extends RelativeLayout implements View.OnClickL
                 Log.d(TAG, "Go into chat 1-1 : create group in case exist in recent get from DB");
                 GroupInfo roomInfo = ChatDatabase.getInstance().getRoom(groupId);
                 ChatSessionManager.getInstance().setGroupId(groupId);
-                ChatSessionManager.getInstance().setRoomName(roomInfo.getName());
+                ChatSessionManager.getInstance().setUserId(roomInfo.getName());
                 ChatSessionManager.getInstance().setToken(roomInfo.getAvatar());
                 ChatBroadcaster.chatType = 0;
                 ChatSessionManager.getInstance().setSessionActive(false);
 
-                AppGuiManager.getInstance().openChatRoom();
+                AppGuiManager.getInstance().showChatFooter();
             }
         }
     }
@@ -175,7 +175,7 @@ public class MoboIdAddFriendMenu extends RelativeLayout implements View.OnClickL
                                     String titleDialogError = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
                                     String txtButtonDialogError = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
                                     String txtMsgDialogError = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("error_server_not_found_api"));
-                                    AppGuiManager.getInstance().createAlertDialog(txtMsgDialogError, titleDialogError, txtButtonDialogError).show();
+                                    AppGuiManager.getInstance().createOkDialog(txtMsgDialogError, titleDialogError, txtButtonDialogError).show();
                                 }
 
                                 // Sent request has been made

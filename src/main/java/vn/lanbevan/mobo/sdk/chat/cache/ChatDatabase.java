@@ -64,12 +64,12 @@ public class ChatDatabase {
 	 */
 	public void putAdmin(MoboAdmin admin) {
 		// ids with a "_" suffix take the part before it as the user id
-		if (!admin.getId().contains("_")) {
-			admins.put(admin.getId(), admin);
+		if (!admin.getAdminId().contains("_")) {
+			admins.put(admin.getAdminId(), admin);
 		} else {
 			try {
-				admin.setUserId(admin.getId().split("_")[0]);
-				admins.put(admin.getId(), admin);
+				admin.setUserId(admin.getAdminId().split("_")[0]);
+				admins.put(admin.getAdminId(), admin);
 			} catch (Exception e) {
 				SdkLogger.getInstance().error("SDK", "Mobo admin id split error!");
 			}
@@ -154,6 +154,20 @@ public class ChatDatabase {
 	
 	public MoboMessage getMember(String memberId) {
 		return members.get(memberId);
+	}
+	
+	/**
+	 * The member of the group with the highest id, or null when the group has none.
+	 */
+	public MoboMessage getMessageByGroup(String groupId) {
+		MoboMessage latest = null;
+		for (MoboMessage message : this.getMembers()) {
+			if (groupId.equals(message.getGroupId()) && (latest == null || message.getId() > latest.getId())) {
+				latest = message;
+			}
+		}
+		
+		return latest;
 	}
 	
 	/**

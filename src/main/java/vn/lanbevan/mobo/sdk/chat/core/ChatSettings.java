@@ -45,6 +45,14 @@ public class ChatSettings {
     private String chatTitle = "";
     private String chatSubtitle = "";
     private boolean friendsLoaded = false;
+    private String smartfoxHost = "";
+    private String smartfoxPort = "";
+    private String moboServiceId = "";
+    private int friendChanged = 0;
+    private boolean forceLogout = false;
+    private boolean loggedIn = false;
+    private boolean reconnecting = false;
+    private HashMap<String, String> roomSessionMap = new HashMap<String, String>();
 
     private ChatSettings() {
     }
@@ -92,14 +100,18 @@ public class ChatSettings {
         active = boo;
     }
 
+    public boolean isChatActive() {
+        return active;
+    }
+
     /**
      * Stores 1 for true and 0 for false under the key that isFullListFriend reads.
      */
     public void setFullListFriend(boolean boo) {
         if (boo) {
-            PreferenceStore.putInt2("is_full_list_friend", 1);
+            PreferenceStore.putInt("is_full_list_friend", 1);
         } else {
-            PreferenceStore.putInt2("is_full_list_friend", 0);
+            PreferenceStore.putInt("is_full_list_friend", 0);
         }
     }
 
@@ -304,5 +316,75 @@ public class ChatSettings {
             b = false;
         }
         return b;
+    }
+
+    public void setSmartfoxHost(String smartfoxHost) {
+        this.smartfoxHost = smartfoxHost;
+    }
+
+    public String getSmartfoxHost() {
+        return smartfoxHost;
+    }
+
+    public void setSmartfoxPort(String smartfoxPort) {
+        this.smartfoxPort = smartfoxPort;
+    }
+
+    public String getSmartfoxPort() {
+        return smartfoxPort;
+    }
+
+    public void setMoboServiceId(String moboServiceId) {
+        this.moboServiceId = moboServiceId;
+    }
+
+    public String getMoboServiceId() {
+        return moboServiceId;
+    }
+
+    public void setFriendChanged(int friendChanged) {
+        this.friendChanged = friendChanged;
+    }
+
+    /**
+     * Set when the server reports that the account logged in on another device. Chat stays
+     * disabled from then on, so connectIfNeeded opens no new connection.
+     */
+    public void setForceLogout(boolean forceLogout) {
+        this.forceLogout = forceLogout;
+    }
+
+    public boolean isChatDisabled() {
+        return forceLogout;
+    }
+
+    /**
+     * SmartFox login state of the chat connection.
+     */
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
+    }
+
+    public boolean isLoggedIn() {
+        return loggedIn;
+    }
+
+    public void setReconnecting(boolean reconnecting) {
+        this.reconnecting = reconnecting;
+    }
+
+    public boolean isReconnecting() {
+        return reconnecting;
+    }
+
+    /**
+     * Last sender seen in each open group room, keyed by room id.
+     */
+    public void setRoomSessionMap(HashMap<String, String> roomSessionMap) {
+        this.roomSessionMap = roomSessionMap;
+    }
+
+    public HashMap<String, String> getRoomSessionMap() {
+        return roomSessionMap;
     }
 }

@@ -97,6 +97,12 @@ public class RecentConversation {
          */
         @SerializedName("friend_id")
         private String friendId;
+        @SerializedName("room_type")
+        private String roomType;
+        @SerializedName("total_members")
+        private String memberCount;
+        @SerializedName("deleted")
+        private String deleted;
 
         public String getAvatar() {
             return avatar;
@@ -124,6 +130,18 @@ public class RecentConversation {
 
         public String getFriendId() {
             return friendId;
+        }
+
+        public String getRoomType() {
+            return roomType;
+        }
+
+        public String getMemberCount() {
+            return memberCount;
+        }
+
+        public String getDeleted() {
+            return deleted;
         }
 
         @Override

@@ -8,20 +8,20 @@ import android.net.NetworkInfo;
 
 import vn.lanbevan.mobo.model.NotificationSettings;
 import vn.lanbevan.mobo.model.UserSession;
-import vn.lanbevan.mobo.sdk.chat.connection.ChatConnectionState;
-import vn.lanbevan.mobo.sdk.chat.state.ChatScreenState;
+import vn.lanbevan.mobo.sdk.chat.cache.ChatSessionManager;
+import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
 import vn.lanbevan.mobo.sdk.chat.addfriend.ChatAddFriendLayer;
 import vn.lanbevan.mobo.sdk.chat.addfriend.ChatBroadcaster;
 import vn.lanbevan.mobo.sdk.chat.addfriend.ChatContactView;
-import vn.lanbevan.mobo.sdk.chat.view.ChatConversationView;
-import vn.lanbevan.mobo.sdk.chat.view.ChatForwardView;
+import vn.lanbevan.mobo.sdk.chat.addfriend.LayerMenuChatAdminMobo;
+import vn.lanbevan.mobo.sdk.chat.addfriend.LayerMenuChatComposeMessage;
 import vn.lanbevan.mobo.sdk.chat.addfriend.ChatFriendView;
 import vn.lanbevan.mobo.sdk.chat.addfriend.ChatGroupView;
-import vn.lanbevan.mobo.sdk.chat.view.ChatRecentView;
+import vn.lanbevan.mobo.sdk.chat.addfriend.ChatHandlerC;
 import vn.lanbevan.mobo.sdk.chat.addfriend.ChatSettingGroupMenu;
 import vn.lanbevan.mobo.sdk.chat.addfriend.LayerMenuChatSetting;
 import vn.lanbevan.mobo.sdk.chat.addfriend.LayerMenuChatSettingGroupMembers;
-import vn.lanbevan.mobo.view.notice.ChatNoticeView;
+import vn.lanbevan.mobo.view.chat.ChatNoticeView;
 import vn.lanbevan.mobo.view.ChatPopupView;
 
 /**
@@ -69,7 +69,7 @@ public class ReceiverNetworkConnectStateForConnectSmartFox extends BroadcastRece
 		// happens.
 		boolean netConnected = isNetworkAvailable(context);
 		// neu user login > thuc hien
-		if(UserSession.getInstance().isLoggedIn() && NotificationSettings.getInstance().isMeButton() && !ChatConnectionState.getInstance().isBusy()){
+		if(UserSession.getInstance().isLoggedIn() && NotificationSettings.getInstance().isMeButton() && !SmartfoxService.connecting){
 			if(NotificationSettings.getInstance().isGm()){
 				if(netConnected){
 					// Called on every connected broadcast; repeated broadcasts rely on
@@ -77,40 +77,40 @@ public class ReceiverNetworkConnectStateForConnectSmartFox extends BroadcastRece
 					SmartfoxService.connectIfNeeded();
 				} else {
 					// network is not available
-					ChatConnectionState.getInstance().setConnectionState(0);
+					ChatSettings.getInstance().setMaxChats(0);
 
 					// update thanh thai lai tat ca cac result cho duoi dang disconnected
-					if(ChatScreenState.getInstance().isPopupViewShown()){
+					if(ChatSessionManager.getInstance().isOnline()){
 						// When the popup is shown, only the popup and possibly the notice view are
 						// updated; the later popup branch is never reached.
-						ChatPopupView.updateConnectionState(0);
-						if(ChatScreenState.getInstance().isNoticeViewShown()){
-							ChatNoticeView.updateConnectionState(0);
+						ChatPopupView.showConnectionState(0);
+						if(ChatSessionManager.getInstance().isLoggedIn()){
+							ChatNoticeView.showConnectionStatus(0);
 						}
-					} else if (ChatScreenState.getInstance().isBroadcasterShown()) {
-						ChatBroadcaster.updateConnectionState(0);
-					} else if (ChatScreenState.getInstance().isSettingGroupMenuShown()) {
-						ChatSettingGroupMenu.updateConnectionState(0);
-					} else if (ChatScreenState.getInstance().isMenuChatSettingShown()) {
+					} else if (ChatSessionManager.getInstance().isChatEnabled()) {
+						ChatBroadcaster.updateConnectionStatus(0);
+					} else if (ChatSessionManager.getInstance().isNotificationsEnabled()) {
+						ChatSettingGroupMenu.showConnectionState(0);
+					} else if (ChatSessionManager.getInstance().isMuted()) {
 						LayerMenuChatSetting.updateConnectionState(0);
-					} else if (ChatScreenState.getInstance().isAddFriendLayerShown()) {
+					} else if (ChatSessionManager.getInstance().isTyping()) {
 						// This screen uses showConnectionState rather than updateConnectionState.
 						ChatAddFriendLayer.showConnectionState(0);
-					} else if (ChatScreenState.getInstance().isForwardViewShown()) {
-						ChatForwardView.updateConnectionState(0);
-					} else if (ChatScreenState.getInstance().isConversationViewShown()) {
-						ChatConversationView.updateConnectionState(0);
-					} else if (ChatScreenState.getInstance().isRecentViewShown()) {
-						ChatRecentView.updateConnectionState(0);
-					} else if (ChatScreenState.getInstance().isFriendViewShown()) {
-						ChatFriendView.updateConnectionState(0);
-					} else if (ChatScreenState.getInstance().isPopupViewShown()) {
-						ChatPopupView.updateConnectionState(0);
-					} else if (ChatScreenState.getInstance().isContactViewShown()) {
-						ChatContactView.updateConnectionState(0);
-					} else if (ChatScreenState.getInstance().isGroupViewShown()) {
-						ChatGroupView.updateConnectionState(0);
-					} else if (ChatScreenState.getInstance().isGroupMembersShown()) {
+					} else if (ChatSessionManager.getInstance().isConnected()) {
+						LayerMenuChatComposeMessage.updateConnectionStatus(0);
+					} else if (ChatSessionManager.getInstance().isHidden()) {
+						LayerMenuChatAdminMobo.showConnectionStatus(0);
+					} else if (ChatSessionManager.getInstance().isLoaded()) {
+						ChatHandlerC.updateConnectionStatus(0);
+					} else if (ChatSessionManager.getInstance().isLocked()) {
+						ChatFriendView.showConnectionStatus(0);
+					} else if (ChatSessionManager.getInstance().isOnline()) {
+						ChatPopupView.showConnectionState(0);
+					} else if (ChatSessionManager.getInstance().isSending()) {
+						ChatContactView.showConnectionStatus(0);
+					} else if (ChatSessionManager.getInstance().isRegistered()) {
+						ChatGroupView.updateConnectionStatus(0);
+					} else if (ChatSessionManager.getInstance().isPendingLogout()) {
 						// Only the first matching screen in this order gets the disconnected
 						// state, so order decides which view is updated.
 						LayerMenuChatSettingGroupMembers.updateConnectionStatus(0);

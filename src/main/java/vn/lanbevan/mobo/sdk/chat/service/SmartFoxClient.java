@@ -94,7 +94,7 @@ public class SmartFoxClient implements IEventListener{
 		// The listener null check applies to these branches but not to the final else.
 		if("connection".equalsIgnoreCase(pEvent.getType()) && listener != null){
 			this.listener.onConnected();
-		} else if ("connectionLost".equalsIgnoreCase(pEvent.getType()) && "socketError".equalsIgnoreCase(pEvent.getType()) && "connectionAttemptHttp".equalsIgnoreCase(pEvent.getType()) && listener != null) {
+		} else if (("connectionLost".equalsIgnoreCase(pEvent.getType()) || "socketError".equalsIgnoreCase(pEvent.getType()) || "connectionAttemptHttp".equalsIgnoreCase(pEvent.getType())) && listener != null) {
 			this.listener.onDisconnected();
 		} else {
 			this.listener.onEvent(pEvent);	

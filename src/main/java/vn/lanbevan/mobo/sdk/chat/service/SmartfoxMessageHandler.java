@@ -29,33 +29,32 @@ import vn.lanbevan.mobo.sdk.chat.addfriend.ChatContactView;
 import vn.lanbevan.mobo.sdk.chat.addfriend.ChatFriendView;
 import vn.lanbevan.mobo.sdk.chat.addfriend.ChatGroupView;
 import vn.lanbevan.mobo.sdk.chat.addfriend.ChatSettingGroupMenu;
-import vn.lanbevan.mobo.sdk.chat.addfriend.GroupCreateLayer;
+import vn.lanbevan.mobo.sdk.chat.addfriend.LayerMenuChatComposeMessage;
 import vn.lanbevan.mobo.sdk.chat.addfriend.LayerMenuChatSetting;
 import vn.lanbevan.mobo.sdk.chat.addfriend.LayerMenuChatSettingGroupMembers;
-import vn.lanbevan.mobo.sdk.chat.addfriend.NotificationLayer;
-import vn.lanbevan.mobo.sdk.chat.addfriend.SystemMessageLayer;
+import vn.lanbevan.mobo.sdk.chat.addfriend.ChatHandlerC;
+import vn.lanbevan.mobo.sdk.chat.addfriend.LayerMenuChatAdminMobo;
 import vn.lanbevan.mobo.sdk.chat.db.ChatDbHelper;
-import vn.lanbevan.mobo.sdk.chat.db.entity.CachedFriend;
-import vn.lanbevan.mobo.sdk.chat.db.entity.ChatConversation;
-import vn.lanbevan.mobo.sdk.chat.db.entity.ChatMessage;
-import vn.lanbevan.mobo.sdk.chat.db.entity.GroupInfo;
-import vn.lanbevan.mobo.sdk.chat.db.entity.MoboAdmin;
-import vn.lanbevan.mobo.sdk.chat.db.entity.MoboMessage;
-import vn.lanbevan.mobo.sdk.chat.manager.ChatDatabase;
-import vn.lanbevan.mobo.sdk.chat.manager.ChatSessionManager;
-import vn.lanbevan.mobo.sdk.chat.model.ChatEnvelope;
-import vn.lanbevan.mobo.sdk.chat.model.ChatItem;
-import vn.lanbevan.mobo.sdk.chat.model.ChatNotice;
-import vn.lanbevan.mobo.sdk.chat.model.ChatPayload;
-import vn.lanbevan.mobo.sdk.chat.model.ChatSettings;
-import vn.lanbevan.mobo.sdk.chat.model.CurrentChatRoom;
-import vn.lanbevan.mobo.sdk.chat.model.SystemConversationItem;
-import vn.lanbevan.mobo.sdk.chat.model.SystemMessageSender;
+import vn.lanbevan.mobo.sdk.chat.db.model.CachedFriend;
+import vn.lanbevan.mobo.sdk.chat.db.model.ChatConversation;
+import vn.lanbevan.mobo.sdk.chat.db.model.ChatMessage;
+import vn.lanbevan.mobo.sdk.chat.db.model.GroupInfo;
+import vn.lanbevan.mobo.sdk.chat.db.model.MoboAdmin;
+import vn.lanbevan.mobo.sdk.chat.db.model.MoboMessage;
+import vn.lanbevan.mobo.sdk.chat.cache.ChatDatabase;
+import vn.lanbevan.mobo.sdk.chat.cache.ChatSessionManager;
+import vn.lanbevan.mobo.sdk.chat.core.ChatEnvelope;
+import vn.lanbevan.mobo.sdk.chat.core.ChatItem;
+import vn.lanbevan.mobo.sdk.chat.core.ChatPayload;
+import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
+import vn.lanbevan.mobo.sdk.chat.core.CurrentChatRoom;
+import vn.lanbevan.mobo.sdk.chat.core.SystemConversationItem;
+import vn.lanbevan.mobo.sdk.chat.core.SystemMessageSender;
 import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
 import vn.lanbevan.mobo.util.AppUtils;
 import vn.lanbevan.mobo.util.ResourceHelper;
 import vn.lanbevan.mobo.view.ChatPopupView;
-import vn.lanbevan.mobo.view.notice.ChatNoticeView;
+import vn.lanbevan.mobo.view.chat.ChatNoticeView;
 import vn.lanbevan.sdk.lib.Message;
 import vn.lanbevan.sdk.lib.ResultListener;
 import vn.lanbevan.sdk.lib.SecurityUtils;
@@ -72,27 +71,27 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	private void processChat(SFSObject params) {
 		try {
 			String content = params.getUtfString("content");
-			content = SecurityUtils.decryptRC4(ChatSettings.getInstance().getMessageKey(), content);
+			content = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), content);
 			String senderId = params.getUtfString("from");
 	        ChatEnvelope envelope = new ChatEnvelope();
-			envelope.setPayload(Message.GSON.fromJson(content, ChatPayload.class));
-			envelope.setSenderId(senderId);
+			envelope.setContent(Message.GSON.fromJson(content, ChatPayload.class));
+			envelope.setFrom(senderId);
 
-	        if (envelope.getPayload().getMessage() != null) {
-	            String decodedMessage = URLDecoder.decode(envelope.getPayload().getMessage(), "UTF-8");
-	            envelope.getPayload().setMessage(decodedMessage);
+	        if (envelope.getContent().getMessage() != null) {
+	            String decodedMessage = URLDecoder.decode(envelope.getContent().getMessage(), "UTF-8");
+	            envelope.getContent().setMessage(decodedMessage);
 	        }
 	        
-	        String roomId = ChatUtils.buildRoomId(UserSession.getInstance().getUserId(),
-					ChatSettings.getInstance().getCurrentRoom().getId());
-			if (envelope.getPayload().getRoomId().equals(roomId)) {
+	        String roomId = ChatUtils.generateGroupId(UserSession.getInstance().getUserId(),
+					ChatSettings.getInstance().getSupportUser().getId());
+			if (envelope.getContent().getRoomId().equals(roomId)) {
 				implementSupportChat(envelope, 0);
 			} else {
 				if (NotificationSettings.getInstance().isChat()) {
-					ChatUtils.checkIsGroup(envelope.getPayload().getRoomId(), new ResultListener<Integer>() {
+					ChatUtils.checkIsGroup(envelope.getContent().getRoomId(), new ResultListener<Integer>() {
 						@Override
 						public void onSuccess(Integer response) {
-							if (ChatDatabase.getInstance().getGroupInfo(envelope.getPayload().getRoomId()).getType() != 3) {
+							if (ChatDatabase.getInstance().getRoom(envelope.getContent().getRoomId()).getGroupType() != 3) {
 								if (response == 1) {
 								    dispatchGroupChat(envelope, 1);
 								} else {
@@ -118,18 +117,18 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		try {
 	        long creationTime = System.currentTimeMillis();
 		    
-		    ChatMessage message = new ChatMessage(creationTime, envelope.getPayload().getMessage(), 
-		    		envelope.getSenderId(), envelope.getPayload().getRoomId(), creationTime, 
-		            msgStatus, envelope.getPayload().getMessageId(), 
+		    ChatMessage message = new ChatMessage(creationTime, envelope.getContent().getMessage(), 
+		    		envelope.getFrom(), envelope.getContent().getRoomId(), creationTime, 
+		            msgStatus, envelope.getContent().getChatId(), 
 		            isSyncChat ? 0 : 1, 1);
 		    
-		    if ("<server_notify>issue done".equals(envelope.getPayload().getMessage())) {
+		    if ("<server_notify>issue done".equals(envelope.getContent().getMessage())) {
 		    	message.setType(7);
 		    }
 
-		    if (ChatSessionManager.getInstance().isChatOpen() 
-		        && envelope.getPayload().getRoomId().equals(ChatSessionManager.getInstance().getOpenRoomId())) {
-		        ChatBroadcaster.broadcastMessage(message);
+		    if (ChatSessionManager.getInstance().isChatEnabled() 
+		        && envelope.getContent().getRoomId().equals(ChatSessionManager.getInstance().getGroupId())) {
+		        ChatBroadcaster.onNewMessage(message);
 		    }
 		    isSyncChat = false;
 		} catch (Exception e) {
@@ -143,71 +142,71 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		    
 		    String lastMessage;
 		    ChatMessage message;
-		    if (envelope.getPayload().getMessage() == null) {
+		    if (envelope.getContent().getMessage() == null) {
 		        lastMessage = "<font color=#302C29>" + TextUtils.htmlEncode(friend.getName()) + "</font>: " 
 		        		+ MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_compose_recent_multi_media_message"));
-		        message = new ChatMessage(creationTime, "", envelope.getSenderId(), 
-		        		envelope.getPayload().getRoomId(), creationTime, msgStatus, 
-		                envelope.getPayload().getMessageId(), 6, 2);
+		        message = new ChatMessage(creationTime, "", envelope.getFrom(), 
+		        		envelope.getContent().getRoomId(), creationTime, msgStatus, 
+		                envelope.getContent().getChatId(), 6, 2);
 		    } else {
 		        String preMessage = "<font color=#302C29>" 
 		        		+ TextUtils.htmlEncode(friend.getName()) + "</font>: ";
-		        lastMessage = preMessage + TextUtils.htmlEncode(envelope.getPayload().getMessage().length() > 40 
-		        		? envelope.getPayload().getMessage().substring(0, 40) + "..." 
-		        				: envelope.getPayload().getMessage());
-		        message = new ChatMessage(creationTime, envelope.getPayload().getMessage(), 
-		        		envelope.getSenderId(), envelope.getPayload().getRoomId(), 
-		        		creationTime, msgStatus, envelope.getPayload().getMessageId(), 
+		        lastMessage = preMessage + TextUtils.htmlEncode(envelope.getContent().getMessage().length() > 40 
+		        		? envelope.getContent().getMessage().substring(0, 40) + "..." 
+		        				: envelope.getContent().getMessage());
+		        message = new ChatMessage(creationTime, envelope.getContent().getMessage(), 
+		        		envelope.getFrom(), envelope.getContent().getRoomId(), 
+		        		creationTime, msgStatus, envelope.getContent().getChatId(), 
 		        		isSyncChat ? 0 : 1, 1);
 		    }
 
-		    ChatConversation conversation = ChatDatabase.getInstance().getConversation(envelope.getPayload().getRoomId());
+		    ChatConversation conversation = ChatDatabase.getInstance().getGroup(envelope.getContent().getRoomId());
 		    if (conversation != null) {
-		        conversation.setTime(creationTime);
+		        conversation.setLastTime(creationTime);
 		        conversation.setLastMessage(lastMessage); 
 		    } else {
-		    	GroupInfo groupInfo = ChatDatabase.getInstance().getGroupInfo(envelope.getPayload().getRoomId());
+		    	GroupInfo groupInfo = ChatDatabase.getInstance().getRoom(envelope.getContent().getRoomId());
 		        conversation = new ChatConversation(creationTime, groupInfo.getGroupId(), 
 		        		lastMessage, creationTime, 0, "", 0); 
 		    }
 
-		    if (!ChatSessionManager.getInstance().isChatOpen() 
-		        || !envelope.getPayload().getRoomId().equals(ChatSessionManager.getInstance().getOpenRoomId())) {
-		        if (conversation.getUnreadCount() == -1) {
-		            conversation.setUnreadCount(conversation.getUnreadCount() + 2);
+		    if (!ChatSessionManager.getInstance().isChatEnabled() 
+		        || !envelope.getContent().getRoomId().equals(ChatSessionManager.getInstance().getGroupId())) {
+		        if (conversation.getIsRead() == -1) {
+		            conversation.setIsRead(conversation.getIsRead() + 2);
 		        } else {
-		            conversation.setUnreadCount(conversation.getUnreadCount() + 1);
+		            conversation.setIsRead(conversation.getIsRead() + 1);
 		        }
-    			if (!ChatSettings.getInstance().getUnreadRooms().contains(envelope.getPayload().getRoomId())) {
-    				ChatSettings.getInstance().getUnreadRooms().add(envelope.getPayload().getRoomId());
-    				ChatSettings.getInstance().setUnreadCount(String.valueOf(
-                			Integer.parseInt(ChatSettings.getInstance().getUnreadCount()) + 1));
+    			if (!ChatSettings.getInstance().getPendingIds().contains(envelope.getContent().getRoomId())) {
+    				ChatSettings.getInstance().getPendingIds().add(envelope.getContent().getRoomId());
+    				ChatSettings.getInstance().setNumberOfChat(String.valueOf(
+                			Integer.parseInt(ChatSettings.getInstance().getNumberOfChat()) + 1));
     			}
 		    }
 		    
-		    ChatDatabase.getInstance().saveMessage(message);
-		    if (ChatSessionManager.getInstance().isChatOpen()) {
-		    	if (envelope.getPayload().getRoomId().equals(ChatSessionManager.getInstance().getOpenRoomId())) {
+		    ChatDatabase.getInstance().addChatMessage(message);
+		    if (ChatSessionManager.getInstance().isChatEnabled()) {
+		    	if (envelope.getContent().getRoomId().equals(ChatSessionManager.getInstance().getGroupId())) {
 		    		if (message.getType() == 1 
 		        	|| message.getType() == 6) {
 		    			postSessionChangeNotice(envelope, friend);
 		    		} else {
 		    			ChatSettings.getInstance().setRoomSessionMap(new HashMap<String, String>());
 		    		}
-		    		ChatBroadcaster.broadcastMessage(message);
+		    		ChatBroadcaster.onNewMessage(message);
 		    	}
 		    } else {
-		    	if (ChatSessionManager.getInstance().isPopupVisible()) {
-		    		if (ChatSessionManager.getInstance().isNoticeVisible()) {
-		    			ChatNoticeView.showConversation(conversation);
+		    	if (ChatSessionManager.getInstance().isOnline()) {
+		    		if (ChatSessionManager.getInstance().isLoggedIn()) {
+		    			ChatNoticeView.addChatToList(conversation);
 		    		}
 		    		
-	    	        ChatPopupView.showNewMessage();
+	    	        ChatPopupView.updateNotifyBadge();
 		    	} else {
-		    		updateNotifyMessage(message.getSenderId(), message.getMessage(), "CHAT");
+		    		updateNotifyMessage(message.getFromUserId(), message.getMessage(), "CHAT");
 		    	}
 		    }
-		    ChatDatabase.getInstance().save(conversation);
+		    ChatDatabase.getInstance().putGroup(conversation);
 		    isSyncChat = false;
 		} catch (Exception e) {
 			SdkLogger.getInstance().error("SmartfoxMessageHandler", "implementGroupChat Error: " + e.getMessage());
@@ -215,11 +214,11 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	}
 	
 	private void postSessionChangeNotice(ChatEnvelope envelope, CachedFriend friend) {
-    	String roomId = envelope.getPayload().getRoomId();
+    	String roomId = envelope.getContent().getRoomId();
     	HashMap<String, String> sessionMap = ChatSettings.getInstance().getRoomSessionMap();
-		if (!envelope.getSenderId().equals(sessionMap.get(roomId))) {
+		if (!envelope.getFrom().equals(sessionMap.get(roomId))) {
 			// Session changes
-			sessionMap.put(roomId, envelope.getSenderId());
+			sessionMap.put(roomId, envelope.getFrom());
 			
 			// Send session change notice to view
 			ChatMessage message = new ChatMessage();
@@ -227,7 +226,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
         	message.setType(2);
         	message.setGroupId(roomId);
 
-			ChatBroadcaster.broadcastMessage(message);
+			ChatBroadcaster.onNewMessage(message);
 		}
 	}
 	
@@ -236,7 +235,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 			int code = params.getInt("code");
 			int isSend = params.getInt("issend");
 			String cid = params.getUtfString("cid");
-			ChatMessage message = ChatDatabase.getInstance().getMessageByCid(cid);
+			ChatMessage message = ChatDatabase.getInstance().getChatMessage(cid);
 			
 			if (message != null) {
 				if (code == -1) {
@@ -251,10 +250,10 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 					}
 				}
 
-		        ChatDatabase.getInstance().saveMessage(message);
+		        ChatDatabase.getInstance().addChatMessage(message);
 		        
-		        if (ChatSessionManager.getInstance().isChatOpen()) {
-		            ChatBroadcaster.broadcastDelivery(message, "deliver");
+		        if (ChatSessionManager.getInstance().isChatEnabled()) {
+		            ChatBroadcaster.updateMessageStatus(message, "deliver");
 		        }
 			}
 		} catch (Exception e) {
@@ -264,17 +263,17 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	
 	private void dispatchSingleChat(final ChatEnvelope envelope, final int msgStatus) {
 		try {
-			String uSenderId = envelope.getSenderId();
+			String uSenderId = envelope.getFrom();
 			if (isSyncChat) {
-				List<String> userIds = Arrays.asList(envelope.getPayload().getRoomId().split("_"));
+				List<String> userIds = Arrays.asList(envelope.getContent().getRoomId().split("_"));
 				if (userIds.get(0).equals(UserSession.getInstance().getUserId())) {
 					uSenderId = userIds.get(1);
 				} else {
 					uSenderId = userIds.get(0);
 				}
-				envelope.setSenderId(uSenderId);
+				envelope.setFrom(uSenderId);
 			}
-			CachedFriend friend = ChatDatabase.getInstance().getFriend(Long.valueOf(uSenderId));
+			CachedFriend friend = ChatDatabase.getInstance().getUser(Long.valueOf(uSenderId));
 			if (friend == null 
 				|| !ChatSessionManager.getInstance().getSessionId().equals(friend.getSessionId())) {
 				ChatApi.getInstance().getGeneralInfo(uSenderId, new ResultListener<String>() {
@@ -288,13 +287,13 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 				        try {
 				        	Message msgResponse = Message.GSON.fromJson(result, Message.class);
 							if ("1".equals(msgResponse.getCode())) {
-								String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getApiKey(), msgResponse.getData().toString());
+								String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), msgResponse.getData().toString());
 								ChatItem item = Message.GSON.fromJson(data, ChatItem.class);
 								if (item != null) {
 									CachedFriend friend = new CachedFriend(Long.valueOf(item.getId()), 
-											item.getFullName(), item.getAvatar(), item.getStatus(), 
-											item.getRole(), item.getType(), ChatSessionManager.getInstance().getSessionId());
-									ChatDatabase.getInstance().saveFriend(friend);
+											item.getFullName(), item.getAvatar(), item.getOnline(), 
+											Integer.valueOf(item.getIsFriend()), Integer.valueOf(item.getIsRequest()), ChatSessionManager.getInstance().getSessionId());
+									ChatDatabase.getInstance().addUser(friend);
 									chatSingle(envelope, msgStatus);
 								}
 							}
@@ -314,22 +313,22 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	private void processSyncChat(SFSObject params) {
 		try {
 			String content = params.getUtfString("content");
-			content = SecurityUtils.decryptRC4(ChatSettings.getInstance().getMessageKey(), content);
+			content = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), content);
 			isSyncChat = true;
 	        ChatEnvelope envelope = new ChatEnvelope();
-			envelope.setPayload(Message.GSON.fromJson(content, ChatPayload.class));
+			envelope.setContent(Message.GSON.fromJson(content, ChatPayload.class));
 			
-	        if (envelope.getPayload() != null) {
-	            String decodedMessage = URLDecoder.decode(envelope.getPayload().getMessage(), "UTF-8");
-	            envelope.getPayload().setMessage(decodedMessage);
+	        if (envelope.getContent() != null) {
+	            String decodedMessage = URLDecoder.decode(envelope.getContent().getMessage(), "UTF-8");
+	            envelope.getContent().setMessage(decodedMessage);
 
 	            String uSenderId = UserSession.getInstance().getUserId();
-	            envelope.setSenderId(uSenderId);
+	            envelope.setFrom(uSenderId);
 	            
-				ChatUtils.checkIsGroup(envelope.getPayload().getRoomId(), new ResultListener<Integer>() {
+				ChatUtils.checkIsGroup(envelope.getContent().getRoomId(), new ResultListener<Integer>() {
 					@Override
 					public void onSuccess(Integer response) {
-						if (ChatDatabase.getInstance().getGroupInfo(envelope.getPayload().getRoomId()).getType() != 3) {
+						if (ChatDatabase.getInstance().getRoom(envelope.getContent().getRoomId()).getGroupType() != 3) {
 							if (response == 1) {
 							    dispatchGroupChat(envelope, 1);
 							} else {
@@ -350,11 +349,11 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	}
 	
 	private void dispatchGroupChat(final ChatEnvelope envelope, final int msgStatus) {
-		CachedFriend friend = ChatDatabase.getInstance().getFriend(Long.valueOf(envelope.getSenderId()));
+		CachedFriend friend = ChatDatabase.getInstance().getUser(Long.valueOf(envelope.getFrom()));
 		if (friend == null 
 			|| !ChatSessionManager.getInstance().getSessionId().equals(friend.getSessionId())) {
 			try {
-				ChatApi.getInstance().getGeneralInfo(envelope.getSenderId(), new ResultListener<String>() {
+				ChatApi.getInstance().getGeneralInfo(envelope.getFrom(), new ResultListener<String>() {
 					@Override
 					public void onFail(String errorMessage) {
 						SdkLogger.getInstance().error("SmartfoxMessageHandler", "getGeneralInfo onFail: " + errorMessage);
@@ -365,13 +364,13 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 				        try {
 				        	Message msgResponse = Message.GSON.fromJson(result, Message.class);
 							if ("1".equals(msgResponse.getCode())) {
-								String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getApiKey(), msgResponse.getData().toString());
+								String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), msgResponse.getData().toString());
 								ChatItem item = Message.GSON.fromJson(data, ChatItem.class);
 								if (item != null) {
 									CachedFriend friend = new CachedFriend(Long.valueOf(item.getId()), 
-											item.getFullName(), item.getAvatar(), item.getStatus(), 
-											item.getRole(), item.getType(), ChatSessionManager.getInstance().getSessionId());
-									ChatDatabase.getInstance().saveFriend(friend);
+											item.getFullName(), item.getAvatar(), item.getOnline(), 
+											Integer.valueOf(item.getIsFriend()), Integer.valueOf(item.getIsRequest()), ChatSessionManager.getInstance().getSessionId());
+									ChatDatabase.getInstance().addUser(friend);
 									implementGroupChat(envelope, msgStatus, friend);
 								}
 							}
@@ -400,8 +399,8 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 			        SdkLogger.getInstance().error("SmartfoxMessageHandler", 
 			        		"Create group chat fail because of self-creating group");
 			        
-			        if (ChatSessionManager.getInstance().isGroupScreenOpen()) {
-			        	GroupCreateLayer.handleGroupResult(-3, null);
+			        if (ChatSessionManager.getInstance().isConnected()) {
+			        	LayerMenuChatComposeMessage.showCreateGroupError(-3, null);
 			        }
 			        break;
 			        
@@ -409,24 +408,24 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 			        SdkLogger.getInstance().error("SmartfoxMessageHandler", 
 			        		"Create group chat fail because user doesn't exist");
 			        
-		        	if (ChatSessionManager.getInstance().isGroupScreenOpen()) {
-			        	GroupCreateLayer.handleGroupResult(-2, null);
+		        	if (ChatSessionManager.getInstance().isConnected()) {
+			        	LayerMenuChatComposeMessage.showCreateGroupError(-2, null);
 			        }
 		        	break;
 		        case -1:
 			        SdkLogger.getInstance().error("SmartfoxMessageHandler", 
 			        		"Create group chat fail because list id is empty");
 			        
-		        	if (ChatSessionManager.getInstance().isGroupScreenOpen()) {
-			        	GroupCreateLayer.handleGroupResult(-1, null);
+		        	if (ChatSessionManager.getInstance().isConnected()) {
+			        	LayerMenuChatComposeMessage.showCreateGroupError(-1, null);
 			        }
 		        	break;
 		        case 0:
 			        SdkLogger.getInstance().error("SmartfoxMessageHandler", 
 			        		"Create group chat fail because of server's error");
 			        
-		        	if (ChatSessionManager.getInstance().isGroupScreenOpen()) {
-			        	GroupCreateLayer.handleGroupResult(1, null);
+		        	if (ChatSessionManager.getInstance().isConnected()) {
+			        	LayerMenuChatComposeMessage.showCreateGroupError(1, null);
 			        }
 		        	break;
 		        case 1:
@@ -435,32 +434,32 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 			        String avatar = params.getUtfString("avatar");
 			        int isGroup = params.getInt("is_group");
 			        
-			        CurrentChatRoom currentRoom = ChatSettings.getInstance().getCurrentRoom();
+			        CurrentChatRoom currentRoom = ChatSettings.getInstance().getSupportUser();
         	    	if (currentRoom != null) {
-            			if (!groupId.equals(ChatUtils.buildRoomId(UserSession.getInstance().getUserId(), 
+            			if (!groupId.equals(ChatUtils.generateGroupId(UserSession.getInstance().getUserId(), 
                 				currentRoom.getId()))) {
             				content = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_no_message_title"));
                             ChatConversation conversation = new ChatConversation(creationTime, groupId, 
                             		content, creationTime, 0, ChatSessionManager.getInstance().getUserId(), 
                             		0);
-                            ChatDatabase.getInstance().save(conversation);
+                            ChatDatabase.getInstance().putGroup(conversation);
             				
                             GroupInfo addedGroup = new GroupInfo(creationTime, groupId, groupName, avatar, 
                             		isGroup, 0, 0, 0, sessionId);
-                            ChatDatabase.getInstance().save(addedGroup);
+                            ChatDatabase.getInstance().putRoom(addedGroup);
                         }
-            			GroupCreateLayer.updateGroupInfo(groupName, groupId, avatar, isGroup);
+            			LayerMenuChatComposeMessage.openChatWithInfo(groupName, groupId, avatar, isGroup);
             		} else {
             			content = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_no_message_title"));
                         ChatConversation conversation = new ChatConversation(creationTime, groupId, content, 
                         		creationTime, 0, ChatSessionManager.getInstance().getUserId(), 0);
-                        ChatDatabase.getInstance().save(conversation);
+                        ChatDatabase.getInstance().putGroup(conversation);
         				
                         GroupInfo addedGroup = new GroupInfo(creationTime, groupId, groupName, avatar, 
                         		isGroup, 0, 0, 0, sessionId);
-                        ChatDatabase.getInstance().save(addedGroup);
+                        ChatDatabase.getInstance().putRoom(addedGroup);
             			
-            			GroupCreateLayer.updateGroupInfo(groupName, groupId, avatar, isGroup);
+            			LayerMenuChatComposeMessage.openChatWithInfo(groupName, groupId, avatar, isGroup);
             		}
 		            break;
 		            
@@ -471,34 +470,34 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 			        int displayIsGroup = params.getInt("is_group");
 			        String idList = params.getUtfString("blockUserIds");
 			        
-			        if (!userId.equals(ChatUtils.buildRoomId(UserSession.getInstance().getUserId(), 
-        				ChatSettings.getInstance().getCurrentRoom().getId()))) {
+			        if (!userId.equals(ChatUtils.generateGroupId(UserSession.getInstance().getUserId(), 
+        				ChatSettings.getInstance().getSupportUser().getId()))) {
 			        	content = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_no_message_title"));
 			            ChatConversation userConv = new ChatConversation(creationTime, userId, content, 
 			            		creationTime, 0, ChatSessionManager.getInstance().getUserId(), 
 			            		0);
-			            ChatDatabase.getInstance().save(userConv);
+			            ChatDatabase.getInstance().putGroup(userConv);
 	    				
 			            GroupInfo addedUser = new GroupInfo(creationTime, userId, displayName, displayAvatar, 
 			            		displayIsGroup, 0, 0, 0, 
 			            		sessionId);
-			            ChatDatabase.getInstance().save(addedUser);
+			            ChatDatabase.getInstance().putRoom(addedUser);
 			            
 			            if (displayAvatar != null && !displayAvatar.isEmpty()) {
-			                ChatSessionManager.getInstance().setGroupAvatar(displayAvatar);
+			                ChatSessionManager.getInstance().setToken(displayAvatar);
 			            }
 			            if (!userId.isEmpty()) {
 			                ChatSessionManager.getInstance().setGroupId(userId);
 			            }
 			            if (displayName != null && !displayName.isEmpty()) {
-			                ChatSessionManager.getInstance().setGroupName(displayName);
+			                ChatSessionManager.getInstance().setUserId(displayName);
 			            }
 			            if (displayIsGroup >= 0) {
-			                ChatBroadcaster.isGroup = displayIsGroup;
+			                ChatBroadcaster.chatType = displayIsGroup;
 			            }
 			            
-			            if (ChatSessionManager.getInstance().isGroupScreenOpen()) {
-				        	GroupCreateLayer.handleGroupResult(2, idList);
+			            if (ChatSessionManager.getInstance().isConnected()) {
+				        	LayerMenuChatComposeMessage.showCreateGroupError(2, idList);
 				        }
 	        		}
 			        break;
@@ -510,12 +509,12 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	
 	private static void updateNotifyMessage(final String dataGroupId, final String dataMessage, final String type) {
 		try {
-	        CachedFriend group = ChatDatabase.getInstance().getFriend(Long.valueOf(dataGroupId));
+	        CachedFriend group = ChatDatabase.getInstance().getUser(Long.valueOf(dataGroupId));
 	        if (group != null) {
-	            ChatNotice notice = new ChatNotice();
+	            vn.lanbevan.mobo.sdk.chat.core.ChatMessage notice = new vn.lanbevan.mobo.sdk.chat.core.ChatMessage();
 
 	            String displayGroupName = "<font color='#FF8000'>";
-	            if (dataGroupId.equals(ChatSettings.getInstance().getCurrentRoom().getId())) {
+	            if (dataGroupId.equals(ChatSettings.getInstance().getSupportUser().getId())) {
 	            	displayGroupName += URLDecoder.decode(MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_gm_support_title")) + ": ", "UTF-8") + "</font>";
 	            } else {
 	            	displayGroupName += TextUtils.htmlEncode(URLDecoder.decode(group.getName() + ": ", "UTF-8")) + "</font>";
@@ -527,7 +526,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	            }
 	            notice.setMessage(displayGroupName + displayMessage);
 
-	            String unread = ChatSettings.getInstance().getUnreadCount();
+	            String unread = ChatSettings.getInstance().getNumberOfChat();
 	            int unreadNotice = 0;
 	            
 	            if (ChatUtils.isNumeric(unread)) {
@@ -536,15 +535,15 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	            }
 
 	            if (unreadNotice > 0) {
-	                notice.setBadgeCount(String.valueOf(unreadNotice));
+	                notice.setNumber(String.valueOf(unreadNotice));
 	            } else {
-	                notice.setBadgeCount("0");
+	                notice.setNumber("0");
 	            }
 	            notice.setType(type);
 
 	            String note = Message.GSON.toJson(notice);
 	            Intent intent = new Intent();
-    	        intent.setAction(ChatUtils.getConstants().notifyAction);
+    	        intent.setAction(ChatUtils.getInstance().chatActionName);
     	        intent.putExtra("message", note);
     	        MoboSDK.getInstance().getActivity().sendBroadcast(intent);
 	        }
@@ -559,60 +558,60 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	        
 	        String content = "";
 	        ChatMessage message;
-	        if (envelope.getPayload().getMessage() == null) {
-	            message = new ChatMessage(creationTime, "", envelope.getSenderId(), 
-	            		envelope.getPayload().getRoomId(), creationTime, msgStatus, 
-	                envelope.getPayload().getMessageId(), 6, 2);
+	        if (envelope.getContent().getMessage() == null) {
+	            message = new ChatMessage(creationTime, "", envelope.getFrom(), 
+	            		envelope.getContent().getRoomId(), creationTime, msgStatus, 
+	                envelope.getContent().getChatId(), 6, 2);
             	content = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_compose_recent_single_media_message"));
 	        } else {
-	            message = new ChatMessage(creationTime, envelope.getPayload().getMessage(), 
-	            		envelope.getSenderId(), envelope.getPayload().getRoomId(), 
-	            		creationTime, msgStatus, envelope.getPayload().getMessageId(), 
+	            message = new ChatMessage(creationTime, envelope.getContent().getMessage(), 
+	            		envelope.getFrom(), envelope.getContent().getRoomId(), 
+	            		creationTime, msgStatus, envelope.getContent().getChatId(), 
 	                isSyncChat ? 0 : 1, 1);
-	            content = (envelope.getPayload().getMessage().length() > 40) 
-	            		? envelope.getPayload().getMessage().substring(0, 40) + "..." 
-	            				: envelope.getPayload().getMessage();
+	            content = (envelope.getContent().getMessage().length() > 40) 
+	            		? envelope.getContent().getMessage().substring(0, 40) + "..." 
+	            				: envelope.getContent().getMessage();
 	        }
-	        ChatConversation conversation = ChatDatabase.getInstance().getConversation(envelope.getPayload().getRoomId());
+	        ChatConversation conversation = ChatDatabase.getInstance().getGroup(envelope.getContent().getRoomId());
 	        if (conversation != null) {
-	            conversation.setTime(creationTime);
+	            conversation.setLastTime(creationTime);
 	            conversation.setLastMessage(content);
 	        } else {
-	        	GroupInfo groupInfo = ChatDatabase.getInstance().getGroupInfo(envelope.getPayload().getRoomId());
+	        	GroupInfo groupInfo = ChatDatabase.getInstance().getRoom(envelope.getContent().getRoomId());
 	            conversation = new ChatConversation(creationTime, groupInfo.getGroupId(), content, 
-	            		creationTime, 0, envelope.getSenderId(), 0);
+	            		creationTime, 0, envelope.getFrom(), 0);
 	        }
-	        if (!ChatSessionManager.getInstance().isChatOpen() 
-	            || !envelope.getPayload().getRoomId().equals(ChatSessionManager.getInstance().getOpenRoomId())) {
-	            if (conversation.getUnreadCount() == -1) {
-	                conversation.setUnreadCount(1);
+	        if (!ChatSessionManager.getInstance().isChatEnabled() 
+	            || !envelope.getContent().getRoomId().equals(ChatSessionManager.getInstance().getGroupId())) {
+	            if (conversation.getIsRead() == -1) {
+	                conversation.setIsRead(1);
 	            } else {
-	                conversation.setUnreadCount(conversation.getUnreadCount() + 1);
+	                conversation.setIsRead(conversation.getIsRead() + 1);
 	            }
-    			if (!ChatSettings.getInstance().getUnreadRooms().contains(envelope.getPayload().getRoomId())) {
-    				ChatSettings.getInstance().getUnreadRooms().add(envelope.getPayload().getRoomId());
-    				ChatSettings.getInstance().setUnreadCount(String.valueOf(
-                			Integer.parseInt(ChatSettings.getInstance().getUnreadCount()) + 1));
+    			if (!ChatSettings.getInstance().getPendingIds().contains(envelope.getContent().getRoomId())) {
+    				ChatSettings.getInstance().getPendingIds().add(envelope.getContent().getRoomId());
+    				ChatSettings.getInstance().setNumberOfChat(String.valueOf(
+                			Integer.parseInt(ChatSettings.getInstance().getNumberOfChat()) + 1));
     			}
 	        }
 	        
-	        ChatDatabase.getInstance().save(conversation);
-	        if (ChatSessionManager.getInstance().isChatOpen()) {
-	            if (envelope.getPayload().getRoomId().equals(ChatSessionManager.getInstance().getOpenRoomId())) {
-	                ChatBroadcaster.broadcastMessage(message);
+	        ChatDatabase.getInstance().putGroup(conversation);
+	        if (ChatSessionManager.getInstance().isChatEnabled()) {
+	            if (envelope.getContent().getRoomId().equals(ChatSessionManager.getInstance().getGroupId())) {
+	                ChatBroadcaster.onNewMessage(message);
 	            }
 	        } else {
-	        	if (ChatSessionManager.getInstance().isPopupVisible()) {
-	        		if (ChatSessionManager.getInstance().isNoticeVisible()) {
-	        			ChatNoticeView.showConversation(conversation);
+	        	if (ChatSessionManager.getInstance().isOnline()) {
+	        		if (ChatSessionManager.getInstance().isLoggedIn()) {
+	        			ChatNoticeView.addChatToList(conversation);
 	        		}
 	        		
-    	            ChatPopupView.showNewMessage();
+    	            ChatPopupView.updateNotifyBadge();
 	    		} else {
-	    			updateNotifyMessage(message.getSenderId(), message.getMessage(), "CHAT");
+	    			updateNotifyMessage(message.getFromUserId(), message.getMessage(), "CHAT");
 	    		}
 	        }
-	        ChatDatabase.getInstance().saveMessage(message);
+	        ChatDatabase.getInstance().addChatMessage(message);
 			isSyncChat = false;
 		} catch (Exception e) {
 			SdkLogger.getInstance().error("SmartfoxMessageHandler", "chatSingle Error: " + e.getMessage());
@@ -631,20 +630,20 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	        String sessionId = ChatSessionManager.getInstance().getSessionId();
 	        String content;
 			if (isGroup == 0) { // this is an individual chat
-                ChatConversation convChat = ChatDatabase.getInstance().getConversation(groupId);
+                ChatConversation convChat = ChatDatabase.getInstance().getGroup(groupId);
                 if (convChat == null) {
-                	CachedFriend inviterFriend = ChatDatabase.getInstance().getFriend(Long.valueOf(inviter));
+                	CachedFriend inviterFriend = ChatDatabase.getInstance().getUser(Long.valueOf(inviter));
                 	if (inviterFriend != null && ChatSessionManager.getInstance().getSessionId().equals(inviterFriend.getSessionId())) {
                 		content = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_no_message_title"));
                          ChatConversation conversation = new ChatConversation(creationTime, 
                          		groupId, content, creationTime, 0, inviter, 0);
-                         ChatDatabase.getInstance().save(conversation);
+                         ChatDatabase.getInstance().putGroup(conversation);
      					
                          GroupInfo addedGroup = new GroupInfo(creationTime, groupId, groupName, avatar, 
                          		isGroup, 0, isGroupPage, 0, sessionId);
-                         ChatDatabase.getInstance().save(addedGroup);
+                         ChatDatabase.getInstance().putRoom(addedGroup);
      					
-                         ChatNoticeView.showConversation(conversation);
+                         ChatNoticeView.addChatToList(conversation);
                 	} else {
                 		ChatApi.getInstance().getGeneralInfo(inviter, new ResultListener<String>() {
     						@Override
@@ -657,24 +656,24 @@ public class SmartfoxMessageHandler implements ChatEventListener {
     					        try {
     					        	Message msgResponse = Message.GSON.fromJson(result, Message.class);
     								if ("1".equals(msgResponse.getCode())) {
-    									String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getApiKey(), msgResponse.getData().toString());
+    									String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), msgResponse.getData().toString());
     									ChatItem item = Message.GSON.fromJson(data, ChatItem.class);
     									if (item != null) {
     										CachedFriend friend = new CachedFriend(Long.valueOf(item.getId()), 
-    												item.getFullName(), item.getAvatar(), item.getStatus(), 
-    												item.getRole(), item.getType(), ChatSessionManager.getInstance().getSessionId());
-    										ChatDatabase.getInstance().saveFriend(friend);
+    												item.getFullName(), item.getAvatar(), item.getOnline(), 
+    												Integer.valueOf(item.getIsFriend()), Integer.valueOf(item.getIsRequest()), ChatSessionManager.getInstance().getSessionId());
+    										ChatDatabase.getInstance().addUser(friend);
     										
     										String content = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_no_message_title"));
                                             ChatConversation conversation = new ChatConversation(creationTime, groupId, content, 
                                             		creationTime, 0, inviter, 0);
-                                            ChatDatabase.getInstance().save(conversation);
+                                            ChatDatabase.getInstance().putGroup(conversation);
                     						
                                             GroupInfo addedGroup = new GroupInfo(creationTime, groupId, groupName, avatar, 
                                             		isGroup, 0, isGroupPage, 0, sessionId);
-                                            ChatDatabase.getInstance().save(addedGroup);
+                                            ChatDatabase.getInstance().putRoom(addedGroup);
                     						
-                                            ChatNoticeView.showConversation(conversation);
+                                            ChatNoticeView.addChatToList(conversation);
     									}
     								}
     					        } catch (Exception ex) {
@@ -688,14 +687,14 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 				content = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_no_message_title"));
 	            ChatConversation conversation = new ChatConversation(creationTime, groupId, content, 
 	            		creationTime, 0, "", 0);
-	            ChatDatabase.getInstance().save(conversation);
+	            ChatDatabase.getInstance().putGroup(conversation);
 				
 	            GroupInfo addedGroup = new GroupInfo(creationTime, groupId, groupName, avatar, 
 	            		isGroup, 0, isGroupPage, 0, sessionId);
-	            ChatDatabase.getInstance().save(addedGroup);
+	            ChatDatabase.getInstance().putRoom(addedGroup);
 				
-	            ChatNoticeView.showConversation(conversation);
-	            ChatPopupView.showNewMessage();
+	            ChatNoticeView.addChatToList(conversation);
+	            ChatPopupView.updateNotifyBadge();
 	        }
 		} catch (Exception e) {
 			SdkLogger.getInstance().error("SmartfoxMessageHandler", "processGroupAdded Error: " + e.getMessage());
@@ -710,9 +709,9 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	        String userId = params.getUtfString("userId");
 	        long creationTime = System.currentTimeMillis();
 	        
-	        GroupInfo groupInfo = ChatDatabase.getInstance().getGroupInfo(groupId);
+	        GroupInfo groupInfo = ChatDatabase.getInstance().getRoom(groupId);
 	        if (groupInfo != null) {
-	        	CachedFriend friend = ChatDatabase.getInstance().getFriend(Long.valueOf(userId));
+	        	CachedFriend friend = ChatDatabase.getInstance().getUser(Long.valueOf(userId));
 	        	if (friend != null) {
 		            if (!TextUtils.isEmpty(groupName)) {
 		            	groupInfo.setName(groupName);
@@ -729,12 +728,12 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		            			groupId, creationTime, 1, String.valueOf(creationTime), 
 		            			5, 2);
 		                ChatDbHelper.saveMessage(groupInfoMsg);
-		                if (ChatSessionManager.getInstance().isChatOpen()) {
-		                	ChatSessionManager.getInstance().setGroupName(groupInfo.getName());
-		                    ChatBroadcaster.broadcastMessage(groupInfoMsg);
+		                if (ChatSessionManager.getInstance().isChatEnabled()) {
+		                	ChatSessionManager.getInstance().setUserId(groupInfo.getName());
+		                    ChatBroadcaster.onNewMessage(groupInfoMsg);
 		                }
-		                if (ChatSessionManager.getInstance().isNoticeVisible()) {
-		                    ChatNoticeView.showConversation(ChatDatabase.getInstance().getConversation(groupId));
+		                if (ChatSessionManager.getInstance().isLoggedIn()) {
+		                    ChatNoticeView.addChatToList(ChatDatabase.getInstance().getGroup(groupId));
 		                }
 		            } else if (!TextUtils.isEmpty(avatar)) {
 		            	groupInfo.setAvatar(avatar);
@@ -748,10 +747,10 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		            			groupId, creationTime, 1, String.valueOf(creationTime), 
 		            			5, 2);
 		            	ChatDbHelper.saveMessage(groupInfoMsg);
-		                ChatBroadcaster.latestNotice = groupInfoMsg;
-		                ChatBroadcaster.broadcastMessage(groupInfoMsg);
+		                ChatBroadcaster.pendingSystemMessage = groupInfoMsg;
+		                ChatBroadcaster.onNewMessage(groupInfoMsg);
 		            }
-		            ChatDatabase.getInstance().save(groupInfo);
+		            ChatDatabase.getInstance().putRoom(groupInfo);
 	        	} else {
 	        		ChatApi.getInstance().getGeneralInfo(userId, new ResultListener<String>() {
 						@Override
@@ -764,15 +763,15 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 					        try {
 					        	Message msgResponse = Message.GSON.fromJson(result, Message.class);
 								if ("1".equals(msgResponse.getCode())) {
-									String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getApiKey(), msgResponse.getData().toString());
+									String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), msgResponse.getData().toString());
 									ChatItem item = Message.GSON.fromJson(data, ChatItem.class);
 									if (item != null) {
 										CachedFriend friend = new CachedFriend(Long.valueOf(item.getId()), 
-												item.getFullName(), item.getAvatar(), item.getStatus(), 
-												item.getRole(), item.getType(), ChatSessionManager.getInstance().getSessionId());
-										ChatDatabase.getInstance().saveFriend(friend);
+												item.getFullName(), item.getAvatar(), item.getOnline(), 
+												Integer.valueOf(item.getIsFriend()), Integer.valueOf(item.getIsRequest()), ChatSessionManager.getInstance().getSessionId());
+										ChatDatabase.getInstance().addUser(friend);
 										
-										GroupInfo groupInfo = ChatDatabase.getInstance().getGroupInfo(groupId);
+										GroupInfo groupInfo = ChatDatabase.getInstance().getRoom(groupId);
 										if (!TextUtils.isEmpty(groupName)) {
 							            	groupInfo.setName(groupName);
 							            	
@@ -788,12 +787,12 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 							            			groupId, creationTime, 1, String.valueOf(creationTime), 
 							            			5, 2);
 							                ChatDbHelper.saveMessage(groupInfoMsg);
-							                if (ChatSessionManager.getInstance().isChatOpen()) {
-							                	ChatSessionManager.getInstance().setGroupName(groupInfo.getName());
-							                    ChatBroadcaster.broadcastMessage(groupInfoMsg);
+							                if (ChatSessionManager.getInstance().isChatEnabled()) {
+							                	ChatSessionManager.getInstance().setUserId(groupInfo.getName());
+							                    ChatBroadcaster.onNewMessage(groupInfoMsg);
 							                }
-							                if (ChatSessionManager.getInstance().isNoticeVisible()) {
-							                    ChatNoticeView.showConversation(ChatDatabase.getInstance().getConversation(groupId));
+							                if (ChatSessionManager.getInstance().isLoggedIn()) {
+							                    ChatNoticeView.addChatToList(ChatDatabase.getInstance().getGroup(groupId));
 							                }
 							            } else if (!TextUtils.isEmpty(avatar)) {
 							            	groupInfo.setAvatar(avatar);
@@ -807,9 +806,9 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 							            			groupId, creationTime, 1, String.valueOf(creationTime), 
 							            			5, 2);
 							            	ChatDbHelper.saveMessage(groupInfoMsg);
-							                ChatBroadcaster.broadcastMessage(groupInfoMsg);
+							                ChatBroadcaster.onNewMessage(groupInfoMsg);
 							            }
-							            ChatDatabase.getInstance().save(groupInfo);
+							            ChatDatabase.getInstance().putRoom(groupInfo);
 									}
 								}
 					        } catch (Exception ex) {
@@ -834,7 +833,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	        String userId = params.getUtfString("userId");
 	        long creationTime = System.currentTimeMillis();
 
-	        CachedFriend friend = ChatDatabase.getInstance().getFriend(Long.valueOf(userId));
+	        CachedFriend friend = ChatDatabase.getInstance().getUser(Long.valueOf(userId));
         	if (friend != null) {
         		String content = "<b>" + TextUtils.htmlEncode(friend.getName()) 
             			+ "</b> " + MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_compose_chat_leave_group"))
@@ -845,9 +844,9 @@ public class SmartfoxMessageHandler implements ChatEventListener {
             			3, 2);
         		ChatDbHelper.saveMessage(userLeaveGMsg);
         		
-        		ChatBroadcaster.latestNotice = userLeaveGMsg;
-        		if (ChatSessionManager.getInstance().isChatOpen()) {
-        			ChatBroadcaster.broadcastMessage(userLeaveGMsg);
+        		ChatBroadcaster.pendingSystemMessage = userLeaveGMsg;
+        		if (ChatSessionManager.getInstance().isChatEnabled()) {
+        			ChatBroadcaster.onNewMessage(userLeaveGMsg);
         		}
         	} else {
         		ChatApi.getInstance().getGeneralInfo(userId, new ResultListener<String>() {
@@ -861,13 +860,13 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 				        try {
 				        	Message msgResponse = Message.GSON.fromJson(result, Message.class);
 							if ("1".equals(msgResponse.getCode())) {
-								String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getApiKey(), msgResponse.getData().toString());
+								String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), msgResponse.getData().toString());
 								ChatItem item = Message.GSON.fromJson(data, ChatItem.class);
 								if (item != null) {
 									CachedFriend friend = new CachedFriend(Long.valueOf(item.getId()), 
-											item.getFullName(), item.getAvatar(), item.getStatus(), 
-											item.getRole(), item.getType(), ChatSessionManager.getInstance().getSessionId());
-									ChatDatabase.getInstance().saveFriend(friend);
+											item.getFullName(), item.getAvatar(), item.getOnline(), 
+											Integer.valueOf(item.getIsFriend()), Integer.valueOf(item.getIsRequest()), ChatSessionManager.getInstance().getSessionId());
+									ChatDatabase.getInstance().addUser(friend);
 									
 									String content = "<b>" + TextUtils.htmlEncode(friend.getName()) 
 					            			+ "</b> " + MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_compose_chat_leave_group"))
@@ -878,8 +877,8 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 					            			3, 2);
 					        		ChatDbHelper.saveMessage(userLeaveGMsg);
 					        		
-					        		if (ChatSessionManager.getInstance().isChatOpen()) {
-					        			ChatBroadcaster.broadcastMessage(userLeaveGMsg);
+					        		if (ChatSessionManager.getInstance().isChatEnabled()) {
+					        			ChatBroadcaster.onNewMessage(userLeaveGMsg);
 					        		}
 								}
 							}
@@ -901,14 +900,14 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	        switch (result) {
 	            case 1:
 		        	ChatDbHelper.deleteGroupMessages(groupId);
-		        	ChatDatabase.getInstance().deleteGroupInfo(groupId);
-		        	ChatDatabase.getInstance().deleteConversation(groupId);
+		        	ChatDatabase.getInstance().removeRoom(groupId);
+		        	ChatDatabase.getInstance().removeGroup(groupId);
 		        	ChatSettingGroupMenu.closeDialogOnUiThread();
 	                break;
 	            case 2:
 	            	ChatDbHelper.deleteGroupMessages(groupId);
-		        	ChatDatabase.getInstance().deleteGroupInfo(groupId);
-		        	ChatDatabase.getInstance().deleteConversation(groupId);
+		        	ChatDatabase.getInstance().removeRoom(groupId);
+		        	ChatDatabase.getInstance().removeGroup(groupId);
 		        	ChatSettingGroupMenu.closeDialogOnUiThread();
 	                break;
 	        }
@@ -939,8 +938,8 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	        ChatMessage userJoinGMsg = new ChatMessage(creationTime, content, "0", groupId, 
 	        		creationTime, 1, String.valueOf(creationTime), 4, 2);
 	        ChatDbHelper.saveMessage(userJoinGMsg);
-	        ChatBroadcaster.latestNotice = userJoinGMsg;
-	        ChatBroadcaster.broadcastMessage(userJoinGMsg);
+	        ChatBroadcaster.pendingSystemMessage = userJoinGMsg;
+	        ChatBroadcaster.onNewMessage(userJoinGMsg);
 		} catch (Exception e) {
 			SdkLogger.getInstance().error("SmartfoxMessageHandler", "processUserJoinGroup Error: " + e.getMessage());
 		}
@@ -970,7 +969,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		                long creationTime = System.currentTimeMillis();
 		                List<String> selectedNames = new ArrayList<>();
 		                for (String friendId : ChatAddFriendLayer.selectedIds) {
-		                	selectedNames.add(TextUtils.htmlEncode(ChatDatabase.getInstance().getFriend(Long.valueOf(friendId)).getName()));
+		                	selectedNames.add(TextUtils.htmlEncode(ChatDatabase.getInstance().getUser(Long.valueOf(friendId)).getName()));
 		                }
 		                String content = TextUtils.join(", ", selectedNames);
 		                int index = content.lastIndexOf(",");
@@ -993,9 +992,9 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		                ChatMessage userGroupMsg = new ChatMessage(creationTime, content, "", groupId, 
 		                		creationTime, 1, String.valueOf(creationTime), 
 		                		4, 1);
-		                ChatDatabase.getInstance().saveMessage(userGroupMsg);
-		                ChatBroadcaster.latestNotice = userGroupMsg;
-		                if (ChatSessionManager.getInstance().isAddFriendOpen()) {
+		                ChatDatabase.getInstance().addChatMessage(userGroupMsg);
+		                ChatBroadcaster.pendingSystemMessage = userGroupMsg;
+		                if (ChatSessionManager.getInstance().isTyping()) {
 		                    ChatAddFriendLayer.hideAddFriendLayer();
 		                }
 		            } catch (Exception ex) {
@@ -1003,7 +1002,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		            }
 		            break;
 		        case 0:
-		            if (ChatSessionManager.getInstance().isAddFriendOpen()) {
+		            if (ChatSessionManager.getInstance().isTyping()) {
 		                ChatAddFriendLayer.showAddUserResult(0, null);
 		            }
 		            break;
@@ -1016,7 +1015,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		                selectedIds.removeAll(userIdList);
 		                List<String> selectedNames = new ArrayList<>();
 		                for (String friendId : selectedIds) {
-		                	selectedNames.add(TextUtils.htmlEncode(ChatDatabase.getInstance().getFriend(Long.valueOf(friendId)).getName()));
+		                	selectedNames.add(TextUtils.htmlEncode(ChatDatabase.getInstance().getUser(Long.valueOf(friendId)).getName()));
 		                }
 		                String content = TextUtils.join(", ", selectedNames);
 		                int index = content.lastIndexOf(",");
@@ -1039,10 +1038,10 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		                ChatMessage userGroupMsg = new ChatMessage(creationTime, content, "", groupId, 
 		                		creationTime, 1, String.valueOf(creationTime), 
 		                		4, 1);
-		                ChatDatabase.getInstance().saveMessage(userGroupMsg);
+		                ChatDatabase.getInstance().addChatMessage(userGroupMsg);
 		                
-		                ChatBroadcaster.latestNotice = userGroupMsg;
-		                if (ChatSessionManager.getInstance().isAddFriendOpen()) {
+		                ChatBroadcaster.pendingSystemMessage = userGroupMsg;
+		                if (ChatSessionManager.getInstance().isTyping()) {
 		                    ChatAddFriendLayer.hideAddFriendLayer();
 		                }
 		            } catch (Exception ex) {
@@ -1059,16 +1058,16 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		try {
 			String userId = params.getUtfString("AUserId"); 
             
-            CachedFriend friend = ChatDatabase.getInstance().getFriend(Long.valueOf(userId));
+            CachedFriend friend = ChatDatabase.getInstance().getUser(Long.valueOf(userId));
             if (friend != null 
             	&& ChatSessionManager.getInstance().getSessionId().equals(friend.getSessionId())) {
-            	friend.setOnlineState(1);
-	            ChatDatabase.getInstance().saveFriend(friend);
+            	friend.setIsOnline(1);
+	            ChatDatabase.getInstance().addUser(friend);
 	            
-	            if (ChatSessionManager.getInstance().isGroupScreenOpen()) {
-		            GroupCreateLayer.updateFriendStatus(userId, 1);
-	            } else if (ChatSessionManager.getInstance().isNoticeVisible()) {
-	            	ChatNoticeView.updateFriendStatus(userId, 1);
+	            if (ChatSessionManager.getInstance().isConnected()) {
+		            LayerMenuChatComposeMessage.updateOnlineStatus(userId, 1);
+	            } else if (ChatSessionManager.getInstance().isLoggedIn()) {
+	            	ChatNoticeView.updateChatState(userId, 1);
 	            } else {
 	            	String content = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_notification_online"));
 	            	updateNotifyMessage(userId, content, "LOGIN");
@@ -1085,18 +1084,18 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 				        try {
 				        	Message msgResponse = Message.GSON.fromJson(result, Message.class);
 							if ("1".equals(msgResponse.getCode())) {
-								String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getApiKey(), msgResponse.getData().toString());
+								String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), msgResponse.getData().toString());
 								ChatItem item = Message.GSON.fromJson(data, ChatItem.class);
 								if (item != null) {
 									CachedFriend friend = new CachedFriend(Long.valueOf(item.getId()), 
 											item.getFullName(), item.getAvatar(), 1, 
-											item.getRole(), item.getType(), ChatSessionManager.getInstance().getSessionId());
-									ChatDatabase.getInstance().saveFriend(friend);
+											Integer.valueOf(item.getIsFriend()), Integer.valueOf(item.getIsRequest()), ChatSessionManager.getInstance().getSessionId());
+									ChatDatabase.getInstance().addUser(friend);
 									
-									if (ChatSessionManager.getInstance().isGroupScreenOpen()) {
-							            GroupCreateLayer.updateFriendStatus(userId, 1);
-						            } else if (ChatSessionManager.getInstance().isNoticeVisible()) {
-						            	ChatNoticeView.updateFriendStatus(userId, 1);
+									if (ChatSessionManager.getInstance().isConnected()) {
+							            LayerMenuChatComposeMessage.updateOnlineStatus(userId, 1);
+						            } else if (ChatSessionManager.getInstance().isLoggedIn()) {
+						            	ChatNoticeView.updateChatState(userId, 1);
 						            } else {
 						            	String content = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_notification_online"));
 						            	updateNotifyMessage(userId, content, "LOGIN");
@@ -1117,16 +1116,16 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	private void processOfflineFriend(SFSObject params) {
 		try {
 			String userId = params.getUtfString("AUserId");
-            CachedFriend friend = ChatDatabase.getInstance().getFriend(Long.valueOf(userId));
+            CachedFriend friend = ChatDatabase.getInstance().getUser(Long.valueOf(userId));
             if (friend != null 
             	&& ChatSessionManager.getInstance().getSessionId().equals(friend.getSessionId())) {
-            	friend.setOnlineState(0);
-	            ChatDatabase.getInstance().saveFriend(friend);
+            	friend.setIsOnline(0);
+	            ChatDatabase.getInstance().addUser(friend);
 	            
-	            if (ChatSessionManager.getInstance().isGroupScreenOpen()) {
-		            GroupCreateLayer.updateFriendStatus(userId, 0);
-	            } else if (ChatSessionManager.getInstance().isNoticeVisible()) {
-	            	ChatNoticeView.updateFriendStatus(userId, 0);
+	            if (ChatSessionManager.getInstance().isConnected()) {
+		            LayerMenuChatComposeMessage.updateOnlineStatus(userId, 0);
+	            } else if (ChatSessionManager.getInstance().isLoggedIn()) {
+	            	ChatNoticeView.updateChatState(userId, 0);
 	            } else {
 	            	String content = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_notification_offline"));
 	            	updateNotifyMessage(userId, content, "LOGOUT");
@@ -1143,18 +1142,18 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 				        try {
 				        	Message msgResponse = Message.GSON.fromJson(result, Message.class);
 							if ("1".equals(msgResponse.getCode())) {
-								String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getApiKey(), msgResponse.getData().toString());
+								String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), msgResponse.getData().toString());
 								ChatItem item = Message.GSON.fromJson(data, ChatItem.class);
 								if (item != null) {
 									CachedFriend friend = new CachedFriend(Long.valueOf(item.getId()), 
 											item.getFullName(), item.getAvatar(), 0, 
-											item.getRole(), item.getType(), ChatSessionManager.getInstance().getSessionId());
-									ChatDatabase.getInstance().saveFriend(friend);
+											Integer.valueOf(item.getIsFriend()), Integer.valueOf(item.getIsRequest()), ChatSessionManager.getInstance().getSessionId());
+									ChatDatabase.getInstance().addUser(friend);
 									
-									if (ChatSessionManager.getInstance().isGroupScreenOpen()) {
-							            GroupCreateLayer.updateFriendStatus(userId, 0);
-						            } else if (ChatSessionManager.getInstance().isNoticeVisible()) {
-						            	ChatNoticeView.updateFriendStatus(userId, 0);
+									if (ChatSessionManager.getInstance().isConnected()) {
+							            LayerMenuChatComposeMessage.updateOnlineStatus(userId, 0);
+						            } else if (ChatSessionManager.getInstance().isLoggedIn()) {
+						            	ChatNoticeView.updateChatState(userId, 0);
 						            } else {
 						            	String content = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_notification_offline"));
 						            	updateNotifyMessage(userId, content, "LOGOUT");
@@ -1184,67 +1183,67 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	        MoboAdmin admin = ChatDatabase.getInstance().getAdmin("1");
 			if (admin != null) {
 		        chatPayload = Message.GSON.fromJson(content, ChatPayload.class);
-		        MoboMessage message = ChatDatabase.getInstance().getMessageByType("1");
+		        MoboMessage message = ChatDatabase.getInstance().getMessageByGroup("1");
 		        if (message != null) {
-					message.setStatus(0);
-					ChatDatabase.getInstance().save(message);
+					message.setIsLast(0);
+					ChatDatabase.getInstance().putMember(message);
 					
                     MoboMessage moboMessage = new MoboMessage(timestamp, userId, fullName, avatar, 
                     		chatPayload.getRoomId(), URLDecoder.decode(chatPayload.getMessage(), "UTF-8"), 
-                    		chatPayload.getTime().toString(), chatPayload.getMessageId(), 
-                    		chatPayload.getContentType(), 1);
-                    ChatDatabase.getInstance().save(moboMessage);
+                    		chatPayload.getTime().toString(), chatPayload.getChatId(), 
+                    		chatPayload.getActivityType(), 1);
+                    ChatDatabase.getInstance().putMember(moboMessage);
 
-                    ChatConversation conversation = ChatDatabase.getInstance().getConversation(admin.getRoomId());
+                    ChatConversation conversation = ChatDatabase.getInstance().getGroup(admin.getAdminId());
                     if (conversation != null) {
                         conversation.setLastMessage(URLDecoder.decode(chatPayload.getMessage(), "UTF-8"));
-                        conversation.setTime(chatPayload.getTime());
-                        conversation.setUnreadCount(conversation.getUnreadCount() + 1);
+                        conversation.setLastTime(chatPayload.getTime());
+                        conversation.setIsRead(conversation.getIsRead() + 1);
                     } else {
-                        conversation = new ChatConversation(Long.valueOf(admin.getRoomId()), admin.getRoomId(), URLDecoder.decode(chatPayload.getMessage(), "UTF-8"),
+                        conversation = new ChatConversation(Long.valueOf(admin.getAdminId()), admin.getAdminId(), URLDecoder.decode(chatPayload.getMessage(), "UTF-8"),
                         		chatPayload.getTime(), 1, "", 1);
                     }
-                    ChatDatabase.getInstance().save(conversation);
-                    if (ChatSessionManager.getInstance().isPopupVisible()) {
-                    	if (ChatSessionManager.getInstance().isNoticeVisible()) {
-                			ChatNoticeView.showConversation(conversation);
+                    ChatDatabase.getInstance().putGroup(conversation);
+                    if (ChatSessionManager.getInstance().isOnline()) {
+                    	if (ChatSessionManager.getInstance().isLoggedIn()) {
+                			ChatNoticeView.addChatToList(conversation);
                 		}
                 		
-    	                ChatPopupView.showNewMessage();
+    	                ChatPopupView.updateNotifyBadge();
                     }
-                    if (ChatSessionManager.getInstance().isSystemScreenOpen()) {
-                    	NotificationLayer.sendNotification(moboMessage);
+                    if (ChatSessionManager.getInstance().isLoaded()) {
+                    	ChatHandlerC.prependMessage(moboMessage);
                     }
 		        } else {
-		        	admin.setNotified(1);
-                    ChatDatabase.getInstance().save(admin);
+		        	admin.setIsShown(1);
+                    ChatDatabase.getInstance().putAdmin(admin);
 
                     MoboMessage moboMessage = new MoboMessage(timestamp, userId, fullName, avatar, 
                     		chatPayload.getRoomId(), chatPayload.getMessage(), 
-                    		chatPayload.getTime().toString(), chatPayload.getMessageId(), 
-                    		chatPayload.getContentType(), 1);
-                    ChatDatabase.getInstance().save(moboMessage);
+                    		chatPayload.getTime().toString(), chatPayload.getChatId(), 
+                    		chatPayload.getActivityType(), 1);
+                    ChatDatabase.getInstance().putMember(moboMessage);
 
-                    ChatConversation conversation = ChatDatabase.getInstance().getConversation(admin.getRoomId());
+                    ChatConversation conversation = ChatDatabase.getInstance().getGroup(admin.getAdminId());
                     if (conversation != null) {
                         conversation.setLastMessage(URLDecoder.decode(chatPayload.getMessage(), "UTF-8"));
-                        conversation.setTime(chatPayload.getTime());
-                        conversation.setUnreadCount(conversation.getUnreadCount() + 1);
+                        conversation.setLastTime(chatPayload.getTime());
+                        conversation.setIsRead(conversation.getIsRead() + 1);
                     } else {
-                        conversation = new ChatConversation(Long.valueOf(admin.getRoomId()), admin.getRoomId(), URLDecoder.decode(chatPayload.getMessage(), "UTF-8"),
+                        conversation = new ChatConversation(Long.valueOf(admin.getAdminId()), admin.getAdminId(), URLDecoder.decode(chatPayload.getMessage(), "UTF-8"),
                         		chatPayload.getTime(), 1, "", 1);
                     }
-                    ChatDatabase.getInstance().save(conversation); 
-                    if (ChatSessionManager.getInstance().isPopupVisible()) {
-                    	if (ChatSessionManager.getInstance().isNoticeVisible()) {
-                			ChatNoticeView.showConversation(conversation);
+                    ChatDatabase.getInstance().putGroup(conversation); 
+                    if (ChatSessionManager.getInstance().isOnline()) {
+                    	if (ChatSessionManager.getInstance().isLoggedIn()) {
+                			ChatNoticeView.addChatToList(conversation);
                 		}
                 		
-    	                ChatPopupView.showNewMessage();
+    	                ChatPopupView.updateNotifyBadge();
                     } else {
-                    	if (ChatSessionManager.getInstance().isNotifyScreenOpen()) {
-                    		conversation.setUnreadCount(0);
-                    		NotificationLayer.sendNotification(moboMessage);
+                    	if (ChatSessionManager.getInstance().isLoaded()) {
+                    		conversation.setIsRead(0);
+                    		ChatHandlerC.prependMessage(moboMessage);
                     	}
                     }
 		        }
@@ -1260,40 +1259,40 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 				        try {
 				        	Message msgResponse = Message.GSON.fromJson(result, Message.class);
 							if ("1".equals(msgResponse.getCode())) {
-								String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getApiKey(), msgResponse.getData().toString());
+								String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), msgResponse.getData().toString());
 								Type type = new TypeToken<List<SystemConversationItem>>(){}.getType();
 								List<SystemConversationItem> items = Message.GSON.fromJson(data, type);
 								if (items != null) {
 									for (SystemConversationItem item : items) {
-										MoboAdmin admin = item.getAdmin();
-										if ("1".equals(admin.getRoomId())) {
+										MoboAdmin admin = item.getRoom();
+										if ("1".equals(admin.getAdminId())) {
 											ChatPayload chatPayload;
-											admin.setNotified(1);
-											admin.setUnreadCount(0);
-											ChatDatabase.getInstance().save(admin);
+											admin.setIsShown(1);
+											admin.setIsRead(0);
+											ChatDatabase.getInstance().putAdmin(admin);
 											
-											SystemMessageSender sender = item.getSender();
+											SystemMessageSender sender = item.getLastMessage();
 											chatPayload = Message.GSON.fromJson(sender.getContent(), ChatPayload.class);
 											MoboMessage moboMessage = new MoboMessage(chatPayload.getTime(), sender.getUserId(),
 													sender.getFullname(), sender.getAvatar(), chatPayload.getRoomId(),
-		                                            URLDecoder.decode(chatPayload.getMessage(), "UTF-8"), sender.getTimeString(),
-		                                            chatPayload.getMessageId(), chatPayload.getContentType(), 1);
-		                                    ChatDatabase.getInstance().save(moboMessage);
+		                                            URLDecoder.decode(chatPayload.getMessage(), "UTF-8"), sender.getTime(),
+		                                            chatPayload.getChatId(), chatPayload.getActivityType(), 1);
+		                                    ChatDatabase.getInstance().putMember(moboMessage);
 
-		                                    ChatConversation conversation = new ChatConversation(Long.valueOf(admin.getRoomId()), admin.getRoomId(), URLDecoder.decode(chatPayload.getMessage(), "UTF-8"),
+		                                    ChatConversation conversation = new ChatConversation(Long.valueOf(admin.getAdminId()), admin.getAdminId(), URLDecoder.decode(chatPayload.getMessage(), "UTF-8"),
 		                                    		chatPayload.getTime(), 1, "", 1);
-		                                    ChatDatabase.getInstance().save(conversation);
+		                                    ChatDatabase.getInstance().putGroup(conversation);
 		                                    
-		                                    if (ChatSessionManager.getInstance().isPopupVisible()) {
-		                                    	if (ChatSessionManager.getInstance().isNoticeVisible()) {
-		                                			ChatNoticeView.showConversation(conversation);
+		                                    if (ChatSessionManager.getInstance().isOnline()) {
+		                                    	if (ChatSessionManager.getInstance().isLoggedIn()) {
+		                                			ChatNoticeView.addChatToList(conversation);
 		                            			}
 		                                		
-		            	                        ChatPopupView.showNewMessage();
+		            	                        ChatPopupView.updateNotifyBadge();
 		                                    } else {
-		                                    	if (ChatSessionManager.getInstance().isNotifyScreenOpen()) {
-		                                    		conversation.setUnreadCount(0);
-		                                    		NotificationLayer.sendNotification(moboMessage);
+		                                    	if (ChatSessionManager.getInstance().isLoaded()) {
+		                                    		conversation.setIsRead(0);
+		                                    		ChatHandlerC.prependMessage(moboMessage);
 		                                    	}
 		                                    }
 										}
@@ -1320,76 +1319,76 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	        long timestamp = params.getLong("time");
 	        ChatPayload chatPayload;
 
-	        CachedFriend cachedFriend = ChatDatabase.getInstance().getFriend(Long.valueOf(userId));
+	        CachedFriend cachedFriend = ChatDatabase.getInstance().getUser(Long.valueOf(userId));
 			if (cachedFriend != null) {
-				cachedFriend.setFriendState(1);
-				ChatDatabase.getInstance().saveFriend(cachedFriend);
+				cachedFriend.setIsFriend(1);
+				ChatDatabase.getInstance().addUser(cachedFriend);
 			}
 
 	        MoboAdmin admin = ChatDatabase.getInstance().getAdmin("1");
 	        if (admin != null) {
 	            chatPayload = Message.GSON.fromJson(content, ChatPayload.class);
-	            MoboMessage message = ChatDatabase.getInstance().getMessageById(chatPayload.getMessageId());
+	            MoboMessage message = ChatDatabase.getInstance().getMember(chatPayload.getChatId());
 	            if (message != null) {
-	                ChatDatabase.getInstance().deleteMessageById(chatPayload.getMessageId());
+	                ChatDatabase.getInstance().removeMember(chatPayload.getChatId());
 
 	                MoboMessage moboMessage = new MoboMessage(timestamp, userId, fullName, avatar, 
 	                		chatPayload.getRoomId(), chatPayload.getMessage(), 
-	                		chatPayload.getTime().toString(), chatPayload.getMessageId(), 
-	                		chatPayload.getContentType(), 1);
-	                ChatDatabase.getInstance().save(moboMessage);
+	                		chatPayload.getTime().toString(), chatPayload.getChatId(), 
+	                		chatPayload.getActivityType(), 1);
+	                ChatDatabase.getInstance().putMember(moboMessage);
 
-	                ChatConversation conversation = ChatDatabase.getInstance().getConversation(admin.getRoomId());
+	                ChatConversation conversation = ChatDatabase.getInstance().getGroup(admin.getAdminId());
 	                if (conversation != null) {
 	                    conversation.setLastMessage(URLDecoder.decode(chatPayload.getMessage(), "UTF-8"));
-	                    conversation.setTime(chatPayload.getTime());
-	                    conversation.setUnreadCount(conversation.getUnreadCount() + 1);
+	                    conversation.setLastTime(chatPayload.getTime());
+	                    conversation.setIsRead(conversation.getIsRead() + 1);
 	                } else {
-	                    conversation = new ChatConversation(Long.valueOf(admin.getRoomId()), admin.getRoomId(), URLDecoder.decode(chatPayload.getMessage(), "UTF-8"),
+	                    conversation = new ChatConversation(Long.valueOf(admin.getAdminId()), admin.getAdminId(), URLDecoder.decode(chatPayload.getMessage(), "UTF-8"),
 	                    		chatPayload.getTime(), 1, "", 1);
 	                }
-	                ChatDatabase.getInstance().save(conversation);
+	                ChatDatabase.getInstance().putGroup(conversation);
 	                
-	                if (ChatSessionManager.getInstance().isPopupVisible()) {
-	                	if (ChatSessionManager.getInstance().isNoticeVisible()) {
-	                		ChatNoticeView.showConversation(conversation);
+	                if (ChatSessionManager.getInstance().isOnline()) {
+	                	if (ChatSessionManager.getInstance().isLoggedIn()) {
+	                		ChatNoticeView.addChatToList(conversation);
 	                	}
 	                	
-	                    ChatPopupView.showNewMessage();
+	                    ChatPopupView.updateNotifyBadge();
 	                }
-	                if (ChatSessionManager.getInstance().isSystemScreenOpen()) {
-	                	NotificationLayer.sendNotification(moboMessage);
+	                if (ChatSessionManager.getInstance().isLoaded()) {
+	                	ChatHandlerC.prependMessage(moboMessage);
 	                }
 	            } else {
-	            	admin.setNotified(1);
-	                ChatDatabase.getInstance().save(admin);
+	            	admin.setIsShown(1);
+	                ChatDatabase.getInstance().putAdmin(admin);
 
 	                MoboMessage moboMessage = new MoboMessage(timestamp, userId, fullName, avatar, 
 	                		chatPayload.getRoomId(), URLDecoder.decode(chatPayload.getMessage(), "UTF-8"), 
-	                		chatPayload.getTime().toString(), chatPayload.getMessageId(), 
-	                		chatPayload.getContentType(), 1);
-	                ChatDatabase.getInstance().save(moboMessage);
+	                		chatPayload.getTime().toString(), chatPayload.getChatId(), 
+	                		chatPayload.getActivityType(), 1);
+	                ChatDatabase.getInstance().putMember(moboMessage);
 
-	                ChatConversation conversation = ChatDatabase.getInstance().getConversation(admin.getRoomId());
+	                ChatConversation conversation = ChatDatabase.getInstance().getGroup(admin.getAdminId());
 	                if (conversation != null) {
 	                    conversation.setLastMessage(URLDecoder.decode(chatPayload.getMessage(), "UTF-8"));
-	                    conversation.setTime(chatPayload.getTime());
-	                    conversation.setUnreadCount(conversation.getUnreadCount() + 1);
+	                    conversation.setLastTime(chatPayload.getTime());
+	                    conversation.setIsRead(conversation.getIsRead() + 1);
 	                } else {
-	                    conversation = new ChatConversation(Long.valueOf(admin.getRoomId()), admin.getRoomId(), URLDecoder.decode(chatPayload.getMessage(), "UTF-8"),
+	                    conversation = new ChatConversation(Long.valueOf(admin.getAdminId()), admin.getAdminId(), URLDecoder.decode(chatPayload.getMessage(), "UTF-8"),
 	                    		chatPayload.getTime(), 1, "", 1);
 	                }
-	                ChatDatabase.getInstance().save(conversation);
+	                ChatDatabase.getInstance().putGroup(conversation);
 	                
-	                if (ChatSessionManager.getInstance().isPopupVisible()) {
-	                	if (ChatSessionManager.getInstance().isNoticeVisible()) {
-	                		ChatNoticeView.showConversation(conversation);
+	                if (ChatSessionManager.getInstance().isOnline()) {
+	                	if (ChatSessionManager.getInstance().isLoggedIn()) {
+	                		ChatNoticeView.addChatToList(conversation);
 	                	}
 	                	
-	                    ChatPopupView.showNewMessage();
+	                    ChatPopupView.updateNotifyBadge();
 	                }
-	                if (ChatSessionManager.getInstance().isSystemScreenOpen()) {
-	                	NotificationLayer.sendNotification(moboMessage);
+	                if (ChatSessionManager.getInstance().isLoaded()) {
+	                	ChatHandlerC.prependMessage(moboMessage);
 	                }
 	            }
 	        } else {
@@ -1404,39 +1403,39 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 				        try {
 				        	Message msgResponse = Message.GSON.fromJson(result, Message.class);
 							if ("1".equals(msgResponse.getCode())) {
-								String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getApiKey(), msgResponse.getData().toString());
+								String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), msgResponse.getData().toString());
 								Type type = new TypeToken<List<SystemConversationItem>>(){}.getType();
 								List<SystemConversationItem> items = Message.GSON.fromJson(data, type);
 								if (items != null) {
 									for (SystemConversationItem item : items) {
-										MoboAdmin admin = item.getAdmin();
-										if ("1".equals(admin.getRoomId())) {
+										MoboAdmin admin = item.getRoom();
+										if ("1".equals(admin.getAdminId())) {
 											ChatPayload chatPayload;
-											admin.setNotified(1);
-											admin.setUnreadCount(0);
-											ChatDatabase.getInstance().save(admin);
+											admin.setIsShown(1);
+											admin.setIsRead(0);
+											ChatDatabase.getInstance().putAdmin(admin);
 											
-											SystemMessageSender sender = item.getSender();
+											SystemMessageSender sender = item.getLastMessage();
 											chatPayload = Message.GSON.fromJson(sender.getContent(), ChatPayload.class);
 											MoboMessage moboMessage = new MoboMessage(chatPayload.getTime(), sender.getUserId(),
 													sender.getFullname(), sender.getAvatar(), chatPayload.getRoomId(),
-	                                                URLDecoder.decode(chatPayload.getMessage(), "UTF-8"), sender.getTimeString(),
-	                                                chatPayload.getMessageId(), chatPayload.getContentType(), 1);
-	                                        ChatDatabase.getInstance().save(moboMessage);
+	                                                URLDecoder.decode(chatPayload.getMessage(), "UTF-8"), sender.getTime(),
+	                                                chatPayload.getChatId(), chatPayload.getActivityType(), 1);
+	                                        ChatDatabase.getInstance().putMember(moboMessage);
 
-	                                        ChatConversation conversation = new ChatConversation(Long.valueOf(admin.getRoomId()), admin.getRoomId(), URLDecoder.decode(chatPayload.getMessage(), "UTF-8"),
+	                                        ChatConversation conversation = new ChatConversation(Long.valueOf(admin.getAdminId()), admin.getAdminId(), URLDecoder.decode(chatPayload.getMessage(), "UTF-8"),
 	                                        		chatPayload.getTime(), 1, "", 1);
-	                                        ChatDatabase.getInstance().save(conversation);
+	                                        ChatDatabase.getInstance().putGroup(conversation);
 	                                        
-	                                        if (ChatSessionManager.getInstance().isPopupVisible()) {
-	                                        	if (ChatSessionManager.getInstance().isNoticeVisible()) {
-	                                				ChatNoticeView.showConversation(conversation);
+	                                        if (ChatSessionManager.getInstance().isOnline()) {
+	                                        	if (ChatSessionManager.getInstance().isLoggedIn()) {
+	                                				ChatNoticeView.addChatToList(conversation);
 	                                			}
 	                                    		
-	                	                        ChatPopupView.showNewMessage();
+	                	                        ChatPopupView.updateNotifyBadge();
 	                                        }
-	                                        if (ChatSessionManager.getInstance().isSystemScreenOpen()) {
-	                                        	NotificationLayer.sendNotification(moboMessage);
+	                                        if (ChatSessionManager.getInstance().isLoaded()) {
+	                                        	ChatHandlerC.prependMessage(moboMessage);
 	                                        }
 										}
 									}
@@ -1457,10 +1456,10 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		try {
 			String userId = params.getUtfString("AUserId");
 			
-			CachedFriend cachedFriend = ChatDatabase.getInstance().getFriend(Long.valueOf(userId));
+			CachedFriend cachedFriend = ChatDatabase.getInstance().getUser(Long.valueOf(userId));
 			if (cachedFriend != null) {
-				cachedFriend.setFriendState(0); // remove friend
-				ChatDatabase.getInstance().saveFriend(cachedFriend);
+				cachedFriend.setIsFriend(0); // remove friend
+				ChatDatabase.getInstance().addUser(cachedFriend);
 			}
 		} catch (Exception e) {
 			SdkLogger.getInstance().error("SmartfoxMessageHandler", "processRemoveFriend Error: " + e.getMessage());
@@ -1473,45 +1472,45 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 			int type = params.getInt("type");
 
 			if (type == 1) {
-				ChatDatabase.getInstance().deleteRoomMessages(roomId);
+				ChatDatabase.getInstance().removeMembersByGroupId(roomId);
 				MoboAdmin admin = ChatDatabase.getInstance().getAdmin(roomId);
 				if (admin != null) {
-					admin.setNotified(0);
-					ChatDatabase.getInstance().save(admin);
+					admin.setIsShown(0);
+					ChatDatabase.getInstance().putAdmin(admin);
 					
-					if (ChatSessionManager.getInstance().isNoticeVisible()) {
-                    	ChatNoticeView.setUnreadBadge(true);
+					if (ChatSessionManager.getInstance().isLoggedIn()) {
+                    	ChatNoticeView.removeSystemChats(true);
                     }
-					if (ChatSessionManager.getInstance().isSystemScreenOpen()) {
-					    NotificationLayer.updateBadge(false);
+					if (ChatSessionManager.getInstance().isLoaded()) {
+					    ChatHandlerC.refreshMessages(false);
 					}
 				}
 			} else {
 				List<String> cids = Arrays.asList(params.getUtfString("cid").split(","));
-                ChatDatabase.getInstance().deleteByCids(cids);
+                ChatDatabase.getInstance().removeMembers(cids);
 
                 MoboMessage message = ChatDatabase.getInstance().getMessageByGroup(roomId);
                 if (message == null) {
                 	MoboAdmin admin = ChatDatabase.getInstance().getAdmin(roomId);
                     if (admin != null) {
-                    	admin.setNotified(0);
-                        ChatDatabase.getInstance().save(admin);
-                        if (ChatSessionManager.getInstance().isNoticeVisible()) {
-                        	ChatNoticeView.setUnreadBadge(true);
+                    	admin.setIsShown(0);
+                        ChatDatabase.getInstance().putAdmin(admin);
+                        if (ChatSessionManager.getInstance().isLoggedIn()) {
+                        	ChatNoticeView.removeSystemChats(true);
                         }
-                        if (ChatSessionManager.getInstance().isSystemScreenOpen()) {
-						    NotificationLayer.updateBadge(false);
+                        if (ChatSessionManager.getInstance().isLoaded()) {
+						    ChatHandlerC.refreshMessages(false);
 						}
                     }
                 } else {
-                    message.setStatus(1);
-                    ChatDatabase.getInstance().save(message);
+                    message.setIsLast(1);
+                    ChatDatabase.getInstance().putMember(message);
                     
-                    if (ChatSessionManager.getInstance().isNoticeVisible()) {
-                    	ChatNoticeView.setUnreadBadge(false);
+                    if (ChatSessionManager.getInstance().isLoggedIn()) {
+                    	ChatNoticeView.removeSystemChats(false);
                     }
-				    if (ChatSessionManager.getInstance().isSystemScreenOpen()) {
-					    NotificationLayer.updateBadge(false);
+				    if (ChatSessionManager.getInstance().isLoaded()) {
+					    ChatHandlerC.refreshMessages(false);
 					}
                 }
 			}
@@ -1532,49 +1531,49 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 			if (admin == null) {
 				admin = new MoboAdmin(chatPayload.getUserId(), chatPayload.getFullname(), "2", chatPayload.getAvatar(),
                         String.valueOf(0), String.valueOf(1), "0", "0", 0, 1);
-                ChatDatabase.getInstance().save(admin);
+                ChatDatabase.getInstance().putAdmin(admin);
 			}
 			
 			MoboMessage moboMessage = new MoboMessage(chatPayload.getTime(), chatPayload.getUserId(),
 					chatPayload.getFullname(), chatPayload.getAvatar(), chatPayload.getRoomId(),
                     URLDecoder.decode(chatPayload.getMessage(), "UTF-8"), String.valueOf(timestamp),
-                    chatPayload.getMessageId(), chatPayload.getContentType(), 1);
-            ChatDatabase.getInstance().save(moboMessage);
+                    chatPayload.getChatId(), chatPayload.getActivityType(), 1);
+            ChatDatabase.getInstance().putMember(moboMessage);
 
-            ChatConversation conversation = ChatDatabase.getInstance().getConversation(admin.getRoomId());
+            ChatConversation conversation = ChatDatabase.getInstance().getGroup(admin.getAdminId());
             if (conversation != null) {
-                if ("1".equals(chatPayload.getContentType())) {
+                if ("1".equals(chatPayload.getActivityType())) {
                     latestMessage = URLDecoder.decode(chatPayload.getMessage(), "UTF-8");
                 } else {
                     latestMessage = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_compose_recent_single_media_message"));
                 }
                 conversation.setLastMessage(latestMessage);
-                conversation.setTime(chatPayload.getTime());
-				conversation.setUnreadCount(conversation.getUnreadCount() + 1);
+                conversation.setLastTime(chatPayload.getTime());
+				conversation.setIsRead(conversation.getIsRead() + 1);
             } else {
-                conversation = new ChatConversation(Long.valueOf(admin.getRoomId()), admin.getRoomId(),
+                conversation = new ChatConversation(Long.valueOf(admin.getAdminId()), admin.getAdminId(),
                 		URLDecoder.decode(chatPayload.getMessage(), "UTF-8"), 
                 		chatPayload.getTime(), 1, "", 1);
             }
-            ChatDatabase.getInstance().save(conversation);
+            ChatDatabase.getInstance().putGroup(conversation);
 
-            if (ChatSessionManager.getInstance().isPopupVisible()) {
-            	if (ChatSessionManager.getInstance().isNoticeVisible()) {
-            		ChatNoticeView.showConversation(conversation);
+            if (ChatSessionManager.getInstance().isOnline()) {
+            	if (ChatSessionManager.getInstance().isLoggedIn()) {
+            		ChatNoticeView.addChatToList(conversation);
         		}
         		
-                ChatPopupView.showNewMessage();
+                ChatPopupView.updateNotifyBadge();
             } else {
-            	if (ChatSessionManager.getInstance().isSystemScreenOpen()) {
+            	if (ChatSessionManager.getInstance().isHidden()) {
             		if (conversation.getId() == 2) {
-	            		conversation.setUnreadCount(0);
-	            		SystemMessageLayer.sendNotification(moboMessage);
+	            		conversation.setIsRead(0);
+	            		LayerMenuChatAdminMobo.prependMessage(moboMessage);
 	            	}
 	            } else {
-            		if (ChatSessionManager.getInstance().isNotifyScreenOpen()) {
+            		if (ChatSessionManager.getInstance().isLoaded()) {
             			if (conversation.getId() == 1) {
-		            		conversation.setUnreadCount(0);
-		            		NotificationLayer.sendNotification(moboMessage);
+		            		conversation.setIsRead(0);
+		            		ChatHandlerC.prependMessage(moboMessage);
 		            	}
 		            }
 	            }
@@ -1590,31 +1589,31 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	        String latestMessage;
 	        ChatPayload chatPayload = Message.GSON.fromJson(content, ChatPayload.class);
 	        MoboAdmin admin = ChatDatabase.getInstance().getAdmin(chatPayload.getRoomId().split("_")[0]);
-			if (admin != null && !TextUtils.isEmpty(admin.getRoomId())) {
-                ChatConversation conversation = ChatDatabase.getInstance().getConversation(admin.getRoomId());
-                if ("1".equals(chatPayload.getContentType()) 
-                	|| "5".equals(chatPayload.getContentType())) {
+			if (admin != null && !TextUtils.isEmpty(admin.getAdminId())) {
+                ChatConversation conversation = ChatDatabase.getInstance().getGroup(admin.getAdminId());
+                if ("1".equals(chatPayload.getActivityType()) 
+                	|| "5".equals(chatPayload.getActivityType())) {
                     latestMessage = URLDecoder.decode(chatPayload.getMessage(), "UTF-8");
                 } else {
                     latestMessage = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_compose_recent_single_media_message"));
                 }
                 if (conversation != null) {
                     conversation.setLastMessage(latestMessage);
-                    conversation.setTime(chatPayload.getTime());
-                    conversation.setUnreadCount(conversation.getUnreadCount() + 1);
+                    conversation.setLastTime(chatPayload.getTime());
+                    conversation.setIsRead(conversation.getIsRead() + 1);
                 } else {
-                    conversation = new ChatConversation(Long.valueOf(admin.getRoomId()), admin.getRoomId(), latestMessage,
+                    conversation = new ChatConversation(Long.valueOf(admin.getAdminId()), admin.getAdminId(), latestMessage,
                     		chatPayload.getTime(), 1, "", 1);
-                    ChatDatabase.getInstance().save(conversation);
+                    ChatDatabase.getInstance().putGroup(conversation);
                 }
-                ChatDatabase.getInstance().save(conversation);
+                ChatDatabase.getInstance().putGroup(conversation);
                 
-                if (ChatSessionManager.getInstance().isPopupVisible()) {
-                	if (ChatSessionManager.getInstance().isNoticeVisible()) {
-                		ChatNoticeView.showConversation(conversation);
+                if (ChatSessionManager.getInstance().isOnline()) {
+                	if (ChatSessionManager.getInstance().isLoggedIn()) {
+                		ChatNoticeView.addChatToList(conversation);
                 	}
             		
-                    ChatPopupView.showNewMessage();
+                    ChatPopupView.updateNotifyBadge();
                 }
 			} else {
 				ChatApi.getInstance().getSystemConversation(new ResultListener<String>() {
@@ -1628,38 +1627,38 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 				        try {
 				        	Message msgResponse = Message.GSON.fromJson(result, Message.class);
 							if ("1".equals(msgResponse.getCode())) {
-								String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getApiKey(), msgResponse.getData().toString());
+								String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), msgResponse.getData().toString());
 								Type type = new TypeToken<List<SystemConversationItem>>(){}.getType();
 								List<SystemConversationItem> items = Message.GSON.fromJson(data, type);
 								if (items != null) {
 									for (SystemConversationItem item : items) {
-										MoboAdmin admin = item.getAdmin();
-										if ("4".equals(admin.getCategory())
-											&& admin.getRoomId().contains(chatPayload.getRoomId().split("_")[0])) {
-											admin.setRoomId(chatPayload.getRoomId().split("_")[0]);
-											admin.setNotified(1);
-											admin.setUnreadCount(0);
-											ChatDatabase.getInstance().save(admin);
+										MoboAdmin admin = item.getRoom();
+										if ("4".equals(admin.getRoomType())
+											&& admin.getAdminId().contains(chatPayload.getRoomId().split("_")[0])) {
+											admin.setAdminId(chatPayload.getRoomId().split("_")[0]);
+											admin.setIsShown(1);
+											admin.setIsRead(0);
+											ChatDatabase.getInstance().putAdmin(admin);
 											
-											SystemMessageSender sender = item.getSender();
+											SystemMessageSender sender = item.getLastMessage();
 											ChatPayload senderPayload = Message.GSON.fromJson(sender.getContent(), ChatPayload.class);
 											String latestMessage;
-			                                if ("1".equals(senderPayload.getContentType()) 
-			                                	|| "5".equals(senderPayload.getContentType())) {
+			                                if ("1".equals(senderPayload.getActivityType()) 
+			                                	|| "5".equals(senderPayload.getActivityType())) {
 			                                    latestMessage = URLDecoder.decode(senderPayload.getMessage(), "UTF-8");
 			                                } else {
 			                                    latestMessage = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_compose_recent_single_media_message"));
 			                                }
-			                                ChatConversation conversation = new ChatConversation(Long.valueOf(admin.getRoomId()), admin.getRoomId(), latestMessage,
+			                                ChatConversation conversation = new ChatConversation(Long.valueOf(admin.getAdminId()), admin.getAdminId(), latestMessage,
 		                                    		senderPayload.getTime(), 1, "", 1);
-		                                    ChatDatabase.getInstance().save(conversation);
+		                                    ChatDatabase.getInstance().putGroup(conversation);
 		                                    
-		                                    if (ChatSessionManager.getInstance().isPopupVisible()) {
-		                                    	if (ChatSessionManager.getInstance().isNoticeVisible()) {
-		                                    		ChatNoticeView.showConversation(conversation);
+		                                    if (ChatSessionManager.getInstance().isOnline()) {
+		                                    	if (ChatSessionManager.getInstance().isLoggedIn()) {
+		                                    		ChatNoticeView.addChatToList(conversation);
 		                                    	}
 		                                		
-		                                        ChatPopupView.showNewMessage();
+		                                        ChatPopupView.updateNotifyBadge();
 		                                    }
 										}
 									}
@@ -1677,8 +1676,8 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	}
 	
 	private void handlePingOk() {
-		if (0 == ChatSettings.getInstance().getConnectionState()
-			|| 2 == ChatSettings.getInstance().getConnectionState()) {
+		if (0 == ChatSettings.getInstance().getMaxChats()
+			|| 2 == ChatSettings.getInstance().getMaxChats()) {
 			if (!ChatSettings.getInstance().isLoggedIn()) {
 				ChatSettings.getInstance().setLoggedIn(true);
 			}
@@ -1688,71 +1687,71 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	
 	private void announceConnected() {
 	    if (ChatSettings.getInstance().isReconnecting() 
-	    	&& 2 != ChatSettings.getInstance().getConnectionState()
-	        && 0 != ChatSettings.getInstance().getConnectionState()) {
-	    	ChatSettings.getInstance().setConnectionState(3);
+	    	&& 2 != ChatSettings.getInstance().getMaxChats()
+	        && 0 != ChatSettings.getInstance().getMaxChats()) {
+	    	ChatSettings.getInstance().setMaxChats(3);
 	    } else {
-	    	ChatSettings.getInstance().setConnectionState(1);
-	        if (ChatSessionManager.getInstance().isPopupVisible()) {
+	    	ChatSettings.getInstance().setMaxChats(1);
+	        if (ChatSessionManager.getInstance().isOnline()) {
 	            ChatPopupView.showConnectionState(1);
-	            if (ChatSessionManager.getInstance().isNoticeVisible()) {
-	                ChatNoticeView.showConnectionState(1);
+	            if (ChatSessionManager.getInstance().isLoggedIn()) {
+	                ChatNoticeView.showConnectionStatus(1);
 	            }
-	        } else if (ChatSessionManager.getInstance().isChatOpen()) {
-	            ChatBroadcaster.showConnectionState(1);
-	        } else if (ChatSessionManager.getInstance().isGroupMenuOpen()) {
+	        } else if (ChatSessionManager.getInstance().isChatEnabled()) {
+	            ChatBroadcaster.updateConnectionStatus(1);
+	        } else if (ChatSessionManager.getInstance().isNotificationsEnabled()) {
 	            ChatSettingGroupMenu.showConnectionState(1);
-	        } else if (ChatSessionManager.getInstance().isSettingsOpen()) {
+	        } else if (ChatSessionManager.getInstance().isMuted()) {
 	            LayerMenuChatSetting.updateConnectionState(1);
-	        } else if (ChatSessionManager.getInstance().isAddFriendOpen()) {
+	        } else if (ChatSessionManager.getInstance().isTyping()) {
 	            ChatAddFriendLayer.showConnectionState(1);
-	        } else if (ChatSessionManager.getInstance().isGroupScreenOpen()) {
-	            GroupCreateLayer.showConnectionState(1);
-	        } else if (ChatSessionManager.getInstance().isSystemScreenOpen()) {
-			    SystemMessageLayer.showConnectionState(1);
-			} else if (ChatSessionManager.getInstance().isNotifyScreenOpen()) {
-			    NotificationLayer.showConnectionState(1);
-			} else if (ChatSessionManager.getInstance().isFriendListOpen()) {
-			    ChatFriendView.showConnectionState(1);
-			} else if (ChatSessionManager.getInstance().isPopupVisible()) {
+	        } else if (ChatSessionManager.getInstance().isConnected()) {
+	            LayerMenuChatComposeMessage.updateConnectionStatus(1);
+	        } else if (ChatSessionManager.getInstance().isHidden()) {
+			    LayerMenuChatAdminMobo.showConnectionStatus(1);
+			} else if (ChatSessionManager.getInstance().isLoaded()) {
+			    ChatHandlerC.updateConnectionStatus(1);
+			} else if (ChatSessionManager.getInstance().isLocked()) {
+			    ChatFriendView.showConnectionStatus(1);
+			} else if (ChatSessionManager.getInstance().isOnline()) {
 			    ChatPopupView.showConnectionState(1);
-			} else if (ChatSessionManager.getInstance().isContactScreenOpen()) {
-			    ChatContactView.showConnectionState(1);
-			} else if (ChatSessionManager.getInstance().isGroupViewOpen()) {
-			    ChatGroupView.showConnectionState(1);
-			} else if (ChatSessionManager.getInstance().isGroupMembersOpen()) {
+			} else if (ChatSessionManager.getInstance().isSending()) {
+			    ChatContactView.showConnectionStatus(1);
+			} else if (ChatSessionManager.getInstance().isRegistered()) {
+			    ChatGroupView.updateConnectionStatus(1);
+			} else if (ChatSessionManager.getInstance().isPendingLogout()) {
 			    LayerMenuChatSettingGroupMembers.updateConnectionStatus(1);
 			}
 
 	        try {
 	        	Thread.sleep(1500);
-	            ChatSettings.getInstance().setConnectionState(3);
-	            if (ChatSessionManager.getInstance().isPopupVisible()) {
+	            ChatSettings.getInstance().setMaxChats(3);
+	            if (ChatSessionManager.getInstance().isOnline()) {
 	                ChatPopupView.showConnectionState(3);
-	                if (ChatSessionManager.getInstance().isNoticeVisible()) {
-	                    ChatNoticeView.showConnectionState(3);
+	                if (ChatSessionManager.getInstance().isLoggedIn()) {
+	                    ChatNoticeView.showConnectionStatus(3);
 	                }
-	            } else if (ChatSessionManager.getInstance().isChatOpen()) {
-	                ChatBroadcaster.showConnectionState(3);
-	            } else if (ChatSessionManager.getInstance().isGroupMenuOpen()) {
+	            } else if (ChatSessionManager.getInstance().isChatEnabled()) {
+	                ChatBroadcaster.updateConnectionStatus(3);
+	            } else if (ChatSessionManager.getInstance().isNotificationsEnabled()) {
 	            	ChatSettingGroupMenu.showConnectionState(3);
-	            } else if (ChatSessionManager.getInstance().isSettingsOpen()) {
+	            } else if (ChatSessionManager.getInstance().isMuted()) {
 	                LayerMenuChatSetting.updateConnectionState(3);
-	            } else if (ChatSessionManager.getInstance().isAddFriendOpen()) {
+	            } else if (ChatSessionManager.getInstance().isTyping()) {
 	                ChatAddFriendLayer.showConnectionState(3);
-	            } else if (ChatSessionManager.getInstance().isGroupScreenOpen()) {
-	                GroupCreateLayer.showConnectionState(3);
-	            } else if (ChatSessionManager.getInstance().isSystemScreenOpen()) {
-				    SystemMessageLayer.showConnectionState(3);
-				} else if (ChatSessionManager.getInstance().isNotifyScreenOpen()) {
-				    NotificationLayer.showConnectionState(3);
-				} else if (ChatSessionManager.getInstance().isFriendListOpen()) {
-				    ChatFriendView.showConnectionState(3);
-				} else if (ChatSessionManager.getInstance().isContactScreenOpen()) {
-				    ChatContactView.showConnectionState(3);
-				} else if (ChatSessionManager.getInstance().isGroupViewOpen()) {
-				    ChatGroupView.showConnectionState(3);
-				} else if (ChatSessionManager.getInstance().isGroupMembersOpen()) {
+	            } else if (ChatSessionManager.getInstance().isConnected()) {
+	                LayerMenuChatComposeMessage.updateConnectionStatus(3);
+	            } else if (ChatSessionManager.getInstance().isHidden()) {
+				    LayerMenuChatAdminMobo.showConnectionStatus(3);
+				} else if (ChatSessionManager.getInstance().isLoaded()) {
+				    ChatHandlerC.updateConnectionStatus(3);
+				} else if (ChatSessionManager.getInstance().isLocked()) {
+				    ChatFriendView.showConnectionStatus(3);
+				} else if (ChatSessionManager.getInstance().isSending()) {
+				    ChatContactView.showConnectionStatus(3);
+				} else if (ChatSessionManager.getInstance().isRegistered()) {
+				    ChatGroupView.updateConnectionStatus(3);
+				} else if (ChatSessionManager.getInstance().isPendingLogout()) {
 				    LayerMenuChatSettingGroupMembers.updateConnectionStatus(3);
 				}
 	        } catch (Exception e) {
@@ -1764,38 +1763,38 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	
 	private void handleDisconnected() {
 	    if (!ChatSettings.getInstance().isReconnecting()) {
-	    	ChatSettings.getInstance().setConnectionState(0);
-	        if (ChatSessionManager.getInstance().isPopupVisible()) {
+	    	ChatSettings.getInstance().setMaxChats(0);
+	        if (ChatSessionManager.getInstance().isOnline()) {
 	            ChatPopupView.showConnectionState(0);
-	            if (ChatSessionManager.getInstance().isNoticeVisible()) {
-	                ChatNoticeView.showConnectionState(0);
+	            if (ChatSessionManager.getInstance().isLoggedIn()) {
+	                ChatNoticeView.showConnectionStatus(0);
 	            }
-	        } else if (ChatSessionManager.getInstance().isChatOpen()) {
-	            ChatBroadcaster.showConnectionState(0);
-	        } else if (ChatSessionManager.getInstance().isGroupMenuOpen()) {
+	        } else if (ChatSessionManager.getInstance().isChatEnabled()) {
+	            ChatBroadcaster.updateConnectionStatus(0);
+	        } else if (ChatSessionManager.getInstance().isNotificationsEnabled()) {
 	        	ChatSettingGroupMenu.showConnectionState(0);
-	        } else if (ChatSessionManager.getInstance().isSettingsOpen()) {
+	        } else if (ChatSessionManager.getInstance().isMuted()) {
 	            LayerMenuChatSetting.updateConnectionState(0);
-	        } else if (ChatSessionManager.getInstance().isAddFriendOpen()) {
+	        } else if (ChatSessionManager.getInstance().isTyping()) {
 	            ChatAddFriendLayer.showConnectionState(0);
-	        } else if (ChatSessionManager.getInstance().isGroupScreenOpen()) {
-	            GroupCreateLayer.showConnectionState(0);
-	        } else if (ChatSessionManager.getInstance().isSystemScreenOpen()) {
-			    SystemMessageLayer.showConnectionState(0);
-			} else if (ChatSessionManager.getInstance().isNotifyScreenOpen()) {
-			    NotificationLayer.showConnectionState(0);
-			} else if (ChatSessionManager.getInstance().isFriendListOpen()) {
-			    ChatFriendView.showConnectionState(0);
-			} else if (ChatSessionManager.getInstance().isContactScreenOpen()) {
-			    ChatContactView.showConnectionState(0);
-			} else if (ChatSessionManager.getInstance().isGroupViewOpen()) {
-			    ChatGroupView.showConnectionState(0);
-			} else if (ChatSessionManager.getInstance().isGroupMembersOpen()) {
+	        } else if (ChatSessionManager.getInstance().isConnected()) {
+	            LayerMenuChatComposeMessage.updateConnectionStatus(0);
+	        } else if (ChatSessionManager.getInstance().isHidden()) {
+			    LayerMenuChatAdminMobo.showConnectionStatus(0);
+			} else if (ChatSessionManager.getInstance().isLoaded()) {
+			    ChatHandlerC.updateConnectionStatus(0);
+			} else if (ChatSessionManager.getInstance().isLocked()) {
+			    ChatFriendView.showConnectionStatus(0);
+			} else if (ChatSessionManager.getInstance().isSending()) {
+			    ChatContactView.showConnectionStatus(0);
+			} else if (ChatSessionManager.getInstance().isRegistered()) {
+			    ChatGroupView.updateConnectionStatus(0);
+			} else if (ChatSessionManager.getInstance().isPendingLogout()) {
 			    LayerMenuChatSettingGroupMembers.updateConnectionStatus(0);
 			}
 	        scheduleReconnect();
 	    } else {
-	    	ChatSettings.getInstance().setConnectionState(0);
+	    	ChatSettings.getInstance().setMaxChats(0);
 	    }
 	}
 	
@@ -1816,7 +1815,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 
 				if (AppUtils.checkConn(MoboSDK.getInstance().getActivity())) {
 					SmartfoxService.reconnect();
-					ChatSettings.getInstance().setConnectionState(2);
+					ChatSettings.getInstance().setMaxChats(2);
 				} else {
 					SdkLogger.getInstance().debug("SmartfoxMessageHandler", "No internet connection!");
 				}
@@ -1841,7 +1840,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		            Map<?, ?> evObj = baseEvent.getArguments();
 		            SFSObject params = (SFSObject) evObj.get("data");
 		            String sfskey = params.getUtfString("sfskey");
-		            String sessionKey = SecurityUtils.decryptRC4(ChatSettings.getInstance().getApiKey(), sfskey);
+		            String sessionKey = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), sfskey);
 		            ChatSettings.getInstance().setSessionKey(sessionKey);
 	            } catch (Exception e) {
 	            	SdkLogger.getInstance().error("SmartfoxMessageHandler", "LOGIN Error: " + e.getMessage());

@@ -27,19 +27,19 @@ import vn.lanbevan.mobo.model.ModelUserInfo;
 import vn.lanbevan.mobo.model.UserSession;
 import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.sdk.chat.ChatApi;
-import vn.lanbevan.mobo.sdk.chat.manager.ChatDatabase;
-import vn.lanbevan.mobo.sdk.chat.manager.ChatSessionManager;
-import vn.lanbevan.mobo.sdk.chat.model.ChatItem;
-import vn.lanbevan.mobo.sdk.chat.model.ChatPayload;
-import vn.lanbevan.mobo.sdk.chat.model.ChatSettings;
-import vn.lanbevan.mobo.sdk.chat.model.RecentConversationItem;
-import vn.lanbevan.mobo.sdk.chat.model.SystemConversationItem;
-import vn.lanbevan.mobo.sdk.chat.model.SystemMessageSender;
-import vn.lanbevan.mobo.sdk.chat.db.entity.CachedFriend;
-import vn.lanbevan.mobo.sdk.chat.db.entity.ChatConversation;
-import vn.lanbevan.mobo.sdk.chat.db.entity.GroupInfo;
-import vn.lanbevan.mobo.sdk.chat.db.entity.MoboAdmin;
-import vn.lanbevan.mobo.sdk.chat.db.entity.MoboMessage;
+import vn.lanbevan.mobo.sdk.chat.cache.ChatDatabase;
+import vn.lanbevan.mobo.sdk.chat.cache.ChatSessionManager;
+import vn.lanbevan.mobo.sdk.chat.core.ChatItem;
+import vn.lanbevan.mobo.sdk.chat.core.ChatPayload;
+import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
+import vn.lanbevan.mobo.sdk.chat.core.RecentConversation;
+import vn.lanbevan.mobo.sdk.chat.core.SystemConversationItem;
+import vn.lanbevan.mobo.sdk.chat.core.SystemMessageSender;
+import vn.lanbevan.mobo.sdk.chat.db.model.CachedFriend;
+import vn.lanbevan.mobo.sdk.chat.db.model.ChatConversation;
+import vn.lanbevan.mobo.sdk.chat.db.model.GroupInfo;
+import vn.lanbevan.mobo.sdk.chat.db.model.MoboAdmin;
+import vn.lanbevan.mobo.sdk.chat.db.model.MoboMessage;
 import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
 import vn.lanbevan.mobo.util.AppGuiManager;
 import vn.lanbevan.mobo.util.PhoneInformation;
@@ -94,7 +94,7 @@ public class SmartfoxService {
 
                         // Start a new session
                         String newSession = UUID.randomUUID().toString();
-                        ChatSessionManager.getInstance().setSessionId(newSession);
+                        ChatSessionManager.getInstance().saveSessionId(newSession);
 
                         if (isUpdateLanguageNeeded) {
                             updateLanguage();
@@ -153,7 +153,7 @@ public class SmartfoxService {
                 jso.put("M", URLEncoder.encode(content, "UTF-8"));
                 jso.put("CID", roomId);
 
-                String data = SecurityUtils.encryptRC4(ChatSettings.getInstance().getEncryptKey(), jso.toString());
+                String data = SecurityUtils.encryptRC4(ChatSettings.getInstance().getSessionKey(), jso.toString());
                 SFSObject sfsObject = new SFSObject();
                 sfsObject.put("content", new SFSDataWrapper(SFSDataType.UTF_STRING, data));
                 sfsObject.put("request_id", new SFSDataWrapper(SFSDataType.UTF_STRING, requestTime));
@@ -170,7 +170,7 @@ public class SmartfoxService {
     }
 
     private static void login() {
-        String token = UserSession.getInstance().getToken();
+        String token = UserSession.getInstance().getAccessToken();
         String deviceId = PhoneInformation.getInstance().getDeviceId();
         String moboServiceId = ChatSettings.getInstance().getMoboServiceId();
         String userName = UserSession.getInstance().getUserId();
@@ -201,10 +201,10 @@ public class SmartfoxService {
 
             // Start smartfox connection here.
             String sfPort = ChatSettings.getInstance().getSmartfoxPort();
-            String moboServiceId = DomainConfig.getInstance().getChatDomain();
+            String moboServiceId = DomainConfig.getInstance().getMoboSfsUrl();
             if (!TextUtils.isEmpty(moboServiceId) && !TextUtils.isEmpty(sfPort)) {
-                connecting = false;
                 connectThenSync(false);
+                connecting = false;
             } else {
                 fetchUserInfo();
             }
@@ -218,7 +218,7 @@ public class SmartfoxService {
                 public void onFail(String error) {
                     SdkLogger.getInstance().error("SmartfoxService", "getUserInfo error: " + error);
                     connecting = false;
-                    ChatSettings.getInstance().setChatAvailable(false);
+                    ChatSettings.getInstance().setChatEnabled(false);
                 }
 
                 @Override
@@ -231,11 +231,11 @@ public class SmartfoxService {
 
                     switch (message.getCode()) {
                         case "1":
-                            ChatSettings.getInstance().setChatAvailable(true);
+                            ChatSettings.getInstance().setChatEnabled(true);
                             try {
 
                                 String objUserInfo = SecurityUtils.decryptRC4(
-                                        ChatSettings.getInstance().getDecryptKey(), message.getData()
+                                        ChatSettings.getInstance().getSessionKey(), message.getData()
                                         .toString());
 
                                 JSONObject GM_user = new JSONObject(objUserInfo);
@@ -249,14 +249,14 @@ public class SmartfoxService {
                                 ModelUserInfo userInfo = Message.GSON.fromJson(objUserInfo, ModelUserInfo.class);
 
                                 if (userInfo != null) {
-                                    ChatSettings.getInstance().setMediaUrl(userInfo.getMediaUrl());
-                                    ChatSettings.getInstance().setChatDomain(DomainConfig
-                                            .getInstance().getChatDomain());
+                                    ChatSettings.getInstance().setAccountName(userInfo.getMediaUrl());
+                                    ChatSettings.getInstance().setSmartfoxHost(DomainConfig
+                                            .getInstance().getMoboSfsUrl());
                                     ChatSettings.getInstance().setSmartfoxPort(userInfo.getSmartfoxPort());
-                                    ChatSettings.getInstance().setLink(userInfo.getLink());
+                                    ChatSettings.getInstance().setServerUrl(userInfo.getLink());
                                     ChatSettings.getInstance().setMoboServiceId(userInfo.getMoboServiceId());
                                     ChatSettings.getInstance().setPackageName(userInfo.getPackageName());
-                                    ChatSettings.getInstance().setGameMaster(userInfo.getGameMaster());
+                                    ChatSettings.getInstance().setSupportUser(userInfo.getGameMaster());
                                     ChatSettings.getInstance().setFriendChanged(userInfo.getFriendChanged());
 
                                     // Get interval ping time
@@ -274,14 +274,14 @@ public class SmartfoxService {
                             }
                             break;
                         case "-10":
-                            ChatSettings.getInstance().setChatAvailable(false);
+                            ChatSettings.getInstance().setChatEnabled(false);
                             SdkLogger.getInstance().error("SmartfoxService", "getUserInfo Error: there's no mobo service id!");
                             break;
                         case "-1000":
                             SdkLogger.getInstance().error("SmartfoxService", "Server maintain [Code = -1000]");
-                            ChatSettings.getInstance().setChatAvailable(false);
-                            ChatSettings.getInstance().setServerMaintain(true);
-                            ChatSettings.getInstance().setMaintainMessage(message.getMsg());
+                            ChatSettings.getInstance().setChatEnabled(false);
+                            ChatSettings.getInstance().setPageEnabled(true);
+                            ChatSettings.getInstance().setChatTitle(message.getMsg());
                             break;
                         default:
                             break;
@@ -353,23 +353,23 @@ public class SmartfoxService {
                                 case "1":
                                     try {
                                         String jsonData = SecurityUtils.decryptRC4(
-                                                ChatSettings.getInstance().getDecryptKey(), gameMsg.getData());
+                                                ChatSettings.getInstance().getSessionKey(), gameMsg.getData());
                                         TypeToken<List<ChatItem>> type = new TypeToken<List<ChatItem>>() {
                                         };
                                         List<ChatItem> listFriends = Message.GSON.fromJson(jsonData, type.getType());
                                         for (ChatItem item : listFriends) {
                                             CachedFriend friend = new CachedFriend(Long.valueOf(item.getId()),
-                                                    item.getFullName(), item.getAvatar(), item.getStatus(), 1, 0,
+                                                    item.getFullName(), item.getAvatar(), item.getOnline(), 1, 0,
                                                     ChatSessionManager.getInstance().getSessionId());
-                                            ChatDatabase.getInstance().insertFriend(friend);
+                                            ChatDatabase.getInstance().addUser(friend);
                                         }
-                                        ChatSettings.getInstance().setFriendListLastPage(gameMsg.isLastPage());
+                                        ChatSettings.getInstance().setFullListFriend(gameMsg.isLastPage());
                                     } catch (Exception e) {
                                         SdkLogger.getInstance().error("SmartfoxService", "getFriendList error: " + e.getMessage());
                                     }
                                     break;
                                 default:
-                                    ChatSettings.getInstance().setFriendListLastPage(false);
+                                    ChatSettings.getInstance().setFullListFriend(false);
                                     break;
                             }
                         }
@@ -395,51 +395,51 @@ public class SmartfoxService {
                                 case "1":
 
                                     try {
-                                        String jsonData = SecurityUtils.decryptRC4(ChatSettings.getInstance().getDecryptKey(), message.getData().toString());
+                                        String jsonData = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), message.getData().toString());
                                         TypeToken<List<SystemConversationItem>> type = new TypeToken<List<SystemConversationItem>>() {
                                         };
                                         List<SystemConversationItem> list = Message.GSON.fromJson(jsonData, type.getType());
                                         if (list != null) {
                                             for (SystemConversationItem item : list) {
-                                                MoboAdmin admin = item.getAdmin();
-                                                if (admin.getType().equals("4")) {
-                                                    admin.setUserId(admin.getConversationId().split("_")[0]);
+                                                MoboAdmin admin = item.getRoom();
+                                                if (admin.getRoomType().equals("4")) {
+                                                    admin.setUserId(admin.getAdminId().split("_")[0]);
                                                 }
-                                                admin.setActive(1);
-                                                admin.setSeen(0);
+                                                admin.setIsShown(1);
+                                                admin.setIsRead(0);
 
-                                                SystemMessageSender messageSender = item.getSender();
+                                                SystemMessageSender messageSender = item.getLastMessage();
                                                 ChatPayload payload = Message.GSON
                                                         .fromJson(messageSender.getContent(), ChatPayload.class);
 
-                                                if (payload != null && TextUtils.isEmpty(payload.getExtraData())) {
-                                                    ChatDatabase.getInstance().insertAdmin(admin);
+                                                if (payload != null && TextUtils.isEmpty(payload.getHideMessage())) {
+                                                    ChatDatabase.getInstance().putAdmin(admin);
 
-                                                    if (!admin.getType().equals("4")) {
-                                                        MoboMessage moboMessage = new MoboMessage(payload.getTimestamp(), messageSender.getUserId(), messageSender.getFullname(), messageSender.getAvatar(),
-                                                                payload.getRoomId(), URLDecoder.decode(payload.getMessage(), "UTF-8"), messageSender.getTimeSent(),
-                                                                payload.getRequestId(), payload.getMessageType(), 1);
-                                                        ChatDatabase.getInstance().insertMessage(moboMessage);
+                                                    if (!admin.getRoomType().equals("4")) {
+                                                        MoboMessage moboMessage = new MoboMessage(payload.getTime(), messageSender.getUserId(), messageSender.getFullname(), messageSender.getAvatar(),
+                                                                payload.getRoomId(), URLDecoder.decode(payload.getMessage(), "UTF-8"), messageSender.getTime(),
+                                                                payload.getChatId(), payload.getActivityType(), 1);
+                                                        ChatDatabase.getInstance().putMember(moboMessage);
                                                     }
 
                                                     // Update conversation
                                                     String msgChat;
-                                                    if (admin.getType().equals("4")) {
-                                                        if ("1".equals(payload.getMessageType()) || "5".equals(payload.getMessageType())) {
+                                                    if (admin.getRoomType().equals("4")) {
+                                                        if ("1".equals(payload.getActivityType()) || "5".equals(payload.getActivityType())) {
                                                             msgChat = URLDecoder.decode(payload.getMessage(), "UTF-8");
                                                         } else {
                                                             msgChat = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_compose_recent_single_media_message"));
                                                         }
-                                                    } else if (admin.getType().equals("1")) {
-                                                        if ("1".equals(payload.getMessageType())
-                                                                || "2".equals(payload.getMessageType())
-                                                                || "4".equals(payload.getMessageType())) {
+                                                    } else if (admin.getRoomType().equals("1")) {
+                                                        if ("1".equals(payload.getActivityType())
+                                                                || "2".equals(payload.getActivityType())
+                                                                || "4".equals(payload.getActivityType())) {
                                                             msgChat = URLDecoder.decode(payload.getMessage(), "UTF-8");
                                                         } else {
                                                             msgChat = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_compose_recent_single_media_message"));
                                                         }
-                                                    } else if (admin.getType().equals("2")) {
-                                                        if ("1".equals(payload.getMessageType())) {
+                                                    } else if (admin.getRoomType().equals("2")) {
+                                                        if ("1".equals(payload.getActivityType())) {
                                                             msgChat = URLDecoder.decode(payload.getMessage(), "UTF-8");
                                                         } else {
                                                             msgChat = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_compose_recent_single_media_message"));
@@ -448,9 +448,9 @@ public class SmartfoxService {
                                                         msgChat = URLDecoder.decode(payload.getMessage(), "UTF-8");
                                                     }
 
-                                                    ChatConversation chatConversation = new ChatConversation(Long.valueOf(admin.getConversationId()), admin.getConversationId(),
-                                                            msgChat, payload.getTimestamp(), 0, "", 1);
-                                                    ChatDatabase.getInstance().insertConversation(chatConversation);
+                                                    ChatConversation chatConversation = new ChatConversation(Long.valueOf(admin.getAdminId()), admin.getAdminId(),
+                                                            msgChat, payload.getTime(), 0, "", 1);
+                                                    ChatDatabase.getInstance().putGroup(chatConversation);
                                                 }
                                             }
                                         }
@@ -482,16 +482,16 @@ public class SmartfoxService {
                     switch (message.getCode()) {
                         case "1":
                             try {
-                                String jsonData = SecurityUtils.decryptRC4(ChatSettings.getInstance().getDecryptKey(), message.getData().toString());
-                                TypeToken<List<RecentConversationItem>> type = new TypeToken<List<RecentConversationItem>>() {
+                                String jsonData = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), message.getData().toString());
+                                TypeToken<List<RecentConversation>> type = new TypeToken<List<RecentConversation>>() {
                                 };
 
-                                List<RecentConversationItem> list = Message.GSON.fromJson(jsonData, type.getType());
+                                List<RecentConversation> list = Message.GSON.fromJson(jsonData, type.getType());
                                 List<ChatConversation> chatConversations = new ArrayList<>();
 
-                                for (RecentConversationItem item : list) {
+                                for (RecentConversation item : list) {
                                     if (!"1".equals(item.getRoom().getDeleted())) {
-                                        long timeSent = Long.valueOf(item.getLastMessage().getTimeSent());
+                                        long timeSent = Long.valueOf(item.getLastMessage().getTime());
                                         ChatPayload payload = Message.fromJson(item.getLastMessage().getContent(), ChatPayload.class);
 
                                         String snippet;
@@ -507,7 +507,7 @@ public class SmartfoxService {
                                             smallIcon = "";
                                         } else {
                                             snippet = URLDecoder.decode(payload.getMessage(), "UTF-8");
-                                            smallIcon = item.getRoom().getSmallIcon();
+                                            smallIcon = item.getRoom().getFriendId();
                                         }
 
                                         ChatConversation chatConversation = new ChatConversation(timeSent, item.getRoom().getRoomId(),
@@ -517,13 +517,13 @@ public class SmartfoxService {
 
                                         GroupInfo groupInfo = new GroupInfo(timeSent, item.getRoom().getRoomId(),
                                                 item.getRoom().getName(), item.getRoom().getAvatar(),
-                                                Integer.valueOf(item.getRoom().getRoomType()), 0, "1".equals(item.getRoom().getRoomType()) ? Integer.valueOf(item.getRoom().getMemberCount()) : 0, 0,
+                                                0, Integer.valueOf(item.getRoom().getRoomType()), 0, "1".equals(item.getRoom().getRoomType()) ? Integer.valueOf(item.getRoom().getMemberCount()) : 0,
                                                 ChatSessionManager.getInstance().getSessionId());
-                                        ChatDatabase.getInstance().insertGroup(groupInfo);
+                                        ChatDatabase.getInstance().putRoom(groupInfo);
                                     }
                                 }
 
-                                ChatDatabase.getInstance().insertConversations(chatConversations);
+                                ChatDatabase.getInstance().addGroups(chatConversations);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -544,7 +544,7 @@ public class SmartfoxService {
             String lng = ChatUtils.getLongitude(MoboSDK
                     .getInstance().getActivity());
             if (!TextUtils.isEmpty(lat) && !TextUtils.isEmpty(lng)) {
-                ChatApi.getInstance().updateLocation(lat, lng, new ResultListener<String>() {
+                ChatApi.getInstance().updateLocation(lng, lat, new ResultListener<String>() {
                     @Override
                     public void onSuccess(String result) {
                     }

@@ -36,7 +36,6 @@ import vn.lanbevan.mobo.sdk.chat.core.ChatItem;
 import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
 import vn.lanbevan.mobo.sdk.chat.core.GroupInfo;
 import vn.lanbevan.mobo.sdk.chat.db.model.CachedFriend;
-import vn.lanbevan.mobo.sdk.chat.db.model.CachedGroup;
 import vn.lanbevan.mobo.util.AppGuiManager;
 import vn.lanbevan.mobo.util.ResourceHelper;
 import vn.lanbevan.sdk.lib.Message;
@@ -128,7 +127,7 @@ public class ChatUtils {
                     try {
                         Message msgResult = Message.GSON.fromJson(message, Message.class);
                         if ("1".equals(msgResult.getCode())) {
-                            String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getChatServerUrl(), msgResult.getData().toString());
+                            String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), msgResult.getData().toString());
                             groupInfo = Message.GSON.fromJson(data, GroupInfo.class);
                             callback.onSuccess(true);
                         }
@@ -237,7 +236,7 @@ public class ChatUtils {
     public static int getLocalGroupType(String groupId) {
         try {
             if (groupId != null && !groupId.isEmpty()) {
-                CachedGroup group = ChatDatabase.getInstance().getRoom(groupId);
+                vn.lanbevan.mobo.sdk.chat.db.model.GroupInfo group = ChatDatabase.getInstance().getRoom(groupId);
                 if (group != null) {
                     return group.getGroupType();
                 }
@@ -321,13 +320,13 @@ public class ChatUtils {
 
     public static void checkIsGroup(final String groupId, final ResultListener<Integer> callback) {
         try {
-            CachedGroup group = ChatDatabase.getInstance().getRoom(groupId);
-            if (group == null || ChatSessionManager.getInstance().getSessionId().equals(group.getSessionId())) {
+            vn.lanbevan.mobo.sdk.chat.db.model.GroupInfo group = ChatDatabase.getInstance().getRoom(groupId);
+            if (group == null || !ChatSessionManager.getInstance().getSessionId().equals(group.getSessionId())) {
                 fetchGroupInfo(groupId, new ResultListener<Boolean>() {
                     @Override
                     public void onSuccess(Boolean result) {
                         if (result && groupInfo != null) {
-                            CachedGroup group = new CachedGroup(
+                            vn.lanbevan.mobo.sdk.chat.db.model.GroupInfo group = new vn.lanbevan.mobo.sdk.chat.db.model.GroupInfo(
                                     System.currentTimeMillis(),
                                     groupInfo.getId(),
                                     groupInfo.getName(),
@@ -379,6 +378,13 @@ public class ChatUtils {
             instance = new ChatUtils();
         }
         return instance;
+    }
+
+    /**
+     * A closed layer takes its emoticon panel with it, so the next chat input starts closed.
+     */
+    public static void onLayerClosed() {
+        keyboardVisible = false;
     }
 
     public static boolean canAcceptText() {

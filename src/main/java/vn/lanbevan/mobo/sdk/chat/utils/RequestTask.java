@@ -30,6 +30,7 @@ public class RequestTask extends AsyncTask<String, Void, Void> {
             URL url = new URL(params[0]);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod(params[4]);
+            connection.setDoOutput(true);
             connection.setConnectTimeout(20 * 1000);
             connection.setReadTimeout(20 * 1000);
 

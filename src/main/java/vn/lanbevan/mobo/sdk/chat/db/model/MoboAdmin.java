@@ -33,6 +33,10 @@ public class MoboAdmin {
      */
     private int isRead;
     private int isShown;
+    /**
+     * The part of an admin id of the form "12_3" before the first "_", set by the caller.
+     */
+    private String userId;
 
     /**
      * With this no-arg constructor present, fields missing from the input keep Java defaults: null
@@ -92,6 +96,10 @@ public class MoboAdmin {
 
     public void setIsReply(String isReply) {
         this.isReply = isReply;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public String getAvatar() {
