@@ -77,6 +77,7 @@ public final class StandInServer {
 		PaymentRoutes.install();
 		EventRoutes.install();
 		TrackingRoutes.install();
+		ChatApiRoutes.install();
 		// Each Robolectric sandbox loads its own copy of this class: the one listening is kept JVM-wide, so
 		// that a new copy takes the port over from an earlier one.
 		Object earlier = System.getProperties().get(HttpServer.class.getName());

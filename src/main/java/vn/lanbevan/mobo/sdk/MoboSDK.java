@@ -2488,7 +2488,7 @@ public class MoboSDK implements OnSdkNotify {
     }
 
     public void setAppsflyerInfo(String appsflyer_log) {
-        UserSession.getInstance().setAppsflyerInfo(appsflyer_log);
+        UserSession.getInstance().setSessionKey(appsflyer_log);
     }
 
     public void trackEvent(String eventName,

@@ -476,7 +476,7 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 						payload.getMoboId();
 					}
 
-					AppUtils.facebookLogged = true;
+					AppUtils.facebookDone = true;
 					new WelcomeLayer(MoboSDK.getInstance().getActivity());
 				} else if (code.equals("500014")) {
 					AppGuiManager.getInstance().showLayer(new LayerFacebookInputPhone(MoboSDK.getInstance().getActivity()));

@@ -202,9 +202,9 @@ public class LayerState extends LayerBase {
 	}
 
 	private void trackReferrer() {
-		// referrerPending is cleared only on success. After a failure, the next login sends the
+		// pendingUpdateChannel is cleared only on success. After a failure, the next login sends the
 		// referrer again.
-		if (AppUtils.referrerPending) {
+		if (AppUtils.pendingUpdateChannel) {
 			String chan = RequestInfo.getInstance().getChannel();
 			MoboSDK.getInstance().moboTracking(MoboSDK.getInstance().getActivity(), 4);
 			String referrer = AppUtils.referrer;
@@ -212,7 +212,7 @@ public class LayerState extends LayerBase {
 			MoboApi.getInstance().updateChannel(chan, referrer, accessToken, new ResultListener<String>() {
 				@Override
 				public void onSuccess(String results) {
-					AppUtils.referrerPending = false;
+					AppUtils.pendingUpdateChannel = false;
 				}
 
 				@Override
@@ -345,7 +345,7 @@ public class LayerState extends LayerBase {
 
 		if (groups != null) {
 			for (ChatConversation c : groups) {
-				if (c.getStatus() == 1) {
+				if (c.getIsAdmin() == 1) {
 					ChatDatabase.getInstance().addGroups(groups);
 				}
 			}

@@ -113,7 +113,7 @@ public class WelcomeView extends LayerBase implements View.OnClickListener, Dial
                     UserSession.getInstance().setPhoneNumber(data.getPhone());
                     UserSession.getInstance().setUserId(data.getMoboId());
                     UserSession.getInstance().setActive(data.isActive());
-                    UserSession.getInstance().setLoggedIn(true);
+                    UserSession.getInstance().setFbLogin(true);
                     UserSession.getInstance().saveToPreferences();
 
                     String name = data.getFullname();

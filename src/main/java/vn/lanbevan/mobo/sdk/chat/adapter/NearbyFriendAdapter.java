@@ -147,7 +147,7 @@ public class NearbyFriendAdapter extends BaseAdapter {
                     Message response = Message.GSON.fromJson(message, Message.class);
                     if ("1".equals(response.getCode())) {
                         try {
-                            String raw = SecurityUtils.decryptRC4(ChatSettings.getInstance().getChatServerUrl(), response.getData().toString());
+                            String raw = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), response.getData().toString());
                             ChatItem item = Message.GSON.fromJson(raw, ChatItem.class);
                             if (item != null) {
                                 final CachedFriend cachedFriend = new CachedFriend(Long.valueOf(item.getId()),

@@ -100,7 +100,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 
 		logger.setDomainURL(DomainConfig.getInstance().getLogSdkUrl());
 
-		ChatSessionManager.getInstance().setLayerActive(true);
+		ChatSessionManager.getInstance().setTyping(true);
 
 		parentView = LayoutInflater.from(context).inflate(
 				ResourceHelper.getLayoutId("sdk_mobo_menu_chat_setting_add_friend"), null);
@@ -112,7 +112,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 		bindViews();
 		setupListeners();
 
-		if (ChatSettings.getInstance().isOfflineMode()) {
+		if (ChatSettings.getInstance().isFullListFriend()) {
 			getFriendListOffline();
 		} else {
 			loadFriendPage(friendPage);
@@ -123,14 +123,14 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 
 	private static void updateFriendList(List<ChatItem> list) {
 
-		friendAdapter.setItems(list);
+		friendAdapter.updateList(list);
 
 		int index = friendListView.getFirstVisiblePosition();
 		friendListView.setSelection(index);
 		friendListView.smoothScrollToPosition(index);
 
 		if (list.size() == friends.size()) {
-			if (!ChatSettings.getInstance().isOfflineMode()) {
+			if (!ChatSettings.getInstance().isFullListFriend()) {
 				friendListView.setPullLoadEnable(true);
 			}
 		} else {
@@ -197,7 +197,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 			}
 
 			if (chatItem.isChecked()) {
-				chatItem.setState("1");
+				chatItem.setIsOnline("1");
 			}
 
 			searchEdit.setText("");
@@ -235,7 +235,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 							.getString(
 									ResourceHelper
 											.getStringId("menu_chat_notify_connected")));
-					if (!ChatSettings.getInstance().isOfflineMode()) {
+					if (!ChatSettings.getInstance().isFullListFriend()) {
 						friendListView.setPullLoadEnable(true);
 					}
 					break;
@@ -282,7 +282,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 									String data = modelGameMessage.getData();
 									String data_decrypt = SecurityUtils
 											.decryptRC4(ChatSettings.getInstance()
-													.getDecryptKey(), data);
+													.getSessionKey(), data);
 									Log.e(TAG, "~~~> page: " + page + "\n" + data_decrypt);
 									if (!TextUtils.isEmpty(data_decrypt)) {
 										Type listType = new TypeToken<List<ChatItem>>() {
@@ -300,7 +300,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 														.setPullLoadEnable(false);
 											} else {
 												if (!ChatSettings.getInstance()
-														.isOfflineMode()) {
+														.isFullListFriend()) {
 													friendListView
 															.setPullLoadEnable(true);
 												}
@@ -322,7 +322,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 										for (ChatItem f : friends) {
 											CachedFriend friend = ChatDatabase
 													.getInstance()
-													.getFriend(
+													.getUser(
 															Long.valueOf(f
 																	.getId()));
 											if (friend == null) {
@@ -330,13 +330,13 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 														Long.valueOf(f.getId()),
 														f.getFullName(),
 														f.getAvatar(),
-														f.getStatus(),
+														f.getOnline(),
 														1,
 														0,
 														ChatSessionManager
 																.getInstance()
 																.getSessionId());
-												ChatDatabase.getInstance().insertFriend(
+												ChatDatabase.getInstance().addUser(
 														cachedFriend);
 											}
 										}
@@ -353,7 +353,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 												for (String i : presetIds) {
 													CachedFriend cachedFriend = ChatDatabase
 															.getInstance()
-															.getFriend(Long.valueOf(i));
+															.getUser(Long.valueOf(i));
 													if (cachedFriend != null) {
 														ChatItem newItem = new ChatItem();
 														newItem.setId(String
@@ -363,15 +363,15 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 																.getName());
 														newItem.setAvatar(cachedFriend
 																.getAvatar());
-														newItem.setState(String
+														newItem.setIsOnline(String
 																.valueOf(cachedFriend
-																		.getState()));
-														newItem.setFlag(String
+																		.getIsOnline()));
+														newItem.setIsFriend(String
 																.valueOf(cachedFriend
-																		.getFlag()));
-														newItem.setMode(String
+																		.getIsFriend()));
+														newItem.setIsRequest(String
 																.valueOf(cachedFriend
-																		.getMode()));
+																		.getIsRequest()));
 
 														remove.add(newItem);
 													}
@@ -450,9 +450,9 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 										.getCode())) {
 									logger.e(TAG, "Server maintain [Code = -1000]");
 									ChatSettings.getInstance()
-											.setMaintenance(true);
+											.setPageEnabled(true);
 									ChatSettings.getInstance()
-											.setMaintenanceMessage(modelGameMessage.getMessage());
+											.setChatTitle(modelGameMessage.getMessage());
 								} else {
 									if (friends == null) {
 										showNoFriends();
@@ -472,12 +472,12 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 
 	private void getFriendListOffline() {
 		List<CachedFriend> cachedFriends = ChatDatabase.getInstance()
-				.getAllFriends();
+				.getUsers();
 		if (!cachedFriends.isEmpty()) {
 			int firstVisiblePosition = friendListView
 					.getFirstVisiblePosition();
 
-			friends = ChatUtils.toChatItems(cachedFriends);
+			friends = ChatUtils.toChatUsers(cachedFriends);
 
 			if (friends == null || friends.size() == 0) {
 				showNoFriends();
@@ -487,7 +487,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 					List<ChatItem> remove = new ArrayList<ChatItem>();
 					for (String i : presetIds) {
 						CachedFriend cachedFriend = ChatDatabase
-								.getInstance().getFriend(
+								.getInstance().getUser(
 										Long.valueOf(i));
 						if (cachedFriend != null) {
 							ChatItem newItem = new ChatItem();
@@ -496,12 +496,12 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 							newItem.setFullName(cachedFriend.getName());
 							newItem.setAvatar(cachedFriend
 									.getAvatar());
-							newItem.setState(String
-									.valueOf(cachedFriend.getState()));
-							newItem.setFlag(String
-									.valueOf(cachedFriend.getFlag()));
-							newItem.setMode(String
-									.valueOf(cachedFriend.getMode()));
+							newItem.setIsOnline(String
+									.valueOf(cachedFriend.getIsOnline()));
+							newItem.setIsFriend(String
+									.valueOf(cachedFriend.getIsFriend()));
+							newItem.setIsRequest(String
+									.valueOf(cachedFriend.getIsRequest()));
 
 							remove.add(newItem);
 						}
@@ -677,7 +677,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 
 								@Override
 								public void onClick(View v) {
-									ChatSessionManager.getInstance().setLayerActive(false);
+									ChatSessionManager.getInstance().setTyping(false);
 									AppGuiManager.getInstance().showChatFooter();
 									AppGuiManager.dialog.dismiss();
 								}
@@ -808,7 +808,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 
 	private void initConnectionState() {
 		try {
-			switch (ChatSettings.getInstance().getConnectionState()) {
+			switch (ChatSettings.getInstance().getMaxChats()) {
 			case 0:
 				showConnectionState(0);
 				break;
@@ -909,7 +909,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				SmartfoxService.addUsersToGroup(ChatSessionManager.getInstance()
-						.getSmartFox(), selectedIds);
+						.getGroupId(), selectedIds);
 				return true;
 			}
 
@@ -930,7 +930,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 
 			@Override
 			public void run() {
-				ChatSessionManager.getInstance().setLayerActive(false);
+				ChatSessionManager.getInstance().setTyping(false);
 				AppGuiManager.getInstance().showChatFooter();
 			}
 		});
@@ -943,12 +943,12 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 		if (!inProgress) {
 			if (v == closeButton) {
 				closeButtonPressed();
-				ChatSessionManager.getInstance().setLayerActive(false);
+				ChatSessionManager.getInstance().setTyping(false);
 			} else if (v == backButton) {
-				if (ChatUtils.isKeyboardShown()) {
-					ChatUtils.hideKeyboard(searchEdit);
+				if (ChatUtils.canAcceptText()) {
+					ChatUtils.hideSoftInput(searchEdit);
 				}
-				ChatSessionManager.getInstance().setLayerActive(false);
+				ChatSessionManager.getInstance().setTyping(false);
 				AppGuiManager.getInstance().showChatImage();
 			} else if (v == createButton) {
 				if (AppUtils.checkConn(MoboSDK.getInstance()
@@ -963,7 +963,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 			} else if (v == addFriendButton) {
 				if (AppUtils.checkConn(MoboSDK.getInstance().getActivity())) {
 					if (SmartfoxService.isConnected()) {
-						ChatUtils.showAddFriendDialog();
+						AppGuiManager.getInstance().showChatView(0);
 					}
 				}
 			} else if (v == searchEdit) {
@@ -992,8 +992,8 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 	}
 
 	public void resetLayer() {
-		showConnectionState(ChatSettings.getInstance().getConnectionState());
-		ChatSessionManager.getInstance().setLayerActive(true);
+		showConnectionState(ChatSettings.getInstance().getMaxChats());
+		ChatSessionManager.getInstance().setTyping(true);
 		searchEdit.setText("");
 		createButton.setEnabled(false);
 		if (selectedIds != null) {
@@ -1023,7 +1023,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 							ResourceHelper.getStringId("menu_chat_setting_add_friend_button")));
 		}
 		friendPage = 0;
-		if (ChatSettings.getInstance().isOfflineMode()) {
+		if (ChatSettings.getInstance().isFullListFriend()) {
 			getFriendListOffline();
 		} else {
 			loadFriendPage(friendPage);

@@ -35,24 +35,24 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import vn.lanbevan.mobo.common.MoboLog;
+import vn.lanbevan.mobo.common.SdkLogger;
 import vn.lanbevan.mobo.model.UserSession;
 import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.sdk.chat.ChatApi;
-import vn.lanbevan.mobo.sdk.chat.adapter.ChatMessageAdapter;
+import vn.lanbevan.mobo.sdk.chat.adapter.ChatMessageAdapter2;
 import vn.lanbevan.mobo.sdk.chat.core.ChatItem;
 import vn.lanbevan.mobo.sdk.chat.core.ChatPayload;
-import vn.lanbevan.mobo.sdk.chat.core.ChatSetting;
+import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
 import vn.lanbevan.mobo.sdk.chat.core.CurrentChatRoom;
 import vn.lanbevan.mobo.sdk.chat.core.UserMessage;
 import vn.lanbevan.mobo.sdk.chat.db.ChatDbHelper;
 import vn.lanbevan.mobo.sdk.chat.db.model.CachedFriend;
+import vn.lanbevan.mobo.sdk.chat.db.model.ChatConversation;
 import vn.lanbevan.mobo.sdk.chat.db.model.ChatMessage;
 import vn.lanbevan.mobo.sdk.chat.db.model.GroupInfo;
-import vn.lanbevan.mobo.sdk.chat.db.model.RoomInfo;
 import vn.lanbevan.mobo.sdk.chat.cache.ChatDatabase;
-import vn.lanbevan.mobo.sdk.chat.manager.ChatSession;
-import vn.lanbevan.mobo.sdk.chat.service.SmartFoxService;
+import vn.lanbevan.mobo.sdk.chat.cache.ChatSessionManager;
+import vn.lanbevan.mobo.sdk.chat.service.SmartfoxService;
 import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
 import vn.lanbevan.mobo.sdk.chat.utils.PullListView;
 import vn.lanbevan.mobo.util.AppGuiManager;
@@ -97,7 +97,7 @@ public class ChatBroadcaster
 	private static TextView maintenanceText;
 	private EditText inputEditText;
 	private Button submitButton;
-	private static ChatMessageAdapter chatAdapter;
+	private static ChatMessageAdapter2 chatAdapter;
 	private String inputText;
 	private static Handler handler;
 	public static int chatType = -1;
@@ -108,7 +108,7 @@ public class ChatBroadcaster
 	private TextView updateRequiredText;
 	private LinearLayout updateRequiredLayout;
 	private static List<String> unfriendUserIds;
-	private RoomInfo recentChat;
+	private GroupInfo recentChat;
 	private Button updateRequiredButton;
 	private static String chatId;
 	private static boolean emoticonShown = false;
@@ -143,8 +143,8 @@ public class ChatBroadcaster
 
 	public ChatBroadcaster(Context context) {
 		super(context);
-		MoboLog.getInstance().debug(TAG, "LayerMenuChatComposeChat");
-		ChatSession.getInstance().setChatEnabled(true);
+		SdkLogger.getInstance().debug(TAG, "LayerMenuChatComposeChat");
+		ChatSessionManager.getInstance().setChatEnabled(true);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		parentView = inflater.inflate(ResourceHelper.getLayoutId("sdk_mobo_menu_chat_compose_chat"), null);
 		addView(parentView);
@@ -162,7 +162,7 @@ public class ChatBroadcaster
 
 		setupInputWatcher();
 
-		if (ChatSetting.getInstance().isPageEnabled()) {
+		if (ChatSettings.getInstance().isPageEnabled()) {
 			showSupport();
 		} else if (UserSession.getInstance().isActive()) {
 			loadChatHistory(System.currentTimeMillis());
@@ -185,16 +185,16 @@ public class ChatBroadcaster
 				}
 				if (itemMessages != null && pos < itemMessages.size() && pos >= 0) {
 
-					MoboLog.getInstance().debug(TAG, "Chat - click message item position: " + String.valueOf(position));
+					SdkLogger.getInstance().debug(TAG, "Chat - click message item position: " + String.valueOf(position));
 					ChatMessage item = itemMessages.get(pos);
 					if (item != null && item.getType() == 6) {
 						if (ChatBroadcaster.chatId != null && ChatBroadcaster.chatId.equals(
-								ChatSession.getInstance().getGroupId())) {
+								ChatSessionManager.getInstance().getGroupId())) {
 							ChatUtils.openApp(ChatBroadcaster.chatId,
 									"gm",
 									UserSession.getInstance().getUserId());
 						} else {
-							ChatUtils.openApp(ChatSession.getInstance().getGroupId(),
+							ChatUtils.openApp(ChatSessionManager.getInstance().getGroupId(),
 									"chat",
 									UserSession.getInstance().getUserId());
 						}
@@ -214,7 +214,7 @@ public class ChatBroadcaster
 						if ("1".equals(response.getCode())) {
 
 							String decryptedResponse = SecurityUtils
-									.decryptRC4(ChatSetting.getInstance().getChatServerUrl(),
+									.decryptRC4(ChatSettings.getInstance().getSessionKey(),
 											response.getData().toString());
 							Type fooType = new TypeToken<List<ChatItem>>() {
 							}.getType();
@@ -224,7 +224,7 @@ public class ChatBroadcaster
 							ChatUtils.toDbEntities(items);
 						}
 					} catch (Exception e) {
-						MoboLog.getInstance().error(TAG, "get list general info error: " + e.getMessage());
+						SdkLogger.getInstance().error(TAG, "get list general info error: " + e.getMessage());
 					}
 				}
 
@@ -233,27 +233,27 @@ public class ChatBroadcaster
 				}
 			});
 		} catch (Exception e) {
-			MoboLog.getInstance().error(TAG, "storeUnfriendListIntoLocalListFriend error: " + e.getMessage());
+			SdkLogger.getInstance().error(TAG, "storeUnfriendListIntoLocalListFriend error: " + e.getMessage());
 		}
 	}
 
 	private static void loadChatHistory(final long maxtime) {
 		try {
-			MoboLog.getInstance().debug(TAG, "Update list chat handler");
+			SdkLogger.getInstance().debug(TAG, "Update list chat handler");
 			if (messages != null) {
 				messages.clear();
 			}
 
-			if (chatId != null && chatId.equals(ChatSession.getInstance().getGroupId())) {
+			if (chatId != null && chatId.equals(ChatSessionManager.getInstance().getGroupId())) {
 				getSupportMessage();
 			} else {
-				ChatApi.getInstance().getOldConversation(ChatSession.getInstance().getGroupId(), maxtime, new ResultListener<String>() {
+				ChatApi.getInstance().getOldConversation(ChatSessionManager.getInstance().getGroupId(), maxtime, new ResultListener<String>() {
 					@Override
 					public void onSuccess(String response) {
 						try {
 							Message message = Message.fromJson(response, Message.class);
 							if ("1".equals(message.getCode())) {
-								String decryptedData = SecurityUtils.decryptRC4(ChatSetting.getInstance().getChatServerUrl(),
+								String decryptedData = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(),
 										message.getData().toString());
 
 								JSONArray jsonMessages = new JSONArray(decryptedData);
@@ -278,7 +278,7 @@ public class ChatBroadcaster
 												MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper
 														.getStringId("menu_chat_compose_recent_single_media_message")),
 												fromUserId,
-												ChatSession.getInstance().getGroupId(),
+												ChatSessionManager.getInstance().getGroupId(),
 												Long.valueOf(time),
 												chatType,
 												payload.getChatId(),
@@ -290,7 +290,7 @@ public class ChatBroadcaster
 												new ChatMessage(Long.valueOf(time),
 														message2,
 														fromUserId,
-														ChatSession.getInstance().getGroupId(),
+														ChatSessionManager.getInstance().getGroupId(),
 														Long.valueOf(time),
 														chatType,
 														payload.getChatId(),
@@ -303,7 +303,7 @@ public class ChatBroadcaster
 									messages.add(chatMessage);
 
 									CachedFriend cachedFriend =
-											ChatDatabase.getInstance().getFriend(Long.valueOf(fromUserId));
+											ChatDatabase.getInstance().getUser(Long.valueOf(fromUserId));
 
 									if (cachedFriend == null) {
 										unfriendUserIds.add(fromUserId);
@@ -353,7 +353,7 @@ public class ChatBroadcaster
 			}
 		} catch (Exception e) {
 			AppUtils.hideWatingDialog();
-			MoboLog.getInstance().error(TAG, "DB Error: " + e.toString());
+			SdkLogger.getInstance().error(TAG, "DB Error: " + e.toString());
 		}
 	}
 
@@ -363,12 +363,12 @@ public class ChatBroadcaster
 			public void run() {
 				if (message != null) {
 					synchronized (messages) {
-						GroupInfo recentChat = ChatDatabase.getInstance().getGroup(message.getGroupId());
+						ChatConversation recentChat = ChatDatabase.getInstance().getGroup(message.getGroupId());
 						if (recentChat != null) {
 							if (message.getStatus() == -2) {
-								recentChat.setStatus(-1);
+								recentChat.setIsRead(-1);
 							} else {
-								recentChat.setStatus(0);
+								recentChat.setIsRead(0);
 							}
 							ChatDatabase.getInstance().putGroup(recentChat);
 						}
@@ -381,7 +381,7 @@ public class ChatBroadcaster
 							showGroupMessages(messages, message);
 						} else {
 							chatAdapter =
-									new ChatMessageAdapter(MoboSDK.getInstance().getActivity(),
+									new ChatMessageAdapter2(MoboSDK.getInstance().getActivity(),
 											messages,
 											message);
 							messageList.setAdapter(chatAdapter);
@@ -398,14 +398,14 @@ public class ChatBroadcaster
 		if (pendingMessage == null) {
 			pendingMessage = message;
 		}
-		if (chatId.equals(ChatSession.getInstance().getGroupId())) {
+		if (chatId.equals(ChatSessionManager.getInstance().getGroupId())) {
 			pendingMessage = message;
 		}
 
 		if (message.getIsGroup() == 1) {
-			showGroupMessages(list, ChatSession.getInstance().getLastMessage());
+			showGroupMessages(list, ChatSessionManager.getInstance().getLastMessage());
 		} else {
-			chatAdapter.updateMessages(list, ChatSession.getInstance().getLastMessage());
+			chatAdapter.updateMessages(list, ChatSessionManager.getInstance().getLastMessage());
 		}
 
 		messageList.setSelection(lastPos);
@@ -414,7 +414,7 @@ public class ChatBroadcaster
 	private static void showGroupMessages(List<ChatMessage> list, ChatMessage message) {
 		try {
 			clearUnreadCounts();
-			lastMessageIds = ChatSetting.getInstance().getExtraParams();
+			lastMessageIds = ChatSettings.getInstance().getExtraParams();
 
 			if (groupMessages != null) {
 				groupMessages.clear();
@@ -428,11 +428,11 @@ public class ChatBroadcaster
 					if (item.getType() == 1 || item.getType() == 6) {
 
 						CachedFriend cachedFriend =
-								ChatDatabase.getInstance().getFriend(Long.valueOf(item.getFromUserId()));
+								ChatDatabase.getInstance().getUser(Long.valueOf(item.getFromUserId()));
 
 						if (cachedFriend != null && !item.getFromUserId().equals(
-								lastMessageIds.get(ChatSession.getInstance().getGroupId()))) {
-							lastMessageIds.put(ChatSession.getInstance().getGroupId(), item.getFromUserId());
+								lastMessageIds.get(ChatSessionManager.getInstance().getGroupId()))) {
+							lastMessageIds.put(ChatSessionManager.getInstance().getGroupId(), item.getFromUserId());
 							ChatMessage noticeMsg = new ChatMessage();
 							noticeMsg.setMessage(cachedFriend.getName() == null ?
 									String.valueOf(cachedFriend.getId()) :
@@ -442,7 +442,7 @@ public class ChatBroadcaster
 						}
 
 					} else if (item.getType() == 0) {
-						lastMessageIds.put(ChatSession.getInstance().getGroupId(), "");
+						lastMessageIds.put(ChatSessionManager.getInstance().getGroupId(), "");
 					}
 
 					groupMessages.add(item);
@@ -457,7 +457,7 @@ public class ChatBroadcaster
 				}
 			}
 		} catch (Exception e) {
-			MoboLog.getInstance().error(TAG, "showNameInGroup Error: " + e.getMessage());
+			SdkLogger.getInstance().error(TAG, "showNameInGroup Error: " + e.getMessage());
 		}
 	}
 
@@ -500,7 +500,7 @@ public class ChatBroadcaster
 							messageList.setPullRefreshEnable(false);
 						}
 						if (chatId != null && chatId.equals(
-								ChatSession.getInstance().getUserId())) {
+								ChatSessionManager.getInstance().getUserId())) {
 							messages.clear();
 							getSupportMessage();
 						}
@@ -532,18 +532,18 @@ public class ChatBroadcaster
 				if (message != null) {
 					showMessageList();
 					synchronized (messages) {
-						if (ChatSession.getInstance().getGroupId().equals(message.getGroupId())) {
+						if (ChatSessionManager.getInstance().getGroupId().equals(message.getGroupId())) {
 
 							if (messages != null) {
 								addMessageToList(message, messages);
 							}
 
 							if (message.getType() == 5 &&
-									ChatSession.getInstance().getUserId() != null &&
-									!ChatSession.getInstance()
+									ChatSessionManager.getInstance().getUserId() != null &&
+									!ChatSessionManager.getInstance()
 											.getUserId()
 											.isEmpty()) {
-								titleText.setText(ChatSession.getInstance().getUserId());
+								titleText.setText(ChatSessionManager.getInstance().getUserId());
 							}
 						}
 					}
@@ -564,7 +564,7 @@ public class ChatBroadcaster
 	}
 
 	private void sendMessage() {
-		MoboLog.getInstance().debug(TAG, "Send message function");
+		SdkLogger.getInstance().debug(TAG, "Send message function");
 		saveMessageToDb();
 
 		new AsyncTask<Void, Void, Boolean>() {
@@ -580,8 +580,8 @@ public class ChatBroadcaster
 
 			@Override // call on run
 			protected Boolean doInBackground(Void... params) {
-				String cid = SmartFoxService
-						.sendTextMessage(inputText, ChatSession.getInstance().getGroupId(), "" + sendTime);
+				String cid = SmartfoxService
+						.sendTextMessage(inputText, ChatSessionManager.getInstance().getGroupId(), "" + sendTime);
 				boolean send = cid != null;
 				return send;
 			}
@@ -600,12 +600,12 @@ public class ChatBroadcaster
 		}
 		handler = new Handler();
 		unfriendUserIds = new ArrayList<String>();
-		recentChat = ChatDatabase.getInstance().getRoom(ChatSession.getInstance().getGroupId());
+		recentChat = ChatDatabase.getInstance().getRoom(ChatSessionManager.getInstance().getGroupId());
 		ViewTreeObserver vto = messageList.getViewTreeObserver();
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				ChatSession.getInstance().setUnreadCount(messageList.getWidth());
+				ChatSessionManager.getInstance().setUnreadCount(messageList.getWidth());
 
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					//noinspection deprecation
@@ -620,11 +620,11 @@ public class ChatBroadcaster
 		groupMessages = new ArrayList<ChatMessage>();
 		messages = new ArrayList<ChatMessage>();
 		allMessages = new ArrayList<ChatMessage>();
-		chatAdapter = new ChatMessageAdapter(getContext(), allMessages);
+		chatAdapter = new ChatMessageAdapter2(getContext(), allMessages);
 		pageOffset = 0;
 		messageList.setAdapter(chatAdapter);
 
-		CurrentChatRoom supportUser = ChatSetting.getInstance().getSupportUser();
+		CurrentChatRoom supportUser = ChatSettings.getInstance().getSupportUser();
 		if (supportUser != null) {
 			chatId = ChatUtils.generateGroupId(
 					UserSession.getInstance().getUserId(), supportUser.getId());
@@ -632,12 +632,12 @@ public class ChatBroadcaster
 			chatId = "";
 		}
 
-		if (!ChatSetting.getInstance().isPageEnabled()) {
-			RoomInfo roomInfo = ChatDatabase.getInstance().getRoom(ChatSession.getInstance().getGroupId());
+		if (!ChatSettings.getInstance().isPageEnabled()) {
+			GroupInfo roomInfo = ChatDatabase.getInstance().getRoom(ChatSessionManager.getInstance().getGroupId());
 			if (roomInfo != null) {
-				chatType = roomInfo.getType();
+				chatType = roomInfo.getGroupType();
 			} else {
-				ChatUtils.checkIsGroup(ChatSession.getInstance().getGroupId(), new ResultListener() {
+				ChatUtils.checkIsGroup(ChatSessionManager.getInstance().getGroupId(), new ResultListener() {
 					@Override
 					public void onSuccess(Object response) {
 						setChatType((Integer) response);
@@ -726,18 +726,18 @@ public class ChatBroadcaster
 		messageList.setPullListViewListener(this);
 		activeButton.setOnClickListener(this);
 		updateRequiredButton.setOnClickListener(this);
-		String title = ChatSession.getInstance().getUserId();
+		String title = ChatSessionManager.getInstance().getUserId();
 		titleText.setTextColor(
 				MoboSDK.getInstance().getActivity().getResources().getColor(
 						ResourceHelper.getColorId("c_black_2")));
 		if (title.length() > 25) {
 			title = title.substring(0, 25) + "...";
 			titleText.setText(title);
-		} else if (chatId.equals(ChatSession.getInstance().getGroupId())) {
-			titleText.setText(ChatSetting.getInstance().getSupportUser().getFullname());
+		} else if (chatId.equals(ChatSessionManager.getInstance().getGroupId())) {
+			titleText.setText(ChatSettings.getInstance().getSupportUser().getFullname());
 			titleText.setTextColor(Color.RED);
 		} else {
-			titleText.setText(ChatSession.getInstance().getUserId());
+			titleText.setText(ChatSessionManager.getInstance().getUserId());
 		}
 
 		submitButton.setText(
@@ -752,7 +752,7 @@ public class ChatBroadcaster
 		}
 		settingButton.setVisibility(View.VISIBLE);
 		if (chatType == 1) {
-			if (recentChat.getRole() == 1) {
+			if (recentChat.getIsGroupPage() == 1) {
 				adminButton.setVisibility(View.VISIBLE);
 				settingButton.setVisibility(View.INVISIBLE);
 			} else {
@@ -761,7 +761,7 @@ public class ChatBroadcaster
 			}
 			backButton.setVisibility(View.VISIBLE);
 		} else {
-			if (ChatSession.getInstance().getGroupId().equals(chatId)) {
+			if (ChatSessionManager.getInstance().getGroupId().equals(chatId)) {
 				settingButton.setVisibility(View.INVISIBLE);
 				backButton.setVisibility(View.INVISIBLE);
 			} else {
@@ -776,7 +776,7 @@ public class ChatBroadcaster
 
 	private void checkConnectionStatus() {
 		try {
-			int status = ChatSetting.getInstance().getMaxChats();
+			int status = ChatSettings.getInstance().getMaxChats();
 			switch (status) {
 			case 0:
 				updateConnectionStatus(0);
@@ -796,7 +796,7 @@ public class ChatBroadcaster
 				break;
 			}
 		} catch (Exception e) {
-			MoboLog.getInstance().error(TAG, "checkConnectionStatus Error: " + e.getMessage());
+			SdkLogger.getInstance().error(TAG, "checkConnectionStatus Error: " + e.getMessage());
 		}
 	}
 
@@ -807,7 +807,7 @@ public class ChatBroadcaster
 	}
 
 	private void openChatSettings() {
-		if (ChatSession.getInstance().getGroupId() != null && !ChatSession.getInstance()
+		if (ChatSessionManager.getInstance().getGroupId() != null && !ChatSessionManager.getInstance()
 				.getGroupId()
 				.isEmpty()) {
 			if (chatType == 0) // single chat
@@ -835,7 +835,7 @@ public class ChatBroadcaster
 
 							String decryptedResponse =
 									SecurityUtils.decryptRC4(
-											ChatSetting.getInstance().getChatServerUrl(),
+											ChatSettings.getInstance().getSessionKey(),
 											response.getData().toString());
 							Type fooType =
 									new TypeToken<List<UserMessage>>() {
@@ -869,7 +869,7 @@ public class ChatBroadcaster
 								}
 
 								ChatMessage pendingMessage =
-										ChatDbHelper.getLastGroupMessage(ChatSession.getInstance()
+										ChatDbHelper.getLastGroupMessage(ChatSessionManager.getInstance()
 												.getGroupId());
 
 								chatAdapter.updateMessages(messages, pendingMessage);
@@ -880,24 +880,24 @@ public class ChatBroadcaster
 						} else if ("2".equals(response.getCode())) {
 							showNoMessage();
 						} else if ("-1000".equals(response.getCode())) {
-							MoboLog.getInstance().error(TAG, "Server maintain [Code = -1000]");
-							ChatSetting.getInstance().setPageEnabled(true);
-							ChatSetting.getInstance().setChatTitle(response.getMsg());
+							SdkLogger.getInstance().error(TAG, "Server maintain [Code = -1000]");
+							ChatSettings.getInstance().setPageEnabled(true);
+							ChatSettings.getInstance().setChatTitle(response.getMsg());
 						}
 					} catch (Exception e) {
 						showNoMessage();
-						MoboLog.getInstance().error(TAG, "Get support messages error: " + e.getMessage());
+						SdkLogger.getInstance().error(TAG, "Get support messages error: " + e.getMessage());
 					}
 				}
 
 				@Override
 				public void onFail(String message) {
-					MoboLog.getInstance().error(TAG, "getSupportMessage onFail: " + message);
+					SdkLogger.getInstance().error(TAG, "getSupportMessage onFail: " + message);
 					AppUtils.hideWatingDialog();
 				}
 			});
 		} catch (Exception e) {
-			MoboLog.getInstance().error(TAG, "getSupportMessage Error: " + e.getMessage());
+			SdkLogger.getInstance().error(TAG, "getSupportMessage Error: " + e.getMessage());
 		}
 	}
 
@@ -953,11 +953,11 @@ public class ChatBroadcaster
 			if (ChatUtils.canAcceptText()) {
 				ChatUtils.hideSoftInput(inputEditText);
 			}
-			ChatSession.getInstance().setChatEnabled(false);
-			ChatSession.getInstance().setOnline(false);
-			ChatSession.getInstance().setLoggedIn(false);
+			ChatSessionManager.getInstance().setChatEnabled(false);
+			ChatSessionManager.getInstance().setOnline(false);
+			ChatSessionManager.getInstance().setLoggedIn(false);
 			messages.clear();
-			if (chatId != null && chatId.equals(ChatSession.getInstance().getGroupId())) {
+			if (chatId != null && chatId.equals(ChatSessionManager.getInstance().getGroupId())) {
 				if (ChatPopupView.currentTab == -1) {
 					closeButtonPressed();
 				} else {
@@ -969,14 +969,14 @@ public class ChatBroadcaster
 			storeUnfriendList(unfriendUserIds);
 
 		} else if (view == this.settingButton) {
-			if (AppUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartFoxService.isConnected()) {
-				ChatSession.getInstance().setChatEnabled(false);
-				ChatSession.getInstance().setOnline(false);
-				ChatSession.getInstance().setLoggedIn(false);
+			if (AppUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {
+				ChatSessionManager.getInstance().setChatEnabled(false);
+				ChatSessionManager.getInstance().setOnline(false);
+				ChatSessionManager.getInstance().setLoggedIn(false);
 				openChatSettings();
 			}
 		} else if (view == this.submitButton) {
-			if (AppUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartFoxService.isConnected()) {
+			if (AppUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {
 				inputText = inputEditText.getText().toString();
 				if (!TextUtils.isEmpty(inputText)) {
 					showMessageList();
@@ -994,7 +994,7 @@ public class ChatBroadcaster
 				emoticonShown = true;
 			}
 		} else if (view == this.adminButton) {
-			if (AppUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartFoxService.isConnected()) {
+			if (AppUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {
 				AppGuiManager.getInstance().ShowActionDiaLog(
 						MoboSDK.getInstance()
 								.getActivity()
@@ -1024,7 +1024,7 @@ public class ChatBroadcaster
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
-								ChatUtils.openApp(ChatSession.getInstance()
+								ChatUtils.openApp(ChatSessionManager.getInstance()
 														  .getGroupId(),
 												  "chat",
 												  UserSession.getInstance().getUserId());
@@ -1043,13 +1043,13 @@ public class ChatBroadcaster
 	@Override
 	public void onRefresh() {
 		messageList.setPullRefreshEnable(false);
-		if (AppUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartFoxService.isConnected()) {
+		if (AppUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {
 			if (messages != null && !messages.isEmpty()) {
 				long time = 0;
 				try {
 
 					time = messages.get(0).getTime() - 1;
-					ChatApi.getInstance().getOldConversation(ChatSession.getInstance().getGroupId(), time, new ResultListener<String>() {
+					ChatApi.getInstance().getOldConversation(ChatSessionManager.getInstance().getGroupId(), time, new ResultListener<String>() {
 						@Override
 						public void onSuccess(final String message) {
 							handler.postDelayed(new Runnable() {
@@ -1061,7 +1061,7 @@ public class ChatBroadcaster
 
 										if ("1".equals(response.getCode())) {
 
-											String decryptedData = SecurityUtils.decryptRC4(ChatSetting.getInstance().getChatServerUrl(), response.getData()
+											String decryptedData = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), response.getData()
 													.toString());
 
 											List<ChatMessage> loadedMessages = new ArrayList<ChatMessage>();
@@ -1085,7 +1085,7 @@ public class ChatBroadcaster
 														Long.valueOf(time),
 														URLDecoder.decode(payload.getMessage(), "UTF-8"),
 														fromUserId,
-														ChatSession.getInstance().getGroupId(),
+														ChatSessionManager.getInstance().getGroupId(),
 														Long.valueOf(time),
 														chatType,
 														payload.getChatId(),
@@ -1094,7 +1094,7 @@ public class ChatBroadcaster
 																1,
 														2);
 												loadedMessages.add(chatMessage);
-												CachedFriend cachedFriend = ChatDatabase.getInstance().getFriend(Long.valueOf(fromUserId));
+												CachedFriend cachedFriend = ChatDatabase.getInstance().getUser(Long.valueOf(fromUserId));
 
 												if (cachedFriend == null) {
 													unfriendUserIds.add(fromUserId);
@@ -1113,7 +1113,7 @@ public class ChatBroadcaster
 
 													ChatMessage pendingMessage =
 															ChatDbHelper.getLastGroupMessage(
-																	ChatSession.getInstance()
+																	ChatSessionManager.getInstance()
 																			.getGroupId());
 
 													chatAdapter.updateMessages(messages, pendingMessage);
@@ -1140,7 +1140,7 @@ public class ChatBroadcaster
 										loadingMore = false;
 									} catch (Exception e) {
 										loadingMore = false;
-										MoboLog.getInstance().error(TAG, "Load more chat message error:" + e.getMessage());
+										SdkLogger.getInstance().error(TAG, "Load more chat message error:" + e.getMessage());
 									}
 								}
 							}, 2000);
@@ -1233,11 +1233,11 @@ public class ChatBroadcaster
 	}
 
 	private static void clearUnreadCounts() {
-		lastMessageIds = ChatSetting.getInstance().getExtraParams();
+		lastMessageIds = ChatSettings.getInstance().getExtraParams();
 		if (lastMessageIds != null && lastMessageIds.size() > 0) {
 			lastMessageIds.clear();
 		}
-		ChatSetting.getInstance().setExtraParams(lastMessageIds);
+		ChatSettings.getInstance().setExtraParams(lastMessageIds);
 	}
 
 	private static void showNoMessage() {
@@ -1245,7 +1245,7 @@ public class ChatBroadcaster
 		messageList.setVisibility(View.GONE);
 		noMessageLayout.setVisibility(View.VISIBLE);
 		maintenanceLayout.setVisibility(View.GONE);
-		if (chatId != null && chatId.equals(ChatSession.getInstance().getGroupId())) {
+		if (chatId != null && chatId.equals(ChatSessionManager.getInstance().getGroupId())) {
 			noMessageText.setText(MoboSDK.getInstance()
 										  .getActivity()
 										  .getString(ResourceHelper.getStringId(
@@ -1284,7 +1284,7 @@ public class ChatBroadcaster
 			noMessageLayout.setVisibility(View.GONE);
 			maintenanceLayout.setVisibility(View.VISIBLE);
 			adminButton.setVisibility(View.GONE);
-			String message = ChatSetting.getInstance().getChatTitle();
+			String message = ChatSettings.getInstance().getChatTitle();
 			if (message != null) {
 				maintenanceText.setText(message);
 			}
@@ -1325,7 +1325,7 @@ public class ChatBroadcaster
 
 
 	private void saveMessageToDb() {
-		MoboLog.getInstance().debug(TAG, "Save db and update layout into chat screen");
+		SdkLogger.getInstance().debug(TAG, "Save db and update layout into chat screen");
 		sendTime = System.currentTimeMillis();
 		pendingMessage = new ChatMessage();
 
@@ -1333,12 +1333,12 @@ public class ChatBroadcaster
 
 			// a message written while offline is stored as failed
 			boolean failed = !AppUtils.checkConn(MoboSDK.getInstance().getActivity()) ||
-					!SmartFoxService.isConnected();
+					!SmartfoxService.isConnected();
 
 			pendingMessage.setId(sendTime);
 			pendingMessage.setMessage(inputText);
 			pendingMessage.setFromUserId(UserSession.getInstance().getUserId());
-			pendingMessage.setGroupId(ChatSession.getInstance().getGroupId());
+			pendingMessage.setGroupId(ChatSessionManager.getInstance().getGroupId());
 			pendingMessage.setTime(sendTime);
 			pendingMessage.setIsGroup(chatType);
 			pendingMessage.setCid(String.valueOf(sendTime));
@@ -1349,7 +1349,7 @@ public class ChatBroadcaster
 
 			addMessageToList(pendingMessage, messages);
 
-			ChatSession.getInstance().setLastMessage(pendingMessage);
+			ChatSessionManager.getInstance().setLastMessage(pendingMessage);
 			inputEditText.setText("");
 
 			String summaryMessage =
@@ -1365,27 +1365,27 @@ public class ChatBroadcaster
 								summaryMessage;
 			}
 
-			GroupInfo groupInfo = ChatDatabase.getInstance().getGroup(ChatSession.getInstance().getGroupId());
+			ChatConversation groupInfo = ChatDatabase.getInstance().getGroup(ChatSessionManager.getInstance().getGroupId());
 
 			if (groupInfo != null) {
-				MoboLog.getInstance().debug(TAG, "Store chat recent and group member into db");
-				groupInfo.setLastMessageText(summaryMessage);
+				SdkLogger.getInstance().debug(TAG, "Store chat recent and group member into db");
+				groupInfo.setLastMessage(summaryMessage);
 				groupInfo.setLastTime(sendTime);
 
 				if (failed) {
-					groupInfo.setStatus(-1);
+					groupInfo.setIsRead(-1);
 				}
 
 				ChatDatabase.getInstance().putGroup(groupInfo);
 
-				RoomInfo recent = ChatDatabase.getInstance().getRoom(ChatSession.getInstance().getGroupId());
+				GroupInfo recent = ChatDatabase.getInstance().getRoom(ChatSessionManager.getInstance().getGroupId());
 				recent.setName(titleText.getText().toString());
 				ChatDatabase.getInstance().putRoom(recent);
 			} else {
-				MoboLog.getInstance().debug(TAG, "model recent chat is null");
+				SdkLogger.getInstance().debug(TAG, "model recent chat is null");
 			}
 		} catch (Exception e) {
-			MoboLog.getInstance().error(TAG, "DB error: " + e.getMessage());
+			SdkLogger.getInstance().error(TAG, "DB error: " + e.getMessage());
 		}
 	}
 
@@ -1393,10 +1393,10 @@ public class ChatBroadcaster
 	public void reloadData() {
 		if (UserSession.getInstance().isActive()) {
 
-			String title = ChatSession.getInstance().getUserId();
+			String title = ChatSessionManager.getInstance().getUserId();
 			try {
-				updateConnectionStatus(ChatSetting.getInstance().getMaxChats());
-				ChatSession.getInstance().setChatEnabled(true);
+				updateConnectionStatus(ChatSettings.getInstance().getMaxChats());
+				ChatSessionManager.getInstance().setChatEnabled(true);
 				ChatDatabase.getInstance().purgeChatMessagesExceptCurrentGroup();
 
 				showMessageList();
@@ -1409,11 +1409,11 @@ public class ChatBroadcaster
 				if (title.length() > 25) {
 					title = title.substring(0, 25) + "...";
 					titleText.setText(title);
-				} else if (chatId.equals(ChatSession.getInstance().getGroupId())) {
-					titleText.setText(ChatSetting.getInstance().getSupportUser().getFullname());
+				} else if (chatId.equals(ChatSessionManager.getInstance().getGroupId())) {
+					titleText.setText(ChatSettings.getInstance().getSupportUser().getFullname());
 					titleText.setTextColor(Color.RED);
 				} else {
-					titleText.setText(ChatSession.getInstance().getUserId());
+					titleText.setText(ChatSessionManager.getInstance().getUserId());
 				}
 
 				submitButton.setText(MoboSDK.getInstance().getActivity().getString(
@@ -1421,7 +1421,7 @@ public class ChatBroadcaster
 
 				settingButton.setVisibility(View.INVISIBLE);
 				if (chatType == 1) {
-					if (recentChat.getRole() == 1) {
+					if (recentChat.getIsGroupPage() == 1) {
 						adminButton.setVisibility(View.VISIBLE);
 						settingButton.setVisibility(View.INVISIBLE);
 					} else {
@@ -1431,7 +1431,7 @@ public class ChatBroadcaster
 					backButton.setVisibility(View.VISIBLE);
 				} else {
 					adminButton.setVisibility(View.GONE);
-					if (ChatSession.getInstance().getGroupId().equals(chatId)) {
+					if (ChatSessionManager.getInstance().getGroupId().equals(chatId)) {
 						settingButton.setVisibility(View.INVISIBLE);
 						backButton.setVisibility(View.INVISIBLE);
 					} else {
@@ -1448,7 +1448,7 @@ public class ChatBroadcaster
 				loadChatHistory(System.currentTimeMillis());
 
 			} catch (Exception e) {
-				MoboLog.getInstance().error(TAG, "initData error: " + e.getMessage());
+				SdkLogger.getInstance().error(TAG, "initData error: " + e.getMessage());
 			}
 		} else {
 			showNotActive();

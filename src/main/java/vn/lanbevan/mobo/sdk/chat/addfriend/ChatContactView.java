@@ -151,7 +151,7 @@ public class ChatContactView extends LayerBase implements View.OnClickListener,
 									String response = info.getData();
 									String data = SecurityUtils.decryptRC4(
 											ChatSettings.getInstance()
-													.getChatServerUrl(),
+													.getSessionKey(),
 											response);
 
 									if (!TextUtils.isEmpty(data)) {

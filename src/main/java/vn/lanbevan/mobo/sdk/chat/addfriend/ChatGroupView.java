@@ -139,7 +139,7 @@ public class ChatGroupView extends LayerBase implements View.OnClickListener, Ad
                         vn.lanbevan.sdk.lib.Message messageResult = vn.lanbevan.sdk.lib.Message.GSON.fromJson(result, vn.lanbevan.sdk.lib.Message.class);
                         if ("1".equals(messageResult.getCode())) {
 
-                            String decryptRC4 = vn.lanbevan.sdk.lib.SecurityUtils.decryptRC4(ChatSettings.getInstance().getChatServerUrl(),
+                            String decryptRC4 = vn.lanbevan.sdk.lib.SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(),
                                     messageResult.getData().toString());
                             java.lang.reflect.Type listType = new com.google.gson.reflect.TypeToken<vn.lanbevan.mobo.sdk.chat.core.SystemMessageSender>() {
                             }.getType();
@@ -181,7 +181,7 @@ public class ChatGroupView extends LayerBase implements View.OnClickListener, Ad
                         vn.lanbevan.sdk.lib.Message messageResult = vn.lanbevan.sdk.lib.Message.GSON.fromJson(result, vn.lanbevan.sdk.lib.Message.class);
                         if ("1".equals(messageResult.getCode())) {
 
-                            String decryptRC4 = vn.lanbevan.sdk.lib.SecurityUtils.decryptRC4(ChatSettings.getInstance().getChatServerUrl(),
+                            String decryptRC4 = vn.lanbevan.sdk.lib.SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(),
                                     messageResult.getData().toString());
                             java.lang.reflect.Type listType = new com.google.gson.reflect.TypeToken<List<vn.lanbevan.mobo.sdk.chat.core.SystemMessageSender>>() {
                             }.getType();

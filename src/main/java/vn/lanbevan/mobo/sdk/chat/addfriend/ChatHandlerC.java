@@ -525,7 +525,7 @@ public class ChatHandlerC extends LayerBase implements View.OnClickListener, Pul
                                 try {
                                     ModelGameMessage gameMessage = vn.lanbevan.sdk.lib.Message.GSON.fromJson(data, ModelGameMessage.class);
                                     if ("1".equals(gameMessage.getCode())) {
-                                        String decodedData = SecurityUtils.decryptRC4(ChatSettings.getInstance().getChatServerUrl(), gameMessage.getData());
+                                        String decodedData = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), gameMessage.getData());
                                         Type listType = new TypeToken<List<SystemMessageSender>>() {}.getType();
                                         List<SystemMessageSender> systemMessageSenders = vn.lanbevan.sdk.lib.Message.GSON.fromJson(decodedData, listType);
                                         if (systemMessageSenders != null && !systemMessageSenders.isEmpty()) {

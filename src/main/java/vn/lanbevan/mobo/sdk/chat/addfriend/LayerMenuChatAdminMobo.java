@@ -641,7 +641,7 @@ public class LayerMenuChatAdminMobo extends LayerBase implements OnClickListener
 									ModelGameMessage msgResponse = vn.lanbevan.sdk.lib.Message.GSON.fromJson(response, ModelGameMessage.class);
 									if ("1".equals(msgResponse.getCode()))
 									{
-										String decryptedData = SecurityUtils.decryptRC4(ChatSettings.getInstance().getChatServerUrl(), msgResponse.getData());
+										String decryptedData = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), msgResponse.getData());
 										Type listType = new TypeToken<List<SystemMessageSender>>() {}.getType();
 										List<SystemMessageSender> list = vn.lanbevan.sdk.lib.Message.GSON.fromJson(decryptedData, listType);
 										

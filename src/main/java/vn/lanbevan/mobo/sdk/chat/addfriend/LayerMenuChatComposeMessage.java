@@ -82,7 +82,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 	private static List<ChatItem> selectedGroups;
 	private static int friendPage;
 	private static String createButtonText;
-	private static List<String> selectedIds;
+	public static List<String> selectedIds;
 	private static int groupCount;
 	private static int gmCount;
 	private boolean filterEnabled;
@@ -306,7 +306,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 						if ("1".equals(response.getCode())) {
 							ChatSettings.getInstance().setFullListFriend(response.isLastPage());
 							String encryptedString = response.getData();
-							String decryptedString = SecurityUtils.decryptRC4(ChatSettings.getInstance().getChatServerUrl(), encryptedString);
+							String decryptedString = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), encryptedString);
 							
 							if (!TextUtils.isEmpty(decryptedString)) {
 								Type listType = new TypeToken<List<ChatItem>>() {}.getType();	
@@ -463,7 +463,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 					try {
 						Message response = Message.GSON.fromJson(message, Message.class);
 						if ("1".equals(response.getCode())) {
-							String decryptStr = SecurityUtils.decryptRC4(ChatSettings.getInstance().getChatServerUrl(), response.getData().toString());
+							String decryptStr = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), response.getData().toString());
 							GroupCounter userCounterResponse = Message.GSON.fromJson(decryptStr, GroupCounter.class);
 							
 							if (userCounterResponse != null) {

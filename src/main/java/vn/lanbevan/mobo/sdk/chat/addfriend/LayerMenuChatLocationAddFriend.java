@@ -95,7 +95,7 @@ public class LayerMenuChatLocationAddFriend extends RelativeLayout implements Vi
                         vn.lanbevan.mobo.model.ModelGameMessage messageResult = Message.GSON.fromJson(result, vn.lanbevan.mobo.model.ModelGameMessage.class);
                         if ("1".equals(messageResult.getCode())) {
 
-                            String decryptRC4 = SecurityUtils.decryptRC4(ChatSettings.getInstance().getChatServerUrl(),
+                            String decryptRC4 = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(),
                                     messageResult.getData().toString());
                             Type listType = new TypeToken<List<vn.lanbevan.mobo.sdk.chat.core.FriendSuggest>>() {
                             }.getType();

@@ -46,7 +46,7 @@ public class LayerMenuChatSetting extends LayerBase implements View.OnClickListe
 
         // Marks settings open at creation; back and add-friend clear it and refreshOnShow sets it
         // again.
-        ChatSessionManager.getInstance().setSettingOpen(true);
+        ChatSessionManager.getInstance().setMuted(true);
         parentView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId("sdk_mobo_menu_chat_setting"), null);
         addView(parentView);
         initLayoutChat(parentView);
@@ -108,12 +108,12 @@ public class LayerMenuChatSetting extends LayerBase implements View.OnClickListe
     private void initOrientation() {
         orientation = ChatUtils.getOrientation();
         // The emoticon panel is closed so it does not overlap the settings layer.
-        if (ChatUtils.emoticonsShown) AppGuiManager.getInstance().hideEmoticons();
+        if (ChatUtils.keyboardVisible) AppGuiManager.getInstance().hideEmoticons();
     }
 
     private void refreshConnectionStatus() {
         try {
-            int state = ChatSettings.getInstance().getConnectionState();
+            int state = ChatSettings.getInstance().getMaxChats();
             switch (state) {
                 case 0: // CONNECT LOST
                     updateConnectionState(0);
@@ -208,15 +208,15 @@ public class LayerMenuChatSetting extends LayerBase implements View.OnClickListe
                         // the server delete. The server result is ignored, so local state stays
                         // cleared even if that call fails.
                         ChatDbHelper.deleteGroupMessages(ChatSessionManager.getInstance().getGroupId());
-                        ChatDatabase.getInstance().clearMessages(ChatSessionManager.getInstance().getGroupId());
+                        ChatDatabase.getInstance().removeChatMessagesByGroupId(ChatSessionManager.getInstance().getGroupId());
                         // getConversation may return null for an unknown group; the resulting
                         // exception is caught below and the dialog still closes.
-                        ChatConversation cc = ChatDatabase.getInstance().getConversation(ChatSessionManager.getInstance().getGroupId());
+                        ChatConversation cc = ChatDatabase.getInstance().getGroup(ChatSessionManager.getInstance().getGroupId());
                         cc.setLastMessage(MoboSDK.getInstance().getActivity().getString(ResourceHelper.getStringId("menu_chat_no_message_title")));
                         // The conversation preview is reset to the "no message" text with zero
                         // unread so lists stop showing deleted content.
-                        cc.setUnreadCount(0);
-                        ChatDatabase.getInstance().updateConversation(cc);
+                        cc.setIsRead(0);
+                        ChatDatabase.getInstance().putGroup(cc);
                         ChatApi.getInstance().deleteConversation(ChatSessionManager.getInstance().getGroupId(), new ResultListener<String>() {
                             @Override
                             public void onSuccess(String result) {
@@ -245,7 +245,7 @@ public class LayerMenuChatSetting extends LayerBase implements View.OnClickListe
         } else if (v == backButton) {
             // Clearing the flag before showing the footer tells ChatSessionManager the settings
             // layer is no longer active.
-            ChatSessionManager.getInstance().setSettingOpen(false);
+            ChatSessionManager.getInstance().setMuted(false);
             AppGuiManager.getInstance().showChatFooter();
         } else if (v == addFriendLayout) {
             // Both device connectivity and the Smartfox connection are required; otherwise the tap
@@ -253,16 +253,16 @@ public class LayerMenuChatSetting extends LayerBase implements View.OnClickListe
             if (AppUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {
                 // find user from conversation
 
-                ChatConversation cc = ChatDatabase.getInstance().getConversation(ChatSessionManager.getInstance().getGroupId());
+                ChatConversation cc = ChatDatabase.getInstance().getGroup(ChatSessionManager.getInstance().getGroupId());
 
                 // cc is not null-checked, so a group with no stored conversation throws here.
-                ChatSessionManager.getInstance().setSelectedUser(cc.getUserId());
-                // The selection is handed to ChatHandlerE through static fields, and addFriendMode
+                ChatSessionManager.getInstance().setDeviceId(cc.getUserId());
+                // The selection is handed to LayerMenuChatComposeMessage through static fields, and preselectMode
                 // makes the next chat view start in add-friend mode.
-                ChatHandlerE.selectedUsers = ChatSessionManager.getInstance().getSelectedUsers();
-                ChatHandlerE.addFriendMode = true;
+                LayerMenuChatComposeMessage.selectedIds = ChatSessionManager.getInstance().getSelectedUsers();
+                LayerMenuChatComposeMessage.preselectMode = true;
 
-                ChatSessionManager.getInstance().setSettingOpen(false);
+                ChatSessionManager.getInstance().setMuted(false);
                 AppGuiManager.getInstance().showChatHeader();
             }
         } else if (v == deleteLayout) {
@@ -296,9 +296,9 @@ public class LayerMenuChatSetting extends LayerBase implements View.OnClickListe
      * partner id instead of rebuilding the views.
      */
     public void refreshOnShow() {
-        int state = ChatSettings.getInstance().getConnectionState();
+        int state = ChatSettings.getInstance().getMaxChats();
         updateConnectionState(state);
-        ChatSessionManager.getInstance().setSettingOpen(true);
+        ChatSessionManager.getInstance().setMuted(true);
         otherUserId = extractPartnerId(ChatSessionManager.getInstance().getGroupId());
     }
 }

@@ -91,7 +91,7 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 	{
 
 		super(context);
-		ChatSessionManager.getInstance().setSettingsOpen(true);
+		ChatSessionManager.getInstance().setPendingLogout(true);
 		parentView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId("sdk_mobo_menu_chat_setting_group_member_list"), null);
 		addView(parentView);
 		layoutForScreen(parentView);
@@ -118,12 +118,12 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 		// go into chat 1-1
 		usersList.add(userId);
 
-		String groupName = ChatUtils.getPrivateGroupId(UserSession.getInstance().getUserId(), usersList.get(0));
-		ChatSessionManager.getInstance().setTargetUserId(userId);
+		String groupName = ChatUtils.generateGroupId(UserSession.getInstance().getUserId(), usersList.get(0));
+		ChatSessionManager.getInstance().setDeviceId(userId);
 
 		// get group name from group table by group id
 		// if group name is not exist
-		if (ChatDatabase.getInstance().getGroupName(groupName) == null)
+		if (ChatDatabase.getInstance().getRoom(groupName) == null)
 		{
 			Log.d(TAG, "Go into chat 1-1 : create group in case not exist in recent get from DB");
 
@@ -135,14 +135,14 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 
 			// get group info to join an existed
 			// group
-			GroupInfo group = ChatDatabase.getInstance().getGroupInfo(groupName);
-			ChatSessionManager.getInstance().setCurrentGroupId(groupName);
-			ChatSessionManager.getInstance().setGroupName(group.getName());
-			ChatSessionManager.getInstance().setGroupAvatar(group.getAvatar());
+			GroupInfo group = ChatDatabase.getInstance().getRoom(groupName);
+			ChatSessionManager.getInstance().setGroupId(groupName);
+			ChatSessionManager.getInstance().setUserId(group.getName());
+			ChatSessionManager.getInstance().setToken(group.getAvatar());
 
-			ChatBroadcaster.chatState = 0;
-			ChatSessionManager.getInstance().setSettingsOpen(false);
-			AppGuiManager.getInstance().openChatLayer();
+			ChatBroadcaster.chatType = 0;
+			ChatSessionManager.getInstance().setPendingLogout(false);
+			AppGuiManager.getInstance().showChatFooter();
 
 		}
 	}
@@ -154,7 +154,7 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 	 */
 	public static void updateConnectionStatus(final int status)
 	{
-		if (UserSession.getInstance().isChatEnabled())
+		if (UserSession.getInstance().isLoggedIn())
 		{
 			MoboSDK.getInstance().getActivity().runOnUiThread(new Runnable()
 			{
@@ -194,7 +194,7 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 	{
 		try
 		{
-			ChatApi.getInstance().getGroupMembers(ChatSessionManager.getInstance().getCurrentGroupId(), String.valueOf(page), new ResultListener<String>()
+			ChatApi.getInstance().getGroupMembers(ChatSessionManager.getInstance().getGroupId(), String.valueOf(page), new ResultListener<String>()
 			{
 
 				@Override
@@ -212,7 +212,7 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 						if ("1".equals(msg.getCode()))
 						{
 
-							String adsData = SecurityUtils.decryptRC4(ChatSettings.getInstance().getRc4Key(), msg.getData().toString());
+							String adsData = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), msg.getData().toString());
 							JSONObject obj = new JSONObject(adsData);
 							JSONArray jArray = obj.getJSONArray("list");
 							Type type = new TypeToken<List<ChatItem>>()
@@ -243,7 +243,7 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 
 							}
 
-							membersAdapter.updateData(members);
+							membersAdapter.updateMembers(members);
 
 							memberListView.setSelection(0);
 
@@ -348,7 +348,7 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 	{
 		try
 		{
-			switch (ChatSettings.getInstance().getConnectionState())
+			switch (ChatSettings.getInstance().getMaxChats())
 			{
 			// 0: lost connection
 			// 1: connected
@@ -378,7 +378,7 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 
 	private void leaveChatSettings()
 	{
-		ChatSessionManager.getInstance().setSettingsOpen(false);
+		ChatSessionManager.getInstance().setPendingLogout(false);
 		AppGuiManager.getInstance().showChatImage();
 
 	}
@@ -426,8 +426,8 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 
 	public void reloadMembers()
 	{
-		ChatSessionManager.getInstance().setSettingsOpen(true);
-		updateConnectionStatus(ChatSettings.getInstance().getConnectionState());
+		ChatSessionManager.getInstance().setPendingLogout(true);
+		updateConnectionStatus(ChatSettings.getInstance().getMaxChats());
 		if (members != null)
 			members.clear();
 		currentPage = 0;

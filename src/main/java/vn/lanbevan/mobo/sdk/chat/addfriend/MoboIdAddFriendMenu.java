@@ -151,7 +151,7 @@ public class MoboIdAddFriendMenu extends RelativeLayout implements View.OnClickL
                     if ("1".equals(msg.getCode())) {
                         showSearchResult();
                         try {
-                            String strGeneralInfo = SecurityUtils.decryptRC4(ChatSettings.getInstance().getChatServerUrl(), msg.getData().toString());
+                            String strGeneralInfo = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), msg.getData().toString());
                             final ChatItem info = Message.GSON.fromJson(strGeneralInfo, ChatItem.class);
                             if (info != null) {
                                 nameText.setText(info.getFullName());

@@ -171,6 +171,24 @@ public class ChatDatabase {
 	}
 	
 	/**
+	 * After messages of an admin room are removed: its newest remaining message becomes the last
+	 * one, or the admin is hidden when none is left.
+	 */
+	public void refreshAdmin(String adminId) {
+		MoboMessage message = this.getMessageByGroup(adminId);
+		if (message == null) {
+			MoboAdmin admin = this.getAdmin(adminId);
+			if (admin != null) {
+				admin.setIsShown(0);
+				this.putAdmin(admin);
+			}
+		} else {
+			message.setIsLast(1);
+			this.putMember(message);
+		}
+	}
+	
+	/**
 	 * Scans from the end of a copy of the map's values. HashMap keeps no insertion order, so
 	 * "last" follows the map's iteration order. Returns null when nothing matches.
 	 */

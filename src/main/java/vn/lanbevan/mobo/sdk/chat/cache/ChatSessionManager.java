@@ -1,5 +1,8 @@
 package vn.lanbevan.mobo.sdk.chat.cache;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import vn.lanbevan.mobo.common.SdkLogger;
 import vn.lanbevan.mobo.sdk.chat.db.model.ChatMessage;
 import vn.lanbevan.mobo.util.PreferenceStore;
@@ -216,6 +219,17 @@ public class ChatSessionManager {
 
 	public String getDeviceId() {
 		return this.deviceId;
+	}
+
+	/**
+	 * The user picked for a new chat (the deviceId field) as a one-item list; empty when none is set.
+	 */
+	public List<String> getSelectedUsers() {
+		List<String> users = new ArrayList<String>();
+		if (this.deviceId != null && !this.deviceId.isEmpty()) {
+			users.add(this.deviceId);
+		}
+		return users;
 	}
 
 	public int getUnreadCount() {
