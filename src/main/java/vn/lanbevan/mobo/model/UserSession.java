@@ -59,6 +59,9 @@ public class UserSession {
 
     private boolean ready;
 
+    private boolean autoLogin;
+    private boolean accountChanged;
+
     /**
      * Field initializers run before the constructor body, so the logger already exists when its
      * domain URL is set below.
@@ -292,6 +295,21 @@ public class UserSession {
 
     public boolean hasPassword() {
         return passwordSet;
+    }
+
+    /**
+     * Set when a screen switches the session to the account that owns the entered phone and
+     * keeps the access token; any other click on those screens clears it.
+     */
+    public void setAutoLogin(boolean autoLogin) {
+        this.autoLogin = autoLogin;
+    }
+
+    /**
+     * Set when a screen clears the session and switches it to another account.
+     */
+    public void setAccountChanged(boolean accountChanged) {
+        this.accountChanged = accountChanged;
     }
 
     public String getFbId() {

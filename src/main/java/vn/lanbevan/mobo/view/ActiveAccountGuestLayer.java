@@ -102,7 +102,7 @@ public class ActiveAccountGuestLayer extends LayerBase implements View.OnClickLi
 		header2View.setText(header2);
 		bold(header2View, UserSession.getInstance().getUserId(), UserSession.getInstance().getPhoneNumber());
 
-		String jsonStr = UserSession.getInstance().getLastResponseJson();
+		String jsonStr = UserSession.getInstance().popFlash();
 		// A saved pending message makes the layer open with a manual-activation dialog. A payload
 		// message that is null or empty is shown as an empty string.
 		if (jsonStr != null && !"".equals(jsonStr)) {

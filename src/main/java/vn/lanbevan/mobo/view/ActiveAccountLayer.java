@@ -64,9 +64,9 @@ public class ActiveAccountLayer extends LayerBase implements
 
 	private void setupViews() {
 		passwordLayout = (RelativeLayout) findViewById(ResourceHelper.getIdId("active_account_password_layout"));
-		// Guests see no password/phone block; the next-button check relies on this, since phone
-		// validation only runs while the block is visible.
-		if (UserSession.getInstance().isGuest()) {
+		// A session that already has a password sees no password block; the next-button check
+		// relies on this, since password validation only runs while the block is visible.
+		if (UserSession.getInstance().hasPassword()) {
 			passwordLayout.setVisibility(View.GONE);
 		}
 		phoneEdit = (EditText) findViewById(ResourceHelper.getIdId("well_come_ed_phone"));
@@ -95,7 +95,7 @@ public class ActiveAccountLayer extends LayerBase implements
 		title2.setText(title);
 		bold(title2, UserSession.getInstance().getUserId(),UserSession.getInstance().getPhoneNumber());
 
-		String lastResponseJson = UserSession.getInstance().getLastResponseJson();
+		String lastResponseJson = UserSession.getInstance().popFlash();
 		// A stored last response means an earlier activation attempt failed, so the
 		// manual-activation dialog (tag 2) is shown as soon as the layer is built.
 		if ((lastResponseJson != null) && !"".equals(lastResponseJson)) {
@@ -232,9 +232,9 @@ public class ActiveAccountLayer extends LayerBase implements
 				dialog.dismiss();
 			} else {
 				String phone = UserSession.getInstance().getPhoneNumber();
-				String sessionKey = UserSession.getInstance().getAccessToken();
+				String token = UserSession.getInstance().getAccessToken();
 
-				MoboApi.getInstance().sendCodeActive(phone, sessionKey,
+				MoboApi.getInstance().sendCodeActive(phone, token,
 						new ResultListener<String>() {
 
 							@Override
@@ -277,9 +277,9 @@ public class ActiveAccountLayer extends LayerBase implements
 			// the view fields compared below.
 			if (v.getId() == ResourceHelper.getIdId("btn_active_link")) {
 				String phone = UserSession.getInstance().getPhoneNumber();
-				String sessionKey = UserSession.getInstance().getAccessToken();
+				String token = UserSession.getInstance().getAccessToken();
 				MoboApi.getInstance().checkMoboActive(phone,
-						sessionKey, new ResultListener<String>() {
+						token, new ResultListener<String>() {
 
 							@Override
 							public void onSuccess(String obj) {
@@ -383,9 +383,9 @@ public class ActiveAccountLayer extends LayerBase implements
 						.getIdId("well_come_forget")) {
 					// resend the activation code
 					String phone = UserSession.getInstance().getPhoneNumber();
-					String sessionKey = UserSession.getInstance()
+					String token = UserSession.getInstance()
 							.getAccessToken();
-					MoboApi.getInstance().sendCodeActive(phone, sessionKey,
+					MoboApi.getInstance().sendCodeActive(phone, token,
 							new ResultListener<String>() {
 
 								@Override

@@ -248,7 +248,7 @@ public class ActivePhoneInvalidLayer extends LayerBase implements
 				String phoneNumber = UserSession.getInstance().getAccessToken();
 				AppUtils.clearData();
 				UserSession.getInstance().setAccessToken(phoneNumber);
-				UserSession.getInstance().setPhoneMapped(true);
+				UserSession.getInstance().setAutoLogin(true);
 				UserSession.getInstance().setAccountChanged(true);
 				if (accountData != null) {
 					if (accountData.getMoboId() != null
@@ -285,9 +285,9 @@ public class ActivePhoneInvalidLayer extends LayerBase implements
 		// While clicks are locked, none of the actions below run.
 		processing = AppUtils.isDoubleClick();
 		if (!processing) {
-			// Every click that gets through resets the phone-mapped flag. Only the tag 3 switch
+			// Every click that gets through resets the auto-login flag. Only the tag 3 switch
 			// sets it to true.
-			UserSession.getInstance().setPhoneMapped(false);
+			UserSession.getInstance().setAutoLogin(false);
 			
 			if(v.getId() == ResourceHelper.getIdId("layout_select_country_code")) {
 				AppGuiManager.getInstance().showLayer(new CountryCodeView(MoboSDK.getInstance().getActivity(), 2));

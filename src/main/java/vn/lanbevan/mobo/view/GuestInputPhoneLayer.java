@@ -243,7 +243,7 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
                 // Clear account
                 AppUtils.clearData();
 
-                UserSession.getInstance().setSignedOut(true);
+                UserSession.getInstance().setAccountChanged(true);
                 if (ActivePhoneInvalidLayer.accountData != null) {
                     // An empty or null mobo id from the server keeps whatever id clearData left
                     // behind, while a null full name is stored as an empty string.
@@ -283,7 +283,7 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
                 // Save account
                 UserSession.getInstance().setAccessToken(sessionTokenRecover);
                 UserSession.getInstance().setAutoLogin(true);
-                UserSession.getInstance().setSignedOut(true);
+                UserSession.getInstance().setAccountChanged(true);
                 if (ActivePhoneInvalidLayer.accountData != null) {
                     if (ActivePhoneInvalidLayer.accountData.getMoboId() != null && !"".equals(ActivePhoneInvalidLayer.accountData.getMoboId()))
                         UserSession.getInstance().setUserId(ActivePhoneInvalidLayer.accountData.getMoboId());
@@ -318,7 +318,7 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
                 UserSession.getInstance().setUserId(savedAccount);
                 UserSession.getInstance().setAccessToken("");
                 UserSession.getInstance().setFullname(savedFullname);
-                UserSession.getInstance().setSignedOut(true);
+                UserSession.getInstance().setAccountChanged(true);
                 UserSession.getInstance().saveToPreferences();
 
                 try {

@@ -279,9 +279,9 @@ public class PhoneActivationLayer extends LayerBase implements MessageDialog.Dia
 			if (whichButton != 0)
 			{
 				// clearData wipes the session first, so the MoboId and full name copied below are
-				// the only account fields kept, besides the logged-in flag.
+				// the only account fields kept, besides the account-changed flag.
 				AppUtils.clearData();
-				UserSession.getInstance().setLoggedIn(true);
+				UserSession.getInstance().setAccountChanged(true);
 				if (ActivePhoneInvalidLayer.accountData != null) {
 					// An empty or null MoboId leaves the session's MoboId as clearData left it.
 					if(ActivePhoneInvalidLayer.accountData.getMoboId() != null && !"".equals(ActivePhoneInvalidLayer.accountData.getMoboId())){
@@ -321,7 +321,7 @@ public class PhoneActivationLayer extends LayerBase implements MessageDialog.Dia
 				AppUtils.clearData();
 				UserSession.getInstance().setAccessToken(accessToken);
 				UserSession.getInstance().setAutoLogin(true);
-				UserSession.getInstance().setLoggedIn(true);
+				UserSession.getInstance().setAccountChanged(true);
 				if (ActivePhoneInvalidLayer.accountData != null) {
 					if(ActivePhoneInvalidLayer.accountData.getMoboId() != null && !"".equals(ActivePhoneInvalidLayer.accountData.getMoboId())){
 						UserSession.getInstance().setUserId(

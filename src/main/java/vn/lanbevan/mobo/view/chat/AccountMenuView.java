@@ -24,7 +24,7 @@ import vn.lanbevan.mobo.view.ActiveAccountLayer;
 import vn.lanbevan.mobo.view.ActivePhoneInvalidLayer;
 import vn.lanbevan.mobo.view.AccountSettingLayer;
 import vn.lanbevan.mobo.view.ChangePasswordLayer;
-import vn.lanbevan.mobo.view.ChatLayer;
+import vn.lanbevan.mobo.view.ChatPopupView;
 import vn.lanbevan.mobo.view.GuestInputPhoneLayer;
 import vn.lanbevan.sdk.event.utils.Utilities;
 import vn.lanbevan.sdk.lib.Message;
@@ -224,7 +224,7 @@ public class AccountMenuView extends RelativeLayout implements
 			if (view.getId() == ResourceHelper.getIdId("RelativeLayout1")) {
 				ChatSessionManager.getInstance().setOnline(false);
 				AppGuiManager.getInstance().showLayer(
-						new ChatLayer(getContext(), 2));
+						new ChatPopupView(getContext(), 1));
 
 			} else if (view.getId() == ResourceHelper
 					.getIdId("RelativeLayout2")) {

@@ -48,7 +48,6 @@ import vn.lanbevan.mobo.model.NotificationSettings;
 import vn.lanbevan.mobo.util.AppGuiManager;
 import vn.lanbevan.mobo.util.AppUtils;
 import vn.lanbevan.mobo.util.ResourceHelper;
-import vn.lanbevan.mobo.view.ChatLayer;
 import vn.lanbevan.mobo.view.ChatPopupView;
 import vn.lanbevan.sdk.lib.Message;
 import vn.lanbevan.sdk.lib.ResultListener;
@@ -969,7 +968,7 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 		else if (v == updateRequiredButton)
 		{
 			if (AppUtils.checkConn(getContext()))
-				AppGuiManager.getInstance().showLayer(new ChatLayer(MoboSDK.getInstance().getActivity(), 2));
+				AppGuiManager.getInstance().showLayer(new ChatPopupView(MoboSDK.getInstance().getActivity(), 1));
 		}
 		else if (v == openMoboLayout)
 			ChatUtils.openDefaultApp();

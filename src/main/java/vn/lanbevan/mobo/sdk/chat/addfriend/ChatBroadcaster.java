@@ -61,7 +61,6 @@ import vn.lanbevan.mobo.util.MoboApi;
 import vn.lanbevan.mobo.util.ResourceHelper;
 import vn.lanbevan.mobo.view.ActiveAccountLayer;
 import vn.lanbevan.mobo.view.ActivePhoneInvalidLayer;
-import vn.lanbevan.mobo.view.ChatLayer;
 import vn.lanbevan.mobo.view.ChatPopupView;
 import vn.lanbevan.mobo.view.GuestInputPhoneLayer;
 import vn.lanbevan.mobo.view.LayerBase;
@@ -1228,7 +1227,7 @@ public class ChatBroadcaster
 
 	private void openUpdate() {
 		if (AppUtils.checkConn(getContext())) {
-			AppGuiManager.getInstance().showLayer(new ChatLayer(MoboSDK.getInstance().getActivity(), 2));
+			AppGuiManager.getInstance().showLayer(new ChatPopupView(MoboSDK.getInstance().getActivity(), 1));
 		}
 	}
 

@@ -53,6 +53,10 @@ public class ChatSettings {
     private boolean loggedIn = false;
     private boolean reconnecting = false;
     private HashMap<String, String> roomSessionMap = new HashMap<String, String>();
+    private boolean joinedRoom = false;
+    private boolean joinedZone = false;
+    private boolean connected = false;
+    private boolean needLogin = false;
 
     private ChatSettings() {
     }
@@ -386,5 +390,24 @@ public class ChatSettings {
 
     public HashMap<String, String> getRoomSessionMap() {
         return roomSessionMap;
+    }
+
+    /**
+     * Chat connection state that MoboSDK resets on logout; setNeedLogin(true) also on pause.
+     */
+    public void setJoinedRoom(boolean joinedRoom) {
+        this.joinedRoom = joinedRoom;
+    }
+
+    public void setJoinedZone(boolean joinedZone) {
+        this.joinedZone = joinedZone;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    public void setNeedLogin(boolean needLogin) {
+        this.needLogin = needLogin;
     }
 }

@@ -83,7 +83,7 @@ public class ReceiverNetworkConnectStateForConnectSmartFox extends BroadcastRece
 					if(ChatSessionManager.getInstance().isOnline()){
 						// When the popup is shown, only the popup and possibly the notice view are
 						// updated; the later popup branch is never reached.
-						ChatPopupView.showConnectionState(0);
+						ChatPopupView.updateComposeVisibility(0);
 						if(ChatSessionManager.getInstance().isLoggedIn()){
 							ChatNoticeView.showConnectionStatus(0);
 						}
@@ -105,7 +105,7 @@ public class ReceiverNetworkConnectStateForConnectSmartFox extends BroadcastRece
 					} else if (ChatSessionManager.getInstance().isLocked()) {
 						ChatFriendView.showConnectionStatus(0);
 					} else if (ChatSessionManager.getInstance().isOnline()) {
-						ChatPopupView.showConnectionState(0);
+						ChatPopupView.updateComposeVisibility(0);
 					} else if (ChatSessionManager.getInstance().isSending()) {
 						ChatContactView.showConnectionStatus(0);
 					} else if (ChatSessionManager.getInstance().isRegistered()) {

@@ -1693,7 +1693,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	    } else {
 	    	ChatSettings.getInstance().setMaxChats(1);
 	        if (ChatSessionManager.getInstance().isOnline()) {
-	            ChatPopupView.showConnectionState(1);
+	            ChatPopupView.updateComposeVisibility(1);
 	            if (ChatSessionManager.getInstance().isLoggedIn()) {
 	                ChatNoticeView.showConnectionStatus(1);
 	            }
@@ -1714,7 +1714,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 			} else if (ChatSessionManager.getInstance().isLocked()) {
 			    ChatFriendView.showConnectionStatus(1);
 			} else if (ChatSessionManager.getInstance().isOnline()) {
-			    ChatPopupView.showConnectionState(1);
+			    ChatPopupView.updateComposeVisibility(1);
 			} else if (ChatSessionManager.getInstance().isSending()) {
 			    ChatContactView.showConnectionStatus(1);
 			} else if (ChatSessionManager.getInstance().isRegistered()) {
@@ -1727,7 +1727,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	        	Thread.sleep(1500);
 	            ChatSettings.getInstance().setMaxChats(3);
 	            if (ChatSessionManager.getInstance().isOnline()) {
-	                ChatPopupView.showConnectionState(3);
+	                ChatPopupView.updateComposeVisibility(3);
 	                if (ChatSessionManager.getInstance().isLoggedIn()) {
 	                    ChatNoticeView.showConnectionStatus(3);
 	                }
@@ -1765,7 +1765,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	    if (!ChatSettings.getInstance().isReconnecting()) {
 	    	ChatSettings.getInstance().setMaxChats(0);
 	        if (ChatSessionManager.getInstance().isOnline()) {
-	            ChatPopupView.showConnectionState(0);
+	            ChatPopupView.updateComposeVisibility(0);
 	            if (ChatSessionManager.getInstance().isLoggedIn()) {
 	                ChatNoticeView.showConnectionStatus(0);
 	            }
