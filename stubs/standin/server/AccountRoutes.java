@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import standin.SignInAccounts;
 import vn.lanbevan.sdk.lib.SecurityUtils;
 
 /**
@@ -33,6 +34,7 @@ public final class AccountRoutes {
 	static final class Account {
 		String moboId;
 		String phone;
+		String prefix = "84";
 		String password;
 		String token;
 		String fullname = "";
@@ -100,6 +102,9 @@ public final class AccountRoutes {
 		route("user/change_password", AccountRoutes::changePassword);
 		route("user/send_code_forget", AccountRoutes::sendCodeForget);
 		route("user/forgot_password", AccountRoutes::forgotPassword);
+		// the sign-in services' profile APIs (settings google_userinfo_url, facebook_graph_url)
+		route("/oauth2/v1/userinfo", AccountRoutes::googleUserInfo);
+		route("/facebook/graph", AccountRoutes::facebookGraph);
 	}
 
 	private static void route(String key, StandInServer.Handler handler) {
@@ -149,6 +154,15 @@ public final class AccountRoutes {
 	private static List<Object> countries() {
 		return list(map("country", "vn", "phone", "84", "icon", StandInServer.BASE + "/media/flag/vn.png", "name", "Vietnam"),
 				map("country", "us", "phone", "1", "icon", StandInServer.BASE + "/media/flag/us.png", "name", "United States"));
+	}
+
+	private static String flag(String prefix) {
+		for (Object country : countries()) {
+			if (prefix.equals(((Map<?, ?>) country).get("phone"))) {
+				return (String) ((Map<?, ?>) country).get("icon");
+			}
+		}
+		return "";
 	}
 
 	private static Map<String, Object> accountData(Account a) {
@@ -224,7 +238,7 @@ public final class AccountRoutes {
 	}
 
 	private static String sendPin(Account a, String phone) {
-		a.pin = String.format("%06d", RANDOM.nextInt(1000000));
+		a.pin = String.format("%04d", RANDOM.nextInt(10000));
 		a.pinPhone = phone;
 		SMS.put(phone, "Mobo code: " + a.pin);
 		return reply("500030", "A code has been sent to " + phone + ".", map("phone", phone));
@@ -300,6 +314,9 @@ public final class AccountRoutes {
 		Set<Account> accounts = BY_DEVICE.get(r.param("device_id") == null ? "" : r.param("device_id"));
 		if (accounts != null) {
 			for (Account a : accounts) {
+				if (!trial && a.token == null) {
+					continue; // single sign-on offers live sessions only
+				}
 				out.add(trial ? map("mobo_id", a.moboId, "temporary", a.moboId, "is_active", a.active,
 						"phone", a.phone == null ? "" : a.phone, "email", "") : accountData(a));
 			}
@@ -329,9 +346,24 @@ public final class AccountRoutes {
 			if (phone == null) {
 				return badPhone();
 			}
-			a = BY_PHONE.get(phone);
+			// A number typed in national form (0...) is found in any country; one that several
+			// countries hold is asked about (500029). With its country code it is that country's.
+			boolean national = given.replaceAll("[^0-9]", "").startsWith("0");
+			String dial = r.param("prefix") == null ? "" : r.param("prefix").replaceAll("[^0-9]", "");
+			List<Object> holders = new ArrayList<Object>();
+			a = null;
+			for (Account h : BY_MOBO_ID.values()) {
+				if (phone.equals(h.phone) && (national || h.prefix.equals(dial))) {
+					a = h;
+					holders.add(map("mobo_id", h.moboId, "phone", h.phone, "icon", flag(h.prefix), "prefix", h.prefix));
+				}
+			}
+			if (holders.size() > 1) {
+				return reply("500029", "Several accounts use this number.", holders);
+			}
 			if (a == null) {
 				a = create(phone);
+				a.prefix = dial.isEmpty() ? a.prefix : dial;
 			}
 		}
 		if (a.password != null) {
@@ -536,5 +568,24 @@ public final class AccountRoutes {
 		a.active = true;
 		signIn(a, r);
 		return reply("500130", "The password has been changed.", map("mobo_id", a.moboId, "access_token", a.token, "fullname", a.fullname));
+	}
+
+	/** Google's OAuth userinfo of the device's Google account (standin.SignInAccounts), for its token only. */
+	private static String googleUserInfo(StandInServer.Request r) {
+		SignInAccounts.Google g = SignInAccounts.google();
+		if (g == null || !g.token.equals(r.param("access_token"))) {
+			throw new IllegalArgumentException("Invalid Credentials");
+		}
+		return GSON.toJson(map("id", g.id, "email", g.accountName, "name", g.displayName, "picture", g.pictureUrl));
+	}
+
+	/** Graph's picture of the Facebook user (standin.SignInAccounts), "path" = "<id>/picture...", redirect=false. */
+	private static String facebookGraph(StandInServer.Request r) {
+		SignInAccounts.Facebook f = SignInAccounts.facebook();
+		String path = r.param("path") == null ? "" : r.param("path");
+		if (f == null || !path.startsWith(f.id + "/picture")) {
+			throw new IllegalArgumentException("Unsupported get request.");
+		}
+		return GSON.toJson(map("data", map("url", StandInServer.BASE + "/media/facebook/" + f.id + ".png", "is_silhouette", false)));
 	}
 }

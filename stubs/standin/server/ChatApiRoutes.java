@@ -96,6 +96,11 @@ public final class ChatApiRoutes {
 		GROUP_PAGES.add(page);
 	}
 
+	/** Where a user is, as that user's own L_LOCATION_UPDATE would set it (SUGGEST_FRIEND). */
+	public static synchronized void locate(String userId, double latitude, double longitude) {
+		LOCATIONS.put(userId, new double[]{latitude, longitude});
+	}
+
 	/** Registers a game of the game list (G_GAME_LIST_SDK). */
 	public static synchronized void addGame(String id, String name, String packageName, String iconImage) {
 		JsonObject game = new JsonObject();

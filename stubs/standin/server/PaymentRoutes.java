@@ -1,5 +1,6 @@
 package standin.server;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -14,9 +15,10 @@ import org.json.JSONObject;
  * Plain stand-in of the payment server and of Mopay's (part of {@link StandInServer}). Not the real
  * services: it answers the control=payment funcs of vn.lanbevan.paymentsdk.Payment in the shapes
  * its callers read. The payment server is reached under /payment, Mopay under /mopay (Mopay calls
- * also carry direct=1). Each player (access_token) has a game-coin balance and a Mopay wallet kept
- * in memory: a card, a bank order, a wallet exchange or a Google purchase adds to the coins, each
- * taken once; a refused request gets code 111 and data.message, a request without a session 104.
+ * also carry direct=1); /payment/wap is the wap method's page, whose links are wap commands. Each
+ * player (access_token) has a game-coin balance and a Mopay wallet kept in memory: a card, a bank
+ * order, a wallet exchange or a Google purchase adds to the coins, each taken once; a refused
+ * request gets code 111 and data.message, a request without a session 104.
  */
 public final class PaymentRoutes {
 
@@ -72,6 +74,8 @@ public final class PaymentRoutes {
 		route("get_banking_price", PaymentRoutes::bankingPrice);
 		// the bank's own page that a payment_bank link opens in the browser
 		StandInServer.route("/payment/bank", PaymentRoutes::bankPage);
+		// the wap method's page, whose links are the commands that Payment's wap WebView takes
+		StandInServer.route("/payment/wap", PaymentRoutes::wapPage);
 	}
 
 	private static void route(String func, StandInServer.Handler handler) {
@@ -103,6 +107,7 @@ public final class PaymentRoutes {
 			items.put(method("Ví Mopay", "wallet", "mopay_vi"));
 		} else {
 			items.put(inappMethod());
+			items.put(method("Wap", "wap", "").put("link", StandInServer.BASE + "/payment/wap?access_token=" + user(r)));
 			items.put(method("Mopay", "mopaysdk", "mopay"));
 		}
 		data.put("items", items);
@@ -182,6 +187,18 @@ public final class PaymentRoutes {
 			table.put(new JSONObject().put("title", kind[0]).put("identify", kind[1]).put("items", rows));
 		}
 		return reply(OK, "ok", "", table);
+	}
+
+	private static String wapPage(StandInServer.Request r) throws Exception {
+		String content = URLEncoder.encode("NAP " + user(r), "UTF-8");
+		String[][] links = { { "SMS " + vnd(10000), "action=pay_sms&phone=8798&content=" + content },
+				{ "Tỉ giá", "action=message&message=" + URLEncoder.encode("1 " + UNIT + " = " + vnd(RATE), "UTF-8") },
+				{ "Hình thức khác", "action=open_payment_list" }, { "Đóng", "action=close_browser" } };
+		StringBuilder page = new StringBuilder("<html><head><title>Wap</title></head><body>");
+		for (String[] link : links) {
+			page.append("<p><a href=\"mobo://").append(link[1]).append("\">").append(link[0]).append("</a></p>");
+		}
+		return page.append("</body></html>").toString();
 	}
 
 	// ---- card

@@ -1,5 +1,6 @@
 package vn.lanbevan.mobo.sdk;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -9,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -109,7 +111,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				.setContentIntent(
 						PendingIntent.getActivity(context, 0,
 								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-										| Intent.FLAG_ACTIVITY_SINGLE_TOP), 0))
+										| Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE))
 				.setAutoCancel(true);
 			
 			
@@ -133,6 +135,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 			NotificationManager tNM = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
+			// From Android 8 a notification shows only on a channel of the app.
+			if (Build.VERSION.SDK_INT >= 26) {
+				tNM.createNotificationChannel(new NotificationChannel(TAG, appName, NotificationManager.IMPORTANCE_DEFAULT));
+				builder.setChannelId(TAG);
+			}
 			// The fixed id 0 means each new push replaces the previous notification instead of
 			// stacking.
 			tNM.notify(0, builder.getNotification());

@@ -1328,6 +1328,8 @@ public class MoboSDK implements OnSdkNotify {
         // Logout from facebook
 
         FacebookLogin.logout();
+        // the game hears of it, as after AppUtils' logout
+        getOnLoginListener().onLogoutListener();
     }
 
     private void clearSession() {

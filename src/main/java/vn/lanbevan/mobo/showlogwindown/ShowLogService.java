@@ -84,12 +84,12 @@ public class ShowLogService extends Service {
             }
             width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, min, getResources().getDisplayMetrics());
             height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, min / 2, getResources().getDisplayMetrics());
-            // TYPE_PHONE places the panel above other app windows. FLAG_NOT_FOCUSABLE keeps key
-            // input going to the window behind it.
+            // TYPE_PHONE (from Android 8 TYPE_APPLICATION_OVERLAY) places the panel above other app
+            // windows. FLAG_NOT_FOCUSABLE keeps key input going to the window behind it.
             layoutParams = new WindowManager.LayoutParams(
                     width,
                     height,
-                    WindowManager.LayoutParams.TYPE_PHONE,
+                    Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
 

@@ -397,8 +397,8 @@ public class AppGuiManager {
         if (loadingCode == -1) {
             loadingView.loadFriendData();
         } else {
-            loadingView.selectTab(loadingCode);
             showLayer(loadingView);
+            loadingView.selectTab(loadingCode);
         }
     }
 

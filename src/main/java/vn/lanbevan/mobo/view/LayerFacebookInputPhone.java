@@ -70,7 +70,7 @@ public class LayerFacebookInputPhone extends LayerBase implements MessageDialog.
         headerText.setText(String.format(headerText.getText().toString(), UserSession.getInstance().getDisplayName()));
         // The avatar URL is fetched asynchronously; with redirect=false the response is a JSON
         // body holding the URL rather than the image.
-        HTTPUtils.sendHttpRequest("http://graph.facebook.com/" + UserSession.getInstance().getFbId()
+        HTTPUtils.sendHttpRequest(getResources().getString(ResourceHelper.getStringId("facebook_graph_url")) + UserSession.getInstance().getFbId()
                 + "/picture?type=large&redirect=false", "GET", new ResultListener<String>() {
             @Override
             public void onFail(String exception) {

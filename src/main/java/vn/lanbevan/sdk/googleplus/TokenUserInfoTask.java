@@ -8,6 +8,8 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 
 import java.io.IOException;
 
+import vn.lanbevan.mobo.util.ResourceHelper;
+
 /**
  * Abstraction class that encapsulates the api failure handling for components
  * that rely on the base BaseUserInfoTask implementation.
@@ -29,7 +31,7 @@ public class TokenUserInfoTask extends BaseUserInfoTask {
 
 	/** Default constructor. */
 	public TokenUserInfoTask(Activity activity, String accountName, LoginListener listener) {
-		super(activity, accountName, USER_INFO_URL_PREFIX, OAUTH_SCOPE, listener);
+		super(activity, accountName, activity.getString(ResourceHelper.getStringId("google_userinfo_url")), OAUTH_SCOPE, listener);
 	}
 
 	/**

@@ -40,13 +40,14 @@ public final class RunningGame {
 
 	/** Runs the main looper until the condition holds, failing after the given time. */
 	public static void waitFor(String what, BooleanSupplier condition, long millis) {
-		long end = System.currentTimeMillis() + millis;
+		// Counted in steps: the clock of this (instrumented) package does not move by itself.
+		long steps = millis / 20;
 		while (true) {
 			ShadowLooper.idleMainLooper();
 			if (condition.getAsBoolean()) {
 				return;
 			}
-			if (System.currentTimeMillis() > end) {
+			if (steps-- <= 0) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			try {

@@ -274,9 +274,11 @@ public class FriendRequestAdapter extends BaseAdapter {
                                                 ChatDatabase.getInstance().addUser(friend);
                                             }
                                             // The request is removed from the database first and
-                                            // then from the list, so the two stay in step.
+                                            // then from the list, so the two stay in step. An
+                                            // accepted notice that arrived first shares its cid
+                                            // and sits ahead of it, so the last equal row is taken.
                                             ChatDatabase.getInstance().removeMember(item.getCid());
-                                            items.remove(item);
+                                            items.remove(items.lastIndexOf(item));
                                             MoboAdmin admin = ChatDatabase.getInstance().getAdmin("1");
                                             // When the last request is gone, the admin's unread
                                             // count is reset to zero. Otherwise the conversation

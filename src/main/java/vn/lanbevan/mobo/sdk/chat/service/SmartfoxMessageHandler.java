@@ -445,7 +445,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
                             ChatDatabase.getInstance().putGroup(conversation);
             				
                             GroupInfo addedGroup = new GroupInfo(creationTime, groupId, groupName, avatar, 
-                            		isGroup, 0, 0, 0, sessionId);
+                            		isGroup, isGroup, 0, 0, sessionId);
                             ChatDatabase.getInstance().putRoom(addedGroup);
                         }
             			LayerMenuChatComposeMessage.openChatWithInfo(groupName, groupId, avatar, isGroup);
@@ -456,7 +456,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
                         ChatDatabase.getInstance().putGroup(conversation);
         				
                         GroupInfo addedGroup = new GroupInfo(creationTime, groupId, groupName, avatar, 
-                        		isGroup, 0, 0, 0, sessionId);
+                        		isGroup, isGroup, 0, 0, sessionId);
                         ChatDatabase.getInstance().putRoom(addedGroup);
             			
             			LayerMenuChatComposeMessage.openChatWithInfo(groupName, groupId, avatar, isGroup);
@@ -479,7 +479,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 			            ChatDatabase.getInstance().putGroup(userConv);
 	    				
 			            GroupInfo addedUser = new GroupInfo(creationTime, userId, displayName, displayAvatar, 
-			            		displayIsGroup, 0, 0, 0, 
+			            		displayIsGroup, displayIsGroup, 0, 0, 
 			            		sessionId);
 			            ChatDatabase.getInstance().putRoom(addedUser);
 			            
@@ -690,7 +690,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	            ChatDatabase.getInstance().putGroup(conversation);
 				
 	            GroupInfo addedGroup = new GroupInfo(creationTime, groupId, groupName, avatar, 
-	            		isGroup, 0, isGroupPage, 0, sessionId);
+	            		isGroup, isGroup, isGroupPage, 0, sessionId);
 	            ChatDatabase.getInstance().putRoom(addedGroup);
 				
 	            ChatNoticeView.addChatToList(conversation);
@@ -1219,7 +1219,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
                     ChatDatabase.getInstance().putAdmin(admin);
 
                     MoboMessage moboMessage = new MoboMessage(timestamp, userId, fullName, avatar, 
-                    		chatPayload.getRoomId(), chatPayload.getMessage(), 
+                    		chatPayload.getRoomId(), URLDecoder.decode(chatPayload.getMessage(), "UTF-8"), 
                     		chatPayload.getTime().toString(), chatPayload.getChatId(), 
                     		chatPayload.getActivityType(), 1);
                     ChatDatabase.getInstance().putMember(moboMessage);
@@ -1333,7 +1333,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	                ChatDatabase.getInstance().removeMember(chatPayload.getChatId());
 
 	                MoboMessage moboMessage = new MoboMessage(timestamp, userId, fullName, avatar, 
-	                		chatPayload.getRoomId(), chatPayload.getMessage(), 
+	                		chatPayload.getRoomId(), URLDecoder.decode(chatPayload.getMessage(), "UTF-8"), 
 	                		chatPayload.getTime().toString(), chatPayload.getChatId(), 
 	                		chatPayload.getActivityType(), 1);
 	                ChatDatabase.getInstance().putMember(moboMessage);
