@@ -48,7 +48,6 @@ import sfs2x.client.requests.LoginRequest;
 import standin.chat.ChatServer;
 import standin.server.AccountRoutes;
 import standin.server.StandInServer;
-import vn.lanbevan.mobo.model.UserSession;
 import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
 import vn.lanbevan.mobo.sdk.chat.service.SmartfoxService;
 import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
@@ -69,8 +68,6 @@ final class ChatRun {
 	private static final AtomicInteger NEXT_PEER = new AtomicInteger(200000001);
 	private static final AtomicInteger NEXT_PHONE = new AtomicInteger(1000);
 	private static final String PASSWORD = "secret1";
-
-	static Robgrave game;
 
 	private ChatRun() {
 	}
@@ -118,9 +115,8 @@ final class ChatRun {
 	}
 
 	/**
-	 * The game started, and the device's account (the first that start-up will take) made active with a live
-	 * session through MoboApi, as its owner would: registered first when the device has none, given a phone
-	 * when it has none, then its password set through the forgotten-password code. Returns its user id.
+	 * The game started, and the device's account (the one start-up will take) activated through MoboApi with
+	 * the code sent to its phone, registered first when the device has none. Returns its user id.
 	 */
 	static String account() {
 		// A new process starts with the screens' open flags clear and no last tap; this JVM keeps them from
@@ -133,7 +129,7 @@ final class ChatRun {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-		game = RunningGame.start();
+		RunningGame.start();
 		int authorized = received("user/authorize_device");
 		Robgrave.showLogin(11, 12, 13);
 		waitFor("start-up", () -> received("user/authorize_device") > authorized);
@@ -145,28 +141,17 @@ final class ChatRun {
 			account = firstDeviceAccount();
 		}
 		String id = account.get("mobo_id").getAsString();
-		String phone = account.get("phone").getAsString();
-		if (phone.isEmpty()) {
-			String token = data(api(l -> MoboApi.getInstance().registerQuickly("@" + id, l))).get("access_token")
-					.getAsString();
-			String newPhone = "0914" + NEXT_PHONE.getAndIncrement() + "00";
-			api(l -> MoboApi.getInstance().sendCodeActive(newPhone, token, l));
-			String pin = AccountRoutes.lastSms(newPhone).replaceAll("[^0-9]", "");
+		if (!account.get("is_active").getAsBoolean()) {
+			String token = account.get("access_token").getAsString();
+			String phone = account.get("phone").getAsString();
+			api(l -> MoboApi.getInstance().sendCodeActive(phone, token, l));
+			String pin = AccountRoutes.lastSms(phone).replaceAll("[^0-9]", "");
 			api(l -> MoboApi.getInstance().activeAccount(id, pin, PASSWORD, token, l));
-			phone = newPhone;
 		}
-		String known = phone;
-		api(l -> MoboApi.getInstance().sendCodeForget(known, l));
-		String pin = AccountRoutes.lastSms(known).replaceAll("[^0-9]", "");
-		api(l -> MoboApi.getInstance().forgotPassword(pin, PASSWORD, known, l));
 		if (ChatServer.user(id) == null) {
 			ChatServer.addUser(id, "Me", "");
 		}
 		return id;
-	}
-
-	private static JsonObject data(String reply) {
-		return JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("data");
 	}
 
 	/** Start-up, run again by the game's showLogin, picks up the device's account: welcome, chat connect, sync. */
@@ -259,15 +244,6 @@ final class ChatRun {
 				collect(group.getChildAt(i), type, out);
 			}
 		}
-	}
-
-	/** The shown views of this type in every window. */
-	static <T> List<T> shown(Class<T> type) {
-		List<T> out = new ArrayList<T>();
-		for (View root : RunningGame.windows()) {
-			collect(root, type, out);
-		}
-		return out;
 	}
 
 	/** The count of requests the chat API stand-in got with this command. */

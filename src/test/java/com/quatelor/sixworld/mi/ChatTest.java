@@ -52,9 +52,10 @@ public class ChatTest {
 
 	@Test
 	public void recentChatsListTheConversationsAndSwipeDeletesOne() {
-		String me = ChatRun.loggedIn();
+		String me = ChatRun.account();
 		ChatRun.Peer lan = new ChatRun.Peer("Lan");
 		lan.say(lan.chatWith(me), "hello there");
+		ChatRun.login();
 
 		ChatRun.openChatTab();
 		View row = ChatRun.row(CHAT_LIST, "hello there");
@@ -116,6 +117,64 @@ public class ChatTest {
 	}
 
 	// ---- 3. groups
+
+	@Test
+	public void aNewGroupIsComposedAndGetsAMemberAdded() {
+		String me = ChatRun.account();
+		ChatRun.Peer lan = new ChatRun.Peer("Lan");
+		ChatRun.Peer hoa = new ChatRun.Peer("Hoa");
+		ChatRun.Peer mai = new ChatRun.Peer("Mai");
+		ChatRun.befriend(lan, me);
+		ChatRun.befriend(hoa, me);
+		ChatRun.befriend(mai, me);
+		ChatRun.login();
+
+		ChatRun.openCompose();
+		ChatRun.tapRow(FRIENDS, "Lan");
+		ChatRun.tapRow(FRIENDS, "Hoa");
+		ChatRun.tap("sdk_mobo_menu_chat_compose_message_btn_create");
+		ChatRun.waitFor("the new group's conversation", () -> RunningGame.find(MESSAGES) != null);
+		ChatServer.Room group = ChatServer.roomsOf(hoa.id).get(0);
+		assertTrue(group.group && group.members().contains(me) && group.members().contains(lan.id));
+
+		ChatRun.tap(SETTINGS);
+		ChatRun.tap("sdk_mobo_menu_chat_setting_group_rl_add_friend");
+		ChatRun.tapRow("sdk_mobo_menu_chat_setting_add_lv_friendlist", "Mai");
+		ChatRun.tap("sdk_mobo_menu_chat_compose_message_btn_create");
+		assertTrue(ChatServer.room(group.id).members().contains(mai.id));
+	}
+
+	@Test
+	public void groupSettingsRenameListMembersClearAndLeave() {
+		String me = ChatRun.loggedIn();
+		ChatRun.Peer lan = new ChatRun.Peer("Lan");
+		ChatRun.Peer hoa = new ChatRun.Peer("Hoa");
+		String room = lan.group("Team", me, hoa.id);
+		lan.say(room, "welcome to the team");
+		ChatRun.openChatTab();
+		ChatRun.tapRow(CHAT_LIST, "Team");
+		ChatRun.tap(SETTINGS);
+
+		ChatRun.type("sdk_mobo_menu_chat_setting_group_et_name", "Heroes");
+		ChatRun.tap("sdk_mobo_menu_chat_setting_group_btn_save_name");
+		assertEquals("Heroes", ChatServer.room(room).name());
+
+		ChatRun.tap("sdk_mobo_menu_chat_setting_group_rl_members");
+		ChatRun.row("sdk_mobo_menu_chat_setting_member_list_lv_members", "Hoa");
+		ChatRun.tap("sdk_mobo_header_menu_back_arrow_ll_back");
+
+		int deletes = ChatRun.asked("C_DELETE_MESSAGES_ALL");
+		ChatRun.tap("sdk_mobo_menu_chat_setting_group_rl_delete");
+		ChatRun.tap(CONFIRM);
+		assertEquals(deletes + 1, ChatRun.asked("C_DELETE_MESSAGES_ALL"));
+
+		ChatRun.tapRow(CHAT_LIST, "Heroes");
+		ChatRun.tap(SETTINGS);
+		ChatRun.tap("sdk_mobo_menu_chat_setting_group_rl_leave");
+		ChatRun.tap(CONFIRM);
+		assertFalse(ChatServer.room(room).members().contains(me));
+		assertFalse(RunningGame.shownText().contains("Heroes"));
+	}
 
 	@Test
 	public void oneToOneSettingsDeleteTheHistoryAndAddPeople() {
@@ -314,6 +373,26 @@ public class ChatTest {
 		ChatRun.tap(SEND);
 		assertEquals(1, ChatServer.room(room).messages().size());
 		assertEquals(shown, ((ListView) RunningGame.find(MESSAGES)).getCount());
+	}
+
+	@Test
+	public void anEmptyGroupNameIsRefused() {
+		String me = ChatRun.loggedIn();
+		ChatRun.Peer lan = new ChatRun.Peer("Lan");
+		ChatRun.Peer hoa = new ChatRun.Peer("Hoa");
+		String room = lan.group("Team", me, hoa.id);
+		lan.say(room, "name us");
+		ChatRun.openChatTab();
+		ChatRun.tapRow(CHAT_LIST, "Team");
+		ChatRun.tap(SETTINGS);
+
+		RunningGame.find("sdk_mobo_menu_chat_setting_group_et_name").requestFocus();
+		ChatRun.tap("sdk_mobo_menu_chat_setting_group_rl_delete_name");
+		assertFalse(RunningGame.find("sdk_mobo_menu_chat_setting_group_btn_save_name").isEnabled());
+		ChatRun.tap("sdk_mobo_menu_chat_setting_group_btn_save_name");
+		ChatRun.tap("sdk_mobo_header_menu_back_arrow_ll_back");
+		assertEquals("Team", ((TextView) RunningGame.find(TITLE)).getText().toString());
+		assertEquals("Team", ChatServer.room(room).name());
 	}
 
 	// ---- helpers

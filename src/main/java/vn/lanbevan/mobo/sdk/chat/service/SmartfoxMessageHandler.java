@@ -445,7 +445,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
                             ChatDatabase.getInstance().putGroup(conversation);
             				
                             GroupInfo addedGroup = new GroupInfo(creationTime, groupId, groupName, avatar, 
-                            		isGroup, 0, 0, 0, sessionId);
+                            		isGroup, isGroup, 0, 0, sessionId);
                             ChatDatabase.getInstance().putRoom(addedGroup);
                         }
             			LayerMenuChatComposeMessage.openChatWithInfo(groupName, groupId, avatar, isGroup);
@@ -456,7 +456,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
                         ChatDatabase.getInstance().putGroup(conversation);
         				
                         GroupInfo addedGroup = new GroupInfo(creationTime, groupId, groupName, avatar, 
-                        		isGroup, 0, 0, 0, sessionId);
+                        		isGroup, isGroup, 0, 0, sessionId);
                         ChatDatabase.getInstance().putRoom(addedGroup);
             			
             			LayerMenuChatComposeMessage.openChatWithInfo(groupName, groupId, avatar, isGroup);
@@ -690,7 +690,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	            ChatDatabase.getInstance().putGroup(conversation);
 				
 	            GroupInfo addedGroup = new GroupInfo(creationTime, groupId, groupName, avatar, 
-	            		isGroup, 0, isGroupPage, 0, sessionId);
+	            		isGroup, isGroup, isGroupPage, 0, sessionId);
 	            ChatDatabase.getInstance().putRoom(addedGroup);
 				
 	            ChatNoticeView.addChatToList(conversation);
