@@ -24,6 +24,10 @@ public class MeChangePasswordTest {
 		MeScreens.tap("RelativeLayout2");
 		MeScreens.type("editText1", "secret123");
 		MeScreens.type("editText2", "newsecret9");
+		MeScreens.type("editText3", "newsecret8");
+		MeScreens.tap("mobo_update_save");
+		MeScreens.await("the mismatch refused", () -> MeScreens.findText("The new passwords do not match.") != null);
+		MeScreens.tap("btn_yes");
 		MeScreens.type("editText3", "newsecret9");
 		MeScreens.tap("mobo_update_save");
 		MeScreens.await("the server's answer", () -> MeScreens.findText("The password has been changed.") != null);

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,12 +62,13 @@ public class PayEventRoleTest {
 
 	private Robgrave game;
 	private String token;
+	private final List<Intent> startedActivities = new ArrayList<Intent>();
 
 	@Test
 	public void payOpensTheListedMethodsACardReachesTheCoinsAndClosingHandsBack() throws Exception {
 		logIn("0912300001");
 		Robgrave.pay("{\"item\":\"coins\"}", PAY);
-		await("the payment list", () -> RunningGame.find("lvContent") != null, 30000);
+		RunningGame.waitFor("the payment list", () -> RunningGame.find("lvContent") != null, 30000);
 
 		JSONArray listed = get(StandInServer.BASE + "/payment/v2?control=payment&func=payment_list&access_token=" + token)
 				.getJSONObject("data").getJSONArray("items");
@@ -86,7 +86,7 @@ public class PayEventRoleTest {
 		((EditText) RunningGame.find("editSeri")).setText("123456789012");
 		RunningGame.find("btnCardAccept").performClick();
 		ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getIdId("btn_yes")).performClick();
-		await("the coins panel", () -> RunningGame.find("llMyCoins") != null, 30000);
+		RunningGame.waitFor("the coins panel", () -> RunningGame.find("llMyCoins") != null, 30000);
 		assertEquals("100", ((TextView) RunningGame.find("tvMyCoins")).getText().toString());
 		assertEquals(1, requests("payment/payment_card").size());
 
@@ -94,12 +94,13 @@ public class PayEventRoleTest {
 		ShadowLooper.idleMainLooper();
 		assertNull(RunningGame.find("lvContent"));
 		Robgrave.pay("{\"item\":\"coins\"}", PAY);
-		await("the payment list again", () -> RunningGame.find("lvContent") != null, 30000);
+		RunningGame.waitFor("the payment list again", () -> RunningGame.find("lvContent") != null, 30000);
 	}
 
 	@Test
 	public void theEventTabLoadsTheSignedPageWhoseCommandsRun() throws Exception {
 		logIn("0912300002");
+		// what the Me menu's event row does
 		AppGuiManager.getInstance().showLoadingView(2);
 		WebView web = (WebView) RunningGame.find("wb_webview");
 		String link = shadowOf(web).getLastLoadedUrl();
@@ -145,7 +146,35 @@ public class PayEventRoleTest {
 		assertNull(RunningGame.find("wb_webview"));
 	}
 
-	private final List<Intent> startedActivities = new ArrayList<Intent>();
+	@Test
+	public void roleInfoReachesTheEventSdkTheDeviceTokenStoreAndTheChatApi() throws Exception {
+		logIn("0912300003");
+		Intent registration;
+		while ((registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+				&& !GCMIntentService.class.getName().equals(registration.getComponent().getClassName())) {
+		}
+		Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
+		int before = StandInServer.received().size();
+
+		String earlier = MTSDK.gameData;
+		Robgrave.sendRoleInfo("{\"roleName\":\"Vo Danh\",\"serverId\":\"1\"}");
+		assertEquals(earlier, MTSDK.gameData);
+		Robgrave.sendRoleInfo("{\"roleId\":\"7001\",\"roleName\":\"Kiem Khach\",\"serverId\":\"1\"}");
+		RunningGame.waitFor("the role info on the servers",
+				() -> carrying("user/device_token", before, "7001") != null
+						&& carrying("/api/sdk/game", before, "7001") != null, 30000);
+
+		JSONObject role = new JSONObject(MTSDK.gameData);
+		assertEquals("7001", role.getString("character_id"));
+		assertEquals("Kiem Khach", role.getString("character_name"));
+		assertEquals("1", role.getString("server_id"));
+		StandInServer.Request stored = carrying("user/device_token", before, "7001");
+		assertEquals(MTSDK.gameData, stored.param("game_info"));
+		assertEquals(registration.getStringExtra("registration_id"), stored.param("device_token"));
+		assertEquals(MTSDK.gameData, gameInfo(carrying("/api/sdk/game", before, "7001")));
+		assertNull(carrying("user/device_token", before, "Vo Danh"));
+		assertNull(carrying("/api/sdk/game", before, "Vo Danh"));
+	}
 
 	/** The activity that the game started with this action or for this class. */
 	private Intent started(String action, String className) {
@@ -162,36 +191,7 @@ public class PayEventRoleTest {
 		throw new AssertionError("the game started no " + (action != null ? action : className));
 	}
 
-	@Test
-	public void roleInfoReachesTheEventSdkTheDeviceTokenStoreAndTheChatApi() throws Exception {
-		logIn("0912300003");
-		Intent registration;
-		while ((registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
-				&& !GCMIntentService.class.getName().equals(registration.getComponent().getClassName())) {
-		}
-		Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
-		int before = StandInServer.received().size();
-
-		String earlier = MTSDK.gameData;
-		Robgrave.sendRoleInfo("{\"roleName\":\"Vo Danh\",\"serverId\":\"1\"}");
-		assertEquals(earlier, MTSDK.gameData);
-		Robgrave.sendRoleInfo("{\"roleId\":\"7001\",\"roleName\":\"Kiem Khach\",\"serverId\":\"1\"}");
-		await("the role info on the servers",
-				() -> carrying("user/device_token", before, "7001") != null && carrying("/api/sdk/game", before, "7001") != null, 30000);
-
-		JSONObject role = new JSONObject(MTSDK.gameData);
-		assertEquals("7001", role.getString("character_id"));
-		assertEquals("Kiem Khach", role.getString("character_name"));
-		assertEquals("1", role.getString("server_id"));
-		StandInServer.Request stored = carrying("user/device_token", before, "7001");
-		assertEquals(MTSDK.gameData, stored.param("game_info"));
-		assertEquals(registration.getStringExtra("registration_id"), stored.param("device_token"));
-		assertEquals(MTSDK.gameData, gameInfo(carrying("/api/sdk/game", before, "7001")));
-		assertNull(carrying("user/device_token", before, "Vo Danh"));
-		assertNull(carrying("/api/sdk/game", before, "Vo Danh"));
-	}
-
-	/** This session's request of the key, since the given place in the server's log, whose game info holds the text. */
+	/** This session's request of the key, since the given place in the server's log, whose game info has the text. */
 	private StandInServer.Request carrying(String key, int from, String text) {
 		for (StandInServer.Request request : requests(key, from)) {
 			String info = gameInfo(request);
@@ -224,7 +224,7 @@ public class PayEventRoleTest {
 		Cocos2dxLuaJavaBridge.clearCalls();
 		game = RunningGame.start();
 		Robgrave.showLogin(LOGIN, 0, 0);
-		await("the login screen or the saved session",
+		RunningGame.waitFor("the login screen or the saved session",
 				() -> RunningGame.find("well_come_ed_phone") != null || loginToken() != null, 30000);
 		if (loginToken() == null) {
 			RunningGame.find("mobo_login_ll_policy_checker").performClick();
@@ -232,7 +232,7 @@ public class PayEventRoleTest {
 			// the screen takes taps half a second apart
 			SystemClock.sleep(1000);
 			RunningGame.find("well_come_bt_next").performClick();
-			await("the login", () -> loginToken() != null, 30000);
+			RunningGame.waitFor("the login", () -> loginToken() != null, 30000);
 		}
 		token = loginToken();
 		// the welcome screen leaves after 3 s, once its surface animation has drawn its last frame,
@@ -273,21 +273,6 @@ public class PayEventRoleTest {
 		return null;
 	}
 
-	/** Runs the main looper until the condition holds, failing after about 30 s. */
-	private static void await(String what, BooleanSupplier condition, int millis) {
-		for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
-			if (waited > millis) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
 	private List<StandInServer.Request> requests(String key) {
 		return requests(key, 0);
 	}
@@ -297,7 +282,8 @@ public class PayEventRoleTest {
 		List<StandInServer.Request> all = StandInServer.received();
 		List<StandInServer.Request> found = new ArrayList<StandInServer.Request>();
 		for (StandInServer.Request request : all.subList(from, all.size())) {
-			if (key.equals(request.key()) && (token.equals(request.param("access_token")) || token.equals(request.param("token")))) {
+			if (key.equals(request.key())
+					&& (token.equals(request.param("access_token")) || token.equals(request.param("token")))) {
 				found.add(request);
 			}
 		}
@@ -325,7 +311,8 @@ public class PayEventRoleTest {
 	}
 
 	private static String dialogMessage() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getIdId("message"))).getText().toString();
+		View message = ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getIdId("message"));
+		return ((TextView) message).getText().toString();
 	}
 
 	private static String text(String name) {
