@@ -390,16 +390,30 @@ public final class AccountRoutes {
 	}
 
 	private static String login(StandInServer.Request r) {
+		Account a = phoneAccount(r);
+		String refused = refusePassword(a, r);
+		if (refused != null) {
+			return refused;
+		}
+		signIn(a, r);
+		return reply("500010", "", map("mobo_id", a.moboId, "access_token", a.token, "fullname", a.fullname));
+	}
+
+	/** The account of the request's phone, or null. */
+	private static Account phoneAccount(StandInServer.Request r) {
 		String phone = phone(r);
-		Account a = phone == null ? null : BY_PHONE.get(phone);
+		return phone == null ? null : BY_PHONE.get(phone);
+	}
+
+	/** The server's refusal when the account has no password or the request gives another, else null. */
+	private static String refusePassword(Account a, StandInServer.Request r) {
 		if (a == null || a.password == null) {
 			return reply("500011", "This phone number has no account with a password.", null);
 		}
 		if (!a.password.equals(r.param("password"))) {
 			return reply("500012", "The password is wrong.", null);
 		}
-		signIn(a, r);
-		return reply("500010", "", map("mobo_id", a.moboId, "access_token", a.token, "fullname", a.fullname));
+		return null;
 	}
 
 	private static String authorizeSocial(StandInServer.Request r, Map<String, Account> linked, String token,
@@ -442,13 +456,10 @@ public final class AccountRoutes {
 	}
 
 	private static String mapFacebook(StandInServer.Request r) {
-		String phone = phone(r);
-		Account a = phone == null ? null : BY_PHONE.get(phone);
-		if (a == null || a.password == null) {
-			return reply("500011", "This phone number has no account with a password.", null);
-		}
-		if (!a.password.equals(r.param("password"))) {
-			return reply("500012", "The password is wrong.", null);
+		Account a = phoneAccount(r);
+		String refused = refusePassword(a, r);
+		if (refused != null) {
+			return refused;
 		}
 		a.facebookToken = r.param("facebook_token");
 		BY_FACEBOOK.put(a.facebookToken, a);

@@ -2,9 +2,6 @@ package com.quatelor.sixworld.mi;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
@@ -38,10 +35,8 @@ import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import sfs2x.client.requests.ExtensionRequest;
 import sfs2x.client.requests.LoginRequest;
@@ -53,7 +48,6 @@ import vn.lanbevan.mobo.sdk.chat.service.SmartfoxService;
 import vn.lanbevan.mobo.sdk.chat.utils.ChatUtils;
 import vn.lanbevan.mobo.util.AppGuiManager;
 import vn.lanbevan.mobo.util.AppUtils;
-import vn.lanbevan.mobo.util.MenuBackgroundView;
 import vn.lanbevan.mobo.util.MoboApi;
 import vn.lanbevan.mobo.view.LayerState;
 import vn.lanbevan.sdk.lib.ResultListener;
@@ -162,7 +156,7 @@ final class ChatRun {
 		waitFor("the welcome", () -> AppGuiManager.getInstance().getCurrentLayer() instanceof LayerState
 				&& AppGuiManager.getInstance().getCurrentLayer() != before);
 		await(() -> false, 3500);
-		playWelcome();
+		RunningGame.endWelcome();
 		waitFor("the chat sync", () -> SmartfoxService.isConnected() && ChatSettings.getInstance().isLoggedIn()
 				&& recentConversationRequests() > recentAsked);
 		settle();
@@ -211,27 +205,6 @@ final class ChatRun {
 		});
 		waitFor("an account server reply", () -> reply[0] != null);
 		return reply[0];
-	}
-
-	/**
-	 * The welcome banner's closing animation draws on its surface: the system's part (the surface and its
-	 * frames) is played here, Robolectric having no display.
-	 */
-	private static void playWelcome() {
-		List<MenuBackgroundView> views = new ArrayList<MenuBackgroundView>();
-		for (View root : RunningGame.windows()) {
-			collect(root, MenuBackgroundView.class, views);
-		}
-		Canvas canvas = new Canvas(Bitmap.createBitmap(800, 200, Bitmap.Config.ARGB_8888));
-		for (MenuBackgroundView view : views) {
-			ShadowSurfaceView surface = Shadow.extract(view);
-			surface.getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.TRANSLUCENT, Math.max(view.getWidth(), 300),
-					Math.max(view.getHeight(), 60));
-			for (int i = 0; i < 60; i++) {
-				view.draw(canvas);
-				ShadowLooper.idleMainLooper();
-			}
-		}
 	}
 
 	static <T> void collect(View view, Class<T> type, List<T> out) {

@@ -227,23 +227,7 @@ public class HostJobsTest {
 	}
 
 	private VideoView videoView() {
-		return (VideoView) find(game.getWindow().getDecorView(), VideoView.class);
-	}
-
-	private static View find(View view, Class<?> type) {
-		if (type.isInstance(view)) {
-			return view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return RunningGame.find(VideoView.class);
 	}
 
 	/**

@@ -138,9 +138,12 @@ public class LoginTest {
 		Robgrave.showLogin(LOGIN, LOGOUT, BACK);
 		await("the login screen again", () -> RunningGame.find("well_come_ed_phone") != null);
 		tap("mobo_login_ll_policy_checker");
-		tap("well_come_bt_clear_layout");
-		ListView list = (ListView) RunningGame.find("listView1");
+		// the screen gets the device's saved accounts from the server after it shows
+		ListView list = (ListView) RunningGame.find("well_come_ed_phone").getRootView()
+				.findViewById(ResourceHelper.getIdId("listView1"));
 		await("the saved accounts", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		tap("well_come_bt_clear_layout");
+		assertTrue("the list open", list.isShown());
 
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -262,10 +265,8 @@ public class LoginTest {
 		((EditText) RunningGame.find(id)).setText(text);
 	}
 
-	/** A user's tap: some time after the last one (the screens drop taps within half a second). */
 	private static void tap(String id) {
-		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-		RunningGame.find(id).performClick();
+		RunningGame.tap(id);
 	}
 
 	private static String awaitToken() {

@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,11 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import standin.server.AccountRoutes;
 import standin.server.StandInServer;
-import vn.lanbevan.mobo.util.AppGuiManager;
 import vn.lanbevan.mobo.util.MenuBackgroundView;
 import vn.lanbevan.mobo.view.METouchService;
 
@@ -57,8 +52,8 @@ final class MeScreens {
 		((EditText) RunningGame.find("well_come_ed_phone")).setText(phone);
 		tap("mobo_login_ll_policy_checker");
 		tap("well_come_bt_next");
-		await("the welcome banner", () -> banner() != null);
-		finishBanner(banner());
+		await("the welcome banner", () -> RunningGame.find(MenuBackgroundView.class) != null);
+		RunningGame.endWelcome();
 		return game;
 	}
 
@@ -139,8 +134,8 @@ final class MeScreens {
 		Robgrave.showLogin(1, 2, 3);
 		tap("mobo_login_ll_policy_checker");
 		tap("login_now");
-		await("the welcome banner", () -> banner() != null);
-		finishBanner(banner());
+		await("the welcome banner", () -> RunningGame.find(MenuBackgroundView.class) != null);
+		RunningGame.endWelcome();
 		return host.get();
 	}
 
@@ -220,36 +215,4 @@ final class MeScreens {
 		}
 	}
 
-	private static MenuBackgroundView banner() {
-		return AppGuiManager.getInstance().getCurrentLayer() == null ? null
-				: find(AppGuiManager.getInstance().getCurrentLayer(), MenuBackgroundView.class);
-	}
-
-	/** The banner's surface as Android gives it: sized, then drawn frame by frame until its animation ends. */
-	private static void finishBanner(MenuBackgroundView view) {
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow
-				.extract(view)).getFakeSurfaceHolder();
-		holder.emitSurfaceChanged(PixelFormat.TRANSLUCENT, 300, 60);
-		Canvas canvas = new Canvas(Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888));
-		await("the end of the welcome banner", () -> {
-			view.draw(canvas);
-			return AppGuiManager.getInstance().getCurrentLayer() == null
-					|| !AppGuiManager.getInstance().getMainDialog().isShowing();
-		});
-	}
-
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }

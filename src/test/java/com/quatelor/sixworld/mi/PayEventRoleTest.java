@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -47,7 +45,6 @@ import vn.lanbevan.mobo.sdk.GCMIntentService;
 import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.sdk.chat.core.ChatSettings;
 import vn.lanbevan.mobo.util.AppGuiManager;
-import vn.lanbevan.mobo.util.MenuBackgroundView;
 import vn.lanbevan.mobo.util.ResourceHelper;
 import vn.lanbevan.sdk.event.mtsdk.MTSDK;
 import vn.lanbevan.sdk.event.view.GoogleInappActivity;
@@ -229,39 +226,12 @@ public class PayEventRoleTest {
 		if (loginToken() == null) {
 			RunningGame.find("mobo_login_ll_policy_checker").performClick();
 			((EditText) RunningGame.find("well_come_ed_phone")).setText(phone);
-			// the screen takes taps half a second apart
-			SystemClock.sleep(1000);
-			RunningGame.find("well_come_bt_next").performClick();
+			RunningGame.tap("well_come_bt_next");
 			RunningGame.waitFor("the login", () -> loginToken() != null, 30000);
 		}
 		token = loginToken();
-		// the welcome screen leaves after 3 s, once its surface animation has drawn its last frame,
-		// which Robolectric does not draw: the test ends it as that frame would
 		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-		MenuBackgroundView welcome = welcome(RunningGame.windows());
-		if (welcome != null) {
-			welcome.notifyFinished();
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
-	private static MenuBackgroundView welcome(List<View> views) {
-		for (View view : views) {
-			if (view instanceof MenuBackgroundView) {
-				return (MenuBackgroundView) view;
-			}
-			if (view instanceof ViewGroup) {
-				List<View> children = new ArrayList<View>();
-				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-					children.add(((ViewGroup) view).getChildAt(i));
-				}
-				MenuBackgroundView found = welcome(children);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		RunningGame.endWelcome();
 	}
 
 	private static String loginToken() {

@@ -2,6 +2,7 @@ package com.quatelor.sixworld.mi;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -11,13 +12,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import standin.server.StandInServer;
+import vn.lanbevan.mobo.util.MenuBackgroundView;
 import vn.lanbevan.mobo.util.ResourceHelper;
 
 /**
@@ -82,6 +87,68 @@ public final class RunningGame {
 			}
 		}
 		return null;
+	}
+
+	/** The first shown view of this type in the newest window that has one, or null. */
+	public static <T> T find(Class<T> type) {
+		List<View> roots = windows();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			T found = find(roots.get(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static <T> T find(View view, Class<T> type) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A user's tap on the view with this id name: a while after the last tap, as the screens drop taps
+	 * within half a second.
+	 */
+	public static void tap(String idName) {
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		find(idName).performClick();
+	}
+
+	/**
+	 * Ends the shown welcome banner as a device does: its closing animation, which Android draws on the
+	 * banner's surface and Robolectric (no display) leaves out, is drawn here frame by frame, 20 ms apart,
+	 * until the banner has gone.
+	 */
+	public static void endWelcome() {
+		MenuBackgroundView banner = find(MenuBackgroundView.class);
+		if (banner == null) {
+			return;
+		}
+		((ShadowSurfaceView) Shadow.extract(banner)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.TRANSLUCENT,
+				300, 60);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888));
+		for (int frame = 0; banner.isShown(); frame++) {
+			if (frame > 1500) {
+				throw new AssertionError("the welcome banner stayed");
+			}
+			banner.draw(canvas);
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		}
 	}
 
 	/** Every text shown in any window, for checks on what a screen says. */
