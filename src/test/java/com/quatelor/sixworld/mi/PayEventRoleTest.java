@@ -59,7 +59,6 @@ public class PayEventRoleTest {
 
 	private Robgrave game;
 	private String token;
-	private final List<Intent> startedActivities = new ArrayList<Intent>();
 
 	@Test
 	public void payOpensTheListedMethodsACardReachesTheCoinsAndClosingHandsBack() throws Exception {
@@ -143,6 +142,23 @@ public class PayEventRoleTest {
 		assertNull(RunningGame.find("wb_webview"));
 	}
 
+	private final List<Intent> startedActivities = new ArrayList<Intent>();
+
+	/** The activity that the game started with this action or for this class. */
+	private Intent started(String action, String className) {
+		Intent intent;
+		while ((intent = shadowOf(game).getNextStartedActivity()) != null) {
+			startedActivities.add(intent);
+		}
+		for (Intent each : startedActivities) {
+			if (action != null ? action.equals(each.getAction())
+					: each.getComponent() != null && className.equals(each.getComponent().getClassName())) {
+				return each;
+			}
+		}
+		throw new AssertionError("the game started no " + (action != null ? action : className));
+	}
+
 	@Test
 	public void roleInfoReachesTheEventSdkTheDeviceTokenStoreAndTheChatApi() throws Exception {
 		logIn("0912300003");
@@ -173,22 +189,7 @@ public class PayEventRoleTest {
 		assertNull(carrying("/api/sdk/game", before, "Vo Danh"));
 	}
 
-	/** The activity that the game started with this action or for this class. */
-	private Intent started(String action, String className) {
-		Intent intent;
-		while ((intent = shadowOf(game).getNextStartedActivity()) != null) {
-			startedActivities.add(intent);
-		}
-		for (Intent each : startedActivities) {
-			if (action != null ? action.equals(each.getAction())
-					: each.getComponent() != null && className.equals(each.getComponent().getClassName())) {
-				return each;
-			}
-		}
-		throw new AssertionError("the game started no " + (action != null ? action : className));
-	}
-
-	/** This session's request of the key, since the given place in the server's log, whose game info has the text. */
+	/** This session's request of the key, since the given place in the server's log, whose game info holds the text. */
 	private StandInServer.Request carrying(String key, int from, String text) {
 		for (StandInServer.Request request : requests(key, from)) {
 			String info = gameInfo(request);
@@ -230,6 +231,7 @@ public class PayEventRoleTest {
 			RunningGame.waitFor("the login", () -> loginToken() != null, 30000);
 		}
 		token = loginToken();
+		// the welcome banner shows a while after the login
 		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 		RunningGame.endWelcome();
 	}
