@@ -252,6 +252,36 @@ public class LoginTest {
 		assertEquals("0912000007", accountOf(awaitToken()).getString("phone"));
 	}
 
+	@Test
+	public void aSignInOnAnotherDeviceStopsTheChatAndTheMeButtonOffersThisDevicesAccounts() throws Exception {
+		withPassword("0912000008", "secret88");
+		showLogin();
+		type("well_come_ed_phone", "0912000008");
+		tap("mobo_login_ll_policy_checker");
+		tap("well_come_bt_next");
+		await("the password screen", () -> RunningGame.find("well_come_forget") != null);
+		type("well_come_ed_phone", "secret88");
+		tap("well_come_bt_next");
+		String moboId = accountOf(awaitToken()).getString("mobo_id");
+
+		// while the welcome banner is up, the same account signs in on another device
+		server("login", "phone", "0912000008", "password", "secret88", "device_id", "another-device");
+		RunningGame.endWelcome();
+		MeScreens.await("the chat's user info",
+				() -> StandInServer.received().stream().anyMatch(r -> "U_GET_USER_INFO".equals(r.param("command"))));
+		MeScreens.openMeMenu();
+		MeScreens.await("the notice", () -> RunningGame.shownText().contains(string("menu_chat_not_login")));
+		MeScreens.tap("btn_yes");
+
+		ListView list = await("this device's accounts", () -> RunningGame.find(vn.lanbevan.mobo.view.AccountSelectView.class))
+				.findViewById(ResourceHelper.getIdId("listView1"));
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("the game is told", "logout", luaValue(LOGOUT));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		await("the welcome banner", () -> RunningGame.find("welcome_text_username") != null);
+		assertEquals(moboId, accountOf(UserSession.getInstance().getAccessToken()).getString("mobo_id"));
+	}
+
 	// ---- the game and the screens
 
 	private static void showLogin() {

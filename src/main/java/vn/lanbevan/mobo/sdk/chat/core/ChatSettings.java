@@ -49,7 +49,6 @@ public class ChatSettings {
     private String smartfoxPort = "";
     private String moboServiceId = "";
     private int friendChanged = 0;
-    private boolean forceLogout = false;
     private boolean loggedIn = false;
     private boolean reconnecting = false;
     private HashMap<String, String> roomSessionMap = new HashMap<String, String>();
@@ -352,14 +351,14 @@ public class ChatSettings {
 
     /**
      * Set when the server reports that the account logged in on another device. Chat stays
-     * disabled from then on, so connectIfNeeded opens no new connection.
+     * disabled until the Me button's notice clears the flag with setGroupEnabled(false).
      */
     public void setForceLogout(boolean forceLogout) {
-        this.forceLogout = forceLogout;
+        this.groupEnabled = forceLogout;
     }
 
     public boolean isChatDisabled() {
-        return forceLogout;
+        return groupEnabled;
     }
 
     /**
