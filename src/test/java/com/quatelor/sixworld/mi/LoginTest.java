@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -132,11 +133,14 @@ public class LoginTest {
 	@Test
 	public void aSavedAccountOfThisDeviceSignsInFromTheList() throws Exception {
 		showLogin();
+		View first = RunningGame.find("well_come_ed_phone");
 		// an account used on this device earlier, whose session has ended
 		String moboId = accountOf(signInElsewhere("0912000041", "84", deviceId())).getString("mobo_id");
 		server("logout", "access_token", lastToken);
 		Robgrave.showLogin(LOGIN, LOGOUT, BACK);
-		await("the login screen again", () -> RunningGame.find("well_come_ed_phone") != null);
+		// the first screen stays up until the SDK's start has asked the server and shows the new one
+		await("the login screen again", () -> RunningGame.find("well_come_ed_phone") != first
+				&& RunningGame.find("well_come_ed_phone") != null);
 		tap("mobo_login_ll_policy_checker");
 		// the screen gets the device's saved accounts from the server after it shows
 		ListView list = (ListView) RunningGame.find("well_come_ed_phone").getRootView()
