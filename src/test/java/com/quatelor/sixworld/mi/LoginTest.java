@@ -139,11 +139,13 @@ public class LoginTest {
 		server("logout", "access_token", lastToken);
 		Robgrave.showLogin(LOGIN, LOGOUT, BACK);
 		// the first screen stays up until the SDK's start has asked the server and shows the new one
-		await("the login screen again", () -> RunningGame.find("well_come_ed_phone") != first
-				&& RunningGame.find("well_come_ed_phone") != null);
+		View phone = await("the login screen again", () -> {
+			View shown = RunningGame.find("well_come_ed_phone");
+			return shown != first ? shown : null;
+		});
 		tap("mobo_login_ll_policy_checker");
 		// the screen gets the device's saved accounts from the server after it shows
-		ListView list = (ListView) RunningGame.find("well_come_ed_phone").getRootView()
+		ListView list = (ListView) phone.getRootView()
 				.findViewById(ResourceHelper.getIdId("listView1"));
 		await("the saved accounts", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		tap("well_come_bt_clear_layout");
