@@ -317,26 +317,6 @@ public class ChatTest {
 		ChatRun.row("sdk_mobo_chat_event_mobo_lv_notice", "Received: when does it start?");
 	}
 
-	@Test
-	public void theMeMenusSupportRowOpensTheGmsRoomAndSendsToIt() {
-		String me = ChatRun.loggedIn();
-		MeScreens.openMeMenu();
-		MeScreens.tap("popup_chat_support_left");
-		ChatRun.waitFor("the GM's room", () -> RunningGame.find(INPUT) != null
-				&& ChatApiRoutes.GM_NAME.equals(shownText(TITLE)));
-		ChatRun.settle();
-
-		ChatRun.type(INPUT, "I lost my sword");
-		ChatRun.tap(SEND);
-		String gmRoom = null;
-		for (ChatServer.Room room : ChatServer.roomsOf(me)) {
-			if (!room.group && room.members().contains(ChatApiRoutes.GM_ID)) {
-				gmRoom = room.id;
-			}
-		}
-		assertTrue(lastMessage(gmRoom).contains("I+lost+my+sword"));
-	}
-
 	// ---- 6. reconnecting, and the Me button's count
 
 	@Test

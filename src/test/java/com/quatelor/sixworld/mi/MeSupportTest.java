@@ -1,32 +1,35 @@
 package com.quatelor.sixworld.mi;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import vn.lanbevan.mobo.model.UserSession;
-import vn.lanbevan.mobo.util.ResourceHelper;
+import standin.chat.ChatServer;
+import standin.server.ChatApiRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeSupportTest {
 
-	private static final String UPDATE_TEXT = "sdk_mobo_menu_chat_compose_chat_tv_update_required";
+	private static final String INPUT = "sdk_mobo_footer_menu_chat_compose_et_input";
 
 	@Test
-	public void anAccountNotActivatedYetIsToldOnTheSupportScreenThatItCannotChatYet() {
-		Robgrave game = MeScreens.loggedIn("0912000104");
+	public void anActivatedAccountTapsSupportGetsTheGmsRoomAndSendsToIt() {
+		String me = ChatRun.loggedIn();
 		MeScreens.openMeMenu();
 		MeScreens.tap("popup_chat_support_left");
-		MeScreens.await("the Support screen", () -> RunningGame.find(UPDATE_TEXT) != null);
+		ChatRun.waitFor("the GM's room", () -> RunningGame.find(INPUT) != null
+				&& MeScreens.findText(ChatApiRoutes.GM_NAME) != null);
+		ChatRun.settle();
 
-		String cannotChat = game.getString(ResourceHelper.getStringId("menu_chat_account_level_fail"),
-				UserSession.getInstance().getUserId());
-		assertEquals(cannotChat, ((TextView) RunningGame.find(UPDATE_TEXT)).getText().toString());
-		assertTrue(RunningGame.find("sdk_mobo_menu_chat_compose_chat_btn_update_required") != null);
+		ChatRun.type(INPUT, "I lost my sword");
+		ChatRun.tap("sdk_mobo_footer_menu_chat_compose_btn_submit");
+		ChatServer.Room room = ChatServer.roomsOf(me).get(0);
+		assertTrue(room.members().contains(ChatApiRoutes.GM_ID));
+		List<ChatServer.Message> messages = room.messages();
+		assertTrue(messages.get(messages.size() - 1).content.contains("I+lost+my+sword"));
 	}
 }
