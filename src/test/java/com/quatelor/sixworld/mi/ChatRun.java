@@ -219,6 +219,12 @@ final class ChatRun {
 		}
 	}
 
+	/** The newest message of a room on the chat server, as its JSON content. */
+	static String lastMessage(String room) {
+		List<ChatServer.Message> messages = ChatServer.room(room).messages();
+		return messages.get(messages.size() - 1).content;
+	}
+
 	/** The count of requests the chat API stand-in got with this command. */
 	static int asked(String command) {
 		int n = 0;

@@ -85,7 +85,7 @@ public class ChatTest {
 		ChatRun.type(INPUT, "hi Lan");
 		ChatRun.tap(SEND);
 		assertTrue(sentStatus(ChatRun.row(MESSAGES, "hi Lan")).isShown());
-		assertTrue(lastMessage(room).contains("hi+Lan"));
+		assertTrue(ChatRun.lastMessage(room).contains("hi+Lan"));
 
 		lan.say(room, "welcome back");
 		ChatRun.row(MESSAGES, "welcome back");
@@ -399,12 +399,6 @@ public class ChatTest {
 
 	private static View sentStatus(View row) {
 		return row.findViewById(ResourceHelper.getIdId("sdk_mobo_chat_im_mine_item_tv_send_status"));
-	}
-
-	/** The newest message of a room on the chat server, as its JSON content. */
-	private static String lastMessage(String room) {
-		List<ChatServer.Message> messages = ChatServer.room(room).messages();
-		return messages.get(messages.size() - 1).content;
 	}
 
 	/** Whether the user holds a friend request from that sender. */

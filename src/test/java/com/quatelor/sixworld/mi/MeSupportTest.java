@@ -2,8 +2,6 @@ package com.quatelor.sixworld.mi;
 
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +27,6 @@ public class MeSupportTest {
 		ChatRun.tap("sdk_mobo_footer_menu_chat_compose_btn_submit");
 		ChatServer.Room room = ChatServer.roomsOf(me).get(0);
 		assertTrue(room.members().contains(ChatApiRoutes.GM_ID));
-		List<ChatServer.Message> messages = room.messages();
-		assertTrue(messages.get(messages.size() - 1).content.contains("I+lost+my+sword"));
+		assertTrue(ChatRun.lastMessage(room.id).contains("I+lost+my+sword"));
 	}
 }
