@@ -134,9 +134,7 @@ public class DeviceInfo {
 
 	public static String getDeviceId2(Context context) {
 		String deviceId = "";
-		TelephonyManager tman = (TelephonyManager) context
-				.getSystemService(Context.TELEPHONY_SERVICE);
-		deviceId = tman.getSimSerialNumber();
+		deviceId = getSimSerial(context);
 		if(TextUtils.isEmpty(deviceId)){
 			deviceId = "0";
 		}
@@ -360,6 +358,9 @@ public class DeviceInfo {
 	    } catch (Exception ex) {
 	    }
 	    String m_WLANMAC = getWifiMacAddress(context);
+	    if (m_WLANMAC == null){
+	    	m_WLANMAC = "0";
+	    }
 	    
 		String ad_id = "0000-0000-0000-0000";
 	    try{
@@ -422,7 +423,12 @@ public class DeviceInfo {
 	 * @return IMEI code of Device
 	 */
 	public static String getImei(Context context){
-		String imeiCode = ((TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE)).getDeviceId();
+		String imeiCode = "0";
+		try {
+			imeiCode = ((TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE)).getDeviceId();
+		} catch (Exception e) {
+			Log.e(TAG, "getImei Error: " + e.getMessage());
+		}
 		if(TextUtils.isEmpty(imeiCode)){
 			imeiCode = "0";
 		}
