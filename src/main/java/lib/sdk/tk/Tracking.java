@@ -142,6 +142,8 @@ public class Tracking
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            // continue tracking without a fresh ga id.
+                            messageHandler.sendEmptyMessage(0);
                         }
                     }
                 }).start();
@@ -182,7 +184,7 @@ public class Tracking
         }
         // send in-app event request (type 3).
         TrackingRequestTask task = new TrackingRequestTask(3);
-        task.setData(instance().inAppBundle);
+        task.setData(new Bundle(instance().inAppBundle));
         task.execute(new String[0]);
     }
     
@@ -293,7 +295,7 @@ public class Tracking
         activityBundle.putString("gaid", gaid);
         // send request when watching a activity (type 2).
         TrackingRequestTask task = new TrackingRequestTask(2);
-        task.setData(instance().activityBundle);
+        task.setData(new Bundle(instance().activityBundle));
         task.execute(new String[0]);
     }
     
@@ -338,7 +340,7 @@ public class Tracking
         instance().trackingBundle.putString("gaid", gaid);
         // send receiver request (type 1).
         TrackingRequestTask task = new TrackingRequestTask(1);
-        task.setData(instance().trackingBundle);
+        task.setData(new Bundle(instance().trackingBundle));
         task.execute(new String[0]);
         
     }
