@@ -237,16 +237,15 @@ public class UserSession {
     }
 
     /**
-     * Normalizes and stores the result, so each call can change the stored field again.
+     * Normalizes and stores the result.
      */
     public String getPhoneNumber() {
         return normalizePhoneNumber();
     }
 
     /**
-     * A leading "+" is stripped, or a leading "84" becomes "0", but never both in one call. For
-     * example, "+84912" becomes "84912", and the next call turns it into "0912". A null number
-     * becomes "".
+     * A leading "+" is stripped, then a leading "84" becomes "0". For example, "+84912" becomes
+     * "0912". A null number becomes "".
      */
     public String normalizePhoneNumber() {
         if (phoneNumber == null || "".equals(phoneNumber)) {
@@ -255,7 +254,8 @@ public class UserSession {
         } else if (phoneNumber.startsWith("+")) {
             phoneNumber = phoneNumber.replaceFirst("\\+", "");
 
-        } else if (phoneNumber.startsWith("84")) {
+        }
+        if (phoneNumber.startsWith("84")) {
             phoneNumber = phoneNumber.replaceFirst("84", "0");
 
         }
