@@ -84,6 +84,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 					}else{
 						intent = new Intent(Intent.ACTION_VIEW,Uri.parse(backupUrl));
 						intent.setComponent(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"));
+						if(intent.resolveActivity(context.getPackageManager()) == null){
+							intent.setComponent(null);
+						}
 					}
 				}
 				if(jArr.length()>=4){
@@ -100,6 +103,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				intent = new Intent (Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(webUrl));
 				intent.setComponent(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"));
+				if(intent.resolveActivity(context.getPackageManager()) == null){
+					intent.setComponent(null);
+				}
 			}
 				
 				
