@@ -657,12 +657,16 @@ public class MoboSDK implements OnSdkNotify {
                                                                             @Override
                                                                             public void onSuccess(
                                                                                     String arg0) {
-                                                                                vn.lanbevan.sdk.lib.Message m_result = vn.lanbevan.sdk.lib.Message.GSON
+                                                                                vn.lanbevan.sdk.lib.Message m_result = vn.lanbevan.sdk.lib.Message
                                                                                         .fromJson(
                                                                                                 arg0,
                                                                                                 vn.lanbevan.sdk.lib.Message.class);
                                                                                 Log.d("MoboSDK",
                                                                                         arg0);
+
+                                                                                if (m_result == null) {
+                                                                                    return;
+                                                                                }
 
                                                                                 Message msg = new Message();
                                                                                 msg.arg1 = 123;
