@@ -363,8 +363,13 @@ public class ChatApi {
 
         String newTokenWithHmac = UserSession.getInstance().getAccessToken();
 
-        String data = "{\"content\":\"{\\\"M\\\":\\\"%1$s\\\",\\\"R\\\":\\\"%2$s\\\",\\\"CID\\\":\\\"%3$s\\\"}\"}";
-        data = String.format(data, message, cid, System.currentTimeMillis());
+        JSONObject inner = new JSONObject();
+        inner.put("M", message);
+        inner.put("R", cid);
+        inner.put("CID", String.valueOf(System.currentTimeMillis()));
+        JSONObject ob = new JSONObject();
+        ob.put("content", inner.toString());
+        String data = ob.toString();
 
         data = URLEncoder.encode(SecurityUtils.encryptRC4(ChatSettings.getInstance().getSessionKey(), data), "UTF-8");
         params.putString("data", data);
