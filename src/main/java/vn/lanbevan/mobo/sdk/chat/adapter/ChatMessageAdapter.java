@@ -48,7 +48,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	private int type;
 	/**
 	 * One field for the whole adapter, holding the URL of the type-4 event row bound most
-	 * recently. Every type-4 image click reads it when the click happens.
+	 * recently. Each bind copies it into that row's click listener.
 	 */
 	private String clickUrl;
 
@@ -153,7 +153,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
 		SystemMessageSender message = (SystemMessageSender)messages.get(position);
-		// Type 3 has no branch, so convertView is returned unchanged for hidden messages.
+		// Type 3 gets an empty placeholder view for hidden messages.
 		switch (getItemViewType(position)) {
 			case 0:
 				view = getSendView(convertView, parent, message);
@@ -163,6 +163,11 @@ public class ChatMessageAdapter extends BaseAdapter {
 				break;
 			case 2:
 				view = getOtherView(convertView, parent, message);
+				break;
+			case 3:
+				if (view == null) {
+					view = new View(mContext);
+				}
 				break;
 		}
 		return view;
@@ -364,8 +369,9 @@ public class ChatMessageAdapter extends BaseAdapter {
                         break;
                     case 4:
                         url = ChatUtils.toAbsoluteUrl(adminMessage.getCover());
-                        // Type 4 sets only the image. The name and count labels stay visible with
-                        // the text they already had.
+                        // Type 4 sets only the image and hides the name and count labels.
+                        holder.gameNameText.setVisibility(View.GONE);
+                        holder.eventNumbersText.setVisibility(View.GONE);
                         clickUrl = adminMessage.getUrl();
                         loadEventImage(mContext, holder, url);
                         break;
@@ -418,7 +424,9 @@ public class ChatMessageAdapter extends BaseAdapter {
             // the last bind.
             if (ChatUtils.isNumeric(payload.getActivityType())) {
                 type = Integer.parseInt(payload.getActivityType());
+                clickUrl = null;
                 bindEventItem(holder, payload, type);
+                final String rowClickUrl = clickUrl;
                 // A new listener is set on every bind, so a recycled view never acts on the
                 // payload of its previous row.
                 holder.eventImage.setOnClickListener(new View.OnClickListener() {
@@ -434,11 +442,10 @@ public class ChatMessageAdapter extends BaseAdapter {
 								ChatUtils.openApp(payload.getRoomId(), "event", UserSession.getInstance().getUserId());
                                 break;
                             case 4:
-                                // Reads the shared clickUrl field, which holds the cover URL of
-                                // the latest type-4 row bound.
-                                if(clickUrl != null && !clickUrl.isEmpty()) {
-                                    ChatSessionManager.getInstance().setAdminName(clickUrl);
-                                    ChatSessionManager.getInstance().setAdminAvatar(clickUrl);
+                                // Uses the URL captured when this row was bound.
+                                if(rowClickUrl != null && !rowClickUrl.isEmpty()) {
+                                    ChatSessionManager.getInstance().setAdminName(rowClickUrl);
+                                    ChatSessionManager.getInstance().setAdminAvatar(rowClickUrl);
                                     ChatSessionManager.getInstance().setRegistered(false);
                                     AppGuiManager.getInstance().showChatBubble();
                                 }
