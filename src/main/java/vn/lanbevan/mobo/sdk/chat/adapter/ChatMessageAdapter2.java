@@ -182,7 +182,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
 
     /**
      * The body is a fixed resource string rather than the message text. Avatar and status badges
-     * update only when the sender is in the friend cache.
+     * show only when the sender is in the friend cache.
      */
     private View bindOtherMediaMessage(View convertView, ViewGroup parent, ChatMessage message, int position) {
         final CachedFriend friend;
@@ -255,6 +255,12 @@ public class ChatMessageAdapter2 extends BaseAdapter {
                     inviteFriend(friend);
                 }
             });
+        } else {
+            holder.mediaAvatarView.setVisibility(View.INVISIBLE);
+            holder.mediaOffline.setVisibility(View.GONE);
+            holder.mediaOnline.setVisibility(View.GONE);
+            holder.mediaNotFriend.setVisibility(View.GONE);
+            holder.mediaAvatarView.setOnClickListener(null);
         }
         return convertView;
     }
@@ -266,8 +272,9 @@ public class ChatMessageAdapter2 extends BaseAdapter {
      */
     private void deleteFailedMessage(final ChatMessage message) {
         final String groupId = message.getGroupId();
-        // Needs a configured support user, since getSupportUser() is read here without a check.
-        final String currentGroupId = ChatUtils.generateGroupId(UserSession.getInstance().getUserId(), ChatSettings.getInstance().getSupportUser().getId());
+        // Without a configured support user, every group is handled as a normal group.
+        final String currentGroupId = ChatSettings.getInstance().getSupportUser() == null ? null
+                : ChatUtils.generateGroupId(UserSession.getInstance().getUserId(), ChatSettings.getInstance().getSupportUser().getId());
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... arg0) {
@@ -277,9 +284,6 @@ public class ChatMessageAdapter2 extends BaseAdapter {
                     if (!ChatDatabase.getInstance().removeChatMessage(message.getCid())) {
                         ChatDbHelper.deleteMessagesByCid(message.getCid());
                     }
-                    messages.remove(message);
-                } else {
-                    messages.remove(message);
                 }
                 return null;
             }
@@ -287,6 +291,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                messages.remove(message);
 
                 // The removal broadcast goes out before the group summary is rebuilt, and always
                 // with the "retry" tag.
@@ -296,7 +301,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
 
                     ChatConversation group = ChatDatabase.getInstance().getGroup(groupId);
                     ChatMessage lastMsg = ChatDbHelper.getLastGroupMessage(groupId);
-                    if (lastMsg != null) {
+                    if (lastMsg != null && group != null) {
                         group.setLastMessage(lastMsg.getMessage());
                         // A last message with status -2 marks the group as failed (-1). Any other
                         // status marks it as normal (0).
@@ -306,7 +311,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
                             group.setIsRead(0);
                         }
                         ChatDatabase.getInstance().putGroup(group);
-                    } else {
+                    } else if (group != null) {
                         // Day la truong hop xoa tin cuoi cung nen can thay ten tin nhan cuoi cung.
                         String lastMessageTitle = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_no_message_title"));
                         group.setLastMessage(lastMessageTitle);
@@ -471,6 +476,8 @@ public class ChatMessageAdapter2 extends BaseAdapter {
             }
             holder.notMineOffline.setVisibility(View.GONE);
             holder.notMineOnline.setVisibility(View.VISIBLE);
+            holder.notMineNotFriend.setVisibility(View.GONE);
+            holder.notMineAvatarView.setOnClickListener(null);
         } else {
             // friend may be null here; the click then calls inviteFriend(null), which does
             // nothing.
