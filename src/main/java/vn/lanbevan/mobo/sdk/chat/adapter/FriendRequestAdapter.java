@@ -233,7 +233,8 @@ public class FriendRequestAdapter extends BaseAdapter {
 
         // The date line is shown only for messages not created today. Today's rows show just the
         // time.
-        if (!DateUtils.isToday(Long.valueOf(item.getTime()))) {
+        if (item.getTime() != null && !item.getTime().isEmpty()
+                && !DateUtils.isToday(Long.valueOf(item.getTime()))) {
             holder.dateText.setVisibility(View.VISIBLE);
         } else {
             holder.dateText.setVisibility(View.GONE);
