@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import vn.lanbevan.mobo.model.UserSession;
 import vn.lanbevan.mobo.sdk.MoboSDK;
@@ -44,6 +46,7 @@ public class NearbyFriendAdapter extends BaseAdapter {
     private static String TAG = "AdapterMenuChatAddFriendLocation";
     private Context mContext;
     private List<FriendSuggest> friends;
+    private final Set<FriendSuggest> invitedFriends = new HashSet<FriendSuggest>();
     private int orientation;
     private int infoMaxLength;
     private int nameMaxLength;
@@ -83,6 +86,7 @@ public class NearbyFriendAdapter extends BaseAdapter {
 
     private void markInviteSent(FriendSuggest friend, NearbyFriendViewHolder viewHolder) {
         if (friend != null) {
+                invitedFriends.add(friend);
                 viewHolder.requestSentIcon.setVisibility(View.VISIBLE);
                 viewHolder.inviteIcon.setVisibility(View.GONE);
                 viewHolder.avatarCheckLayout.setVisibility(View.VISIBLE);
@@ -223,6 +227,11 @@ public class NearbyFriendAdapter extends BaseAdapter {
         }else{
             viewHolder.dashLine.setVisibility(View.VISIBLE);
         }
+        boolean invited = invitedFriends.contains(friend);
+        viewHolder.requestSentIcon.setVisibility(invited ? View.VISIBLE : View.GONE);
+        viewHolder.inviteIcon.setVisibility(invited ? View.GONE : View.VISIBLE);
+        viewHolder.avatarCheckLayout.setVisibility(invited ? View.VISIBLE : View.GONE);
+        viewHolder.avatar.setAlpha(invited ? 127 : 255);
         if (friend != null) {
             final String absoluteAvatarUrl = ChatUtils.toAbsoluteThumbnailUrl(friend.getAvatar());
             final String fullname = friend.getFullname();
