@@ -507,6 +507,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 						}
 					}
 
+					friends.removeAll(remove);
 				}
 				if (filteredFriends == null) {
 					filteredFriends = new ArrayList<ChatItem>();
@@ -814,8 +815,13 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 				break;
 			case 1:
 				showConnectionState(1);
-				Thread.sleep(2000);
-				showConnectionState(3);
+				handler.postDelayed(new Runnable() {
+
+					@Override
+					public void run() {
+						showConnectionState(3);
+					}
+				}, 2000);
 				break;
 			case 2:
 				showConnectionState(2);
@@ -851,8 +857,9 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 						if (i.getFullName() == null && i.getName() == null) {
 							continue;
 						}
-						if (textLength <= i.getFullName().length()
-								&& i.getFullName().toLowerCase()
+						String label = i.getFullName() != null ? i.getFullName() : i.getName();
+						if (textLength <= label.length()
+								&& label.toLowerCase()
 										.contains(text.toString().toLowerCase())) {
 							list.add(i);
 						}
@@ -955,7 +962,9 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 						.getActivity())) {
 					if (SmartfoxService.isConnected()) {
 						targetIds = new ArrayList<String>();
-						targetIds.addAll(presetIds);
+						if (presetIds != null) {
+							targetIds.addAll(presetIds);
+						}
 						targetIds.addAll(selectedIds);
 						sendInvites();
 					}
