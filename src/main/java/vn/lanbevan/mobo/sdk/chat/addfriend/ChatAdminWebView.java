@@ -139,7 +139,7 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
     }
 
     private void updateConnectionState() {
-        // Swallows all exceptions, including an interrupted sleep or null status views, so a
+        // Swallows all exceptions, including null status views, so a
         // reload never fails because of the status bar.
         try {
             switch (ChatSettings.getInstance().getMaxChats()) {
@@ -148,11 +148,14 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
                     break;
                 case 1:
                     updateConnectionStatus(1);
-                    // Runs on the calling thread, so a UI-thread caller freezes for 2 s. The two
-                    // posts to the UI thread are queued 2 s apart, so "connected" shows briefly
-                    // before the bar hides.
-                    Thread.sleep(2000);
-                    updateConnectionStatus(3);
+                    // The hide is posted 2 s later without blocking the calling thread, so
+                    // "connected" shows briefly before the bar hides.
+                    webView.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateConnectionStatus(3);
+                        }
+                    }, 2000);
                     break;
                 case 2:
                     updateConnectionStatus(2);
