@@ -751,7 +751,7 @@ public class ChatBroadcaster
 		}
 		settingButton.setVisibility(View.VISIBLE);
 		if (chatType == 1) {
-			if (recentChat.getIsGroupPage() == 1) {
+			if (recentChat != null && recentChat.getIsGroupPage() == 1) {
 				adminButton.setVisibility(View.VISIBLE);
 				settingButton.setVisibility(View.INVISIBLE);
 			} else {
@@ -782,8 +782,12 @@ public class ChatBroadcaster
 				break;
 			case 1:
 				updateConnectionStatus(1);
-				Thread.sleep(2000);
-				updateConnectionStatus(3);
+				handler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						updateConnectionStatus(3);
+					}
+				}, 2000);
 				break;
 			case 2:
 				updateConnectionStatus(2);
@@ -1082,12 +1086,16 @@ public class ChatBroadcaster
 
 												ChatMessage chatMessage = new ChatMessage(
 														Long.valueOf(time),
-														URLDecoder.decode(payload.getMessage(), "UTF-8"),
+														payload.getMessage() == null ?
+																MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper
+																		.getStringId("menu_chat_compose_recent_single_media_message")) :
+																URLDecoder.decode(payload.getMessage(), "UTF-8"),
 														fromUserId,
 														ChatSessionManager.getInstance().getGroupId(),
 														Long.valueOf(time),
 														chatType,
 														payload.getChatId(),
+														payload.getMessage() == null ? 6 :
 														UserSession.getInstance().getUserId().equals(fromUserId) ?
 																0 :
 																1,
@@ -1420,7 +1428,7 @@ public class ChatBroadcaster
 
 				settingButton.setVisibility(View.INVISIBLE);
 				if (chatType == 1) {
-					if (recentChat.getIsGroupPage() == 1) {
+					if (recentChat != null && recentChat.getIsGroupPage() == 1) {
 						adminButton.setVisibility(View.VISIBLE);
 						settingButton.setVisibility(View.INVISIBLE);
 					} else {
