@@ -336,8 +336,12 @@ public class ChatContactView extends LayerBase implements View.OnClickListener,
 
 			case 1:
 				showConnectionStatus(status);
-				Thread.sleep(2000);
-				showConnectionStatus(3);
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						showConnectionStatus(3);
+					}
+				}, 2000L);
 				break;
 
 			case 2:
@@ -437,6 +441,7 @@ public class ChatContactView extends LayerBase implements View.OnClickListener,
 			@SuppressLint("NewApi")
 			@Override
 			public void run() {
+				pageIndex = 0;
 				loadFriends(0);
 				listView.stopRefresh();
 			}
