@@ -2,6 +2,8 @@ package vn.lanbevan.mobo.sdk.chat.addfriend;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -119,8 +121,11 @@ public class ChatFriendView extends LayerBase implements View.OnClickListener {
                     break;
                 case 1:
                     showConnectionStatus(1);
-                    Thread.sleep(2000);
-                    showConnectionStatus(3);
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        public void run() {
+                            showConnectionStatus(3);
+                        }
+                    }, 2000);
                     break;
                 case 2:
                     showConnectionStatus(2);
