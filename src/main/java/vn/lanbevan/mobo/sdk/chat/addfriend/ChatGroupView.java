@@ -116,7 +116,7 @@ public class ChatGroupView extends LayerBase implements View.OnClickListener, Ad
                     String.valueOf(timeStamp), conversationId, UserSession.getInstance()
                     .getUserId(), "", "");
 
-            vn.lanbevan.mobo.sdk.chat.core.SystemMessageSender messageSender = new vn.lanbevan.mobo.sdk.chat.core.SystemMessageSender();
+            final vn.lanbevan.mobo.sdk.chat.core.SystemMessageSender messageSender = new vn.lanbevan.mobo.sdk.chat.core.SystemMessageSender();
             messageSender.setTime(String.valueOf(timeStamp));
             messageSender.setUserId(UserSession.getInstance().getUserId());
             messageSender.setAvatar(chatPayload.getAvatar());
@@ -130,6 +130,8 @@ public class ChatGroupView extends LayerBase implements View.OnClickListener, Ad
                 @Override
                 public void onFail(String error) {
                     SdkLogger.getInstance().error(TAG, "API: Send event message fail");
+                    messages.remove(messageSender);
+                    messageAdapter.updateList(messages);
                     sendButton.setEnabled(true);
                 }
 
@@ -173,6 +175,7 @@ public class ChatGroupView extends LayerBase implements View.OnClickListener, Ad
                 @Override
                 public void onFail(String error) {
                     SdkLogger.getInstance().error(TAG, "API: Get system message fail");
+                    eventList.setVisibility(VISIBLE);
                 }
 
                 @Override
@@ -196,6 +199,7 @@ public class ChatGroupView extends LayerBase implements View.OnClickListener, Ad
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    eventList.setVisibility(VISIBLE);
                 }
             });
         } catch (Exception e) {
@@ -307,8 +311,12 @@ public class ChatGroupView extends LayerBase implements View.OnClickListener, Ad
                     break;
                 case 1:
                     ChatGroupView.updateConnectionStatus(1);
-                    Thread.sleep(2000);
-                    ChatGroupView.updateConnectionStatus(3);
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            ChatGroupView.updateConnectionStatus(3);
+                        }
+                    }, 2000);
                     break;
                 case 2:
                     ChatGroupView.updateConnectionStatus(2);
