@@ -74,6 +74,8 @@ public class ChatHandlerC extends LayerBase implements View.OnClickListener, Pul
                         ChatDatabase.getInstance().purgeChatMessagesExceptCurrentGroup();
                         List<MoboMessage> offlineMessages = ChatDatabase.getInstance().getMembers();
                         chatMessages = new ArrayList<>();
+                        chatAdapter = new FriendRequestAdapter(MoboSDK.getInstance().getActivity(), chatMessages);
+                        messageListView.setAdapter(chatAdapter);
                         if (offlineMessages != null && !offlineMessages.isEmpty()) {
                             for (MoboMessage m : offlineMessages) {
                                 if ("1".equals(m.getGroupId())) {
@@ -81,8 +83,7 @@ public class ChatHandlerC extends LayerBase implements View.OnClickListener, Pul
                                 }
                                 Log.d(TAG, "Mobo message: " + m.toString());
                             }
-                            chatAdapter = new FriendRequestAdapter(MoboSDK.getInstance().getActivity(), chatMessages);
-                            messageListView.setAdapter(chatAdapter);
+                            chatAdapter.notifyDataSetChanged();
 
                             // Assign the last message time
                             if (chatMessages != null && chatMessages.size() > 0) {
@@ -401,8 +402,12 @@ public class ChatHandlerC extends LayerBase implements View.OnClickListener, Pul
                     break;
                 case 1:
                     updateConnectionStatus(1);
-                    Thread.sleep(2000); // Sleep 2 seconds
-                    updateConnectionStatus(3);
+                    refreshHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateConnectionStatus(3);
+                        }
+                    }, 2000); // Hide after 2 seconds
                     break;
                 case 2:
                     updateConnectionStatus(2);
@@ -574,6 +579,8 @@ public class ChatHandlerC extends LayerBase implements View.OnClickListener, Pul
             ChatDatabase.getInstance().purgeChatMessagesExceptCurrentGroup();
             List<MoboMessage> offlineMessages = ChatDatabase.getInstance().getMembers();
             chatMessages = new ArrayList<>();
+            chatAdapter = new FriendRequestAdapter(MoboSDK.getInstance().getActivity(), chatMessages);
+            messageListView.setAdapter(chatAdapter);
             if (offlineMessages != null && !offlineMessages.isEmpty()) {
                 for (MoboMessage m : offlineMessages) {
                     if ("1".equals(m.getGroupId())) {
@@ -581,8 +588,7 @@ public class ChatHandlerC extends LayerBase implements View.OnClickListener, Pul
                     }
                     Log.d(TAG, "Mobo message: " + m.toString());
                 }
-                chatAdapter = new FriendRequestAdapter(MoboSDK.getInstance().getActivity(), chatMessages);
-                messageListView.setAdapter(chatAdapter);
+                chatAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
             Log.e(TAG, "UPDATE_ADMIN_MESSAGE Error: " + e.getMessage());
