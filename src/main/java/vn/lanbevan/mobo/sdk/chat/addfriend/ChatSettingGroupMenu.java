@@ -325,8 +325,12 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
                     break;
                 case 1:
                     showConnectionState(1);
-                    Thread.sleep(2000);
-                    showConnectionState(3);
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            showConnectionState(3);
+                        }
+                    }, 2000);
                     break;
                 case 2:
                     showConnectionState(2);
