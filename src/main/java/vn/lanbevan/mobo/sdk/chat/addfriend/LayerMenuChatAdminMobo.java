@@ -115,9 +115,9 @@ public class LayerMenuChatAdminMobo extends LayerBase implements OnClickListener
 								Log.d(TAG, "Mobo message: " + msg1.toString());
 							}
 							
-							messageAdapter = new ChatHistoryAdapter(MoboSDK.getInstance().getActivity(), messages);
-							noticeListView.setAdapter(messageAdapter);
 						}
+						messageAdapter = new ChatHistoryAdapter(MoboSDK.getInstance().getActivity(), messages);
+						noticeListView.setAdapter(messageAdapter);
 						if(messages != null && messages.size() > 0)
 						{
 							lastMessageTime = Long.valueOf(messages.get(messages.size() -1).getTime());
@@ -221,7 +221,10 @@ public class LayerMenuChatAdminMobo extends LayerBase implements OnClickListener
 
 	    ChatHistoryAdapter.isCompact = false;
 	    deleteMode = false;
-	    messageAdapter.notifyDataSetChanged();
+	    if (messageAdapter != null)
+	    {
+	        messageAdapter.notifyDataSetChanged();
+	    }
 	}
 
 	private void getButtonBackProcess()
@@ -257,8 +260,11 @@ public class LayerMenuChatAdminMobo extends LayerBase implements OnClickListener
 						ChatDatabase.getInstance().removeMembersByGroupId("2");
 						// update admin status
 						MoboAdmin admin = ChatDatabase.getInstance().getAdmin("2");
-						admin.setIsShown(0);
-						ChatDatabase.getInstance().putAdmin(admin);
+						if (admin != null)
+						{
+							admin.setIsShown(0);
+							ChatDatabase.getInstance().putAdmin(admin);
+						}
 						// update view
 						messages.clear();
 						messageAdapter.notifyDataSetChanged();
@@ -528,8 +534,14 @@ public class LayerMenuChatAdminMobo extends LayerBase implements OnClickListener
 
 				case 1:
 					showConnectionStatus(1);
-					Thread.sleep(2000);
-					showConnectionStatus(3);
+					handler.postDelayed(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							showConnectionStatus(3);
+						}
+					}, 2000L);
 					break;
 
 				case 0:
@@ -720,9 +732,9 @@ public class LayerMenuChatAdminMobo extends LayerBase implements OnClickListener
 					Log.d(TAG, "Mobo message: " + msg1.toString());
 				}
 				
-				messageAdapter = new ChatHistoryAdapter(MoboSDK.getInstance().getActivity(), messages);
-				noticeListView.setAdapter(messageAdapter);
 			}
+			messageAdapter = new ChatHistoryAdapter(MoboSDK.getInstance().getActivity(), messages);
+			noticeListView.setAdapter(messageAdapter);
 		} 
 		catch (Exception e) 
 		{
