@@ -690,8 +690,12 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 				case 1:
 					updateConnectionStatus(1);
 					
-					Thread.sleep(2000L);
-					updateConnectionStatus(3);
+					handler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							updateConnectionStatus(3);
+						}
+					}, 2000L);
 					break;
 	
 				case 2:
