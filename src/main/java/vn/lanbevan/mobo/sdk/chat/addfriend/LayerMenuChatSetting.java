@@ -120,10 +120,14 @@ public class LayerMenuChatSetting extends LayerBase implements View.OnClickListe
                     break;
                 case 1: // RECONNECT SUCCESS
                     updateConnectionState(1);
-                    // bindViews runs on the UI thread, so this sleep blocks the UI for two
-                    // seconds; the "reconnected" text shows and is then hidden by state 3.
-                    Thread.sleep(2000);
-                    updateConnectionState(3);
+                    // bindViews runs on the UI thread, so state 3 is posted with a two second
+                    // delay; the "reconnected" text shows and is then hidden by state 3.
+                    connectionLayout.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateConnectionState(3);
+                        }
+                    }, 2000);
                     break;
                 case 2: // RECONNECTING
                     updateConnectionState(2);
@@ -255,8 +259,8 @@ public class LayerMenuChatSetting extends LayerBase implements View.OnClickListe
 
                 ChatConversation cc = ChatDatabase.getInstance().getGroup(ChatSessionManager.getInstance().getGroupId());
 
-                // cc is not null-checked, so a group with no stored conversation throws here.
-                ChatSessionManager.getInstance().setDeviceId(cc.getUserId());
+                // A group with no stored conversation takes the partner from the group id.
+                ChatSessionManager.getInstance().setDeviceId(cc != null ? cc.getUserId() : otherUserId);
                 // The selection is handed to LayerMenuChatComposeMessage through static fields, and preselectMode
                 // makes the next chat view start in add-friend mode.
                 LayerMenuChatComposeMessage.selectedIds = ChatSessionManager.getInstance().getSelectedUsers();
