@@ -245,7 +245,10 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 
 							membersAdapter.updateMembers(members);
 
-							memberListView.setSelection(0);
+							if (page == 0)
+							{
+								memberListView.setSelection(0);
+							}
 
 						}
 
@@ -359,8 +362,14 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 				break;
 			case 1:
 				updateConnectionStatus(1);
-				Thread.sleep(2000);
-				updateConnectionStatus(3);
+				delayHandler.postDelayed(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						updateConnectionStatus(3);
+					}
+				}, 2000);
 				break;
 			case 2:
 				updateConnectionStatus(2);
