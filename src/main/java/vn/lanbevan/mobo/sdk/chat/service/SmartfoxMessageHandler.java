@@ -13,6 +13,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.Collections;
+import java.util.WeakHashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -61,7 +64,8 @@ import vn.lanbevan.sdk.lib.SecurityUtils;
 
 public class SmartfoxMessageHandler implements ChatEventListener {
 	private ResultListener<String> listener;
-	private boolean isSyncChat = false;
+	private final Set<ChatPayload> syncPayloads = Collections.synchronizedSet(
+			Collections.newSetFromMap(new WeakHashMap<ChatPayload, Boolean>()));
 	private static long reconnectDelay = 0;
 	
 	public SmartfoxMessageHandler(ResultListener<String> listener) {
@@ -120,7 +124,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		    ChatMessage message = new ChatMessage(creationTime, envelope.getContent().getMessage(), 
 		    		envelope.getFrom(), envelope.getContent().getRoomId(), creationTime, 
 		            msgStatus, envelope.getContent().getChatId(), 
-		            isSyncChat ? 0 : 1, 1);
+		            syncPayloads.contains(envelope.getContent()) ? 0 : 1, 1);
 		    
 		    if ("<server_notify>issue done".equals(envelope.getContent().getMessage())) {
 		    	message.setType(7);
@@ -130,7 +134,6 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		        && envelope.getContent().getRoomId().equals(ChatSessionManager.getInstance().getGroupId())) {
 		        ChatBroadcaster.onNewMessage(message);
 		    }
-		    isSyncChat = false;
 		} catch (Exception e) {
 			SdkLogger.getInstance().error("SmartfoxMessageHandler", "implementSupportChat Error: " + e.getMessage());
 		}
@@ -157,7 +160,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		        message = new ChatMessage(creationTime, envelope.getContent().getMessage(), 
 		        		envelope.getFrom(), envelope.getContent().getRoomId(), 
 		        		creationTime, msgStatus, envelope.getContent().getChatId(), 
-		        		isSyncChat ? 0 : 1, 1);
+		        		syncPayloads.contains(envelope.getContent()) ? 0 : 1, 1);
 		    }
 
 		    ChatConversation conversation = ChatDatabase.getInstance().getGroup(envelope.getContent().getRoomId());
@@ -207,7 +210,6 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		    	}
 		    }
 		    ChatDatabase.getInstance().putGroup(conversation);
-		    isSyncChat = false;
 		} catch (Exception e) {
 			SdkLogger.getInstance().error("SmartfoxMessageHandler", "implementGroupChat Error: " + e.getMessage());
 		}
@@ -264,7 +266,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	private void dispatchSingleChat(final ChatEnvelope envelope, final int msgStatus) {
 		try {
 			String uSenderId = envelope.getFrom();
-			if (isSyncChat) {
+			if (syncPayloads.contains(envelope.getContent())) {
 				List<String> userIds = Arrays.asList(envelope.getContent().getRoomId().split("_"));
 				if (userIds.get(0).equals(UserSession.getInstance().getUserId())) {
 					uSenderId = userIds.get(1);
@@ -314,13 +316,15 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		try {
 			String content = params.getUtfString("content");
 			content = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), content);
-			isSyncChat = true;
 	        ChatEnvelope envelope = new ChatEnvelope();
 			envelope.setContent(Message.GSON.fromJson(content, ChatPayload.class));
 			
 	        if (envelope.getContent() != null) {
-	            String decodedMessage = URLDecoder.decode(envelope.getContent().getMessage(), "UTF-8");
-	            envelope.getContent().setMessage(decodedMessage);
+	            syncPayloads.add(envelope.getContent());
+	            if (envelope.getContent().getMessage() != null) {
+	                String decodedMessage = URLDecoder.decode(envelope.getContent().getMessage(), "UTF-8");
+	                envelope.getContent().setMessage(decodedMessage);
+	            }
 
 	            String uSenderId = UserSession.getInstance().getUserId();
 	            envelope.setFrom(uSenderId);
@@ -567,7 +571,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	            message = new ChatMessage(creationTime, envelope.getContent().getMessage(), 
 	            		envelope.getFrom(), envelope.getContent().getRoomId(), 
 	            		creationTime, msgStatus, envelope.getContent().getChatId(), 
-	                isSyncChat ? 0 : 1, 1);
+	                syncPayloads.contains(envelope.getContent()) ? 0 : 1, 1);
 	            content = (envelope.getContent().getMessage().length() > 40) 
 	            		? envelope.getContent().getMessage().substring(0, 40) + "..." 
 	            				: envelope.getContent().getMessage();
@@ -612,7 +616,6 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	    		}
 	        }
 	        ChatDatabase.getInstance().addChatMessage(message);
-			isSyncChat = false;
 		} catch (Exception e) {
 			SdkLogger.getInstance().error("SmartfoxMessageHandler", "chatSingle Error: " + e.getMessage());
 		}
