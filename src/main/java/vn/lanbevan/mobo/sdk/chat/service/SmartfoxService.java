@@ -448,7 +448,7 @@ public class SmartfoxService {
                                                         msgChat = URLDecoder.decode(payload.getMessage(), "UTF-8");
                                                     }
 
-                                                    ChatConversation chatConversation = new ChatConversation(Long.valueOf(admin.getAdminId()), admin.getAdminId(),
+                                                    ChatConversation chatConversation = new ChatConversation(Long.valueOf(admin.getAdminId().split("_")[0]), admin.getAdminId(),
                                                             msgChat, payload.getTime(), 0, "", 1);
                                                     ChatDatabase.getInstance().putGroup(chatConversation);
                                                 }
