@@ -130,19 +130,24 @@ public class ChatUtils {
                             String data = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), msgResult.getData().toString());
                             groupInfo = Message.GSON.fromJson(data, GroupInfo.class);
                             callback.onSuccess(true);
+                        } else {
+                            callback.onFail("getGroupInfo code: " + msgResult.getCode());
                         }
                     } catch (Exception e) {
                         SdkLogger.getInstance().error(TAG, "getGroupInfo Error: " + e.getMessage());
+                        callback.onFail(e.getMessage());
                     }
                 }
 
                 @Override
                 public void onFail(String errMessage) {
                     SdkLogger.getInstance().error(TAG, "getGroupInfo onFail: " + errMessage);
+                    callback.onFail(errMessage);
                 }
             });
         } catch (Exception e) {
             SdkLogger.getInstance().error(TAG, "getGroupInfo Error: " + e.getMessage());
+            callback.onFail(e.getMessage());
         }
     }
 
@@ -345,6 +350,7 @@ public class ChatUtils {
                     @Override
                     public void onFail(String errorMessage) {
                         SdkLogger.getInstance().error(TAG, "getGroupInfo onFail: " + errorMessage);
+                        callback.onFail(errorMessage);
                     }
                 });
             } else {
@@ -359,7 +365,9 @@ public class ChatUtils {
         if (inputMethodManager == null) {
             inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         }
-        inputMethodManager.hideSoftInputFromWindow(new View(activity).getWindowToken(), 0);
+        View layer = AppGuiManager.getInstance().getCurrentLayer();
+        inputMethodManager.hideSoftInputFromWindow(layer != null ? layer.getWindowToken()
+                : activity.getWindow().getDecorView().getWindowToken(), 0);
     }
 
     public static String generateGroupId(String ownerId, String friendId) {
