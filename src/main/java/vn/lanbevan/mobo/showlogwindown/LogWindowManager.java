@@ -67,8 +67,10 @@ public class LogWindowManager {
      * stops further broadcasts.
      */
     public void stopLogService() {
-        ensureServiceIntent();
-        MoboSDK.getInstance().getActivity().stopService(serviceIntent);
+        if (MoboSDK.getInstance().getActivity() != null) {
+            ensureServiceIntent();
+            MoboSDK.getInstance().getActivity().stopService(serviceIntent);
+        }
         serviceIntent = null;
     }
 }
