@@ -101,6 +101,15 @@ public class ShowLogService extends Service {
             layoutParams.x = px;
             layoutParams.y = py;
         } catch (Exception e) {
+            if (layoutParams == null) {
+                layoutParams = new WindowManager.LayoutParams(
+                        WindowManager.LayoutParams.WRAP_CONTENT,
+                        WindowManager.LayoutParams.WRAP_CONTENT,
+                        Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                        PixelFormat.TRANSLUCENT);
+                layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+            }
             layoutParams.x = 0;
             layoutParams.y = 0;
         }
@@ -191,7 +200,7 @@ public class ShowLogService extends Service {
                         break;
                 }
 
-                return false;
+                return true;
             }
         });
     }
