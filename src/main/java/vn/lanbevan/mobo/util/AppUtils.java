@@ -631,6 +631,9 @@ public class AppUtils {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            if (bitmap == null) {
+                throw new IOException("Response is not a decodable image");
+            }
 
             File file = new File(MoboSDK.getInstance().getActivity().getCacheDir(),
                     "facebook_temp.png");
