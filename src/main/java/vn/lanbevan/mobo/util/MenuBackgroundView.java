@@ -230,14 +230,13 @@ public class MenuBackgroundView extends SurfaceView implements
 	public void surfaceCreated(SurfaceHolder holder) {
 		// A Thread can be started only once, so one that finished after an earlier
 		// surfaceDestroyed is replaced.
+		if (drawThread.getState() == Thread.State.TERMINATED) {
+			drawThread = new DrawThread(getHolder(), this);
+		}
+		drawThread.setRunning(true);
 		if (drawThread.getState() == Thread.State.NEW) {
 			drawThread.start();
 		}
-		if (drawThread.getState() == Thread.State.TERMINATED) {
-			drawThread = new DrawThread(getHolder(), this);
-			drawThread.start();
-		}
-		drawThread.setRunning(true);
 	}
 
 	@Override
