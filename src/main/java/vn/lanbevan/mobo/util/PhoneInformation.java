@@ -77,6 +77,9 @@ public class PhoneInformation {
         }
 
         String strMac = getMacAddress();
+        if (strMac == null) {
+            strMac = "NoMacAddress";
+        }
 
         String uniqueId = "";
         try {
@@ -85,8 +88,7 @@ public class PhoneInformation {
             // returns null and gives "0" on failure, so this branch normally hashes the serial.
             String strSsnFinal = strSsn == null || strSsn == "" ? "1111" : formatHex(strSsn
                     .hashCode());
-            // A null MAC address makes hashCode throw here, so the whole result falls back to the
-            // fixed id in the catch below.
+            // A null MAC address was replaced by fixed text above, so hashCode can run here.
             uniqueId = formatHex(androidId.hashCode())
 
                     + "-" + formatHex(strImei.hashCode()) + "-"
