@@ -145,6 +145,9 @@ public class RequestCoordinator {
                         handleResponse(ret);
                     } catch (Exception e) {
                         SdkLogger.getInstance().error("DomainGetter", "Error: " + e.getMessage());
+                        if (callback != null && isRunning) {
+                            handler.sendEmptyMessage(msgRetry);
+                        }
                     }
                     break;
                 // Moves to the next domain. fetchDomain rebuilds the bundle, and requestDomain
