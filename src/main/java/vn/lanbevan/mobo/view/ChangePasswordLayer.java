@@ -234,8 +234,15 @@ public class ChangePasswordLayer extends LayerBase implements MessageDialog.Dial
 
                                 @Override
                                 public void onFail(String message) {
-                                    // Failures are only logged; the user sees no dialog.
+                                    // Failures are logged and shown to the user in a dialog.
                                     SdkLogger.getInstance().error(TAG, "changePassword onFail: " + message);
+                                    String failTitle = getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
+                                    String failButton = getResources().getString(ResourceHelper.getStringId("error_dialog_button_ok"));
+                                    MessageDialog failDialog = new MessageDialog(MoboSDK.getInstance().getActivity(),
+                                            failTitle, getResources().getString(ResourceHelper.getStringId("error_entry")),
+                                            failButton, ChangePasswordLayer.this);
+                                    failDialog.tag = -1;
+                                    failDialog.show();
 
                                 }
 
