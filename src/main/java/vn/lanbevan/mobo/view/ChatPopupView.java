@@ -555,7 +555,9 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
                 if (!UserSession.getInstance().isActive() || !NotificationSettings.getInstance().isChat()) {
 
                     /** Support White Button */
-                    supportLayout.setVisibility(View.GONE);
+                    if (supportLayout != null) {
+                        supportLayout.setVisibility(View.GONE);
+                    }
                 }
             }
         });
