@@ -126,7 +126,7 @@ public class CountryCodeView extends LayerBase implements View.OnClickListener, 
 
             @Override
             public void afterTextChanged(Editable arg0) {
-                if (arg0.toString().equals("")) {
+                if (arg0.toString().equals("") && countryAdapter != null) {
                     filteredCountries = allCountries;
                     countryAdapter.setCountries(filteredCountries);
                     countryAdapter.notifyDataSetChanged();
@@ -140,7 +140,7 @@ public class CountryCodeView extends LayerBase implements View.OnClickListener, 
         super.onClick(view);
         if (view == backLayout) {
             openNextScreen("", "");
-        } else if (view == searchLayout) {
+        } else if (view == searchLayout && allCountries != null) {
             String key = searchInput.getText().toString();
             int number = -1;
             try {
