@@ -64,8 +64,8 @@ public class FloatingMenuView extends View implements View.OnClickListener {
     private boolean opening = false;
     private boolean closing = false;
     /**
-     * Static, so every instance shares one dialog; it is built on first need and reused
-     * afterwards.
+     * Static, so every instance shares one dialog; it is rebuilt with the current message
+     * whenever it is needed and not already on screen.
      */
     private static Dialog errorDialog = null;
 
@@ -475,7 +475,7 @@ public class FloatingMenuView extends View implements View.OnClickListener {
                                 }
                             } else if (ChatSettings.getInstance().getSupportUser() == null) {
                                 hideMenu();
-                                if (errorDialog == null) {
+                                if (errorDialog == null || !errorDialog.isShowing()) {
                                     Resources res = MoboSDK.getInstance().getActivity().getResources();
                                     errorDialog = AppGuiManager.getInstance().createOkDialog(
                                             res.getString(ResourceHelper.getStringId("error_dialog_gm_fail")),
@@ -491,7 +491,7 @@ public class FloatingMenuView extends View implements View.OnClickListener {
                             } else if (!AppUtils.checkConn(MoboSDK.getInstance().getActivity())
                                     || !ChatSettings.getInstance().isChatEnabled()) {
                                 hideMenu();
-                                if (errorDialog == null) {
+                                if (errorDialog == null || !errorDialog.isShowing()) {
                                     Resources res = MoboSDK.getInstance().getActivity().getResources();
                                     errorDialog = AppGuiManager.getInstance().createOkDialog(
                                             res.getString(
