@@ -341,7 +341,7 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				
+				mIndex = -1;
 			}
 			
 			@Override
