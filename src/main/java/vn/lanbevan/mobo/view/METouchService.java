@@ -281,8 +281,8 @@ public class METouchService extends Service {
 						return;
 					}
 					// The dialog shows once per flag: the flag is cleared right after, so the next
-					// click goes on normally. reportDialog is static and built once, so its texts
-					// stay as first loaded.
+					// click goes on normally. reportDialog is built again whenever it is not
+					// showing, with the current activity.
 					if (ChatSettings.getInstance().isGroupEnabled()) {
 							{
 							String title = MoboSDK.getInstance().getActivity()
@@ -301,7 +301,7 @@ public class METouchService extends Service {
 									.getString(ResourceHelper
 											.getStringId("menu_chat_not_login"));
 
-							if (reportDialog == null) {
+							if (reportDialog == null || !reportDialog.isShowing()) {
 								reportDialog = new MessageDialog(MoboSDK
 										.getInstance().getActivity(), title,
 										msg, cancel,
@@ -692,7 +692,9 @@ public class METouchService extends Service {
 			final Handler uiHandler = new Handler();
 			uiHandler.postDelayed(new Runnable() {
 				public void run() {
-					bubbleView.removeFromWindow();
+					if (serviceStopped) {
+						bubbleView.removeFromWindow();
+					}
 				}
 			}, 350);
 		}
