@@ -2,6 +2,7 @@ package vn.lanbevan.mobo.view;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -50,11 +51,14 @@ public class MeButtonView extends View {
     this.windowManager = windowManager;
     mContext = context;
 
-    // TYPE_PHONE places the window above application windows. FLAG_NOT_FOCUSABLE sends key input
+    // TYPE_PHONE (TYPE_APPLICATION_OVERLAY from Android 8) places the window above application
+    // windows. FLAG_NOT_FOCUSABLE sends key input
     // to the window underneath. With TOP|LEFT gravity, x and y are pixel offsets from the top-left
     // corner.
+    int windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
     layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-            WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            windowType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
     layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -179,7 +183,12 @@ public class MeButtonView extends View {
     }
     catch (Exception e) {}
 
-    windowManager.updateViewLayout(mParentView, this.layoutParams);
+    try {
+      windowManager.updateViewLayout(mParentView, this.layoutParams);
+    }
+    catch (Exception e) {
+      return;
+    }
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
