@@ -90,8 +90,8 @@ public class MeMenuView extends View implements View.OnClickListener {
 	public boolean showingMessage = false;
 
 	/**
-	 * Static, so all instances share one dialog. It is created on first need and reused
-	 * afterwards. While it is showing, taps on the event and chat rows open nothing.
+	 * Static, so all instances share one dialog. It is built again for each error shown while it
+	 * is not showing. While it is showing, taps on the event and chat rows open nothing.
 	 */
 	private static Dialog confirmDialog = null;
 
@@ -517,7 +517,7 @@ public class MeMenuView extends View implements View.OnClickListener {
 
 							if (ChatSettings.getInstance().getSupportUser() == null) {
 								dismiss();
-								if (confirmDialog == null) {
+								if (confirmDialog == null || !confirmDialog.isShowing()) {
 									Resources arg = MoboSDK.getInstance().getActivity().getResources();
 									confirmDialog = AppGuiManager.getInstance().createOkDialog(
 											arg.getString(ResourceHelper.getStringId(
@@ -543,7 +543,7 @@ public class MeMenuView extends View implements View.OnClickListener {
 
 									dismiss();
 
-									if (confirmDialog == null) {
+									if (confirmDialog == null || !confirmDialog.isShowing()) {
 										Resources arg = MoboSDK.getInstance().getActivity().getResources();
 										confirmDialog = AppGuiManager.getInstance().createOkDialog(
 												arg.getString(
