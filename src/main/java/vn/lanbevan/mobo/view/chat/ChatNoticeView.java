@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -195,6 +197,8 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 							for (Iterator<ChatConversation> iterator = chatItems.iterator(); iterator.hasNext();)
 								if (iterator.next().getIsAdmin() == 1)
 									iterator.remove();
+
+						chatAdapter.refresh();
 					}
 			}
 		});
@@ -413,13 +417,17 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 
 			/* Đã kết nối */
 			case 1:
-				// The connected notice stays for 2000 ms on the calling thread before it is
-				// hidden.
+				// The connected notice stays for 2000 ms before it is hidden.
 				showConnectionStatus(1);
 
-				Thread.sleep(2000);
-
-				showConnectionStatus(3);
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						showConnectionStatus(3);
+					}
+				}, 2000);
 				break;
 
 			// Tiếp tục login
@@ -693,11 +701,11 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 							String numberOfNewChat = ChatSettings.getInstance().getNumberOfChat();
 							// Cập nhật lại số lượng tin nhắn cũ
 							int accumulateNewChat = 0;
-							// The unread-chat counter is stored as a string and is decremented but
-							// never goes below zero: "3" becomes "2", "0" stays "0". A non-numeric
-							// value makes parseInt throw.
+							// The unread-chat counter is stored as a string and, for an unread chat,
+							// is decremented but never goes below zero: "3" becomes "2", "0" stays
+							// "0". A non-numeric value makes parseInt throw.
 							if (Integer.parseInt(numberOfNewChat) > 0)
-								accumulateNewChat = Integer.parseInt(numberOfNewChat) - 1;
+								accumulateNewChat = Integer.parseInt(numberOfNewChat) - (chatItem.getIsRead() > 0 ? 1 : 0);
 
 							ChatSettings.getInstance().setNumberOfChat(String.valueOf(accumulateNewChat));
 							ChatSettings.getInstance().getPendingIds().remove(chatId);
