@@ -67,7 +67,7 @@ public class GameListUtils {
         } else {
             // Total must be non-empty and digits only, so a value like "-1" or "2.0" falls through
             // to the no-friend text.
-            if (game.getMutualFriends() != null && !TextUtils.isEmpty(game.getMutualFriends().getTotal()) && TextUtils.isDigitsOnly(game.getMutualFriends().getTotal())) {
+            if (game.getMutualFriends() != null && !TextUtils.isEmpty(game.getMutualFriends().getTotal()) && TextUtils.isDigitsOnly(game.getMutualFriends().getTotal()) && !game.getMutualFriends().getItems().isEmpty()) {
                 stringBuilder.append(((ChatItem) game.getMutualFriends().getItems().get(0)).getFullName());
                 int numFriends = Integer.parseInt(game.getMutualFriends().getTotal());
                 if (numFriends > 1) {
