@@ -123,6 +123,7 @@ public class GameListView extends RelativeLayout implements XListView.OnListList
                 @Override
                 public void onSuccess(String data) {
                     listView.stopLoadMore();
+                    loading = false;
                     JSONObject json = null;
                     ModelGameMessage message = vn.lanbevan.sdk.lib.Message.GSON.fromJson(data, ModelGameMessage.class);
                     if ("1".equals(message.getCode())) {
