@@ -915,7 +915,7 @@ public class Payment {
                     if (vModel.getInt("code") == 200062) {
                         switchBankCardOTP();
                     } else {
-                        Log.sendLog("Payment: " + urlLink, "Fail reason = " + vModel.getString("desc"));
+                        Log.sendLog("Payment: " + urlLink.substring(0, urlLink.indexOf("&cardnumber=")), "Fail reason = " + vModel.getString("desc"));
                         Log.debug("verifyBank_CheckOut Fail: " + vModel.getString("desc"));
                         if (vModel.getInt("code") == 104 || vModel.getInt("code") == 106) {
                             if (onSdkNotify != null) {
@@ -1313,7 +1313,7 @@ public class Payment {
                         // Display info
                         switchMyCoinsView(message, vModel.getString("data"));
                     } else {
-                        Log.sendLog("Payment: " + urlLink, "Fail reason = " + vModel.getString("desc"));
+                        Log.sendLog("Payment: " + urlLink.substring(0, urlLink.indexOf("&serial=")), "Fail reason = " + vModel.getString("desc"));
                         Log.debug("Card Fail: " + vModel.getString("desc"));
                         if (vModel.getInt("code") == 104 || vModel.getInt("code") == 106) {
                             if (onSdkNotify != null) {
