@@ -152,12 +152,13 @@ public class MTSDK implements IModuleSDK {
 
     /**
      * Hides the dialog on the UI thread, then reports -1 to the listener stored by the
-     * three-argument show.
+     * three-argument show, if one has been stored.
      */
     @Override
     public void hide(Activity mActivity) {
         GuiManager.getInstance().hideDialog();
-        onSdkNotify.onSdkNotify("M2EventSDK", -1, "");
+        if (onSdkNotify != null)
+            onSdkNotify.onSdkNotify("M2EventSDK", -1, "");
     }
 
     public Activity getActivity() {
