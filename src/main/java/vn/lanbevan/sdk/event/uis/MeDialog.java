@@ -19,7 +19,7 @@ import vn.lanbevan.mobo.util.ResourceHelper;
 @SuppressLint("NewApi")
 public class MeDialog extends Dialog {
 	private RelativeLayout sdk_layout;
-	private static FrameLayout content;
+	private FrameLayout content;
 	public MeDialog(Context context) {
 		 super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
