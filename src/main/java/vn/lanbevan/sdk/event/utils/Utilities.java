@@ -267,6 +267,10 @@ public class Utilities {
 			String array[] = info.split("&");
 			for (String param : array) {
 				int equalIndex = param.indexOf("=");
+				if (equalIndex < 0) {
+					webviewMessage.putString(param, "");
+					continue;
+				}
 				webviewMessage.putString(param.substring(0, equalIndex),
 						URLDecoder.decode(param.substring(equalIndex + 1)));
 			}
