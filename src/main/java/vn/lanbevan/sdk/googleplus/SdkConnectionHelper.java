@@ -275,6 +275,8 @@ public class SdkConnectionHelper extends GooglePlusBase implements
 		if (client.isConnected()) {
 			Plus.AccountApi.clearDefaultAccount(client);
 			client.disconnect();
+			profileTask.profile = null;
+			accessToken = null;
 			logoutCallback.onComplete(null);
 		} else {
 			clearSession();
@@ -371,6 +373,10 @@ public class SdkConnectionHelper extends GooglePlusBase implements
 			if (!result.hasResolution()) {
 				state = -1;
 				GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), activity, 0).show();
+				if (loginListener != null) {
+					loginListener.onFail(result);
+					loginListener = null;
+				}
 			} else {
 				// While a resolution is showing, later failures are not stored, so it is not
 				// launched again.
