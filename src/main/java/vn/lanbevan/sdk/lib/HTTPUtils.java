@@ -95,6 +95,7 @@ public class HTTPUtils {
 							listenner.onFail(
 									String.format("Received the response code %d from the URL %s", responseCode, url));
 						}
+						return;
 					}
 					InputStream is = urlConnection.getInputStream();
 					ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -354,9 +355,9 @@ public class HTTPUtils {
 							String response = stringBuilder.toString();
 							if (listenner != null) {
 								listenner.onSuccess("" + response);
-								success = true;
-								break;
 							}
+							success = true;
+							break;
 						} catch (Exception e) {
 							Log.d("HTTPUTILS", "Fail at the " + i + " reason: " + e.getMessage());
 							failMsg = "Fail: " + e.getMessage();
@@ -421,9 +422,9 @@ public class HTTPUtils {
 							String response = stringBuilder.toString();
 							if (listenner != null) {
 								listenner.onSuccess("" + response);
-								success = true;
-								break;
 							}
+							success = true;
+							break;
 						} catch (Exception e) {
 							Log.d("HTTPUTILS", "sendHttpRequestRetry Acme>> Fail at the " + i + " reason: " + e.getMessage());
 							failMess = "Fail: " + e.getMessage();
@@ -487,9 +488,9 @@ public class HTTPUtils {
 							String response = stringBuilder.toString();
 							if (listenner != null) {
 								listenner.onSuccess("" + response);
-								success = true;
-								break;
 							}
+							success = true;
+							break;
 						} catch (Exception e) {
 							Log.d("HTTPUTILS", "Fail at the " + i + " reason: " + e.getMessage());
 							failMess = "Fail: " + e.getMessage();
