@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
@@ -794,7 +795,7 @@ public class METouchService extends Service {
 
 		// FLAG_NOT_FOCUSABLE keeps key input with the window underneath.
 		buttonParams = new WindowManager.LayoutParams(width, height,
-				WindowManager.LayoutParams.TYPE_PHONE,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSPARENT);
 		buttonParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -802,7 +803,7 @@ public class METouchService extends Service {
 		menuParams = new WindowManager.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT,
-				WindowManager.LayoutParams.TYPE_PHONE,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSPARENT);
 		menuParams.gravity = Gravity.TOP | Gravity.LEFT;
