@@ -249,7 +249,7 @@ public class PhoneInformation {
     }
 
     public String getImei() {
-        return telephonyManager.getDeviceId();
+        return getSubscriberId();
     }
 
     public String getNetworkOperatorName() {
