@@ -313,6 +313,9 @@ public class PhoneInformation {
 			m_szAndroidID3 = m_szAndroidID;
 	    }
 	    String m_WLANMAC = getMacAddress();
+	    if (m_WLANMAC == null){
+	    	m_WLANMAC = "0";
+	    }
 	    
 		String ad_id = "0000-0000-1111-1111";
 		try {
