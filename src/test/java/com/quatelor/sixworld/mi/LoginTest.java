@@ -160,6 +160,33 @@ public class LoginTest {
 	}
 
 	@Test
+	public void aSavedAccountPickedBeforeThePolicyGivesWayToANumberTypedAfterIt() throws Exception {
+		showLogin();
+		View first = RunningGame.find("well_come_ed_phone");
+		signInElsewhere("0912000044", "84", deviceId());
+		server("logout", "access_token", lastToken);
+		Robgrave.showLogin(LOGIN, LOGOUT, BACK);
+		View phone = await("the login screen again", () -> {
+			View shown = RunningGame.find("well_come_ed_phone");
+			return shown != first ? shown : null;
+		});
+		ListView list = (ListView) phone.getRootView()
+				.findViewById(ResourceHelper.getIdId("listView1"));
+		await("the saved accounts", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		tap("well_come_bt_clear_layout");
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		// the policy is not accepted yet: the pick asks for it, and the user accepts in that dialog
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		tap("btnMoboDialog1");
+
+		type("well_come_ed_phone", "0912000045");
+		tap("well_come_bt_next");
+
+		assertEquals("0912000045", accountOf(awaitToken()).getString("phone"));
+		assertEquals("0912000045", received("user/register_quickly").param("phone"));
+	}
+
+	@Test
 	public void aLiveSessionOfThisDeviceSignsTheGameInByItself() throws Exception {
 		showLogin();
 		// signed in on this device elsewhere (another of the maker's games)
