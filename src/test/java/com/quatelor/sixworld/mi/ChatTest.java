@@ -317,6 +317,15 @@ public class ChatTest {
 		ChatRun.row("sdk_mobo_chat_event_mobo_lv_notice", "Received: when does it start?");
 	}
 
+	@Test
+	public void anAdminRoomWrittenWhileSignedOutIsListedAfterTheLogin() {
+		String me = ChatRun.account();
+		ChatServer.adminMessage(me, "800", "Event admin", "", "While you were away");
+		ChatRun.login();
+		ChatRun.openChatTab();
+		ChatRun.row(CHAT_LIST, "While you were away");
+	}
+
 	// ---- 6. reconnecting, and the Me button's count
 
 	@Test
