@@ -868,7 +868,7 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 									// Session values are only overwritten by non-empty room
 									// values.
 									if (room.getAvatar() != null && !room.getAvatar().isEmpty())
-										ChatSessionManager.getInstance().setToken(room.getAvatar());
+										ChatSessionManager.getInstance().setAvatar(room.getAvatar());
 									if (room.getName() != null && !room.getName().isEmpty())
 										ChatSessionManager.getInstance().setUserId(room.getName());
 								}

@@ -44,7 +44,7 @@ public class ChatHistoryAdapter extends BaseAdapter {
         this.mContext = mContext;
         this.messages = messages;
         ChatHistoryAdapter.this.sortById(messages);
-        totalWidth = ChatSessionManager.getInstance().getMaxCount();
+        totalWidth = ChatSessionManager.getInstance().getNoticeListWidth();
         sideMargin = Math.round(totalWidth / 5);
     }
 
@@ -90,8 +90,8 @@ public class ChatHistoryAdapter extends BaseAdapter {
 
     private void gotoChat(String url, String label) {
         ChatSessionManager.getInstance().setHidden(false);
-        ChatSessionManager.getInstance().setAdminName(url);
-        ChatSessionManager.getInstance().setAdminAvatar(label);
+        ChatSessionManager.getInstance().setAdminUrl(url);
+        ChatSessionManager.getInstance().setAdminTitle(label);
         AppGuiManager.getInstance().showChatBubble();
     }
 

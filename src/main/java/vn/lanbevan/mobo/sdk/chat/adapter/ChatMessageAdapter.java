@@ -255,8 +255,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 				if(urlSpan.getURL() != null && !urlSpan.getURL().isEmpty()) {
 					// The span's URL is stored as the admin name and the link text as the admin
 					// avatar.
-					ChatSessionManager.getInstance().setAdminName(urlSpan.getURL());
-					ChatSessionManager.getInstance().setAdminAvatar(name);
+					ChatSessionManager.getInstance().setAdminUrl(urlSpan.getURL());
+					ChatSessionManager.getInstance().setAdminTitle(name);
 					ChatSessionManager.getInstance().setRegistered(false);
 					AppGuiManager.getInstance().showChatBubble();
 				}
@@ -444,8 +444,8 @@ public class ChatMessageAdapter extends BaseAdapter {
                             case 4:
                                 // Uses the URL captured when this row was bound.
                                 if(rowClickUrl != null && !rowClickUrl.isEmpty()) {
-                                    ChatSessionManager.getInstance().setAdminName(rowClickUrl);
-                                    ChatSessionManager.getInstance().setAdminAvatar(rowClickUrl);
+                                    ChatSessionManager.getInstance().setAdminUrl(rowClickUrl);
+                                    ChatSessionManager.getInstance().setAdminTitle(rowClickUrl);
                                     ChatSessionManager.getInstance().setRegistered(false);
                                     AppGuiManager.getInstance().showChatBubble();
                                 }

@@ -94,11 +94,11 @@ public class ChatMessageAdapter2 extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         Spannable tagColored = null;
-        int unread = ChatSessionManager.getInstance().getUnreadCount();
-        int numberChar = Math.round(unread / 5);
+        int listWidth = ChatSessionManager.getInstance().getMessageListWidth();
+        int numberChar = Math.round(listWidth / 5);
         tagColored = EmoticonData.buildEmoticonText(MoboSDK.getInstance().getActivity(), message.getMessage(), 20);
         holder.mineMessage.setText(tagColored); // hiển thị tin nhắn
-        holder.mineMessage.setMaxWidth(unread - numberChar);
+        holder.mineMessage.setMaxWidth(listWidth - numberChar);
         // The light background is reset on every bind because a recycled sent row carries the
         // darker background set below.
         holder.mineMessageLayout.setBackgroundResource(ResourceHelper.getDrawableId("sdk_mobo_bogoc_border_textview_im_nen_xanh_nhat"));
@@ -460,11 +460,11 @@ public class ChatMessageAdapter2 extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        int unread = ChatSessionManager.getInstance().getUnreadCount();
-        int numberChar = Math.round(unread / 5);
+        int listWidth = ChatSessionManager.getInstance().getMessageListWidth();
+        int numberChar = Math.round(listWidth / 5);
         Spannable tagColored = EmoticonData.buildEmoticonText(MoboSDK.getInstance().getActivity(), message.getMessage(), 20);
         holder.notMineMessage.setText(tagColored);
-        holder.notMineMessage.setMaxWidth(unread - numberChar);
+        holder.notMineMessage.setMaxWidth(listWidth - numberChar);
         holder.notMineTime.setText(ChatUtils.formatTime(message.getTime()));
         // The support user is matched by id. It always shows as online, skips the friend lookup
         // and gets no invite listener.

@@ -115,13 +115,13 @@ public class NearbyFriendAdapter extends BaseAdapter {
         }
     }
 
-    private void openChatWithFriend(String deviceId) {
-        if (deviceId != null && !deviceId.isEmpty()) {
+    private void openChatWithFriend(String friendId) {
+        if (friendId != null && !friendId.isEmpty()) {
             List<String> users = new ArrayList<String>();
-            users.add(deviceId);
+            users.add(friendId);
             // calculate group id
             String groupId = ChatUtils.generateGroupId(UserSession.getInstance().getUserId(), users.get(0));
-            ChatSessionManager.getInstance().setDeviceId(deviceId);
+            ChatSessionManager.getInstance().setSelectedUserId(friendId);
             // open chat 1-1
             if (ChatDatabase.getInstance().getGroup(groupId) == null) {
                 Log.d(TAG, "Go into chat 1-1 : create group in case not exist in recent get from DB");

@@ -119,7 +119,7 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
         backButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
 
-        titleView.setText(ChatSessionManager.getInstance().getAdminAvatar());
+        titleView.setText(ChatSessionManager.getInstance().getAdminTitle());
 
         WebViewClient webViewClient = new WebViewClient() {
             @Override
@@ -134,7 +134,7 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.setWebViewClient(webViewClient);
-        webView.loadUrl(ChatSessionManager.getInstance().getAdminName());
+        webView.loadUrl(ChatSessionManager.getInstance().getAdminUrl());
 
     }
 
@@ -209,7 +209,7 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
         // are refreshed from the current session.
         ChatSessionManager.getInstance().setRefreshing(true);
         updateConnectionState();
-        titleView.setText(ChatSessionManager.getInstance().getAdminAvatar());
-        webView.loadUrl(ChatSessionManager.getInstance().getAdminName());
+        titleView.setText(ChatSessionManager.getInstance().getAdminTitle());
+        webView.loadUrl(ChatSessionManager.getInstance().getAdminUrl());
     }
 }

@@ -604,7 +604,7 @@ public class ChatBroadcaster
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				ChatSessionManager.getInstance().setUnreadCount(messageList.getWidth());
+				ChatSessionManager.getInstance().setMessageListWidth(messageList.getWidth());
 
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					//noinspection deprecation

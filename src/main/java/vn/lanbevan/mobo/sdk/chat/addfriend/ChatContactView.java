@@ -399,7 +399,7 @@ public class ChatContactView extends LayerBase implements View.OnClickListener,
 					ChatSessionManager.getInstance().setGroupId(fr.getId());
 				}
 				if (fr.getAvatar() != null && !fr.getAvatar().isEmpty()) {
-					ChatSessionManager.getInstance().setToken(fr.getAvatar());
+					ChatSessionManager.getInstance().setAvatar(fr.getAvatar());
 				}				
 				if (fr.getName() != null && !fr.getName().isEmpty()) {
 					ChatSessionManager.getInstance().setUserId(fr.getName());

@@ -487,7 +487,7 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
             if (AppUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {
                 String newName = nameEdit.getText().toString();
                 if (!newName.isEmpty() && !originalName.isEmpty() && !originalName.equals(newName)) {
-                    updateGroupName(ChatSessionManager.getInstance().getGroupId(), newName, ChatSessionManager.getInstance().getToken());
+                    updateGroupName(ChatSessionManager.getInstance().getGroupId(), newName, ChatSessionManager.getInstance().getAvatar());
                     ChatSessionManager.getInstance().setUserId(nameEdit.getText().toString());
                 }
             }

@@ -452,7 +452,7 @@ public class LayerMenuChatAdminMobo extends LayerBase implements OnClickListener
 			@Override
 			public void onGlobalLayout()
 			{
-				ChatSessionManager.getInstance().setMaxCount(noticeListView.getWidth());
+				ChatSessionManager.getInstance().setNoticeListWidth(noticeListView.getWidth());
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				{
 					noticeListView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

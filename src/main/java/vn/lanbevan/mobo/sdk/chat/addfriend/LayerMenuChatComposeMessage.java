@@ -214,16 +214,16 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 	/** Open the chat screen with the given chat information
 	* @param chatName name of the chat
 	* @param groupId id of the chat group
-	* @param token chat token
+	* @param avatar avatar of the chat
 	* @param chatType type of the chat, ignored when negative
 	*/
-	public static void openChatWithInfo(final String chatName, final String groupId, final String token, final int chatType) {
+	public static void openChatWithInfo(final String chatName, final String groupId, final String avatar, final int chatType) {
 		MoboSDK.getInstance().getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				
-				if (token != null && !token.isEmpty()) {
-					ChatSessionManager.getInstance().setToken(token);
+				if (avatar != null && !avatar.isEmpty()) {
+					ChatSessionManager.getInstance().setAvatar(avatar);
 				}
 				
 				if (groupId != null && !groupId.isEmpty()) {
@@ -639,7 +639,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 		displayedItems = new ArrayList<ChatItem>();
 		adapter = new FriendAdapter(getContext(), friends);
 		
-		preselectedId = ChatSessionManager.getInstance().getDeviceId();
+		preselectedId = ChatSessionManager.getInstance().getSelectedUserId();
 		friendPage = 0;
 		filterEnabled = true;
 	}

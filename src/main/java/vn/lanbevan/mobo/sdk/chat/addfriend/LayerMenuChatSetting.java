@@ -260,7 +260,7 @@ public class LayerMenuChatSetting extends LayerBase implements View.OnClickListe
                 ChatConversation cc = ChatDatabase.getInstance().getGroup(ChatSessionManager.getInstance().getGroupId());
 
                 // A group with no stored conversation takes the partner from the group id.
-                ChatSessionManager.getInstance().setDeviceId(cc != null ? cc.getUserId() : otherUserId);
+                ChatSessionManager.getInstance().setSelectedUserId(cc != null ? cc.getUserId() : otherUserId);
                 // The selection is handed to LayerMenuChatComposeMessage through static fields, and preselectMode
                 // makes the next chat view start in add-friend mode.
                 LayerMenuChatComposeMessage.selectedIds = ChatSessionManager.getInstance().getSelectedUsers();

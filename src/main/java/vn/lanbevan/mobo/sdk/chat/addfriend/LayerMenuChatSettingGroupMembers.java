@@ -119,7 +119,7 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 		usersList.add(userId);
 
 		String groupName = ChatUtils.generateGroupId(UserSession.getInstance().getUserId(), usersList.get(0));
-		ChatSessionManager.getInstance().setDeviceId(userId);
+		ChatSessionManager.getInstance().setSelectedUserId(userId);
 
 		// get group name from group table by group id
 		// if group name is not exist
@@ -138,7 +138,7 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 			GroupInfo group = ChatDatabase.getInstance().getRoom(groupName);
 			ChatSessionManager.getInstance().setGroupId(groupName);
 			ChatSessionManager.getInstance().setUserId(group.getName());
-			ChatSessionManager.getInstance().setToken(group.getAvatar());
+			ChatSessionManager.getInstance().setAvatar(group.getAvatar());
 
 			ChatBroadcaster.chatType = 0;
 			ChatSessionManager.getInstance().setPendingLogout(false);

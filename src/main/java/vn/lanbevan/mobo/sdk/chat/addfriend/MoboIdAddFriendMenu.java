@@ -118,7 +118,7 @@ public class MoboIdAddFriendMenu extends RelativeLayout implements View.OnClickL
                 GroupInfo roomInfo = ChatDatabase.getInstance().getRoom(groupId);
                 ChatSessionManager.getInstance().setGroupId(groupId);
                 ChatSessionManager.getInstance().setUserId(roomInfo.getName());
-                ChatSessionManager.getInstance().setToken(roomInfo.getAvatar());
+                ChatSessionManager.getInstance().setAvatar(roomInfo.getAvatar());
                 ChatBroadcaster.chatType = 0;
                 ChatSessionManager.getInstance().setSessionActive(false);
 

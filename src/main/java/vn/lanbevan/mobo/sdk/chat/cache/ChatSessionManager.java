@@ -16,22 +16,22 @@ public class ChatSessionManager {
 	private static ChatSessionManager instance = null;
 
 	/**
-	 * groupId and userId start as empty strings. token, deviceId, the admin fields and lastMessage
+	 * groupId and userId start as empty strings. avatar, selectedUserId, the admin fields and lastMessage
 	 * start null until set.
 	 */
 	private String groupId = "";
 	private String userId = "";
-	private String token;
-	private String deviceId;
+	private String avatar;
+	private String selectedUserId;
 
 	private ChatMessage lastMessage;
 	private String lastMessageId;
-	private int unreadCount;
+	private int messageListWidth;
 	
 	private String adminId;
-	private String adminName;
-	private String adminAvatar;
-	private int maxCount;
+	private String adminUrl;
+	private String adminTitle;
+	private int noticeListWidth;
 	
 	private boolean loggedIn = false;
 	private boolean connected = false;
@@ -130,12 +130,12 @@ public class ChatSessionManager {
 		this.pendingLogout = pendingLogout;
 	}
 	
-	public void setUnreadCount(int unreadCount) {
-		this.unreadCount = unreadCount;
+	public void setMessageListWidth(int messageListWidth) {
+		this.messageListWidth = messageListWidth;
 	}
 	
-	public void setMaxCount(int maxCount) {
-		this.maxCount = maxCount;
+	public void setNoticeListWidth(int noticeListWidth) {
+		this.noticeListWidth = noticeListWidth;
 	}
 	
 	public void setLastMessage(ChatMessage lastMessage) {
@@ -161,24 +161,24 @@ public class ChatSessionManager {
 		this.userId = userId;
 	}
 
-	public void setToken(String token) {
-		this.token = token;
+	public void setAvatar(String avatar) {
+		this.avatar = avatar;
 	}
 
-	public void setDeviceId(String deviceId) {
-		this.deviceId = deviceId;
+	public void setSelectedUserId(String selectedUserId) {
+		this.selectedUserId = selectedUserId;
 	}
 	
 	public void setLastMessageId(String lastMessageId) {
 		this.lastMessageId = lastMessageId;
 	}
 	
-	public void setAdminName(String adminName) {
-		this.adminName = adminName;
+	public void setAdminUrl(String adminUrl) {
+		this.adminUrl = adminUrl;
 	}
 	
-	public void setAdminAvatar(String adminAvatar) {
-		this.adminAvatar = adminAvatar;
+	public void setAdminTitle(String adminTitle) {
+		this.adminTitle = adminTitle;
 	}
 
 	
@@ -213,27 +213,27 @@ public class ChatSessionManager {
 		return this.userId;
 	}
 
-	public String getToken() {
-		return this.token;
+	public String getAvatar() {
+		return this.avatar;
 	}
 
-	public String getDeviceId() {
-		return this.deviceId;
+	public String getSelectedUserId() {
+		return this.selectedUserId;
 	}
 
 	/**
-	 * The user picked for a new chat (the deviceId field) as a one-item list; empty when none is set.
+	 * The user picked for a new chat (the selectedUserId field) as a one-item list; empty when none is set.
 	 */
 	public List<String> getSelectedUsers() {
 		List<String> users = new ArrayList<String>();
-		if (this.deviceId != null && !this.deviceId.isEmpty()) {
-			users.add(this.deviceId);
+		if (this.selectedUserId != null && !this.selectedUserId.isEmpty()) {
+			users.add(this.selectedUserId);
 		}
 		return users;
 	}
 
-	public int getUnreadCount() {
-		return this.unreadCount;
+	public int getMessageListWidth() {
+		return this.messageListWidth;
 	}
 
 	public ChatMessage getLastMessage() {
@@ -296,15 +296,15 @@ public class ChatSessionManager {
 		return pendingLogout;
 	}
 	
-	public String getAdminName() {
-		return this.adminName;
+	public String getAdminUrl() {
+		return this.adminUrl;
 	}
 	
-	public String getAdminAvatar() {
-		return this.adminAvatar;
+	public String getAdminTitle() {
+		return this.adminTitle;
 	}
 
-	public int getMaxCount() {
-		return maxCount;
+	public int getNoticeListWidth() {
+		return noticeListWidth;
 	}
 }

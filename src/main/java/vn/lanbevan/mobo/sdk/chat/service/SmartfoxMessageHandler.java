@@ -488,7 +488,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 			            ChatDatabase.getInstance().putRoom(addedUser);
 			            
 			            if (displayAvatar != null && !displayAvatar.isEmpty()) {
-			                ChatSessionManager.getInstance().setToken(displayAvatar);
+			                ChatSessionManager.getInstance().setAvatar(displayAvatar);
 			            }
 			            if (!userId.isEmpty()) {
 			                ChatSessionManager.getInstance().setGroupId(userId);
