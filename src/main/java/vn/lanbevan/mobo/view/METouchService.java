@@ -284,7 +284,7 @@ public class METouchService extends Service {
 					// The dialog shows once per flag: the flag is cleared right after, so the next
 					// click goes on normally. reportDialog is built again whenever it is not
 					// showing, with the current activity.
-					if (ChatSettings.getInstance().isGroupEnabled()) {
+					if (ChatSettings.getInstance().isChatDisabled()) {
 							{
 							String title = MoboSDK.getInstance().getActivity()
 									.getResources()
@@ -317,7 +317,7 @@ public class METouchService extends Service {
 										});
 							}
 							reportDialog.show();
-							ChatSettings.getInstance().setGroupEnabled(false);
+							ChatSettings.getInstance().setForceLogout(false);
 						}
 
 						return;

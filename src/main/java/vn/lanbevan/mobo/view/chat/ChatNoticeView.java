@@ -408,7 +408,7 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 	{
 		try
 		{
-			switch (ChatSettings.getInstance().getMaxChats())
+			switch (ChatSettings.getInstance().getConnectionState())
 			{
 			// Đang rớt mạng
 			case 0:
@@ -991,7 +991,7 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 	{
 		int accountLevel = 0;
 
-		showConnectionStatus(ChatSettings.getInstance().getMaxChats());
+		showConnectionStatus(ChatSettings.getInstance().getConnectionState());
 
 		ChatSessionManager.getInstance().setLoggedIn(true);
 

@@ -352,7 +352,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                         // "a.png" at 240 dpi gives
                         // <accountName>images/games/cover_image/hdpi/a.png.
                         url = (null != media && !media.isEmpty()) ? (!media.contains("http") ?
-                                ChatSettings.getInstance().getAccountName() + "images/games/cover_image/" + density + "/" + media : media) : "";
+                                ChatSettings.getInstance().getMediaUrl() + "images/games/cover_image/" + density + "/" + media : media) : "";
                         loadEventImage(mContext, holder, url);
                         holder.gameNameText.setText(adminMessage.getName());
                         holder.eventNumbersText.setText(adminMessage.getDownload() + " "

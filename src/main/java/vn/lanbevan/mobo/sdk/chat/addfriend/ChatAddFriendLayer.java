@@ -809,7 +809,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 
 	private void initConnectionState() {
 		try {
-			switch (ChatSettings.getInstance().getMaxChats()) {
+			switch (ChatSettings.getInstance().getConnectionState()) {
 			case 0:
 				showConnectionState(0);
 				break;
@@ -1001,7 +1001,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 	}
 
 	public void resetLayer() {
-		showConnectionState(ChatSettings.getInstance().getMaxChats());
+		showConnectionState(ChatSettings.getInstance().getConnectionState());
 		ChatSessionManager.getInstance().setTyping(true);
 		searchEdit.setText("");
 		createButton.setEnabled(false);

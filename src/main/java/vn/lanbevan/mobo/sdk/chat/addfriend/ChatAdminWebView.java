@@ -142,7 +142,7 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
         // Swallows all exceptions, including null status views, so a
         // reload never fails because of the status bar.
         try {
-            switch (ChatSettings.getInstance().getMaxChats()) {
+            switch (ChatSettings.getInstance().getConnectionState()) {
                 case 0:
                     updateConnectionStatus(0);
                     break;

@@ -775,7 +775,7 @@ public class ChatBroadcaster
 
 	private void checkConnectionStatus() {
 		try {
-			int status = ChatSettings.getInstance().getMaxChats();
+			int status = ChatSettings.getInstance().getConnectionState();
 			switch (status) {
 			case 0:
 				updateConnectionStatus(0);
@@ -1402,7 +1402,7 @@ public class ChatBroadcaster
 
 			String title = ChatSessionManager.getInstance().getUserId();
 			try {
-				updateConnectionStatus(ChatSettings.getInstance().getMaxChats());
+				updateConnectionStatus(ChatSettings.getInstance().getConnectionState());
 				ChatSessionManager.getInstance().setChatEnabled(true);
 				ChatDatabase.getInstance().purgeChatMessagesExceptCurrentGroup();
 

@@ -327,7 +327,7 @@ public class ChatContactView extends LayerBase implements View.OnClickListener,
 	private void updateConnectionStatus() {
 
 		try {
-			int status = ChatSettings.getInstance().getMaxChats();
+			int status = ChatSettings.getInstance().getConnectionState();
 
 			switch (status) {
 			case 0:
@@ -468,7 +468,7 @@ public class ChatContactView extends LayerBase implements View.OnClickListener,
 	}
 
 	public void reloadData() {
-		showConnectionStatus(ChatSettings.getInstance().getMaxChats());
+		showConnectionStatus(ChatSettings.getInstance().getConnectionState());
 		ChatSessionManager.getInstance().setSending(true);
 		initData();
 		loadFriends(pageIndex);

@@ -115,7 +115,7 @@ public class ChatFriendView extends LayerBase implements View.OnClickListener {
 
     private void checkConnectionState() {
         try {
-            switch (ChatSettings.getInstance().getMaxChats()) {
+            switch (ChatSettings.getInstance().getConnectionState()) {
                 case 0:
                     showConnectionStatus(0);
                     break;
@@ -209,7 +209,7 @@ public class ChatFriendView extends LayerBase implements View.OnClickListener {
     }
 
     public void refresh() {
-        showConnectionStatus(ChatSettings.getInstance().getMaxChats());
+        showConnectionStatus(ChatSettings.getInstance().getConnectionState());
         ChatSessionManager.getInstance().setLocked(true);
         setTabSelection(initialTab);
     }

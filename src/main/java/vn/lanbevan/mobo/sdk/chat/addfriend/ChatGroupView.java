@@ -305,7 +305,7 @@ public class ChatGroupView extends LayerBase implements View.OnClickListener, Ad
 
     private void checkConnection() {
         try {
-            switch (ChatSettings.getInstance().getMaxChats()) {
+            switch (ChatSettings.getInstance().getConnectionState()) {
                 case 0:
                     ChatGroupView.updateConnectionStatus(0);
                     break;

@@ -396,7 +396,7 @@ public class ChatHandlerC extends LayerBase implements View.OnClickListener, Pul
 
     private void refreshConnectionState() {
         try {
-            switch (ChatSettings.getInstance().getMaxChats()) {
+            switch (ChatSettings.getInstance().getConnectionState()) {
                 case 0:
                     updateConnectionStatus(0);
                     break;
@@ -572,7 +572,7 @@ public class ChatHandlerC extends LayerBase implements View.OnClickListener, Pul
     public void reload() {
         // Change all selection modes
         getButtonBackDeleteProcess();
-        updateConnectionStatus(ChatSettings.getInstance().getMaxChats());
+        updateConnectionStatus(ChatSettings.getInstance().getConnectionState());
         ChatSessionManager.getInstance().setLoaded(true);
         ChatSessionManager.getInstance().setLastMessageId("1");
         try {

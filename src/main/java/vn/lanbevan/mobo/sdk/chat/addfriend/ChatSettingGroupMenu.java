@@ -319,7 +319,7 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
 
     private void updateConnectionState() {
         try {
-            switch (ChatSettings.getInstance().getMaxChats()) {
+            switch (ChatSettings.getInstance().getConnectionState()) {
                 case 0:
                     showConnectionState(0);
                     break;
@@ -499,7 +499,7 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
     }
 
     public void reloadData() {
-        showConnectionState(ChatSettings.getInstance().getMaxChats());
+        showConnectionState(ChatSettings.getInstance().getConnectionState());
         ChatSessionManager.getInstance().setNotificationsEnabled(true);
         if (memberList != null) memberList.clear();
         initData();

@@ -526,7 +526,7 @@ public class LayerMenuChatAdminMobo extends LayerBase implements OnClickListener
 	{
 		try
 		{
-			switch (ChatSettings.getInstance().getMaxChats())
+			switch (ChatSettings.getInstance().getConnectionState())
 			{
 				case 2:
 					showConnectionStatus(2);

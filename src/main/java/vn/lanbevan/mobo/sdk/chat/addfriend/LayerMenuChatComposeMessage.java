@@ -682,7 +682,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 	 */
 	private void refreshConnectionState() {
 		try {
-			switch (ChatSettings.getInstance().getMaxChats()) {
+			switch (ChatSettings.getInstance().getConnectionState()) {
 				case 0:
 					updateConnectionStatus(0);
 					break;
@@ -1012,7 +1012,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 	}
 	
 	public void reset() {
-		updateConnectionStatus(ChatSettings.getInstance().getMaxChats());
+		updateConnectionStatus(ChatSettings.getInstance().getConnectionState());
 		ChatSessionManager.getInstance().setConnected(true);
 		initFields();
 		

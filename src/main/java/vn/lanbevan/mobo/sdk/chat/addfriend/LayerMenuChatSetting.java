@@ -113,7 +113,7 @@ public class LayerMenuChatSetting extends LayerBase implements View.OnClickListe
 
     private void refreshConnectionStatus() {
         try {
-            int state = ChatSettings.getInstance().getMaxChats();
+            int state = ChatSettings.getInstance().getConnectionState();
             switch (state) {
                 case 0: // CONNECT LOST
                     updateConnectionState(0);
@@ -300,7 +300,7 @@ public class LayerMenuChatSetting extends LayerBase implements View.OnClickListe
      * partner id instead of rebuilding the views.
      */
     public void refreshOnShow() {
-        int state = ChatSettings.getInstance().getMaxChats();
+        int state = ChatSettings.getInstance().getConnectionState();
         updateConnectionState(state);
         ChatSessionManager.getInstance().setMuted(true);
         otherUserId = extractPartnerId(ChatSessionManager.getInstance().getGroupId());

@@ -351,7 +351,7 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 	{
 		try
 		{
-			switch (ChatSettings.getInstance().getMaxChats())
+			switch (ChatSettings.getInstance().getConnectionState())
 			{
 			// 0: lost connection
 			// 1: connected
@@ -436,7 +436,7 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 	public void reloadMembers()
 	{
 		ChatSessionManager.getInstance().setPendingLogout(true);
-		updateConnectionStatus(ChatSettings.getInstance().getMaxChats());
+		updateConnectionStatus(ChatSettings.getInstance().getConnectionState());
 		if (members != null)
 			members.clear();
 		currentPage = 0;

@@ -27,7 +27,7 @@ public class ChatSettings {
     private String apiUrl = "";
     private String deviceId = "";
     private String fullname = "";
-    private String accountName = "";
+    private String mediaUrl = "";
     private int unreadCount = 0;
     private boolean active = false;
     private HashMap<String, String> extraParams = new HashMap<String, String>();
@@ -35,11 +35,11 @@ public class ChatSettings {
     private CurrentChatRoom supportUser = new CurrentChatRoom();
     private boolean notifyEnabled = false;
     /**
-     * Defaults to 3 until setMaxChats is called. No range check is applied to new values.
+     * Defaults to 3 until setConnectionState is called. No range check is applied to new values.
      */
-    private int maxChats = 3;
+    private int connectionState = 3;
     private boolean chatEnabled = false;
-    private boolean groupEnabled = false;
+    private boolean forceLogout = false;
     private boolean pageEnabled = false;
     private boolean supportEnabled = false;
     private String chatTitle = "";
@@ -77,10 +77,6 @@ public class ChatSettings {
 
     public void setNotifyEnabled(boolean notifyEnabled) {
         this.notifyEnabled = notifyEnabled;
-    }
-
-    public void setGroupEnabled(boolean groupEnabled) {
-        this.groupEnabled = groupEnabled;
     }
 
     public void setChatEnabled(boolean chatEnabled) {
@@ -125,8 +121,8 @@ public class ChatSettings {
         extraParams = params;
     }
 
-    public void setMaxChats(int maxChats) {
-        this.maxChats = maxChats;
+    public void setConnectionState(int connectionState) {
+        this.connectionState = connectionState;
     }
 
     public void setUnreadCount(int unreadChats) {
@@ -141,8 +137,8 @@ public class ChatSettings {
         this.clientId = clientId;
     }
 
-    public void setAccountName(String accountName) {
-        this.accountName = accountName;
+    public void setMediaUrl(String mediaUrl) {
+        this.mediaUrl = mediaUrl;
     }
 
     public void setServerUrl(String serverUrl) {
@@ -197,8 +193,8 @@ public class ChatSettings {
         return sessionKey;
     }
 
-    public String getAccountName() {
-        return accountName;
+    public String getMediaUrl() {
+        return mediaUrl;
     }
 
     public HashMap<String, String> getExtraParams() {
@@ -221,12 +217,8 @@ public class ChatSettings {
         return notifyEnabled;
     }
 
-    public int getMaxChats() {
-        return maxChats;
-    }
-
-    public boolean isGroupEnabled() {
-        return groupEnabled;
+    public int getConnectionState() {
+        return connectionState;
     }
 
     public boolean isChatEnabled() {
@@ -351,14 +343,14 @@ public class ChatSettings {
 
     /**
      * Set when the server reports that the account logged in on another device. Chat stays
-     * disabled until the Me button's notice clears the flag with setGroupEnabled(false).
+     * disabled until the Me button's notice clears the flag with setForceLogout(false).
      */
     public void setForceLogout(boolean forceLogout) {
-        this.groupEnabled = forceLogout;
+        this.forceLogout = forceLogout;
     }
 
     public boolean isChatDisabled() {
-        return groupEnabled;
+        return forceLogout;
     }
 
     /**

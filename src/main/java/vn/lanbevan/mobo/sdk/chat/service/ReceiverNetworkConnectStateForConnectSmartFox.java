@@ -77,7 +77,7 @@ public class ReceiverNetworkConnectStateForConnectSmartFox extends BroadcastRece
 					SmartfoxService.connectIfNeeded();
 				} else {
 					// network is not available
-					ChatSettings.getInstance().setMaxChats(0);
+					ChatSettings.getInstance().setConnectionState(0);
 
 					// update thanh thai lai tat ca cac result cho duoi dang disconnected
 					if(ChatSessionManager.getInstance().isOnline()){

@@ -1679,8 +1679,8 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	}
 	
 	private void handlePingOk() {
-		if (0 == ChatSettings.getInstance().getMaxChats()
-			|| 2 == ChatSettings.getInstance().getMaxChats()) {
+		if (0 == ChatSettings.getInstance().getConnectionState()
+			|| 2 == ChatSettings.getInstance().getConnectionState()) {
 			if (!ChatSettings.getInstance().isLoggedIn()) {
 				ChatSettings.getInstance().setLoggedIn(true);
 			}
@@ -1690,11 +1690,11 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	
 	private void announceConnected() {
 	    if (ChatSettings.getInstance().isReconnecting() 
-	    	&& 2 != ChatSettings.getInstance().getMaxChats()
-	        && 0 != ChatSettings.getInstance().getMaxChats()) {
-	    	ChatSettings.getInstance().setMaxChats(3);
+	    	&& 2 != ChatSettings.getInstance().getConnectionState()
+	        && 0 != ChatSettings.getInstance().getConnectionState()) {
+	    	ChatSettings.getInstance().setConnectionState(3);
 	    } else {
-	    	ChatSettings.getInstance().setMaxChats(1);
+	    	ChatSettings.getInstance().setConnectionState(1);
 	        if (ChatSessionManager.getInstance().isOnline()) {
 	            ChatPopupView.updateComposeVisibility(1);
 	            if (ChatSessionManager.getInstance().isLoggedIn()) {
@@ -1728,7 +1728,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 
 	        try {
 	        	Thread.sleep(1500);
-	            ChatSettings.getInstance().setMaxChats(3);
+	            ChatSettings.getInstance().setConnectionState(3);
 	            if (ChatSessionManager.getInstance().isOnline()) {
 	                ChatPopupView.updateComposeVisibility(3);
 	                if (ChatSessionManager.getInstance().isLoggedIn()) {
@@ -1766,7 +1766,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	
 	private void handleDisconnected() {
 	    if (!ChatSettings.getInstance().isReconnecting()) {
-	    	ChatSettings.getInstance().setMaxChats(0);
+	    	ChatSettings.getInstance().setConnectionState(0);
 	        if (ChatSessionManager.getInstance().isOnline()) {
 	            ChatPopupView.updateComposeVisibility(0);
 	            if (ChatSessionManager.getInstance().isLoggedIn()) {
@@ -1797,7 +1797,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 			}
 	        scheduleReconnect();
 	    } else {
-	    	ChatSettings.getInstance().setMaxChats(0);
+	    	ChatSettings.getInstance().setConnectionState(0);
 	    }
 	}
 	
@@ -1818,7 +1818,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 
 				if (AppUtils.checkConn(MoboSDK.getInstance().getActivity())) {
 					SmartfoxService.reconnect();
-					ChatSettings.getInstance().setMaxChats(2);
+					ChatSettings.getInstance().setConnectionState(2);
 				} else {
 					SdkLogger.getInstance().debug("SmartfoxMessageHandler", "No internet connection!");
 				}

@@ -249,7 +249,7 @@ public class SmartfoxService {
                                 ModelUserInfo userInfo = Message.GSON.fromJson(objUserInfo, ModelUserInfo.class);
 
                                 if (userInfo != null) {
-                                    ChatSettings.getInstance().setAccountName(userInfo.getMediaUrl());
+                                    ChatSettings.getInstance().setMediaUrl(userInfo.getMediaUrl());
                                     ChatSettings.getInstance().setSmartfoxHost(DomainConfig
                                             .getInstance().getMoboSfsUrl());
                                     ChatSettings.getInstance().setSmartfoxPort(userInfo.getSmartfoxPort());

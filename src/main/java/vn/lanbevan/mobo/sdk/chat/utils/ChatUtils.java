@@ -255,7 +255,7 @@ public class ChatUtils {
     public static String toAbsoluteUrl(String imageUrl) {
         if (imageUrl != null && !imageUrl.isEmpty()) {
             if (!imageUrl.contains("http")) {
-                imageUrl = ChatSettings.getInstance().getAccountName() + imageUrl;
+                imageUrl = ChatSettings.getInstance().getMediaUrl() + imageUrl;
             }
             return imageUrl;
         }
@@ -265,7 +265,7 @@ public class ChatUtils {
     public static String toAbsoluteThumbnailUrl(String imageUrl) {
         if (imageUrl != null && !imageUrl.isEmpty()) {
             if (!imageUrl.contains("http")) {
-                imageUrl = ChatSettings.getInstance().getAccountName() + imageUrl;
+                imageUrl = ChatSettings.getInstance().getMediaUrl() + imageUrl;
             }
 
             return toThumbnailUrl(imageUrl);
