@@ -270,7 +270,7 @@ public class MeMenuView extends View implements View.OnClickListener {
 	 * animation, or while already showing unless forced.
 	 */
 	public void show(WindowManager.LayoutParams layoutParams, final Boolean forceUpdate,
-                     final ChatMessage chatItem, final Boolean isLaunchSdkMessage) {
+                     final ChatMessage chatItem, final Boolean notifyEnabled) {
 		synchronized (this) {
 
 			if (isAnimating || (isShowing && !forceUpdate)) {
@@ -343,9 +343,9 @@ public class MeMenuView extends View implements View.OnClickListener {
 				}, 100);
 			}
 			else {
-				// A forced update that is not a launch message clears the state, so a later normal
-				// show() is not blocked by isShowing.
-				if (!isLaunchSdkMessage) {
+				// A forced update with message notices turned off clears the state, so a later
+				// normal show() is not blocked by isShowing.
+				if (!notifyEnabled) {
 					isIdle = false;
 					isShowing = false;
 					isAnimating = false;

@@ -158,8 +158,8 @@ public class GuiManager {
 	/**
 	 * set kich co layerDialog theo ty le man hinh
 	 */
-	public void resizeLayer(float top, float left, float width, float height) {
-		mUnitDialog.resizeWithRatio(top, left, width, height);
+	public void resizeLayer(float left, float top, float width, float height) {
+		mUnitDialog.resizeWithRatio(left, top, width, height);
 	}
 
 	/**
