@@ -142,7 +142,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			NotificationManager tNM = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			// From Android 8 a notification shows only on a channel of the app.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				tNM.createNotificationChannel(new NotificationChannel(TAG, appName, NotificationManager.IMPORTANCE_DEFAULT));
 				builder.setChannelId(TAG);
 			}

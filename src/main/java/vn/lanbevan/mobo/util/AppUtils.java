@@ -117,7 +117,7 @@ public class AppUtils {
     @TargetApi(16)
     public static long getTotalMemory(Context context) {
         long total = -1;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             ActivityManager activityManager = (ActivityManager) context.getSystemService(
                     Context.ACTIVITY_SERVICE);
