@@ -117,13 +117,13 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		}
 	}
 	
-	private void implementSupportChat(ChatEnvelope envelope, int msgStatus) {
+	private void implementSupportChat(ChatEnvelope envelope, int isGroup) {
 		try {
 	        long creationTime = System.currentTimeMillis();
 		    
 		    ChatMessage message = new ChatMessage(creationTime, envelope.getContent().getMessage(), 
 		    		envelope.getFrom(), envelope.getContent().getRoomId(), creationTime, 
-		            msgStatus, envelope.getContent().getChatId(), 
+		            isGroup, envelope.getContent().getChatId(), 
 		            syncPayloads.contains(envelope.getContent()) ? 0 : 1, 1);
 		    
 		    if ("<server_notify>issue done".equals(envelope.getContent().getMessage())) {
@@ -139,7 +139,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		}
 	}
 	
-	private void implementGroupChat(ChatEnvelope envelope, int msgStatus, CachedFriend friend) {
+	private void implementGroupChat(ChatEnvelope envelope, int isGroup, CachedFriend friend) {
 		try {
 	        long creationTime = System.currentTimeMillis();
 		    
@@ -149,7 +149,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		        lastMessage = "<font color=#302C29>" + TextUtils.htmlEncode(friend.getName()) + "</font>: " 
 		        		+ MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_compose_recent_multi_media_message"));
 		        message = new ChatMessage(creationTime, "", envelope.getFrom(), 
-		        		envelope.getContent().getRoomId(), creationTime, msgStatus, 
+		        		envelope.getContent().getRoomId(), creationTime, isGroup, 
 		                envelope.getContent().getChatId(), 6, 2);
 		    } else {
 		        String preMessage = "<font color=#302C29>" 
@@ -159,7 +159,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		        				: envelope.getContent().getMessage());
 		        message = new ChatMessage(creationTime, envelope.getContent().getMessage(), 
 		        		envelope.getFrom(), envelope.getContent().getRoomId(), 
-		        		creationTime, msgStatus, envelope.getContent().getChatId(), 
+		        		creationTime, isGroup, envelope.getContent().getChatId(), 
 		        		syncPayloads.contains(envelope.getContent()) ? 0 : 1, 1);
 		    }
 
@@ -263,7 +263,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		}
 	}
 	
-	private void dispatchSingleChat(final ChatEnvelope envelope, final int msgStatus) {
+	private void dispatchSingleChat(final ChatEnvelope envelope, final int isGroup) {
 		try {
 			String uSenderId = envelope.getFrom();
 			if (syncPayloads.contains(envelope.getContent())) {
@@ -296,7 +296,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 											item.getFullName(), item.getAvatar(), item.getOnline(), 
 											Integer.valueOf(item.getIsFriend()), Integer.valueOf(item.getIsRequest()), ChatSessionManager.getInstance().getSessionId());
 									ChatDatabase.getInstance().addUser(friend);
-									chatSingle(envelope, msgStatus);
+									chatSingle(envelope, isGroup);
 								}
 							}
 				        } catch (Exception ex) {
@@ -305,7 +305,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 					}
 				});
 			} else {
-				chatSingle(envelope, msgStatus);
+				chatSingle(envelope, isGroup);
 			}
 		} catch (Exception e) {
 			SdkLogger.getInstance().error("SmartfoxMessageHandler", "implementSingleChat Error: " + e.getMessage());
@@ -352,7 +352,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		}
 	}
 	
-	private void dispatchGroupChat(final ChatEnvelope envelope, final int msgStatus) {
+	private void dispatchGroupChat(final ChatEnvelope envelope, final int isGroup) {
 		CachedFriend friend = ChatDatabase.getInstance().getUser(Long.valueOf(envelope.getFrom()));
 		if (friend == null 
 			|| !ChatSessionManager.getInstance().getSessionId().equals(friend.getSessionId())) {
@@ -375,7 +375,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 											item.getFullName(), item.getAvatar(), item.getOnline(), 
 											Integer.valueOf(item.getIsFriend()), Integer.valueOf(item.getIsRequest()), ChatSessionManager.getInstance().getSessionId());
 									ChatDatabase.getInstance().addUser(friend);
-									implementGroupChat(envelope, msgStatus, friend);
+									implementGroupChat(envelope, isGroup, friend);
 								}
 							}
 				        } catch (Exception ex) {
@@ -387,7 +387,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 				SdkLogger.getInstance().error("SmartfoxMessageHandler", "implementGroupChat Error: " + e.getMessage());
 			}
 		} else {
-			implementGroupChat(envelope, msgStatus, friend);
+			implementGroupChat(envelope, isGroup, friend);
 		}
 	}
 	
@@ -556,7 +556,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		}
 	}
 	
-	private void chatSingle(final ChatEnvelope envelope, final int msgStatus) {
+	private void chatSingle(final ChatEnvelope envelope, final int isGroup) {
 		try {
 	        long creationTime = System.currentTimeMillis();
 	        
@@ -564,13 +564,13 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	        ChatMessage message;
 	        if (envelope.getContent().getMessage() == null) {
 	            message = new ChatMessage(creationTime, "", envelope.getFrom(), 
-	            		envelope.getContent().getRoomId(), creationTime, msgStatus, 
+	            		envelope.getContent().getRoomId(), creationTime, isGroup, 
 	                envelope.getContent().getChatId(), 6, 2);
             	content = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_compose_recent_single_media_message"));
 	        } else {
 	            message = new ChatMessage(creationTime, envelope.getContent().getMessage(), 
 	            		envelope.getFrom(), envelope.getContent().getRoomId(), 
-	            		creationTime, msgStatus, envelope.getContent().getChatId(), 
+	            		creationTime, isGroup, envelope.getContent().getChatId(), 
 	                syncPayloads.contains(envelope.getContent()) ? 0 : 1, 1);
 	            content = (envelope.getContent().getMessage().length() > 40) 
 	            		? envelope.getContent().getMessage().substring(0, 40) + "..." 

@@ -140,7 +140,7 @@ public class SmartfoxService {
         sendExtensionRequest("leaveGroup", sfsObject);
     }
 
-    public static String sendTextMessage(String content, String receiverId, String roomId) {
+    public static String sendTextMessage(String content, String roomId, String chatId) {
         String timestamp = null;
 
         try {
@@ -148,10 +148,10 @@ public class SmartfoxService {
                 String requestTime = String.valueOf(System.currentTimeMillis());
 
                 JSONObject jso = new JSONObject();
-                jso.put("R", receiverId);
+                jso.put("R", roomId);
                 jso.put("T", requestTime);
                 jso.put("M", URLEncoder.encode(content, "UTF-8"));
-                jso.put("CID", roomId);
+                jso.put("CID", chatId);
 
                 String data = SecurityUtils.encryptRC4(ChatSettings.getInstance().getSessionKey(), jso.toString());
                 SFSObject sfsObject = new SFSObject();
