@@ -285,8 +285,8 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
 						} else if ("-1000"
 								.equals(msg.getCode())) {
 							SdkLogger.getInstance().error(TAG, "Server maintain [Code = -1000]");
-							ChatSettings.getInstance().setPageEnabled(true);
-							ChatSettings.getInstance().setChatTitle(msg.getMessage());
+							ChatSettings.getInstance().setMaintenance(true);
+							ChatSettings.getInstance().setMaintenanceMessage(msg.getMessage());
 						}
 
 					} catch (Exception e) {
@@ -689,7 +689,7 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
             titleText.setText(context.getString(ResourceHelper.getStringId("Game_tab_game")));
             if (gameView == null) {
                 if (NotificationSettings.getInstance().isGame()) {
-                	if (!ChatSettings.getInstance().isSupportEnabled()) {
+                	if (!ChatSettings.getInstance().isGameListMaintenance()) {
 		                gameView = new GameListView(context, gameListListener);
                 	} else {
                 		gameView = new UnsupportedView(context, 0);
@@ -725,7 +725,7 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
                 hideChatHeaderControls();
             }
             /** Show Controls Header */
-            if (ChatSettings.getInstance().isPageEnabled()) {
+            if (ChatSettings.getInstance().isMaintenance()) {
                 composeMessageLayout.setVisibility(View.GONE);
                 addFriendLayout.setVisibility(View.GONE);
             } else {
@@ -861,7 +861,7 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
 					SmartfoxService.createGroup(friendIdList);
 					ChatSessionManager.getInstance().setOnline(false);
 				} else {
-					if (ChatSettings.getInstance().isPageEnabled()) {
+					if (ChatSettings.getInstance().isMaintenance()) {
 						ChatSessionManager.getInstance().setOnline(false);
 						/** Refresh header and footer */
 						AppGuiManager.getInstance().showChatFooter();

@@ -469,7 +469,7 @@ public class FloatingMenuView extends View implements View.OnClickListener {
                                     resultListener.onSuccess("");
                                     AppGuiManager.getInstance().showLoadingView(-1);
                                 }
-                            } else if (ChatSettings.getInstance().isPageEnabled()) {
+                            } else if (ChatSettings.getInstance().isMaintenance()) {
                                 if (AppGuiManager.getInstance().canShowLayer()) {
                                     hideMenu();
                                     resultListener.onSuccess("");

@@ -507,7 +507,7 @@ public class MeMenuView extends View implements View.OnClickListener {
 						}
 					}
 					else {
-						if (ChatSettings.getInstance().isPageEnabled() ) {
+						if (ChatSettings.getInstance().isMaintenance() ) {
 
                             if(AppGuiManager.getInstance().canShowLayer()){
 								dismiss();

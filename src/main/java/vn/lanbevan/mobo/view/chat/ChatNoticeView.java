@@ -146,7 +146,7 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 		setupClickListeners();
 
 		// Kiểm tra xem chat đang bảo trì hay không
-		maintenanceMode = ChatSettings.getInstance().isPageEnabled();
+		maintenanceMode = ChatSettings.getInstance().isMaintenance();
 
 		try
 		{
@@ -926,7 +926,7 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 		notMaintainLayout.setVisibility(GONE);
 		maintenanceLayout.setVisibility(VISIBLE);
 
-		maintenanceMessage = ChatSettings.getInstance().getChatTitle();
+		maintenanceMessage = ChatSettings.getInstance().getMaintenanceMessage();
 
 		// An empty or missing title keeps the layout's default maintenance text.
 		if (maintenanceMessage != null && !maintenanceMessage.isEmpty())
@@ -996,7 +996,7 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 		ChatSessionManager.getInstance().setLoggedIn(true);
 
 		// Kiểm tra xem chat đang bảo trì hay không
-		maintenanceMode = ChatSettings.getInstance().isPageEnabled();
+		maintenanceMode = ChatSettings.getInstance().isMaintenance();
 
 		if (maintenanceMode)
 		{

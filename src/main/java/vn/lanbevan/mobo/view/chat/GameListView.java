@@ -116,7 +116,7 @@ public class GameListView extends RelativeLayout implements XListView.OnListList
      */
     private void getData() {
         // the API is not called again once the server reported maintenance
-        if(!ChatSettings.getInstance().isSupportEnabled()){
+        if(!ChatSettings.getInstance().isGameListMaintenance()){
             SdkLogger.getInstance().warning(TAG, String.valueOf(pageIndex));
             ChatApi.getInstance().getGameList(pageIndex, 2, "hdpi", new ResultListener<String>() {
 
@@ -182,8 +182,8 @@ public class GameListView extends RelativeLayout implements XListView.OnListList
                         logger.e(TAG,"Server maintain [Code = -1000]");
                         // Setting this flag makes every later getData skip the request. The
                         // subtitle becomes the text of the placeholder view.
-                        ChatSettings.getInstance().setSupportEnabled(true);
-                        ChatSettings.getInstance().setChatSubtitle(message.getMessage());
+                        ChatSettings.getInstance().setGameListMaintenance(true);
+                        ChatSettings.getInstance().setGameListMaintenanceMessage(message.getMessage());
                         resultListener.onSuccess(true);
                     }
                 }

@@ -37,7 +37,7 @@ public class UnsupportedView extends RelativeLayout {
 		switch (viewType) {
 		case 0:
 			icon.setImageResource(ResourceHelper.getDrawableId("sdk_mobo_ico_game_off"));
-			contentText.setText(ChatSettings.getInstance().getChatSubtitle());
+			contentText.setText(ChatSettings.getInstance().getGameListMaintenanceMessage());
 			break;
 		case 1:
 			icon.setImageResource(ResourceHelper.getDrawableId("sdk_mobo_ico_chat_off"));

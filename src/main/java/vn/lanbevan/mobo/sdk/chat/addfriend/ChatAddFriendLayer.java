@@ -450,9 +450,9 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 										.getCode())) {
 									logger.e(TAG, "Server maintain [Code = -1000]");
 									ChatSettings.getInstance()
-											.setPageEnabled(true);
+											.setMaintenance(true);
 									ChatSettings.getInstance()
-											.setChatTitle(modelGameMessage.getMessage());
+											.setMaintenanceMessage(modelGameMessage.getMessage());
 								} else {
 									if (friends == null) {
 										showNoFriends();

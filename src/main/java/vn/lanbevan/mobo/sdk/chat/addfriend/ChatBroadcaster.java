@@ -161,8 +161,8 @@ public class ChatBroadcaster
 
 		setupInputWatcher();
 
-		if (ChatSettings.getInstance().isPageEnabled()) {
-			showSupport();
+		if (ChatSettings.getInstance().isMaintenance()) {
+			showMaintenance();
 		} else if (UserSession.getInstance().isActive()) {
 			loadChatHistory(System.currentTimeMillis());
 		} else {
@@ -631,7 +631,7 @@ public class ChatBroadcaster
 			chatId = "";
 		}
 
-		if (!ChatSettings.getInstance().isPageEnabled()) {
+		if (!ChatSettings.getInstance().isMaintenance()) {
 			GroupInfo roomInfo = ChatDatabase.getInstance().getRoom(ChatSessionManager.getInstance().getGroupId());
 			if (roomInfo != null) {
 				chatType = roomInfo.getGroupType();
@@ -884,8 +884,8 @@ public class ChatBroadcaster
 							showNoMessage();
 						} else if ("-1000".equals(response.getCode())) {
 							SdkLogger.getInstance().error(TAG, "Server maintain [Code = -1000]");
-							ChatSettings.getInstance().setPageEnabled(true);
-							ChatSettings.getInstance().setChatTitle(response.getMsg());
+							ChatSettings.getInstance().setMaintenance(true);
+							ChatSettings.getInstance().setMaintenanceMessage(response.getMsg());
 						}
 					} catch (Exception e) {
 						showNoMessage();
@@ -1284,14 +1284,14 @@ public class ChatBroadcaster
 		}
 	}
 
-	private static void showSupport() {
+	private static void showMaintenance() {
 		if (messageList != null && noMessageLayout != null && maintenanceLayout != null) {
 			notMaintenanceLayout.setVisibility(View.GONE);
 			messageList.setVisibility(View.GONE);
 			noMessageLayout.setVisibility(View.GONE);
 			maintenanceLayout.setVisibility(View.VISIBLE);
 			adminButton.setVisibility(View.GONE);
-			String message = ChatSettings.getInstance().getChatTitle();
+			String message = ChatSettings.getInstance().getMaintenanceMessage();
 			if (message != null) {
 				maintenanceText.setText(message);
 			}

@@ -388,8 +388,8 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 						} else if ("-1000".equals(response.getCode())) {
 							logger.e(TAG, "Server maintain [Code = -1000]");
 							
-							ChatSettings.getInstance().setPageEnabled(true);
-							ChatSettings.getInstance().setChatTitle(response.getMessage());
+							ChatSettings.getInstance().setMaintenance(true);
+							ChatSettings.getInstance().setMaintenanceMessage(response.getMessage());
 						} else {
 							if (friends == null) {
 								showNoFriend();
@@ -935,7 +935,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 				SmartfoxService.createGroup(list);
 				ChatSessionManager.getInstance().setOnline(false);
 			} else {
-				if (ChatSettings.getInstance().isPageEnabled()) {
+				if (ChatSettings.getInstance().isMaintenance()) {
 					ChatSessionManager.getInstance().setOnline(false);
 					AppGuiManager.getInstance().showChatFooter();
 				}

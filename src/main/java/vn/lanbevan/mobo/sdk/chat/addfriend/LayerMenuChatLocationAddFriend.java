@@ -150,8 +150,8 @@ public class LayerMenuChatLocationAddFriend extends RelativeLayout implements Vi
                                 // If chat server request request maintenance!
                                 logger.e(TAG, "Server maintain [Code = -1000]");
 
-                                ChatSettings.getInstance().setPageEnabled(true);
-                                ChatSettings.getInstance().setChatTitle(messageResult.getMessage());
+                                ChatSettings.getInstance().setMaintenance(true);
+                                ChatSettings.getInstance().setMaintenanceMessage(messageResult.getMessage());
                             } else if ("0".equals(messageResult.getCode()) || "2".equals(messageResult.getCode())) {
                                 Log.w(TAG, "~> Data empty");
                                 AppUtils.hideWatingDialog();

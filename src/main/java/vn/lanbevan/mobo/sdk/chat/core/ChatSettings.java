@@ -40,10 +40,10 @@ public class ChatSettings {
     private int connectionState = 3;
     private boolean chatEnabled = false;
     private boolean forceLogout = false;
-    private boolean pageEnabled = false;
-    private boolean supportEnabled = false;
-    private String chatTitle = "";
-    private String chatSubtitle = "";
+    private boolean maintenance = false;
+    private boolean gameListMaintenance = false;
+    private String maintenanceMessage = "";
+    private String gameListMaintenanceMessage = "";
     private boolean friendsLoaded = false;
     private String smartfoxHost = "";
     private String smartfoxPort = "";
@@ -83,12 +83,12 @@ public class ChatSettings {
         this.chatEnabled = chatEnabled;
     }
 
-    public void setPageEnabled(boolean pageEnabled) {
-        this.pageEnabled = pageEnabled;
+    public void setMaintenance(boolean maintenance) {
+        this.maintenance = maintenance;
     }
 
-    public void setSupportEnabled(boolean supportEnabled) {
-        this.supportEnabled = supportEnabled;
+    public void setGameListMaintenance(boolean gameListMaintenance) {
+        this.gameListMaintenance = gameListMaintenance;
     }
 
     public void setFriendsLoaded(boolean friendsLoaded) {
@@ -157,12 +157,12 @@ public class ChatSettings {
         this.deviceId = deviceId;
     }
 
-    public void setChatTitle(String title) {
-        chatTitle = title;
+    public void setMaintenanceMessage(String message) {
+        maintenanceMessage = message;
     }
 
-    public void setChatSubtitle(String subtitle) {
-        chatSubtitle = subtitle;
+    public void setGameListMaintenanceMessage(String message) {
+        gameListMaintenanceMessage = message;
     }
 
     public void setNumberOfChat(String number) {
@@ -225,20 +225,20 @@ public class ChatSettings {
         return chatEnabled;
     }
 
-    public boolean isPageEnabled() {
-        return pageEnabled;
+    public boolean isMaintenance() {
+        return maintenance;
     }
 
-    public boolean isSupportEnabled() {
-        return supportEnabled;
+    public boolean isGameListMaintenance() {
+        return gameListMaintenance;
     }
 
-    public String getChatTitle() {
-        return chatTitle;
+    public String getMaintenanceMessage() {
+        return maintenanceMessage;
     }
 
-    public String getChatSubtitle() {
-        return chatSubtitle;
+    public String getGameListMaintenanceMessage() {
+        return gameListMaintenanceMessage;
     }
 
     public boolean isFriendsLoaded() {

@@ -280,8 +280,8 @@ public class SmartfoxService {
                         case "-1000":
                             SdkLogger.getInstance().error("SmartfoxService", "Server maintain [Code = -1000]");
                             ChatSettings.getInstance().setChatEnabled(false);
-                            ChatSettings.getInstance().setPageEnabled(true);
-                            ChatSettings.getInstance().setChatTitle(message.getMsg());
+                            ChatSettings.getInstance().setMaintenance(true);
+                            ChatSettings.getInstance().setMaintenanceMessage(message.getMsg());
                             break;
                         default:
                             break;
