@@ -236,7 +236,7 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
 						break;
 					case 1: /** Show */
 						if (orientation != Configuration.ORIENTATION_PORTRAIT) {
-							if (ChatSessionManager.getInstance().isLoggedIn()) {
+							if (ChatSessionManager.getInstance().isNoticeViewShown()) {
 								composeMessageLayout.setVisibility(0);
 								addFriendLayout.setVisibility(0);
 							}
@@ -278,7 +278,7 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
 									/** CREATE GROUP (ADMIN) */
 									friendIdList.add(obj.getSupportUser().getId());
 									SmartfoxService.createGroup(friendIdList);
-									ChatSessionManager.getInstance().setOnline(
+									ChatSessionManager.getInstance().setChatPopupShown(
 											false);
 								}
 							}
@@ -351,7 +351,7 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
         AppUtils.hideWatingDialog();
         final LinearLayout layoutTab = (LinearLayout) findViewById(ResourceHelper.getIdId("layout_tab_game_list"));
         layoutTab.setWeightSum(getOnOffModule());
-        ChatSessionManager.getInstance().setOnline(true);
+        ChatSessionManager.getInstance().setChatPopupShown(true);
 
         eventLayout = (RelativeLayout) findViewById(ResourceHelper.getIdId("layout_event"));
         addFriendLayout = (LinearLayout) findViewById(ResourceHelper.getIdId("sdk_mobo_header_menu_layout_compose_add_friend"));
@@ -361,8 +361,8 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
             @Override
             public void onClick(View v)
             {
-                ChatSessionManager.getInstance().setOnline(false);
-                ChatSessionManager.getInstance().setLoggedIn(false);
+                ChatSessionManager.getInstance().setChatPopupShown(false);
+                ChatSessionManager.getInstance().setNoticeViewShown(false);
                 AppGuiManager.getInstance().showChatView(0);
             }
         });
@@ -565,8 +565,8 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
 
 	private void onComposeButtonClick()
 	{
-		ChatSessionManager.getInstance().setLoggedIn(false);
-		ChatSessionManager.getInstance().setOnline(false);
+		ChatSessionManager.getInstance().setNoticeViewShown(false);
+		ChatSessionManager.getInstance().setChatPopupShown(false);
 		composeMessageLayout.setVisibility(View.VISIBLE);
 		supportLayout.setVisibility(View.GONE);
 		addFriendLayout.setVisibility(View.GONE);
@@ -654,9 +654,9 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
             ChatDatabase.getInstance().purgeChatMessagesExceptCurrentGroup();
             onComposeButtonClick();
 		} else if (v == closeButton) {
-			ChatSessionManager.getInstance().setChatEnabled(false);
-			ChatSessionManager.getInstance().setLoggedIn(false);
-			ChatSessionManager.getInstance().setOnline(false);
+			ChatSessionManager.getInstance().setChatRoomShown(false);
+			ChatSessionManager.getInstance().setNoticeViewShown(false);
+			ChatSessionManager.getInstance().setChatPopupShown(false);
 			closeButtonPressed();
 		}
 	}
@@ -683,7 +683,7 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
         switch (currentTab) {
         // ==================================================================================
         case 0:
-            ChatSessionManager.getInstance().setLoggedIn(false);
+            ChatSessionManager.getInstance().setNoticeViewShown(false);
             ChatDatabase.getInstance().purgeChatMessagesExceptCurrentGroup();
 
             titleText.setText(context.getString(ResourceHelper.getStringId("Game_tab_game")));
@@ -708,7 +708,7 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
                 }
             }
             
-            ChatSessionManager.getInstance().setLoggedIn(true);
+            ChatSessionManager.getInstance().setNoticeViewShown(true);
 
             titleText.setText(context.getString(ResourceHelper.getStringId("Game_tab_chat")));
             if (chatView == null) {
@@ -751,7 +751,7 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
                 titleText.setVisibility(View.GONE);
             }
             eventLayout.setVisibility(View.VISIBLE);
-            ChatSessionManager.getInstance().setLoggedIn(false);
+            ChatSessionManager.getInstance().setNoticeViewShown(false);
             ChatDatabase.getInstance().purgeChatMessagesExceptCurrentGroup();
 
             titleText.setText(context.getString(ResourceHelper.getStringId("Game_tab_event")));
@@ -772,7 +772,7 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
             break;
         // ==================================================================================
         case 3:
-            ChatSessionManager.getInstance().setLoggedIn(false);
+            ChatSessionManager.getInstance().setNoticeViewShown(false);
             ChatDatabase.getInstance().purgeChatMessagesExceptCurrentGroup();
 
             titleText.setText(context.getString(ResourceHelper.getStringId("Game_tab_account")));
@@ -790,7 +790,7 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
             break;
         // ==================================================================================
         default:
-            ChatSessionManager.getInstance().setLoggedIn(false);
+            ChatSessionManager.getInstance().setNoticeViewShown(false);
             ChatDatabase.getInstance().purgeChatMessagesExceptCurrentGroup();
 
             titleText.setText(context.getString(ResourceHelper.getStringId("Game_header")));
@@ -859,10 +859,10 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
 
 					/** CREATE GROUP (ADMIN) */
 					SmartfoxService.createGroup(friendIdList);
-					ChatSessionManager.getInstance().setOnline(false);
+					ChatSessionManager.getInstance().setChatPopupShown(false);
 				} else {
 					if (ChatSettings.getInstance().isMaintenance()) {
-						ChatSessionManager.getInstance().setOnline(false);
+						ChatSessionManager.getInstance().setChatPopupShown(false);
 						/** Refresh header and footer */
 						AppGuiManager.getInstance().showChatFooter();
 
@@ -932,8 +932,8 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
 		/** Update Orientation */
 		orientation  = getResources().getConfiguration().orientation;
 
-		ChatSessionManager.getInstance().setOnline(true);
-		ChatSessionManager.getInstance().setLoggedIn(true);
+		ChatSessionManager.getInstance().setChatPopupShown(true);
+		ChatSessionManager.getInstance().setNoticeViewShown(true);
 
 		/** Update notify */
 		sendNotifyBroadcast("", "empty", "NON_UNREAD", 0);
@@ -957,7 +957,7 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
 		}
 		
 		/** Update chat tab */
-		if (ChatSessionManager.getInstance().isLoggedIn()) {
+		if (ChatSessionManager.getInstance().isNoticeViewShown()) {
 			if (NotificationSettings.getInstance().isChat()) {
 				setHeaderControlsChatVisible(true);
 				((ChatNoticeView) chatView).refresh();

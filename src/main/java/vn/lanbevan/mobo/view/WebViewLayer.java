@@ -137,7 +137,7 @@ public class WebViewLayer extends LayerBase {
                 if (TextUtils.isEmpty(UserSession.getInstance().getAccessToken())) {
                     LayerBase.showLayerFlag = false;
                     AppGuiManager.getInstance().resetChatViews();
-                    ChatUtils.resetChatSettings();
+                    ChatUtils.clearShownScreens();
                     MoboSDK.getInstance().getActivity().runOnUiThread(new Runnable() {
 
                         @Override

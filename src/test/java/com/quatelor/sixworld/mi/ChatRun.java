@@ -115,7 +115,7 @@ final class ChatRun {
 	static String account() {
 		// A new process starts with the screens' open flags clear and no last tap; this JVM keeps them from
 		// earlier tests, whose clock started again with each.
-		ChatUtils.resetChatSettings();
+		ChatUtils.clearShownScreens();
 		try {
 			Field lastClick = AppUtils.class.getDeclaredField("lastClickTime");
 			lastClick.setAccessible(true);

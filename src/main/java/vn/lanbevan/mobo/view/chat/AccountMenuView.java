@@ -222,13 +222,13 @@ public class AccountMenuView extends RelativeLayout implements
 			// The chat and friends rows both mark the chat session offline before opening their
 			// layer.
 			if (view.getId() == ResourceHelper.getIdId("RelativeLayout1")) {
-				ChatSessionManager.getInstance().setOnline(false);
+				ChatSessionManager.getInstance().setChatPopupShown(false);
 				AppGuiManager.getInstance().showLayer(
 						new ChatPopupView(getContext(), 1));
 
 			} else if (view.getId() == ResourceHelper
 					.getIdId("RelativeLayout2")) {
-				ChatSessionManager.getInstance().setOnline(false);
+				ChatSessionManager.getInstance().setChatPopupShown(false);
 				AppGuiManager.getInstance().showLayer(
 						new ChangePasswordLayer(getContext()));
 			} else if (view.getId() == ResourceHelper
@@ -236,7 +236,7 @@ public class AccountMenuView extends RelativeLayout implements
 				// Logout needs a connection. Without one, only the HTTP failure notice is shown
 				// and the logged-in flag is left unchanged.
 				if (AppUtils.checkConn(MoboSDK.getInstance().getActivity())) {
-					ChatSessionManager.getInstance().setLoggedIn(false);
+					ChatSessionManager.getInstance().setNoticeViewShown(false);
 					AppUtils.checkAuthorizeDevice();
 				} else {
 					AppGuiManager.getInstance().showGetHttpFail();

@@ -130,7 +130,7 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 		super(context);
 
 		// Chúng ta đã đăng nhập hệ thống
-		ChatSessionManager.getInstance().setLoggedIn(true);
+		ChatSessionManager.getInstance().setNoticeViewShown(true);
 
 		LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId("sdk_mobo_menu_chat"), this);
 
@@ -810,8 +810,8 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 					{
 						ChatDatabase.getInstance().purgeChatMessagesExceptCurrentGroup();
 
-						ChatSessionManager.getInstance().setLoggedIn(false);
-						ChatSessionManager.getInstance().setOnline(false);
+						ChatSessionManager.getInstance().setNoticeViewShown(false);
+						ChatSessionManager.getInstance().setChatPopupShown(false);
 
 						ChatConversation localGroup = chatItems.get(index);
 
@@ -875,7 +875,7 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 
 								ChatPopupView.updateNotifyBadge();
 
-								ChatSessionManager.getInstance().setLoggedIn(false);
+								ChatSessionManager.getInstance().setNoticeViewShown(false);
 
 								AppGuiManager.getInstance().showChatFooter();
 							}
@@ -944,7 +944,7 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 			{
 				if (ChatSettings.getInstance().isChatEnabled())
 				{
-					ChatSessionManager.getInstance().setLoggedIn(false);
+					ChatSessionManager.getInstance().setNoticeViewShown(false);
 					LayerMenuChatComposeMessage.preselectMode = false;
 					AppGuiManager.getInstance().showChatHeader();
 				}
@@ -954,8 +954,8 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 		{
 			if (AppUtils.checkConn(getContext()))
 			{
-				ChatSessionManager.getInstance().setOnline(false);
-				ChatSessionManager.getInstance().setLoggedIn(false);
+				ChatSessionManager.getInstance().setChatPopupShown(false);
+				ChatSessionManager.getInstance().setNoticeViewShown(false);
 
 				LayerMenuChatComposeMessage.preselectMode = false;
 				ChatAddFriendLayer.allowInvites = false;
@@ -967,8 +967,8 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 		{
 			if (AppUtils.checkConn(getContext()))
 			{
-				ChatSessionManager.getInstance().setOnline(false);
-				ChatSessionManager.getInstance().setLoggedIn(false);
+				ChatSessionManager.getInstance().setChatPopupShown(false);
+				ChatSessionManager.getInstance().setNoticeViewShown(false);
 
 				AppGuiManager.getInstance().showChatView(0);
 			}
@@ -993,7 +993,7 @@ public class ChatNoticeView extends RelativeLayout implements View.OnClickListen
 
 		showConnectionStatus(ChatSettings.getInstance().getConnectionState());
 
-		ChatSessionManager.getInstance().setLoggedIn(true);
+		ChatSessionManager.getInstance().setNoticeViewShown(true);
 
 		// Kiểm tra xem chat đang bảo trì hay không
 		maintenanceMode = ChatSettings.getInstance().isMaintenance();

@@ -89,7 +89,7 @@ public class ChatHistoryAdapter extends BaseAdapter {
     }
 
     private void gotoChat(String url, String label) {
-        ChatSessionManager.getInstance().setHidden(false);
+        ChatSessionManager.getInstance().setAdminNoticesShown(false);
         ChatSessionManager.getInstance().setAdminUrl(url);
         ChatSessionManager.getInstance().setAdminTitle(label);
         AppGuiManager.getInstance().showChatBubble();

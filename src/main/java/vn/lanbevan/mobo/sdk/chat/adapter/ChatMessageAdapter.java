@@ -257,7 +257,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 					// avatar.
 					ChatSessionManager.getInstance().setAdminUrl(urlSpan.getURL());
 					ChatSessionManager.getInstance().setAdminTitle(name);
-					ChatSessionManager.getInstance().setRegistered(false);
+					ChatSessionManager.getInstance().setEventViewShown(false);
 					AppGuiManager.getInstance().showChatBubble();
 				}
 			}
@@ -446,7 +446,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                                 if(rowClickUrl != null && !rowClickUrl.isEmpty()) {
                                     ChatSessionManager.getInstance().setAdminUrl(rowClickUrl);
                                     ChatSessionManager.getInstance().setAdminTitle(rowClickUrl);
-                                    ChatSessionManager.getInstance().setRegistered(false);
+                                    ChatSessionManager.getInstance().setEventViewShown(false);
                                     AppGuiManager.getInstance().showChatBubble();
                                 }
                                 break;

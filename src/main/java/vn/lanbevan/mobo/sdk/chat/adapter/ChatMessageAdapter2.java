@@ -572,7 +572,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
                 ChatDatabase.getInstance().addChatMessage(msg);
                 // The status broadcast goes out only while chat is enabled. The message is stored
                 // and sent either way.
-                if (ChatSessionManager.getInstance().isChatEnabled()) {
+                if (ChatSessionManager.getInstance().isChatRoomShown()) {
                     ChatBroadcaster.updateMessageStatus(msg, "retry");
                 }
                 String lastMessage = "";

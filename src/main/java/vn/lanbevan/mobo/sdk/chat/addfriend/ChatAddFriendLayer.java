@@ -100,7 +100,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 
 		logger.setDomainURL(DomainConfig.getInstance().getLogSdkUrl());
 
-		ChatSessionManager.getInstance().setTyping(true);
+		ChatSessionManager.getInstance().setAddFriendShown(true);
 
 		parentView = LayoutInflater.from(context).inflate(
 				ResourceHelper.getLayoutId("sdk_mobo_menu_chat_setting_add_friend"), null);
@@ -678,7 +678,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 
 								@Override
 								public void onClick(View v) {
-									ChatSessionManager.getInstance().setTyping(false);
+									ChatSessionManager.getInstance().setAddFriendShown(false);
 									AppGuiManager.getInstance().showChatFooter();
 									AppGuiManager.dialog.dismiss();
 								}
@@ -937,7 +937,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 
 			@Override
 			public void run() {
-				ChatSessionManager.getInstance().setTyping(false);
+				ChatSessionManager.getInstance().setAddFriendShown(false);
 				AppGuiManager.getInstance().showChatFooter();
 			}
 		});
@@ -950,12 +950,12 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 		if (!inProgress) {
 			if (v == closeButton) {
 				closeButtonPressed();
-				ChatSessionManager.getInstance().setTyping(false);
+				ChatSessionManager.getInstance().setAddFriendShown(false);
 			} else if (v == backButton) {
 				if (ChatUtils.canAcceptText()) {
 					ChatUtils.hideSoftInput(searchEdit);
 				}
-				ChatSessionManager.getInstance().setTyping(false);
+				ChatSessionManager.getInstance().setAddFriendShown(false);
 				AppGuiManager.getInstance().showChatImage();
 			} else if (v == createButton) {
 				if (AppUtils.checkConn(MoboSDK.getInstance()
@@ -1002,7 +1002,7 @@ public class ChatAddFriendLayer extends LayerBase implements View.OnClickListene
 
 	public void resetLayer() {
 		showConnectionState(ChatSettings.getInstance().getConnectionState());
-		ChatSessionManager.getInstance().setTyping(true);
+		ChatSessionManager.getInstance().setAddFriendShown(true);
 		searchEdit.setText("");
 		createButton.setEnabled(false);
 		if (selectedIds != null) {

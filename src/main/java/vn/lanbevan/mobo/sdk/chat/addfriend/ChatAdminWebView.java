@@ -39,7 +39,7 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
         super(context);
         // Marked open at construction. Back and close clear it, and reload sets it again when the
         // layer is reused.
-        ChatSessionManager.getInstance().setRefreshing(true);
+        ChatSessionManager.getInstance().setAdminWebShown(true);
         parentView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId("sdk_mobo_menu_chat_admin_mobo_webview"), null);
         addView(parentView);
 
@@ -171,7 +171,7 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
     }
 
     private void handleBack() {
-        ChatSessionManager.getInstance().setRefreshing(false);
+        ChatSessionManager.getInstance().setAdminWebShown(false);
 
         // Return screen codes are compared as strings. "2" goes back to the chat menu, "4" to the
         // sticker screen, and any other value only clears the open flag.
@@ -199,7 +199,7 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
         } else if (v == closeButton) {
             // Clears the open flag before closing, matching the back path, so the session never
             // reports the admin chat open after this layer goes.
-            ChatSessionManager.getInstance().setRefreshing(false);
+            ChatSessionManager.getInstance().setAdminWebShown(false);
             closeButtonPressed();
         }
     }
@@ -207,7 +207,7 @@ public class ChatAdminWebView extends LayerBase implements View.OnClickListener{
     public void reload() {
         // Reuses this layer instead of building a new one. The flag, status bar, title and page
         // are refreshed from the current session.
-        ChatSessionManager.getInstance().setRefreshing(true);
+        ChatSessionManager.getInstance().setAdminWebShown(true);
         updateConnectionState();
         titleView.setText(ChatSessionManager.getInstance().getAdminTitle());
         webView.loadUrl(ChatSessionManager.getInstance().getAdminUrl());

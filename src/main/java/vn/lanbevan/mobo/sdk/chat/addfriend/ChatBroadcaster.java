@@ -143,7 +143,7 @@ public class ChatBroadcaster
 	public ChatBroadcaster(Context context) {
 		super(context);
 		SdkLogger.getInstance().debug(TAG, "LayerMenuChatComposeChat");
-		ChatSessionManager.getInstance().setChatEnabled(true);
+		ChatSessionManager.getInstance().setChatRoomShown(true);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		parentView = inflater.inflate(ResourceHelper.getLayoutId("sdk_mobo_menu_chat_compose_chat"), null);
 		addView(parentView);
@@ -949,16 +949,16 @@ public class ChatBroadcaster
 		super.onClick(view);
 		if (view == this.closeButton) {
 			storeUnfriendList(unfriendUserIds);
-			ChatUtils.resetChatSettings();
+			ChatUtils.clearShownScreens();
 			closeButtonPressed();
 		} else if (view == this.backButton) {
 
 			if (ChatUtils.canAcceptText()) {
 				ChatUtils.hideSoftInput(inputEditText);
 			}
-			ChatSessionManager.getInstance().setChatEnabled(false);
-			ChatSessionManager.getInstance().setOnline(false);
-			ChatSessionManager.getInstance().setLoggedIn(false);
+			ChatSessionManager.getInstance().setChatRoomShown(false);
+			ChatSessionManager.getInstance().setChatPopupShown(false);
+			ChatSessionManager.getInstance().setNoticeViewShown(false);
 			messages.clear();
 			if (chatId != null && chatId.equals(ChatSessionManager.getInstance().getGroupId())) {
 				if (ChatPopupView.currentTab == -1) {
@@ -973,9 +973,9 @@ public class ChatBroadcaster
 
 		} else if (view == this.settingButton) {
 			if (AppUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {
-				ChatSessionManager.getInstance().setChatEnabled(false);
-				ChatSessionManager.getInstance().setOnline(false);
-				ChatSessionManager.getInstance().setLoggedIn(false);
+				ChatSessionManager.getInstance().setChatRoomShown(false);
+				ChatSessionManager.getInstance().setChatPopupShown(false);
+				ChatSessionManager.getInstance().setNoticeViewShown(false);
 				openChatSettings();
 			}
 		} else if (view == this.submitButton) {
@@ -1403,7 +1403,7 @@ public class ChatBroadcaster
 			String title = ChatSessionManager.getInstance().getUserId();
 			try {
 				updateConnectionStatus(ChatSettings.getInstance().getConnectionState());
-				ChatSessionManager.getInstance().setChatEnabled(true);
+				ChatSessionManager.getInstance().setChatRoomShown(true);
 				ChatDatabase.getInstance().purgeChatMessagesExceptCurrentGroup();
 
 				showMessageList();

@@ -72,7 +72,7 @@ public class ChatContactView extends LayerBase implements View.OnClickListener,
 	public ChatContactView(final Context context) {
 		super(context);
 		logger.setDomainURL(DomainConfig.getInstance().getLogSdkUrl());
-		ChatSessionManager.getInstance().setSending(true);
+		ChatSessionManager.getInstance().setGroupPageListShown(true);
 		LayoutInflater inflater = LayoutInflater.from(context);
 
 		parentView = inflater.inflate(ResourceHelper
@@ -365,13 +365,13 @@ public class ChatContactView extends LayerBase implements View.OnClickListener,
 		}
 
 		if (v == closeButton) {
-			ChatUtils.resetChatSettings();
+			ChatUtils.clearShownScreens();
 			closeButtonPressed();
 		} else if (v == backButton) {
 			if (ChatUtils.canAcceptText()) {
 				ChatUtils.hideSoftInput(searchInput);
 			}
-			ChatSessionManager.getInstance().setSending(false);
+			ChatSessionManager.getInstance().setGroupPageListShown(false);
 			AppGuiManager.getInstance().showChatHeader();
 		}
 	}
@@ -429,7 +429,7 @@ public class ChatContactView extends LayerBase implements View.OnClickListener,
 					ChatDatabase.getInstance().putGroup(conversation);
 				}
 
-				ChatSessionManager.getInstance().setSending(false);
+				ChatSessionManager.getInstance().setGroupPageListShown(false);
 				AppGuiManager.getInstance().showChatFooter();
 			}
 		}
@@ -469,7 +469,7 @@ public class ChatContactView extends LayerBase implements View.OnClickListener,
 
 	public void reloadData() {
 		showConnectionStatus(ChatSettings.getInstance().getConnectionState());
-		ChatSessionManager.getInstance().setSending(true);
+		ChatSessionManager.getInstance().setGroupPageListShown(true);
 		initData();
 		loadFriends(pageIndex);
 	}

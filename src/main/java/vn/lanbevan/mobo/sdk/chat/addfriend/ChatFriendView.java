@@ -44,7 +44,7 @@ public class ChatFriendView extends LayerBase implements View.OnClickListener {
     public ChatFriendView(Context context, int tabId) {
         super(context);
         Log.d("new" , "LMQ LayerMenuChatLocationAndContactlistFriend");
-        ChatSessionManager.getInstance().setLocked(true);
+        ChatSessionManager.getInstance().setFriendViewShown(true);
         parentView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId("sdk_mobo_chat_near_friend"), null);
         this.addView(parentView);
         initialTab = tabId;
@@ -193,24 +193,24 @@ public class ChatFriendView extends LayerBase implements View.OnClickListener {
             setTabSelection(0);
         } else if (v == locationLayout) {
 
-            ChatSessionManager.getInstance().setSessionActive(false);
+            ChatSessionManager.getInstance().setMoboIdSearchShown(false);
             setTabSelection(1);
 
         } else if (v == backButton) {
-            if (ChatSessionManager.getInstance().isSessionActive()) {
+            if (ChatSessionManager.getInstance().isMoboIdSearchShown()) {
                 MoboIdAddFriendMenu.hideKeyboard();
             }
-            ChatSessionManager.getInstance().setLocked(false);
+            ChatSessionManager.getInstance().setFriendViewShown(false);
             AppGuiManager.getInstance().showLoadingView(1);
         } else if (v == closeButton) {
-            ChatSessionManager.getInstance().setLocked(false);
+            ChatSessionManager.getInstance().setFriendViewShown(false);
             closeButtonPressed();
         }
     }
 
     public void refresh() {
         showConnectionStatus(ChatSettings.getInstance().getConnectionState());
-        ChatSessionManager.getInstance().setLocked(true);
+        ChatSessionManager.getInstance().setFriendViewShown(true);
         setTabSelection(initialTab);
     }
 }

@@ -65,7 +65,7 @@ public class ChatGroupView extends LayerBase implements View.OnClickListener, Ad
                 .getLayoutId("sdk_mobo_menu_chat_event_mobo"), null);
         addView(parentView);
 
-        vn.lanbevan.mobo.sdk.chat.cache.ChatSessionManager.getInstance().setRegistered(true);
+        vn.lanbevan.mobo.sdk.chat.cache.ChatSessionManager.getInstance().setEventViewShown(true);
         vn.lanbevan.mobo.sdk.chat.cache.ChatSessionManager.getInstance().setLastMessageId("4");
         initViews();
         initData();
@@ -164,7 +164,7 @@ public class ChatGroupView extends LayerBase implements View.OnClickListener, Ad
     }
 
     private void getButtonBackProcess() {
-        ChatSessionManager.getInstance().setRegistered(false);
+        ChatSessionManager.getInstance().setEventViewShown(false);
         AppGuiManager.getInstance().showLoadingView(1);
     }
 
@@ -394,7 +394,7 @@ public class ChatGroupView extends LayerBase implements View.OnClickListener, Ad
 
     public void refresh() {
         checkConnection();
-        vn.lanbevan.mobo.sdk.chat.cache.ChatSessionManager.getInstance().setRegistered(true);
+        vn.lanbevan.mobo.sdk.chat.cache.ChatSessionManager.getInstance().setEventViewShown(true);
         vn.lanbevan.mobo.sdk.chat.cache.ChatSessionManager.getInstance().setLastMessageId("4");
         initData();
         messages.clear();

@@ -101,7 +101,7 @@ public class ChatHandlerC extends LayerBase implements View.OnClickListener, Pul
 
     public ChatHandlerC(Context context) {
         super(context);
-        ChatSessionManager.getInstance().setLoaded(true);
+        ChatSessionManager.getInstance().setAssistantShown(true);
         ChatSessionManager.getInstance().setLastMessageId("1");
         Log.d("NEW", "LayerMenuChatAssistantMobo");
         parentView = LayoutInflater.from(
@@ -217,7 +217,7 @@ public class ChatHandlerC extends LayerBase implements View.OnClickListener, Pul
      * Handler Button Back Event
      */
     private void getButtonBackProcess() {
-        ChatSessionManager.getInstance().setLoaded(false);
+        ChatSessionManager.getInstance().setAssistantShown(false);
         FriendRequestAdapter.requestSelectionMode = false;
         FriendRequestAdapter.okRequestSelectionMode = false;
         FriendRequestAdapter.otherSelectionMode = false;
@@ -479,7 +479,7 @@ public class ChatHandlerC extends LayerBase implements View.OnClickListener, Pul
                 getButtonBackProcess();
             } else if (v == closeButton) {
                 closeButtonPressed();
-                ChatSessionManager.getInstance().setLoaded(false);
+                ChatSessionManager.getInstance().setAssistantShown(false);
                 FriendRequestAdapter.requestSelectionMode = false;
                 FriendRequestAdapter.okRequestSelectionMode = false;
                 FriendRequestAdapter.otherSelectionMode = false;
@@ -573,7 +573,7 @@ public class ChatHandlerC extends LayerBase implements View.OnClickListener, Pul
         // Change all selection modes
         getButtonBackDeleteProcess();
         updateConnectionStatus(ChatSettings.getInstance().getConnectionState());
-        ChatSessionManager.getInstance().setLoaded(true);
+        ChatSessionManager.getInstance().setAssistantShown(true);
         ChatSessionManager.getInstance().setLastMessageId("1");
         try {
             ChatDatabase.getInstance().purgeChatMessagesExceptCurrentGroup();

@@ -70,7 +70,7 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
     public ChatSettingGroupMenu(Context context) {
         super(context);
         Log.d("NEW", "LayerMenuChatSettingGroup");
-        ChatSessionManager.getInstance().setNotificationsEnabled(true);
+        ChatSessionManager.getInstance().setGroupSettingsShown(true);
         LayoutInflater inflater = LayoutInflater.from(context);
         parentView = inflater.inflate(ResourceHelper.getLayoutId("sdk_mobo_menu_chat_setting_group"), null);
         this.addView(parentView);
@@ -438,7 +438,7 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
                         if (AppUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {
                             SmartfoxService.leaveGroup(ChatSessionManager.getInstance().getGroupId());
                             AppGuiManager.dialog.dismiss();
-                            ChatSessionManager.getInstance().setNotificationsEnabled(true);
+                            ChatSessionManager.getInstance().setGroupSettingsShown(true);
                         } else {
                             AppGuiManager.dialog.dismiss();
                             AppGuiManager.getInstance().showGetHttpFail();
@@ -452,20 +452,20 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
         super.onClick(v);
         if (v == closeButtonLayout) {
             closeButtonPressed();
-            ChatSessionManager.getInstance().setNotificationsEnabled(false);
+            ChatSessionManager.getInstance().setGroupSettingsShown(false);
         } else if (v == backButtonLayout) {
             if (ChatUtils.canAcceptText()) ChatUtils.hideSoftInput(nameEdit);
             showWaitDialog();
-            ChatSessionManager.getInstance().setNotificationsEnabled(false);
+            ChatSessionManager.getInstance().setGroupSettingsShown(false);
 
             if (ChatUtils.canAcceptText()) ChatUtils.hideSoftInput(nameEdit);
 
         } else if (v == membersLayout) {
-            ChatSessionManager.getInstance().setNotificationsEnabled(false);
+            ChatSessionManager.getInstance().setGroupSettingsShown(false);
             AppGuiManager.getInstance().showChatEmoticon();
         } else if (v == addFriendLayout) {
             if (AppUtils.checkConn(MoboSDK.getInstance().getActivity()) && SmartfoxService.isConnected()) {
-                ChatSessionManager.getInstance().setNotificationsEnabled(false);
+                ChatSessionManager.getInstance().setGroupSettingsShown(false);
                 ChatAddFriendLayer.presetIds = memberIds;
                 AppGuiManager.getInstance().showChatText();
             }
@@ -500,7 +500,7 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
 
     public void reloadData() {
         showConnectionState(ChatSettings.getInstance().getConnectionState());
-        ChatSessionManager.getInstance().setNotificationsEnabled(true);
+        ChatSessionManager.getInstance().setGroupSettingsShown(true);
         if (memberList != null) memberList.clear();
         initData();
         memberAdapter.notifyDataSetChanged();

@@ -229,7 +229,7 @@ public class LayerMenuChatAdminMobo extends LayerBase implements OnClickListener
 
 	private void getButtonBackProcess()
 	{
-		ChatSessionManager.getInstance().setHidden(false);
+		ChatSessionManager.getInstance().setAdminNoticesShown(false);
 		// reset static variables
 		FriendRequestAdapter.requestSelectionMode = false;
 		FriendRequestAdapter.okRequestSelectionMode = false;
@@ -404,7 +404,7 @@ public class LayerMenuChatAdminMobo extends LayerBase implements OnClickListener
 		super(context);
 		Log.d("NEW", "LayerMenuChatAdminMobo");
 
-		ChatSessionManager.getInstance().setHidden(true);
+		ChatSessionManager.getInstance().setAdminNoticesShown(true);
 		ChatSessionManager.getInstance().setLastMessageId("2");
 		
 		parentView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId("sdk_mobo_menu_chat_admin_mobo"), null);
@@ -582,7 +582,7 @@ public class LayerMenuChatAdminMobo extends LayerBase implements OnClickListener
 			{
 				this.closeButtonPressed();
 
-				ChatSessionManager.getInstance().setHidden(false);
+				ChatSessionManager.getInstance().setAdminNoticesShown(false);
 				FriendRequestAdapter.requestSelectionMode = false;
 				FriendRequestAdapter.okRequestSelectionMode = false;
 			}
@@ -708,7 +708,7 @@ public class LayerMenuChatAdminMobo extends LayerBase implements OnClickListener
 		
 		getButtonBackDeleteProcess();
 		
-		ChatSessionManager.getInstance().setHidden(true);
+		ChatSessionManager.getInstance().setAdminNoticesShown(true);
 		ChatSessionManager.getInstance().setLastMessageId("2");
 
 		deleteButton.setVisibility(View.GONE);

@@ -99,7 +99,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 	public LayerMenuChatComposeMessage(Context context) {
 		super(context);
 		logger.setDomainURL(DomainConfig.getInstance().getLogSdkUrl());
-		ChatSessionManager.getInstance().setConnected(true);
+		ChatSessionManager.getInstance().setComposeShown(true);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		parentView = inflater.inflate(ResourceHelper.getLayoutId("sdk_mobo_menu_chat_compose_message"), null);
 		addView(parentView);
@@ -136,10 +136,10 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 				ChatItem chat = list.get(position);
 				
 				if (chat.getId().equals("1")) {
-					ChatSessionManager.getInstance().setConnected(false);
+					ChatSessionManager.getInstance().setComposeShown(false);
 					AppGuiManager.getInstance().showChatMedia();
 				} else if (chat.getId().equals("2")) {
-					ChatSessionManager.getInstance().setConnected(false);
+					ChatSessionManager.getInstance().setComposeShown(false);
 					createGmChat();
 				} else {					
 					ChatItem selectedFriend = new ChatItem();
@@ -238,7 +238,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 					ChatBroadcaster.chatType = chatType;
 				}
 				
-				ChatSessionManager.getInstance().setLoggedIn(false);
+				ChatSessionManager.getInstance().setNoticeViewShown(false);
 				AppGuiManager.getInstance().showChatFooter();
 			}
 		});
@@ -555,7 +555,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 							
 							@Override
 							public void onClick(View v) {
-								ChatSessionManager.getInstance().setLoggedIn(false);
+								ChatSessionManager.getInstance().setNoticeViewShown(false);
 								AppGuiManager.getInstance().showChatFooter();
 							}
 						});
@@ -918,7 +918,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 		} catch (Exception ex) {
 			Log.e(TAG, "Create group error: " + ex.getMessage());
 			
-			ChatSessionManager.getInstance().setConnected(true);
+			ChatSessionManager.getInstance().setComposeShown(true);
 			selectedIds.clear();
 			createButton.setText(MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_compose_message_button")));
 		}
@@ -933,10 +933,10 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 			if (gmId != null && !gmId.isEmpty()) {
 				list.add(gmId);
 				SmartfoxService.createGroup(list);
-				ChatSessionManager.getInstance().setOnline(false);
+				ChatSessionManager.getInstance().setChatPopupShown(false);
 			} else {
 				if (ChatSettings.getInstance().isMaintenance()) {
-					ChatSessionManager.getInstance().setOnline(false);
+					ChatSessionManager.getInstance().setChatPopupShown(false);
 					AppGuiManager.getInstance().showChatFooter();
 				}
 			}
@@ -961,7 +961,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 		
 		if (!isProcessing) {
 			if (v == closeButton) {
-				ChatUtils.resetChatSettings();
+				ChatUtils.clearShownScreens();
 				closeButtonPressed();
 			} else if (v == backButton) {
 				if (preselectMode) {
@@ -970,7 +970,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 					if (ChatUtils.canAcceptText()) {
 						ChatUtils.hideSoftInput(searchEdit);
 					}
-					ChatSessionManager.getInstance().setConnected(false);
+					ChatSessionManager.getInstance().setComposeShown(false);
 					AppGuiManager.getInstance().showLoadingView(1);
 				}
 			} else if (v == createButton) {
@@ -1013,7 +1013,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 	
 	public void reset() {
 		updateConnectionStatus(ChatSettings.getInstance().getConnectionState());
-		ChatSessionManager.getInstance().setConnected(true);
+		ChatSessionManager.getInstance().setComposeShown(true);
 		initFields();
 		
 		if (searchEdit.getText().toString().length() > 0) {

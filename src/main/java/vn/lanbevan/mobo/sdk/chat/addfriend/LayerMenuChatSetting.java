@@ -46,7 +46,7 @@ public class LayerMenuChatSetting extends LayerBase implements View.OnClickListe
 
         // Marks settings open at creation; back and add-friend clear it and refreshOnShow sets it
         // again.
-        ChatSessionManager.getInstance().setMuted(true);
+        ChatSessionManager.getInstance().setChatSettingsShown(true);
         parentView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId("sdk_mobo_menu_chat_setting"), null);
         addView(parentView);
         initLayoutChat(parentView);
@@ -249,7 +249,7 @@ public class LayerMenuChatSetting extends LayerBase implements View.OnClickListe
         } else if (v == backButton) {
             // Clearing the flag before showing the footer tells ChatSessionManager the settings
             // layer is no longer active.
-            ChatSessionManager.getInstance().setMuted(false);
+            ChatSessionManager.getInstance().setChatSettingsShown(false);
             AppGuiManager.getInstance().showChatFooter();
         } else if (v == addFriendLayout) {
             // Both device connectivity and the Smartfox connection are required; otherwise the tap
@@ -266,7 +266,7 @@ public class LayerMenuChatSetting extends LayerBase implements View.OnClickListe
                 LayerMenuChatComposeMessage.selectedIds = ChatSessionManager.getInstance().getSelectedUsers();
                 LayerMenuChatComposeMessage.preselectMode = true;
 
-                ChatSessionManager.getInstance().setMuted(false);
+                ChatSessionManager.getInstance().setChatSettingsShown(false);
                 AppGuiManager.getInstance().showChatHeader();
             }
         } else if (v == deleteLayout) {
@@ -302,7 +302,7 @@ public class LayerMenuChatSetting extends LayerBase implements View.OnClickListe
     public void refreshOnShow() {
         int state = ChatSettings.getInstance().getConnectionState();
         updateConnectionState(state);
-        ChatSessionManager.getInstance().setMuted(true);
+        ChatSessionManager.getInstance().setChatSettingsShown(true);
         otherUserId = extractPartnerId(ChatSessionManager.getInstance().getGroupId());
     }
 }

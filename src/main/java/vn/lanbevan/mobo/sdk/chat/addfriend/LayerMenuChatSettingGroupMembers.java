@@ -91,7 +91,7 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 	{
 
 		super(context);
-		ChatSessionManager.getInstance().setPendingLogout(true);
+		ChatSessionManager.getInstance().setGroupMembersShown(true);
 		parentView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId("sdk_mobo_menu_chat_setting_group_member_list"), null);
 		addView(parentView);
 		layoutForScreen(parentView);
@@ -141,7 +141,7 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 			ChatSessionManager.getInstance().setAvatar(group.getAvatar());
 
 			ChatBroadcaster.chatType = 0;
-			ChatSessionManager.getInstance().setPendingLogout(false);
+			ChatSessionManager.getInstance().setGroupMembersShown(false);
 			AppGuiManager.getInstance().showChatFooter();
 
 		}
@@ -387,7 +387,7 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 
 	private void leaveChatSettings()
 	{
-		ChatSessionManager.getInstance().setPendingLogout(false);
+		ChatSessionManager.getInstance().setGroupMembersShown(false);
 		AppGuiManager.getInstance().showChatImage();
 
 	}
@@ -435,7 +435,7 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 
 	public void reloadMembers()
 	{
-		ChatSessionManager.getInstance().setPendingLogout(true);
+		ChatSessionManager.getInstance().setGroupMembersShown(true);
 		updateConnectionStatus(ChatSettings.getInstance().getConnectionState());
 		if (members != null)
 			members.clear();

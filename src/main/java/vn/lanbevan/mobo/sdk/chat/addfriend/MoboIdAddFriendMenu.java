@@ -72,7 +72,7 @@ public class MoboIdAddFriendMenu extends RelativeLayout implements View.OnClickL
         super(context);
         logger.setDomainURL(DomainConfig.getInstance().getLogSdkUrl());
         // Set flag Session active
-        ChatSessionManager.getInstance().setSessionActive(true);
+        ChatSessionManager.getInstance().setMoboIdSearchShown(true);
         LayoutInflater.from(context).inflate(
                 ResourceHelper.getLayoutId("sdk_mobo_menu_chat_friends_moboid"), this);
         initViews();
@@ -120,7 +120,7 @@ public class MoboIdAddFriendMenu extends RelativeLayout implements View.OnClickL
                 ChatSessionManager.getInstance().setUserId(roomInfo.getName());
                 ChatSessionManager.getInstance().setAvatar(roomInfo.getAvatar());
                 ChatBroadcaster.chatType = 0;
-                ChatSessionManager.getInstance().setSessionActive(false);
+                ChatSessionManager.getInstance().setMoboIdSearchShown(false);
 
                 AppGuiManager.getInstance().showChatFooter();
             }

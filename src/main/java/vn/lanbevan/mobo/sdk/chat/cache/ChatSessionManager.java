@@ -33,26 +33,26 @@ public class ChatSessionManager {
 	private String adminTitle;
 	private int noticeListWidth;
 	
-	private boolean loggedIn = false;
-	private boolean connected = false;
-	private boolean chatEnabled = false;
-	private boolean muted = false;
-	private boolean notificationsEnabled = false;
-	private boolean typing = false;
-	private boolean hidden = false;
-	private boolean locked = false;
-	private boolean online = false;
+	private boolean noticeViewShown = false;
+	private boolean composeShown = false;
+	private boolean chatRoomShown = false;
+	private boolean chatSettingsShown = false;
+	private boolean groupSettingsShown = false;
+	private boolean addFriendShown = false;
+	private boolean adminNoticesShown = false;
+	private boolean friendViewShown = false;
+	private boolean chatPopupShown = false;
 	
-	private boolean loaded = false;
-	private boolean refreshing = false;
-	private boolean sending = false;
+	private boolean assistantShown = false;
+	private boolean adminWebShown = false;
+	private boolean groupPageListShown = false;
 
-	private boolean registered = false;
+	private boolean eventViewShown = false;
 	/**
-	 * Unset, so false until setSessionActive is called. The same holds for pendingLogout.
+	 * Unset, so false until setMoboIdSearchShown is called. The same holds for groupMembersShown.
 	 */
-	private boolean sessionActive;
-	private boolean pendingLogout;
+	private boolean moboIdSearchShown;
+	private boolean groupMembersShown;
 
 	/**
 	 * Created on first use and shared by all callers.
@@ -70,64 +70,64 @@ public class ChatSessionManager {
 
 	// ------ SETTERS ------
 	
-	public void setSessionActive(boolean isActive) {
-		this.sessionActive = isActive;
+	public void setMoboIdSearchShown(boolean shown) {
+		this.moboIdSearchShown = shown;
 	}
 
-	public void setLoggedIn(boolean loggedIn) {
-		this.loggedIn = loggedIn;
+	public void setNoticeViewShown(boolean shown) {
+		this.noticeViewShown = shown;
 	}
 
-	public void setConnected(boolean connected) {
-		this.connected = connected;
+	public void setComposeShown(boolean shown) {
+		this.composeShown = shown;
 	}
 
-	public void setChatEnabled(boolean chatEnabled) {
-		this.chatEnabled = chatEnabled;
+	public void setChatRoomShown(boolean shown) {
+		this.chatRoomShown = shown;
 	}
 
-	public void setMuted(boolean muted) {
-		this.muted = muted;
+	public void setChatSettingsShown(boolean shown) {
+		this.chatSettingsShown = shown;
 	}
 
-	public void setNotificationsEnabled(boolean notificationsEnabled) {
-		this.notificationsEnabled = notificationsEnabled;
+	public void setGroupSettingsShown(boolean shown) {
+		this.groupSettingsShown = shown;
 	}
 
-	public void setTyping(boolean isTyping) {
-		this.typing = isTyping;
+	public void setAddFriendShown(boolean shown) {
+		this.addFriendShown = shown;
 	}
 
-	public void setHidden(boolean hidden) {
-		this.hidden = hidden;
+	public void setAdminNoticesShown(boolean shown) {
+		this.adminNoticesShown = shown;
 	}
 
-	public void setLocked(boolean locked) {
-		this.locked = locked;
+	public void setFriendViewShown(boolean shown) {
+		this.friendViewShown = shown;
 	}
 
-	public void setOnline(boolean online) {
-		this.online = online;
+	public void setChatPopupShown(boolean shown) {
+		this.chatPopupShown = shown;
 	}
 
-	public void setLoaded(boolean loaded) {
-		this.loaded = loaded;
+	public void setAssistantShown(boolean shown) {
+		this.assistantShown = shown;
 	}
 
-	public void setRefreshing(boolean refreshing) {
-		this.refreshing = refreshing;
+	public void setAdminWebShown(boolean shown) {
+		this.adminWebShown = shown;
 	}
 
-	public void setSending(boolean sending) {
-		this.sending = sending;
+	public void setGroupPageListShown(boolean shown) {
+		this.groupPageListShown = shown;
 	}
 
-	public void setRegistered(boolean registered) {
-		this.registered = registered;
+	public void setEventViewShown(boolean shown) {
+		this.eventViewShown = shown;
 	}
 
-	public void setPendingLogout(boolean pendingLogout) {
-		this.pendingLogout = pendingLogout;
+	public void setGroupMembersShown(boolean shown) {
+		this.groupMembersShown = shown;
 	}
 	
 	public void setMessageListWidth(int messageListWidth) {
@@ -201,8 +201,8 @@ public class ChatSessionManager {
 		return this.adminId;
 	}
 	
-	public boolean isSessionActive() {
-		return this.sessionActive;
+	public boolean isMoboIdSearchShown() {
+		return this.moboIdSearchShown;
 	}
 	
 	public String getGroupId() {
@@ -244,56 +244,56 @@ public class ChatSessionManager {
 		return this.lastMessageId;
 	}
 
-	public boolean isLoggedIn() {
-		return loggedIn;
+	public boolean isNoticeViewShown() {
+		return noticeViewShown;
 	}
 
-	public boolean isConnected() {
-		return connected;
+	public boolean isComposeShown() {
+		return composeShown;
 	}
 
-	public boolean isChatEnabled() {
-		return chatEnabled;
+	public boolean isChatRoomShown() {
+		return chatRoomShown;
 	}
 
-	public boolean isMuted() {
-		return muted;
+	public boolean isChatSettingsShown() {
+		return chatSettingsShown;
 	}
 
-	public boolean isNotificationsEnabled() {
-		return notificationsEnabled;
+	public boolean isGroupSettingsShown() {
+		return groupSettingsShown;
 	}
 
-	public boolean isTyping() {
-		return typing;
+	public boolean isAddFriendShown() {
+		return addFriendShown;
 	}
 
-	public boolean isHidden() {
-		return hidden;
+	public boolean isAdminNoticesShown() {
+		return adminNoticesShown;
 	}
 
-	public boolean isLocked() {
-		return locked;
+	public boolean isFriendViewShown() {
+		return friendViewShown;
 	}
 
-	public boolean isOnline() {
-		return online;
+	public boolean isChatPopupShown() {
+		return chatPopupShown;
 	}
 
-	public boolean isLoaded() {
-		return loaded;
+	public boolean isAssistantShown() {
+		return assistantShown;
 	}
 
-	public boolean isSending() {
-		return sending;
+	public boolean isGroupPageListShown() {
+		return groupPageListShown;
 	}
 
-	public boolean isRegistered() {
-		return registered;
+	public boolean isEventViewShown() {
+		return eventViewShown;
 	}
 
-	public boolean isPendingLogout() {
-		return pendingLogout;
+	public boolean isGroupMembersShown() {
+		return groupMembersShown;
 	}
 	
 	public String getAdminUrl() {

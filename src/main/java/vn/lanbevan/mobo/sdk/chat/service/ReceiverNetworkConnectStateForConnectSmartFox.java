@@ -80,37 +80,37 @@ public class ReceiverNetworkConnectStateForConnectSmartFox extends BroadcastRece
 					ChatSettings.getInstance().setConnectionState(0);
 
 					// update thanh thai lai tat ca cac result cho duoi dang disconnected
-					if(ChatSessionManager.getInstance().isOnline()){
+					if(ChatSessionManager.getInstance().isChatPopupShown()){
 						// When the popup is shown, only the popup and possibly the notice view are
 						// updated; the later popup branch is never reached.
 						ChatPopupView.updateComposeVisibility(0);
-						if(ChatSessionManager.getInstance().isLoggedIn()){
+						if(ChatSessionManager.getInstance().isNoticeViewShown()){
 							ChatNoticeView.showConnectionStatus(0);
 						}
-					} else if (ChatSessionManager.getInstance().isChatEnabled()) {
+					} else if (ChatSessionManager.getInstance().isChatRoomShown()) {
 						ChatBroadcaster.updateConnectionStatus(0);
-					} else if (ChatSessionManager.getInstance().isNotificationsEnabled()) {
+					} else if (ChatSessionManager.getInstance().isGroupSettingsShown()) {
 						ChatSettingGroupMenu.showConnectionState(0);
-					} else if (ChatSessionManager.getInstance().isMuted()) {
+					} else if (ChatSessionManager.getInstance().isChatSettingsShown()) {
 						LayerMenuChatSetting.updateConnectionState(0);
-					} else if (ChatSessionManager.getInstance().isTyping()) {
+					} else if (ChatSessionManager.getInstance().isAddFriendShown()) {
 						// This screen uses showConnectionState rather than updateConnectionState.
 						ChatAddFriendLayer.showConnectionState(0);
-					} else if (ChatSessionManager.getInstance().isConnected()) {
+					} else if (ChatSessionManager.getInstance().isComposeShown()) {
 						LayerMenuChatComposeMessage.updateConnectionStatus(0);
-					} else if (ChatSessionManager.getInstance().isHidden()) {
+					} else if (ChatSessionManager.getInstance().isAdminNoticesShown()) {
 						LayerMenuChatAdminMobo.showConnectionStatus(0);
-					} else if (ChatSessionManager.getInstance().isLoaded()) {
+					} else if (ChatSessionManager.getInstance().isAssistantShown()) {
 						ChatHandlerC.updateConnectionStatus(0);
-					} else if (ChatSessionManager.getInstance().isLocked()) {
+					} else if (ChatSessionManager.getInstance().isFriendViewShown()) {
 						ChatFriendView.showConnectionStatus(0);
-					} else if (ChatSessionManager.getInstance().isOnline()) {
+					} else if (ChatSessionManager.getInstance().isChatPopupShown()) {
 						ChatPopupView.updateComposeVisibility(0);
-					} else if (ChatSessionManager.getInstance().isSending()) {
+					} else if (ChatSessionManager.getInstance().isGroupPageListShown()) {
 						ChatContactView.showConnectionStatus(0);
-					} else if (ChatSessionManager.getInstance().isRegistered()) {
+					} else if (ChatSessionManager.getInstance().isEventViewShown()) {
 						ChatGroupView.updateConnectionStatus(0);
-					} else if (ChatSessionManager.getInstance().isPendingLogout()) {
+					} else if (ChatSessionManager.getInstance().isGroupMembersShown()) {
 						// Only the first matching screen in this order gets the disconnected
 						// state, so order decides which view is updated.
 						LayerMenuChatSettingGroupMembers.updateConnectionStatus(0);

@@ -130,7 +130,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		    	message.setType(7);
 		    }
 
-		    if (ChatSessionManager.getInstance().isChatEnabled() 
+		    if (ChatSessionManager.getInstance().isChatRoomShown() 
 		        && envelope.getContent().getRoomId().equals(ChatSessionManager.getInstance().getGroupId())) {
 		        ChatBroadcaster.onNewMessage(message);
 		    }
@@ -173,7 +173,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		        		lastMessage, creationTime, 0, "", 0); 
 		    }
 
-		    if (!ChatSessionManager.getInstance().isChatEnabled() 
+		    if (!ChatSessionManager.getInstance().isChatRoomShown() 
 		        || !envelope.getContent().getRoomId().equals(ChatSessionManager.getInstance().getGroupId())) {
 		        if (conversation.getIsRead() == -1) {
 		            conversation.setIsRead(conversation.getIsRead() + 2);
@@ -188,7 +188,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		    }
 		    
 		    ChatDatabase.getInstance().addChatMessage(message);
-		    if (ChatSessionManager.getInstance().isChatEnabled()) {
+		    if (ChatSessionManager.getInstance().isChatRoomShown()) {
 		    	if (envelope.getContent().getRoomId().equals(ChatSessionManager.getInstance().getGroupId())) {
 		    		if (message.getType() == 1 
 		        	|| message.getType() == 6) {
@@ -199,8 +199,8 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		    		ChatBroadcaster.onNewMessage(message);
 		    	}
 		    } else {
-		    	if (ChatSessionManager.getInstance().isOnline()) {
-		    		if (ChatSessionManager.getInstance().isLoggedIn()) {
+		    	if (ChatSessionManager.getInstance().isChatPopupShown()) {
+		    		if (ChatSessionManager.getInstance().isNoticeViewShown()) {
 		    			ChatNoticeView.addChatToList(conversation);
 		    		}
 		    		
@@ -254,7 +254,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 
 		        ChatDatabase.getInstance().addChatMessage(message);
 		        
-		        if (ChatSessionManager.getInstance().isChatEnabled()) {
+		        if (ChatSessionManager.getInstance().isChatRoomShown()) {
 		            ChatBroadcaster.updateMessageStatus(message, "deliver");
 		        }
 			}
@@ -403,7 +403,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 			        SdkLogger.getInstance().error("SmartfoxMessageHandler", 
 			        		"Create group chat fail because of self-creating group");
 			        
-			        if (ChatSessionManager.getInstance().isConnected()) {
+			        if (ChatSessionManager.getInstance().isComposeShown()) {
 			        	LayerMenuChatComposeMessage.showCreateGroupError(-3, null);
 			        }
 			        break;
@@ -412,7 +412,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 			        SdkLogger.getInstance().error("SmartfoxMessageHandler", 
 			        		"Create group chat fail because user doesn't exist");
 			        
-		        	if (ChatSessionManager.getInstance().isConnected()) {
+		        	if (ChatSessionManager.getInstance().isComposeShown()) {
 			        	LayerMenuChatComposeMessage.showCreateGroupError(-2, null);
 			        }
 		        	break;
@@ -420,7 +420,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 			        SdkLogger.getInstance().error("SmartfoxMessageHandler", 
 			        		"Create group chat fail because list id is empty");
 			        
-		        	if (ChatSessionManager.getInstance().isConnected()) {
+		        	if (ChatSessionManager.getInstance().isComposeShown()) {
 			        	LayerMenuChatComposeMessage.showCreateGroupError(-1, null);
 			        }
 		        	break;
@@ -428,7 +428,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 			        SdkLogger.getInstance().error("SmartfoxMessageHandler", 
 			        		"Create group chat fail because of server's error");
 			        
-		        	if (ChatSessionManager.getInstance().isConnected()) {
+		        	if (ChatSessionManager.getInstance().isComposeShown()) {
 			        	LayerMenuChatComposeMessage.showCreateGroupError(1, null);
 			        }
 		        	break;
@@ -500,7 +500,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 			                ChatBroadcaster.chatType = displayIsGroup;
 			            }
 			            
-			            if (ChatSessionManager.getInstance().isConnected()) {
+			            if (ChatSessionManager.getInstance().isComposeShown()) {
 				        	LayerMenuChatComposeMessage.showCreateGroupError(2, idList);
 				        }
 	        		}
@@ -585,7 +585,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	            conversation = new ChatConversation(creationTime, groupInfo.getGroupId(), content, 
 	            		creationTime, 0, envelope.getFrom(), 0);
 	        }
-	        if (!ChatSessionManager.getInstance().isChatEnabled() 
+	        if (!ChatSessionManager.getInstance().isChatRoomShown() 
 	            || !envelope.getContent().getRoomId().equals(ChatSessionManager.getInstance().getGroupId())) {
 	            if (conversation.getIsRead() == -1) {
 	                conversation.setIsRead(1);
@@ -600,13 +600,13 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	        }
 	        
 	        ChatDatabase.getInstance().putGroup(conversation);
-	        if (ChatSessionManager.getInstance().isChatEnabled()) {
+	        if (ChatSessionManager.getInstance().isChatRoomShown()) {
 	            if (envelope.getContent().getRoomId().equals(ChatSessionManager.getInstance().getGroupId())) {
 	                ChatBroadcaster.onNewMessage(message);
 	            }
 	        } else {
-	        	if (ChatSessionManager.getInstance().isOnline()) {
-	        		if (ChatSessionManager.getInstance().isLoggedIn()) {
+	        	if (ChatSessionManager.getInstance().isChatPopupShown()) {
+	        		if (ChatSessionManager.getInstance().isNoticeViewShown()) {
 	        			ChatNoticeView.addChatToList(conversation);
 	        		}
 	        		
@@ -731,11 +731,11 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		            			groupId, creationTime, 1, String.valueOf(creationTime), 
 		            			5, 2);
 		                ChatDbHelper.saveMessage(groupInfoMsg);
-		                if (ChatSessionManager.getInstance().isChatEnabled()) {
+		                if (ChatSessionManager.getInstance().isChatRoomShown()) {
 		                	ChatSessionManager.getInstance().setUserId(groupInfo.getName());
 		                    ChatBroadcaster.onNewMessage(groupInfoMsg);
 		                }
-		                if (ChatSessionManager.getInstance().isLoggedIn()) {
+		                if (ChatSessionManager.getInstance().isNoticeViewShown()) {
 		                    ChatNoticeView.addChatToList(ChatDatabase.getInstance().getGroup(groupId));
 		                }
 		            } else if (!TextUtils.isEmpty(avatar)) {
@@ -790,11 +790,11 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 							            			groupId, creationTime, 1, String.valueOf(creationTime), 
 							            			5, 2);
 							                ChatDbHelper.saveMessage(groupInfoMsg);
-							                if (ChatSessionManager.getInstance().isChatEnabled()) {
+							                if (ChatSessionManager.getInstance().isChatRoomShown()) {
 							                	ChatSessionManager.getInstance().setUserId(groupInfo.getName());
 							                    ChatBroadcaster.onNewMessage(groupInfoMsg);
 							                }
-							                if (ChatSessionManager.getInstance().isLoggedIn()) {
+							                if (ChatSessionManager.getInstance().isNoticeViewShown()) {
 							                    ChatNoticeView.addChatToList(ChatDatabase.getInstance().getGroup(groupId));
 							                }
 							            } else if (!TextUtils.isEmpty(avatar)) {
@@ -848,7 +848,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
         		ChatDbHelper.saveMessage(userLeaveGMsg);
         		
         		ChatBroadcaster.pendingSystemMessage = userLeaveGMsg;
-        		if (ChatSessionManager.getInstance().isChatEnabled()) {
+        		if (ChatSessionManager.getInstance().isChatRoomShown()) {
         			ChatBroadcaster.onNewMessage(userLeaveGMsg);
         		}
         	} else {
@@ -880,7 +880,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 					            			3, 2);
 					        		ChatDbHelper.saveMessage(userLeaveGMsg);
 					        		
-					        		if (ChatSessionManager.getInstance().isChatEnabled()) {
+					        		if (ChatSessionManager.getInstance().isChatRoomShown()) {
 					        			ChatBroadcaster.onNewMessage(userLeaveGMsg);
 					        		}
 								}
@@ -997,7 +997,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		                		4, 1);
 		                ChatDatabase.getInstance().addChatMessage(userGroupMsg);
 		                ChatBroadcaster.pendingSystemMessage = userGroupMsg;
-		                if (ChatSessionManager.getInstance().isTyping()) {
+		                if (ChatSessionManager.getInstance().isAddFriendShown()) {
 		                    ChatAddFriendLayer.hideAddFriendLayer();
 		                }
 		            } catch (Exception ex) {
@@ -1005,7 +1005,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		            }
 		            break;
 		        case 0:
-		            if (ChatSessionManager.getInstance().isTyping()) {
+		            if (ChatSessionManager.getInstance().isAddFriendShown()) {
 		                ChatAddFriendLayer.showAddUserResult(0, null);
 		            }
 		            break;
@@ -1044,7 +1044,7 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		                ChatDatabase.getInstance().addChatMessage(userGroupMsg);
 		                
 		                ChatBroadcaster.pendingSystemMessage = userGroupMsg;
-		                if (ChatSessionManager.getInstance().isTyping()) {
+		                if (ChatSessionManager.getInstance().isAddFriendShown()) {
 		                    ChatAddFriendLayer.hideAddFriendLayer();
 		                }
 		            } catch (Exception ex) {
@@ -1067,9 +1067,9 @@ public class SmartfoxMessageHandler implements ChatEventListener {
             	friend.setIsOnline(1);
 	            ChatDatabase.getInstance().addUser(friend);
 	            
-	            if (ChatSessionManager.getInstance().isConnected()) {
+	            if (ChatSessionManager.getInstance().isComposeShown()) {
 		            LayerMenuChatComposeMessage.updateOnlineStatus(userId, 1);
-	            } else if (ChatSessionManager.getInstance().isLoggedIn()) {
+	            } else if (ChatSessionManager.getInstance().isNoticeViewShown()) {
 	            	ChatNoticeView.updateChatState(userId, 1);
 	            } else {
 	            	String content = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_notification_online"));
@@ -1095,9 +1095,9 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 											Integer.valueOf(item.getIsFriend()), Integer.valueOf(item.getIsRequest()), ChatSessionManager.getInstance().getSessionId());
 									ChatDatabase.getInstance().addUser(friend);
 									
-									if (ChatSessionManager.getInstance().isConnected()) {
+									if (ChatSessionManager.getInstance().isComposeShown()) {
 							            LayerMenuChatComposeMessage.updateOnlineStatus(userId, 1);
-						            } else if (ChatSessionManager.getInstance().isLoggedIn()) {
+						            } else if (ChatSessionManager.getInstance().isNoticeViewShown()) {
 						            	ChatNoticeView.updateChatState(userId, 1);
 						            } else {
 						            	String content = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_notification_online"));
@@ -1125,9 +1125,9 @@ public class SmartfoxMessageHandler implements ChatEventListener {
             	friend.setIsOnline(0);
 	            ChatDatabase.getInstance().addUser(friend);
 	            
-	            if (ChatSessionManager.getInstance().isConnected()) {
+	            if (ChatSessionManager.getInstance().isComposeShown()) {
 		            LayerMenuChatComposeMessage.updateOnlineStatus(userId, 0);
-	            } else if (ChatSessionManager.getInstance().isLoggedIn()) {
+	            } else if (ChatSessionManager.getInstance().isNoticeViewShown()) {
 	            	ChatNoticeView.updateChatState(userId, 0);
 	            } else {
 	            	String content = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_notification_offline"));
@@ -1153,9 +1153,9 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 											Integer.valueOf(item.getIsFriend()), Integer.valueOf(item.getIsRequest()), ChatSessionManager.getInstance().getSessionId());
 									ChatDatabase.getInstance().addUser(friend);
 									
-									if (ChatSessionManager.getInstance().isConnected()) {
+									if (ChatSessionManager.getInstance().isComposeShown()) {
 							            LayerMenuChatComposeMessage.updateOnlineStatus(userId, 0);
-						            } else if (ChatSessionManager.getInstance().isLoggedIn()) {
+						            } else if (ChatSessionManager.getInstance().isNoticeViewShown()) {
 						            	ChatNoticeView.updateChatState(userId, 0);
 						            } else {
 						            	String content = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("menu_chat_notification_offline"));
@@ -1207,14 +1207,14 @@ public class SmartfoxMessageHandler implements ChatEventListener {
                         		chatPayload.getTime(), 1, "", 1);
                     }
                     ChatDatabase.getInstance().putGroup(conversation);
-                    if (ChatSessionManager.getInstance().isOnline()) {
-                    	if (ChatSessionManager.getInstance().isLoggedIn()) {
+                    if (ChatSessionManager.getInstance().isChatPopupShown()) {
+                    	if (ChatSessionManager.getInstance().isNoticeViewShown()) {
                 			ChatNoticeView.addChatToList(conversation);
                 		}
                 		
     	                ChatPopupView.updateNotifyBadge();
                     }
-                    if (ChatSessionManager.getInstance().isLoaded()) {
+                    if (ChatSessionManager.getInstance().isAssistantShown()) {
                     	ChatHandlerC.prependMessage(moboMessage);
                     }
 		        } else {
@@ -1237,14 +1237,14 @@ public class SmartfoxMessageHandler implements ChatEventListener {
                         		chatPayload.getTime(), 1, "", 1);
                     }
                     ChatDatabase.getInstance().putGroup(conversation); 
-                    if (ChatSessionManager.getInstance().isOnline()) {
-                    	if (ChatSessionManager.getInstance().isLoggedIn()) {
+                    if (ChatSessionManager.getInstance().isChatPopupShown()) {
+                    	if (ChatSessionManager.getInstance().isNoticeViewShown()) {
                 			ChatNoticeView.addChatToList(conversation);
                 		}
                 		
     	                ChatPopupView.updateNotifyBadge();
                     } else {
-                    	if (ChatSessionManager.getInstance().isLoaded()) {
+                    	if (ChatSessionManager.getInstance().isAssistantShown()) {
                     		conversation.setIsRead(0);
                     		ChatHandlerC.prependMessage(moboMessage);
                     	}
@@ -1286,14 +1286,14 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		                                    		chatPayload.getTime(), 1, "", 1);
 		                                    ChatDatabase.getInstance().putGroup(conversation);
 		                                    
-		                                    if (ChatSessionManager.getInstance().isOnline()) {
-		                                    	if (ChatSessionManager.getInstance().isLoggedIn()) {
+		                                    if (ChatSessionManager.getInstance().isChatPopupShown()) {
+		                                    	if (ChatSessionManager.getInstance().isNoticeViewShown()) {
 		                                			ChatNoticeView.addChatToList(conversation);
 		                            			}
 		                                		
 		            	                        ChatPopupView.updateNotifyBadge();
 		                                    } else {
-		                                    	if (ChatSessionManager.getInstance().isLoaded()) {
+		                                    	if (ChatSessionManager.getInstance().isAssistantShown()) {
 		                                    		conversation.setIsRead(0);
 		                                    		ChatHandlerC.prependMessage(moboMessage);
 		                                    	}
@@ -1352,14 +1352,14 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	                }
 	                ChatDatabase.getInstance().putGroup(conversation);
 	                
-	                if (ChatSessionManager.getInstance().isOnline()) {
-	                	if (ChatSessionManager.getInstance().isLoggedIn()) {
+	                if (ChatSessionManager.getInstance().isChatPopupShown()) {
+	                	if (ChatSessionManager.getInstance().isNoticeViewShown()) {
 	                		ChatNoticeView.addChatToList(conversation);
 	                	}
 	                	
 	                    ChatPopupView.updateNotifyBadge();
 	                }
-	                if (ChatSessionManager.getInstance().isLoaded()) {
+	                if (ChatSessionManager.getInstance().isAssistantShown()) {
 	                	ChatHandlerC.prependMessage(moboMessage);
 	                }
 	            } else {
@@ -1383,14 +1383,14 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	                }
 	                ChatDatabase.getInstance().putGroup(conversation);
 	                
-	                if (ChatSessionManager.getInstance().isOnline()) {
-	                	if (ChatSessionManager.getInstance().isLoggedIn()) {
+	                if (ChatSessionManager.getInstance().isChatPopupShown()) {
+	                	if (ChatSessionManager.getInstance().isNoticeViewShown()) {
 	                		ChatNoticeView.addChatToList(conversation);
 	                	}
 	                	
 	                    ChatPopupView.updateNotifyBadge();
 	                }
-	                if (ChatSessionManager.getInstance().isLoaded()) {
+	                if (ChatSessionManager.getInstance().isAssistantShown()) {
 	                	ChatHandlerC.prependMessage(moboMessage);
 	                }
 	            }
@@ -1430,14 +1430,14 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	                                        		chatPayload.getTime(), 1, "", 1);
 	                                        ChatDatabase.getInstance().putGroup(conversation);
 	                                        
-	                                        if (ChatSessionManager.getInstance().isOnline()) {
-	                                        	if (ChatSessionManager.getInstance().isLoggedIn()) {
+	                                        if (ChatSessionManager.getInstance().isChatPopupShown()) {
+	                                        	if (ChatSessionManager.getInstance().isNoticeViewShown()) {
 	                                				ChatNoticeView.addChatToList(conversation);
 	                                			}
 	                                    		
 	                	                        ChatPopupView.updateNotifyBadge();
 	                                        }
-	                                        if (ChatSessionManager.getInstance().isLoaded()) {
+	                                        if (ChatSessionManager.getInstance().isAssistantShown()) {
 	                                        	ChatHandlerC.prependMessage(moboMessage);
 	                                        }
 										}
@@ -1481,10 +1481,10 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 					admin.setIsShown(0);
 					ChatDatabase.getInstance().putAdmin(admin);
 					
-					if (ChatSessionManager.getInstance().isLoggedIn()) {
+					if (ChatSessionManager.getInstance().isNoticeViewShown()) {
                     	ChatNoticeView.removeSystemChats(true);
                     }
-					if (ChatSessionManager.getInstance().isLoaded()) {
+					if (ChatSessionManager.getInstance().isAssistantShown()) {
 					    ChatHandlerC.refreshMessages(false);
 					}
 				}
@@ -1498,10 +1498,10 @@ public class SmartfoxMessageHandler implements ChatEventListener {
                     if (admin != null) {
                     	admin.setIsShown(0);
                         ChatDatabase.getInstance().putAdmin(admin);
-                        if (ChatSessionManager.getInstance().isLoggedIn()) {
+                        if (ChatSessionManager.getInstance().isNoticeViewShown()) {
                         	ChatNoticeView.removeSystemChats(true);
                         }
-                        if (ChatSessionManager.getInstance().isLoaded()) {
+                        if (ChatSessionManager.getInstance().isAssistantShown()) {
 						    ChatHandlerC.refreshMessages(false);
 						}
                     }
@@ -1509,10 +1509,10 @@ public class SmartfoxMessageHandler implements ChatEventListener {
                     message.setIsLast(1);
                     ChatDatabase.getInstance().putMember(message);
                     
-                    if (ChatSessionManager.getInstance().isLoggedIn()) {
+                    if (ChatSessionManager.getInstance().isNoticeViewShown()) {
                     	ChatNoticeView.removeSystemChats(false);
                     }
-				    if (ChatSessionManager.getInstance().isLoaded()) {
+				    if (ChatSessionManager.getInstance().isAssistantShown()) {
 					    ChatHandlerC.refreshMessages(false);
 					}
                 }
@@ -1560,20 +1560,20 @@ public class SmartfoxMessageHandler implements ChatEventListener {
             }
             ChatDatabase.getInstance().putGroup(conversation);
 
-            if (ChatSessionManager.getInstance().isOnline()) {
-            	if (ChatSessionManager.getInstance().isLoggedIn()) {
+            if (ChatSessionManager.getInstance().isChatPopupShown()) {
+            	if (ChatSessionManager.getInstance().isNoticeViewShown()) {
             		ChatNoticeView.addChatToList(conversation);
         		}
         		
                 ChatPopupView.updateNotifyBadge();
             } else {
-            	if (ChatSessionManager.getInstance().isHidden()) {
+            	if (ChatSessionManager.getInstance().isAdminNoticesShown()) {
             		if (conversation.getId() == 2) {
 	            		conversation.setIsRead(0);
 	            		LayerMenuChatAdminMobo.prependMessage(moboMessage);
 	            	}
 	            } else {
-            		if (ChatSessionManager.getInstance().isLoaded()) {
+            		if (ChatSessionManager.getInstance().isAssistantShown()) {
             			if (conversation.getId() == 1) {
 		            		conversation.setIsRead(0);
 		            		ChatHandlerC.prependMessage(moboMessage);
@@ -1611,8 +1611,8 @@ public class SmartfoxMessageHandler implements ChatEventListener {
                 }
                 ChatDatabase.getInstance().putGroup(conversation);
                 
-                if (ChatSessionManager.getInstance().isOnline()) {
-                	if (ChatSessionManager.getInstance().isLoggedIn()) {
+                if (ChatSessionManager.getInstance().isChatPopupShown()) {
+                	if (ChatSessionManager.getInstance().isNoticeViewShown()) {
                 		ChatNoticeView.addChatToList(conversation);
                 	}
             		
@@ -1656,8 +1656,8 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 		                                    		senderPayload.getTime(), 1, "", 1);
 		                                    ChatDatabase.getInstance().putGroup(conversation);
 		                                    
-		                                    if (ChatSessionManager.getInstance().isOnline()) {
-		                                    	if (ChatSessionManager.getInstance().isLoggedIn()) {
+		                                    if (ChatSessionManager.getInstance().isChatPopupShown()) {
+		                                    	if (ChatSessionManager.getInstance().isNoticeViewShown()) {
 		                                    		ChatNoticeView.addChatToList(conversation);
 		                                    	}
 		                                		
@@ -1695,66 +1695,66 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	    	ChatSettings.getInstance().setConnectionState(3);
 	    } else {
 	    	ChatSettings.getInstance().setConnectionState(1);
-	        if (ChatSessionManager.getInstance().isOnline()) {
+	        if (ChatSessionManager.getInstance().isChatPopupShown()) {
 	            ChatPopupView.updateComposeVisibility(1);
-	            if (ChatSessionManager.getInstance().isLoggedIn()) {
+	            if (ChatSessionManager.getInstance().isNoticeViewShown()) {
 	                ChatNoticeView.showConnectionStatus(1);
 	            }
-	        } else if (ChatSessionManager.getInstance().isChatEnabled()) {
+	        } else if (ChatSessionManager.getInstance().isChatRoomShown()) {
 	            ChatBroadcaster.updateConnectionStatus(1);
-	        } else if (ChatSessionManager.getInstance().isNotificationsEnabled()) {
+	        } else if (ChatSessionManager.getInstance().isGroupSettingsShown()) {
 	            ChatSettingGroupMenu.showConnectionState(1);
-	        } else if (ChatSessionManager.getInstance().isMuted()) {
+	        } else if (ChatSessionManager.getInstance().isChatSettingsShown()) {
 	            LayerMenuChatSetting.updateConnectionState(1);
-	        } else if (ChatSessionManager.getInstance().isTyping()) {
+	        } else if (ChatSessionManager.getInstance().isAddFriendShown()) {
 	            ChatAddFriendLayer.showConnectionState(1);
-	        } else if (ChatSessionManager.getInstance().isConnected()) {
+	        } else if (ChatSessionManager.getInstance().isComposeShown()) {
 	            LayerMenuChatComposeMessage.updateConnectionStatus(1);
-	        } else if (ChatSessionManager.getInstance().isHidden()) {
+	        } else if (ChatSessionManager.getInstance().isAdminNoticesShown()) {
 			    LayerMenuChatAdminMobo.showConnectionStatus(1);
-			} else if (ChatSessionManager.getInstance().isLoaded()) {
+			} else if (ChatSessionManager.getInstance().isAssistantShown()) {
 			    ChatHandlerC.updateConnectionStatus(1);
-			} else if (ChatSessionManager.getInstance().isLocked()) {
+			} else if (ChatSessionManager.getInstance().isFriendViewShown()) {
 			    ChatFriendView.showConnectionStatus(1);
-			} else if (ChatSessionManager.getInstance().isOnline()) {
+			} else if (ChatSessionManager.getInstance().isChatPopupShown()) {
 			    ChatPopupView.updateComposeVisibility(1);
-			} else if (ChatSessionManager.getInstance().isSending()) {
+			} else if (ChatSessionManager.getInstance().isGroupPageListShown()) {
 			    ChatContactView.showConnectionStatus(1);
-			} else if (ChatSessionManager.getInstance().isRegistered()) {
+			} else if (ChatSessionManager.getInstance().isEventViewShown()) {
 			    ChatGroupView.updateConnectionStatus(1);
-			} else if (ChatSessionManager.getInstance().isPendingLogout()) {
+			} else if (ChatSessionManager.getInstance().isGroupMembersShown()) {
 			    LayerMenuChatSettingGroupMembers.updateConnectionStatus(1);
 			}
 
 	        try {
 	        	Thread.sleep(1500);
 	            ChatSettings.getInstance().setConnectionState(3);
-	            if (ChatSessionManager.getInstance().isOnline()) {
+	            if (ChatSessionManager.getInstance().isChatPopupShown()) {
 	                ChatPopupView.updateComposeVisibility(3);
-	                if (ChatSessionManager.getInstance().isLoggedIn()) {
+	                if (ChatSessionManager.getInstance().isNoticeViewShown()) {
 	                    ChatNoticeView.showConnectionStatus(3);
 	                }
-	            } else if (ChatSessionManager.getInstance().isChatEnabled()) {
+	            } else if (ChatSessionManager.getInstance().isChatRoomShown()) {
 	                ChatBroadcaster.updateConnectionStatus(3);
-	            } else if (ChatSessionManager.getInstance().isNotificationsEnabled()) {
+	            } else if (ChatSessionManager.getInstance().isGroupSettingsShown()) {
 	            	ChatSettingGroupMenu.showConnectionState(3);
-	            } else if (ChatSessionManager.getInstance().isMuted()) {
+	            } else if (ChatSessionManager.getInstance().isChatSettingsShown()) {
 	                LayerMenuChatSetting.updateConnectionState(3);
-	            } else if (ChatSessionManager.getInstance().isTyping()) {
+	            } else if (ChatSessionManager.getInstance().isAddFriendShown()) {
 	                ChatAddFriendLayer.showConnectionState(3);
-	            } else if (ChatSessionManager.getInstance().isConnected()) {
+	            } else if (ChatSessionManager.getInstance().isComposeShown()) {
 	                LayerMenuChatComposeMessage.updateConnectionStatus(3);
-	            } else if (ChatSessionManager.getInstance().isHidden()) {
+	            } else if (ChatSessionManager.getInstance().isAdminNoticesShown()) {
 				    LayerMenuChatAdminMobo.showConnectionStatus(3);
-				} else if (ChatSessionManager.getInstance().isLoaded()) {
+				} else if (ChatSessionManager.getInstance().isAssistantShown()) {
 				    ChatHandlerC.updateConnectionStatus(3);
-				} else if (ChatSessionManager.getInstance().isLocked()) {
+				} else if (ChatSessionManager.getInstance().isFriendViewShown()) {
 				    ChatFriendView.showConnectionStatus(3);
-				} else if (ChatSessionManager.getInstance().isSending()) {
+				} else if (ChatSessionManager.getInstance().isGroupPageListShown()) {
 				    ChatContactView.showConnectionStatus(3);
-				} else if (ChatSessionManager.getInstance().isRegistered()) {
+				} else if (ChatSessionManager.getInstance().isEventViewShown()) {
 				    ChatGroupView.updateConnectionStatus(3);
-				} else if (ChatSessionManager.getInstance().isPendingLogout()) {
+				} else if (ChatSessionManager.getInstance().isGroupMembersShown()) {
 				    LayerMenuChatSettingGroupMembers.updateConnectionStatus(3);
 				}
 	        } catch (Exception e) {
@@ -1767,32 +1767,32 @@ public class SmartfoxMessageHandler implements ChatEventListener {
 	private void handleDisconnected() {
 	    if (!ChatSettings.getInstance().isReconnecting()) {
 	    	ChatSettings.getInstance().setConnectionState(0);
-	        if (ChatSessionManager.getInstance().isOnline()) {
+	        if (ChatSessionManager.getInstance().isChatPopupShown()) {
 	            ChatPopupView.updateComposeVisibility(0);
-	            if (ChatSessionManager.getInstance().isLoggedIn()) {
+	            if (ChatSessionManager.getInstance().isNoticeViewShown()) {
 	                ChatNoticeView.showConnectionStatus(0);
 	            }
-	        } else if (ChatSessionManager.getInstance().isChatEnabled()) {
+	        } else if (ChatSessionManager.getInstance().isChatRoomShown()) {
 	            ChatBroadcaster.updateConnectionStatus(0);
-	        } else if (ChatSessionManager.getInstance().isNotificationsEnabled()) {
+	        } else if (ChatSessionManager.getInstance().isGroupSettingsShown()) {
 	        	ChatSettingGroupMenu.showConnectionState(0);
-	        } else if (ChatSessionManager.getInstance().isMuted()) {
+	        } else if (ChatSessionManager.getInstance().isChatSettingsShown()) {
 	            LayerMenuChatSetting.updateConnectionState(0);
-	        } else if (ChatSessionManager.getInstance().isTyping()) {
+	        } else if (ChatSessionManager.getInstance().isAddFriendShown()) {
 	            ChatAddFriendLayer.showConnectionState(0);
-	        } else if (ChatSessionManager.getInstance().isConnected()) {
+	        } else if (ChatSessionManager.getInstance().isComposeShown()) {
 	            LayerMenuChatComposeMessage.updateConnectionStatus(0);
-	        } else if (ChatSessionManager.getInstance().isHidden()) {
+	        } else if (ChatSessionManager.getInstance().isAdminNoticesShown()) {
 			    LayerMenuChatAdminMobo.showConnectionStatus(0);
-			} else if (ChatSessionManager.getInstance().isLoaded()) {
+			} else if (ChatSessionManager.getInstance().isAssistantShown()) {
 			    ChatHandlerC.updateConnectionStatus(0);
-			} else if (ChatSessionManager.getInstance().isLocked()) {
+			} else if (ChatSessionManager.getInstance().isFriendViewShown()) {
 			    ChatFriendView.showConnectionStatus(0);
-			} else if (ChatSessionManager.getInstance().isSending()) {
+			} else if (ChatSessionManager.getInstance().isGroupPageListShown()) {
 			    ChatContactView.showConnectionStatus(0);
-			} else if (ChatSessionManager.getInstance().isRegistered()) {
+			} else if (ChatSessionManager.getInstance().isEventViewShown()) {
 			    ChatGroupView.updateConnectionStatus(0);
-			} else if (ChatSessionManager.getInstance().isPendingLogout()) {
+			} else if (ChatSessionManager.getInstance().isGroupMembersShown()) {
 			    LayerMenuChatSettingGroupMembers.updateConnectionStatus(0);
 			}
 	        scheduleReconnect();

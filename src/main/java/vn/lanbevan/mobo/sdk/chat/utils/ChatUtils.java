@@ -419,21 +419,21 @@ public class ChatUtils {
         }
     }
 
-    public static void resetChatSettings() {
-        ChatSessionManager.getInstance().setLoggedIn(false);
-        ChatSessionManager.getInstance().setOnline(false);
-        ChatSessionManager.getInstance().setTyping(false);
-        ChatSessionManager.getInstance().setLocked(false);
-        ChatSessionManager.getInstance().setHidden(false);
-        ChatSessionManager.getInstance().setLoaded(false);
-        ChatSessionManager.getInstance().setChatEnabled(false);
-        ChatSessionManager.getInstance().setNotificationsEnabled(false);
-        ChatSessionManager.getInstance().setMuted(false);
-        ChatSessionManager.getInstance().setConnected(false);
-        ChatSessionManager.getInstance().setRefreshing(false);
-        ChatSessionManager.getInstance().setSending(false);
-        ChatSessionManager.getInstance().setRegistered(false);
-        ChatSessionManager.getInstance().setPendingLogout(false);
+    public static void clearShownScreens() {
+        ChatSessionManager.getInstance().setNoticeViewShown(false);
+        ChatSessionManager.getInstance().setChatPopupShown(false);
+        ChatSessionManager.getInstance().setAddFriendShown(false);
+        ChatSessionManager.getInstance().setFriendViewShown(false);
+        ChatSessionManager.getInstance().setAdminNoticesShown(false);
+        ChatSessionManager.getInstance().setAssistantShown(false);
+        ChatSessionManager.getInstance().setChatRoomShown(false);
+        ChatSessionManager.getInstance().setGroupSettingsShown(false);
+        ChatSessionManager.getInstance().setChatSettingsShown(false);
+        ChatSessionManager.getInstance().setComposeShown(false);
+        ChatSessionManager.getInstance().setAdminWebShown(false);
+        ChatSessionManager.getInstance().setGroupPageListShown(false);
+        ChatSessionManager.getInstance().setEventViewShown(false);
+        ChatSessionManager.getInstance().setGroupMembersShown(false);
     }
 
     public static List<ChatItem> toChatUsers(List<CachedFriend> cached) {
