@@ -30,8 +30,8 @@ import vn.lanbevan.sdk.lib.Preference;
 import vn.lanbevan.sdk.lib.ResultListener;
 
 public class ActiveAccountGuestLayer extends LayerBase implements View.OnClickListener, MessageDialog.DialogListener {
-	private EditText phoneEdit;
-	private ImageView clearButton;
+	private EditText passwordEdit;
+	private ImageView helpButton;
 	private TextView changePhoneText;
 	private TextView forgetText;
 	private EditText pinEdit;
@@ -56,7 +56,7 @@ public class ActiveAccountGuestLayer extends LayerBase implements View.OnClickLi
 
 	private void bindClickListeners() {
 		nextButton.setOnClickListener(this);
-		clearButton.setOnClickListener(this);
+		helpButton.setOnClickListener(this);
 		changePhoneText.setOnClickListener(this);
 		forgetText.setOnClickListener(this);
 		closeButton.setOnClickListener(this);
@@ -71,8 +71,8 @@ public class ActiveAccountGuestLayer extends LayerBase implements View.OnClickLi
 			passwordLayout.setVisibility(GONE);
 		}
 		
-		phoneEdit = (EditText) findViewById(ResourceHelper.getIdId("well_come_ed_phone"));
-		clearButton = (ImageView) findViewById(ResourceHelper.getIdId("well_come_bt_clear"));
+		passwordEdit = (EditText) findViewById(ResourceHelper.getIdId("well_come_ed_phone"));
+		helpButton = (ImageView) findViewById(ResourceHelper.getIdId("well_come_bt_clear"));
 		nextButton = (Button) findViewById(ResourceHelper.getIdId("well_come_bt_next"));
 		closeButton = (ImageView) findViewById(ResourceHelper.getIdId("header_close_imageview"));
 		headerText = (TextView) findViewById(ResourceHelper.getIdId("well_come_text_header"));
@@ -308,7 +308,7 @@ public class ActiveAccountGuestLayer extends LayerBase implements View.OnClickLi
 										.checkResponse(new ServerResponse(99, Message.GSON.fromJson(obj, Message.class)));
 					}
 				});
-			} else if (v == clearButton) {
+			} else if (v == helpButton) {
 				// The clear button does not clear any text. It toggles the question layout between
 				// visible and gone.
 				if (questionLayout.getVisibility() == GONE) {
@@ -330,7 +330,7 @@ public class ActiveAccountGuestLayer extends LayerBase implements View.OnClickLi
 				if ("".equals(pinEdit.getText().toString())) {
 					String title = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("LayerActiveAccount_dialog_pin_empty"));
 					AppGuiManager.getInstance().showOKDialog(title, dialogTitle, dialogButton);
-				} else if(passwordLayout.getVisibility() != GONE && !AppUtils.isValidPassword(phoneEdit.getText().toString())){
+				} else if(passwordLayout.getVisibility() != GONE && !AppUtils.isValidPassword(passwordEdit.getText().toString())){
 					String title = CountryInfoHolder.getInstance().getMessagePassword();
 					// The country's password error text is used unless the country password is
 					// empty. In that case the generic error_pass string is used instead. If the
@@ -342,7 +342,7 @@ public class ActiveAccountGuestLayer extends LayerBase implements View.OnClickLi
 				} else {
 					// The phone field text is sent as the account's new value along with the PIN.
 					// Its reply is handled as tag 118.
-					MoboApi.getInstance().activeAccount(UserSession.getInstance().getUserId(), pinEdit.getText().toString(), phoneEdit.getText().toString(), UserSession.getInstance().getAccessToken(),
+					MoboApi.getInstance().activeAccount(UserSession.getInstance().getUserId(), pinEdit.getText().toString(), passwordEdit.getText().toString(), UserSession.getInstance().getAccessToken(),
 									new ResultListener<String>() {
 
 										@Override

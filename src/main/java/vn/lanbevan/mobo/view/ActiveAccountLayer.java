@@ -36,9 +36,9 @@ public class ActiveAccountLayer extends LayerBase implements
 		View.OnClickListener, DialogListener {
 	final private String TAG = "LayerActiveAccount";
 	private RelativeLayout passwordLayout, activeLinkLayout;
-	private EditText phoneEdit, pinEdit;
+	private EditText passwordEdit, pinEdit;
 	private Button nextButton;
-	private ImageView closeButton , clearButton;
+	private ImageView closeButton , helpButton;
 	private TextView headerText,changePhoneButton,forgetButton;
 	private RelativeLayout questionLayout;
 	private boolean busy = false;
@@ -55,7 +55,7 @@ public class ActiveAccountLayer extends LayerBase implements
 	private void bindListeners() {
 		nextButton.setOnClickListener(this);
 		closeButton.setOnClickListener(this);
-		clearButton.setOnClickListener(this);
+		helpButton.setOnClickListener(this);
 		changePhoneButton.setOnClickListener(this);
 		forgetButton.setOnClickListener(this);
 		activeLinkLayout.setOnClickListener(this);
@@ -69,8 +69,8 @@ public class ActiveAccountLayer extends LayerBase implements
 		if (UserSession.getInstance().hasPassword()) {
 			passwordLayout.setVisibility(View.GONE);
 		}
-		phoneEdit = (EditText) findViewById(ResourceHelper.getIdId("well_come_ed_phone"));
-		clearButton = (ImageView) findViewById(ResourceHelper.getIdId("well_come_bt_clear"));
+		passwordEdit = (EditText) findViewById(ResourceHelper.getIdId("well_come_ed_phone"));
+		helpButton = (ImageView) findViewById(ResourceHelper.getIdId("well_come_bt_clear"));
 		nextButton = (Button) findViewById(ResourceHelper.getIdId("well_come_bt_next"));
 		closeButton = (ImageView) findViewById(ResourceHelper.getIdId("header_close_imageview"));
 		headerText = (TextView) findViewById(ResourceHelper.getIdId("well_come_text_header"));
@@ -302,7 +302,7 @@ public class ActiveAccountLayer extends LayerBase implements
 							}
 						});
 			} else {
-				if (v == clearButton) {
+				if (v == helpButton) {
 					// The clear button toggles the help text between shown and hidden; it does not
 					// clear any input.
 					if (questionLayout.getVisibility() == View.GONE) {
@@ -319,7 +319,7 @@ public class ActiveAccountLayer extends LayerBase implements
 								.getString(ResourceHelper.getStringId("LayerActiveAccount_dialog_pin_empty"));
 						AppGuiManager.getInstance().showOKDialog(error, dialogTitle, buttonLabel);
 					} else if (passwordLayout.getVisibility() != View.GONE
-							&& !AppUtils.isValidPassword(phoneEdit.getText()
+							&& !AppUtils.isValidPassword(passwordEdit.getText()
 									.toString())) {
 						// The error text starts as the country's password message and switches to
 						// error_pass only when no password pattern is set; an empty result shows no
@@ -344,7 +344,7 @@ public class ActiveAccountLayer extends LayerBase implements
 							// The phone field text is sent even when its block is hidden for
 							// guests.
 							MoboApi.getInstance().activeAccount(UserSession
-								.getInstance().getUserId(), pinEdit.getText().toString(), phoneEdit
+								.getInstance().getUserId(), pinEdit.getText().toString(), passwordEdit
 								.getText().toString(), UserSession
 								.getInstance().getAccessToken(),
 								new ResultListener<String>() {

@@ -244,10 +244,10 @@ public class ActivePhoneInvalidLayer extends LayerBase implements
 		} else if(dialog.tag == 3) {
 			if (button == 1) {
 				// The access token is read before clearData and put back afterwards, so this
-				// switch keeps the current token. The local name does not match what it holds.
-				String phoneNumber = UserSession.getInstance().getAccessToken();
+				// switch keeps the current token.
+				String accessToken = UserSession.getInstance().getAccessToken();
 				AppUtils.clearData();
-				UserSession.getInstance().setAccessToken(phoneNumber);
+				UserSession.getInstance().setAccessToken(accessToken);
 				UserSession.getInstance().setAutoLogin(true);
 				UserSession.getInstance().setAccountChanged(true);
 				if (accountData != null) {
@@ -337,7 +337,7 @@ public class ActivePhoneInvalidLayer extends LayerBase implements
 				// layer before the base close runs.
 				if (AppUtils.restorePhoneOnClose) {
 					AppUtils.restorePhoneOnClose = false;
-					UserSession.getInstance().setPhoneNumber(GuestInputPhoneLayer.savedUserId);
+					UserSession.getInstance().setPhoneNumber(GuestInputPhoneLayer.savedPhoneNumber);
 				}
 				
 				closeButtonPressed();

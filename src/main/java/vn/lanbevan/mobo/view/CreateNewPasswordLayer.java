@@ -33,7 +33,7 @@ import vn.lanbevan.sdk.lib.ResultListener;
 public class CreateNewPasswordLayer extends LayerBase implements MessageDialog.DialogListener{
 
     private Button nextButton;
-    private ImageView clearButton;
+    private ImageView helpButton;
     private EditText newPasswordField;
     private EditText pinField;
     /**
@@ -55,12 +55,12 @@ public class CreateNewPasswordLayer extends LayerBase implements MessageDialog.D
 
     private void bindListeners() {
         nextButton.setOnClickListener(this);
-        clearButton.setOnClickListener(this);
+        helpButton.setOnClickListener(this);
     }
 
     private void initViews() {
         pinField = (EditText) findViewById(ResourceHelper.getIdId("well_come_ed_phone0"));
-        clearButton = (ImageView) findViewById(ResourceHelper.getIdId("well_come_bt_clear"));
+        helpButton = (ImageView) findViewById(ResourceHelper.getIdId("well_come_bt_clear"));
         nextButton = (Button) findViewById(ResourceHelper.getIdId("well_come_bt_next"));
         newPasswordField = (EditText) findViewById(ResourceHelper.getIdId("well_come_ed_phone"));
         tooltipLayout = (RelativeLayout) findViewById(ResourceHelper
@@ -189,13 +189,13 @@ public class CreateNewPasswordLayer extends LayerBase implements MessageDialog.D
         if (!busy) {
             // Compared by reference against the stored widgets; the two text views below are
             // matched by id instead.
-            if (v == clearButton) {
+            if (v == helpButton) {
                 if (!tooltipShown) {
-                    clearButton.setImageResource(ResourceHelper
+                    helpButton.setImageResource(ResourceHelper
                             .getDrawableId("sdk_mobo_ico_tooltips_questionactive"));
                     tooltipLayout.setVisibility(View.VISIBLE);
                 } else {
-                    clearButton.setImageResource(ResourceHelper
+                    helpButton.setImageResource(ResourceHelper
                             .getDrawableId("sdk_mobo_ico_tooltips_questionnormal"));
                     tooltipLayout.setVisibility(View.GONE);
                 }

@@ -41,7 +41,7 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
      * empty mobo id.
      */
     private static String savedAccount = "";
-    public static String savedUserId   = "";
+    public static String savedPhoneNumber   = "";
 
     /**
      * Never assigned in this class, so the generic-error branch of onDialogResult always writes an
@@ -61,7 +61,7 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
         super(context);
 
         // Remember the current account name to restore it on close
-        savedUserId = UserSession.getInstance().getPhoneNumber();
+        savedPhoneNumber = UserSession.getInstance().getPhoneNumber();
 
         parentView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId("sdk_mobo_guest_input_phone"), null);
         addView(parentView);
@@ -386,7 +386,7 @@ public class GuestInputPhoneLayer extends LayerBase implements View.OnClickListe
                 // The phone is set to the saved account name before closing and then replaced by
                 // the stored contact number, so the value left afterwards is the preference value,
                 // or null if it is absent.
-                UserSession.getInstance().setPhoneNumber(savedUserId);
+                UserSession.getInstance().setPhoneNumber(savedPhoneNumber);
                 closeButtonPressed();
             	String contactNumber = Preference.getInstance().get("mobo_sdk_phone_number");
     			UserSession.getInstance().setPhoneNumber(contactNumber);

@@ -29,7 +29,7 @@ import vn.lanbevan.sdk.lib.ResultListener;
 public class WelcomeView extends LayerBase implements View.OnClickListener, DialogListener {
 
     private TextView text;
-    private EditText phoneInput;
+    private EditText passwordInput;
     private ImageView clearButton;
     private TextView nextButton;
     private TextView backButton;
@@ -66,7 +66,7 @@ public class WelcomeView extends LayerBase implements View.OnClickListener, Dial
         forgetButton.setOnClickListener(this);
         clearButton.setOnClickListener(this);
 
-        phoneInput.addTextChangedListener(new TextWatcher() {
+        passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
@@ -87,7 +87,7 @@ public class WelcomeView extends LayerBase implements View.OnClickListener, Dial
     }
 
     private void initViews() {
-        this.phoneInput = (EditText) this.findViewById(ResourceHelper.getIdId("well_come_ed_phone"));
+        this.passwordInput = (EditText) this.findViewById(ResourceHelper.getIdId("well_come_ed_phone"));
         this.clearButton = (ImageView) this.findViewById(ResourceHelper.getIdId("well_come_bt_clear"));
         this.nextButton = (Button) this.findViewById(ResourceHelper.getIdId("well_come_bt_next"));
         this.backButton = (TextView) this.findViewById(ResourceHelper.getIdId("well_come_back"));
@@ -130,7 +130,7 @@ public class WelcomeView extends LayerBase implements View.OnClickListener, Dial
                 break;
             case 112:
                 if ("500010".equals(response.getMessage().getCode())) {
-                    UserSession.getInstance().setPassword(phoneInput.getText().toString());
+                    UserSession.getInstance().setPassword(passwordInput.getText().toString());
 
                     AccountData data = response.getMessage().getDataObject(AccountData.class);
 
@@ -181,7 +181,7 @@ public class WelcomeView extends LayerBase implements View.OnClickListener, Dial
                 break;
             case 113:
                 if ("500010".equals(response.getMessage().getCode())) {
-                    UserSession.getInstance().setPassword(phoneInput.getText().toString());
+                    UserSession.getInstance().setPassword(passwordInput.getText().toString());
                     AccountData data = response.getMessage().getDataObject(AccountData.class);
 
                     if (data.getAccessToken() != null && !"".equals(data.getAccessToken())) {
@@ -220,17 +220,17 @@ public class WelcomeView extends LayerBase implements View.OnClickListener, Dial
         } else if (view == backButton) {
             AppGuiManager.getInstance().showLayer(new LayerInputPhone(getContext()));
         } else if (view == clearButton) {
-            phoneInput.setText("");
+            passwordInput.setText("");
         } else if (view == forgetButton) {
             AppGuiManager.getInstance().showLayer(new CreateNewPasswordLayer(getContext()));
         } else if (view == nextButton) {
             String title = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("error_dialog_title"));
             String buttonText = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("error_dialog_button"));
-            if ("".equals(phoneInput.getText().toString())) {
+            if ("".equals(passwordInput.getText().toString())) {
                 String message = MoboSDK.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("LayerLogin_password"));
                 AppGuiManager.getInstance().showOKDialog(message, title, buttonText);
             } else if (UserSession.getInstance().isFbLogin()) {
-                MoboApi.getInstance().mapFacebookAccount(UserSession.getInstance().getPhoneNumber(), phoneInput.getText().toString(), UserSession.getInstance().getFbAccessToken(),
+                MoboApi.getInstance().mapFacebookAccount(UserSession.getInstance().getPhoneNumber(), passwordInput.getText().toString(), UserSession.getInstance().getFbAccessToken(),
                         new ResultListener<String>() {
                             @Override
                             public void onFail(String message) {
@@ -245,7 +245,7 @@ public class WelcomeView extends LayerBase implements View.OnClickListener, Dial
                         });
             } else if (AppUtils.needAuthorize) {
                 AppUtils.needAuthorize = false;
-                MoboApi.getInstance().authorizeServiceMap(UserSession.getInstance().getPhoneNumber(), phoneInput.getText().toString(),
+                MoboApi.getInstance().authorizeServiceMap(UserSession.getInstance().getPhoneNumber(), passwordInput.getText().toString(),
                         UserSession.getInstance().getAccessToken(), new ResultListener<String>() {
                             @Override
                             public void onFail(String message) {
@@ -260,7 +260,7 @@ public class WelcomeView extends LayerBase implements View.OnClickListener, Dial
                         });
             } else {
                 String phone = UserSession.getInstance().getPhoneNumber();
-                MoboApi.getInstance().login(phone, phoneInput.getText().toString(), new ResultListener<String>() {
+                MoboApi.getInstance().login(phone, passwordInput.getText().toString(), new ResultListener<String>() {
                     @Override
                     public void onFail(String message) {
                         SdkLogger.getInstance().error("LayerLogin", "Authorize error: " + message);

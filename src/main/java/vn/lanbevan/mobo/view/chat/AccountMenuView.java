@@ -38,7 +38,7 @@ public class AccountMenuView extends RelativeLayout implements
 		View.OnClickListener {
 	private RelativeLayout notificationLayout, policyLayout;
 	private RelativeLayout chatLayout;
-	private RelativeLayout friendsLayout;
+	private RelativeLayout changePasswordRow;
 	private RelativeLayout logoutLayout;
 	private RelativeLayout changePassLayout;
 	private RelativeLayout activateLayout;
@@ -52,8 +52,8 @@ public class AccountMenuView extends RelativeLayout implements
 	private ScrollView contentScroll;
 	private TextView noMessageText;
 	private TextView noMessageText2;
-	private Button createChatButton;
-	private Button createChatButton2;
+	private Button activateButton;
+	private Button activateButton2;
 	private boolean blocked = false;
 	private Typeface typeface;
 
@@ -80,7 +80,7 @@ public class AccountMenuView extends RelativeLayout implements
 				.getIdId("layout_chinhsach"));
 		chatLayout = (RelativeLayout) findViewById(ResourceHelper
 				.getIdId("RelativeLayout1"));
-		friendsLayout = (RelativeLayout) findViewById(ResourceHelper
+		changePasswordRow = (RelativeLayout) findViewById(ResourceHelper
 				.getIdId("RelativeLayout2"));
 		logoutLayout = (RelativeLayout) findViewById(ResourceHelper
 				.getIdId("RelativeLayout3"));
@@ -94,9 +94,9 @@ public class AccountMenuView extends RelativeLayout implements
 				.getIdId("mobo_update_user_mobo_id1"));
 		logoutText = (TextView) findViewById(ResourceHelper
 				.getIdId("tv_mobo_logout"));
-		createChatButton = (Button) findViewById(ResourceHelper
+		activateButton = (Button) findViewById(ResourceHelper
 				.getIdId("sdk_mobo_menu_chat_btn_create_chat"));
-		createChatButton2 = (Button) findViewById(ResourceHelper
+		activateButton2 = (Button) findViewById(ResourceHelper
 				.getIdId("sdk_mobo_menu_chat_btn_create_chat1"));
 		contentScroll = (ScrollView) findViewById(ResourceHelper
 				.getIdId("scroll_content"));
@@ -119,18 +119,18 @@ public class AccountMenuView extends RelativeLayout implements
 		// row. An active account does the reverse. The chat row is visible either way.
 		if (!UserSession.getInstance().isActive()) {
 			chatLayout.setVisibility(View.VISIBLE);
-			friendsLayout.setVisibility(View.GONE);
+			changePasswordRow.setVisibility(View.GONE);
 			changePassLayout.setVisibility(View.GONE);
 			activateLayout.setVisibility(View.VISIBLE);
 		} else {
 			chatLayout.setVisibility(View.VISIBLE);
-			friendsLayout.setVisibility(View.VISIBLE);
+			changePasswordRow.setVisibility(View.VISIBLE);
 			changePassLayout.setVisibility(View.VISIBLE);
 			activateLayout.setVisibility(View.GONE);
 		}
 
 		chatLayout.setOnClickListener(this);
-		friendsLayout.setOnClickListener(this);
+		changePasswordRow.setOnClickListener(this);
 		logoutLayout.setOnClickListener(this);
 		notificationLayout.setOnClickListener(this);
 		policyLayout.setOnClickListener(this);
@@ -146,9 +146,8 @@ public class AccountMenuView extends RelativeLayout implements
 		}
 		linkLayout.setOnClickListener(this);
 
-		createChatButton2.setOnClickListener(this);
-		createChatButton.setOnClickListener(this);
-		createChatButton2.setOnClickListener(this);
+		activateButton2.setOnClickListener(this);
+		activateButton.setOnClickListener(this);
 
 		// The format string takes the user id as its argument. The same id is then bolded by
 		// searching for it in the text this produces.
@@ -244,7 +243,7 @@ public class AccountMenuView extends RelativeLayout implements
 			} else if (view.getId() == ResourceHelper
 					.getIdId("RelativeLayout4")) {
 				// this entry has no click action
-			} else if (view == createChatButton) {
+			} else if (view == activateButton) {
 				// With no stored phone number the user is sent to enter one. Otherwise the number
 				// is checked with the server before any layer opens.
 				if (UserSession.getInstance().getPhoneNumber() == null
@@ -294,8 +293,8 @@ public class AccountMenuView extends RelativeLayout implements
 								}
 							});
 				}
-			} else if (view == createChatButton2) {
-				// Same flow as for createChatButton above.
+			} else if (view == activateButton2) {
+				// Same flow as for activateButton above.
 				if (UserSession.getInstance().getPhoneNumber() == null
 						|| "".equals(UserSession.getInstance().getPhoneNumber())) {
 					AppGuiManager.getInstance().showLayer(
