@@ -1591,8 +1591,8 @@ public class MoboSDK implements OnSdkNotify {
 
         SdkLogger.getInstance().debug("MoboSDK", "~~> onResume");
 
-        if (AppGuiManager.loadingView != null) {
-            AppGuiManager.loadingView.refreshGameTab();
+        if (AppGuiManager.menuPopupView != null) {
+            AppGuiManager.menuPopupView.refreshGameTab();
         }
 
         boolean isShowWindown = false;
@@ -2099,8 +2099,8 @@ public class MoboSDK implements OnSdkNotify {
             // pass game data to mtsdk
             MTSDK.getInstance().setGameData(gameInfo);
 
-            if (AppGuiManager.loadingView != null) {
-                AppGuiManager.loadingView.clearEventView();
+            if (AppGuiManager.menuPopupView != null) {
+                AppGuiManager.menuPopupView.clearEventView();
             }
             // check user
             PhoneInformation.setActivity(mActivity);
@@ -2343,8 +2343,8 @@ public class MoboSDK implements OnSdkNotify {
     }
 
     public void openWebView(String urlLoad, ResultListener<String> resultListener) {
-        if (AppGuiManager.loadingView != null) {
-            AppGuiManager.loadingView.clearEventView();
+        if (AppGuiManager.menuPopupView != null) {
+            AppGuiManager.menuPopupView.clearEventView();
         }
 
         // Switches the event domain to the given URL only while the loading view is created, then

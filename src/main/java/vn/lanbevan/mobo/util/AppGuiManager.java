@@ -316,11 +316,11 @@ public class AppGuiManager {
     public void doAuthorize(final boolean isAuthorized, final boolean isFromWelcome) {
         final Activity mActivity = MoboSDK.getInstance().getActivity();
         if (isAuthorized) {
-            String deviceToken = UserSession.getInstance().getAccessToken();
-            if (deviceToken == null) {
-                deviceToken = "";
+            String accessToken = UserSession.getInstance().getAccessToken();
+            if (accessToken == null) {
+                accessToken = "";
             }
-            MoboApi.getInstance().authorizeDevice(deviceToken, new ResultListener<String>() {
+            MoboApi.getInstance().authorizeDevice(accessToken, new ResultListener<String>() {
 
                 @Override
                 public void onFail(String s) {
@@ -383,22 +383,22 @@ public class AppGuiManager {
         }
     }
 
-    public static ChatPopupView loadingView;
+    public static ChatPopupView menuPopupView;
     /**
-     * -1 hides the loading indicator and leaves the current layer alone. Any other code shows the
-     * shared loading layer with that code.
+     * -1 loads the friend data of the Me menu's tabbed popup and leaves the current layer alone. Any
+     * other tab shows the popup on that tab.
      */
-    public void showLoadingView(int loadingCode ) {
-        if (loadingView == null) {
-            loadingView = new ChatPopupView(MoboSDK.getInstance().getActivity(), 1);
+    public void showLoadingView(int tab ) {
+        if (menuPopupView == null) {
+            menuPopupView = new ChatPopupView(MoboSDK.getInstance().getActivity(), 1);
         }
         // prepare runs on every call, whether the view was just created or reused.
-        loadingView.resizeLayout();
-        if (loadingCode == -1) {
-            loadingView.loadFriendData();
+        menuPopupView.resizeLayout();
+        if (tab == -1) {
+            menuPopupView.loadFriendData();
         } else {
-            showLayer(loadingView);
-            loadingView.selectTab(loadingCode);
+            showLayer(menuPopupView);
+            menuPopupView.selectTab(tab);
         }
     }
 
@@ -470,9 +470,9 @@ public class AppGuiManager {
         // The id is stored as given; getLanguageCode and initLanguageIfNeeded read it back.
         saveLanguage(id);
         MoboApi.getInstance().setParams(parameters);
-        String strArr = UserSession.getInstance().getAccessToken();
-        String strArr2 = UserSession.getInstance().getUserId();
-        MoboSDK.getInstance().setJsonForPaymentCallback(strArr, strArr2);
+        String accessToken = UserSession.getInstance().getAccessToken();
+        String userId = UserSession.getInstance().getUserId();
+        MoboSDK.getInstance().setJsonForPaymentCallback(accessToken, userId);
 
         // Cached chat layers hold strings in the old language. Clearing them makes the next show
         // call rebuild each one.
@@ -843,9 +843,9 @@ public class AppGuiManager {
         }
 
         // Resets the layer offset even when the panel was not visible.
-        LayerBase mLPenguin = getInstance().getCurrentLayer();
-        if (mLPenguin != null) {
-            mLPenguin.moveViewUp(-1);
+        LayerBase layer = getInstance().getCurrentLayer();
+        if (layer != null) {
+            layer.moveViewUp(-1);
         }
     }
 
@@ -869,9 +869,9 @@ public class AppGuiManager {
         } else {
             Log.w("gui_debug", "Not Layer Game list");
         }
-        // loadingView is static and is cleared here too. chatBubbleView and chatEmoticonView are
+        // menuPopupView is static and is cleared here too. chatBubbleView and chatEmoticonView are
         // not cleared, so they keep their old instances.
-        loadingView = null;
+        menuPopupView = null;
         chatHeaderView = null;
         chatFooterView = null;
         chatMenuView = null;

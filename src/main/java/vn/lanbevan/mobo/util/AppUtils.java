@@ -163,7 +163,7 @@ public class AppUtils {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            Boolean goLoginScreen = false;
+            Boolean logoutWithoutForm = false;
             switch (msg.arg1) {
                 case 1: {
                     List<ModelAuthorizeDevice> lst = (List<ModelAuthorizeDevice>) msg.obj;
@@ -176,11 +176,11 @@ public class AppUtils {
                     // parseBoolean gives false for anything but "true" in any case, and a missing
                     // resource leaves the flag false, so the phone input layer is the default.
                     try {
-                        goLoginScreen = Boolean.parseBoolean(MoboSDK.getInstance().getActivity().getString(ResourceHelper.getStringId("sdk_mobo_logout_without_form_flag")));
+                        logoutWithoutForm = Boolean.parseBoolean(MoboSDK.getInstance().getActivity().getString(ResourceHelper.getStringId("sdk_mobo_logout_without_form_flag")));
                     } catch (Exception ex) {
                     }
 
-                    if (goLoginScreen == null || !goLoginScreen) {
+                    if (logoutWithoutForm == null || !logoutWithoutForm) {
                         AppGuiManager.getInstance().showLayer(new LayerInputPhone(activity));
                     } else {
                         if (AppGuiManager.getInstance().getCurrentLayer() != null) {

@@ -59,7 +59,7 @@ public class FloatingMenuView extends View implements View.OnClickListener {
      * True while either the zoom-in or the zoom-out runs, so show and hide both refuse to start
      * over a running animation.
      */
-    public Boolean animatingIn = false;
+    public Boolean animating = false;
     public Boolean shown = false;
     public Boolean suppressed = false;
     private boolean opening = false;
@@ -244,20 +244,20 @@ public class FloatingMenuView extends View implements View.OnClickListener {
     }
 
     /**
-     * Opens the menu next to the button. With firstTime false the full menu zooms in. With
-     * firstTime true only the chat strip may show, and only when initChatVisible is true and the
-     * message type is not NON_UNREAD. firstTime and initChatVisible are unboxed, so null throws
-     * NullPointerException, and chatMessage must be non-null on the first-time path. It uses new
+     * Opens the menu next to the button. With isNewMessage false the full menu zooms in. With
+     * isNewMessage true only the chat strip may show, and only when notifyEnabled is true and the
+     * message type is not NON_UNREAD. isNewMessage and notifyEnabled are unboxed, so null throws
+     * NullPointerException, and chatMessage must be non-null on the new-message path. It uses new
      * Handler, so call it on a thread with a Looper.
      */
-    public void show(final WindowManager.LayoutParams meButtonParams, Boolean firstTime, ChatMessage chatMessage, Boolean initChatVisible) {
+    public void show(final WindowManager.LayoutParams meButtonParams, Boolean isNewMessage, ChatMessage chatMessage, Boolean notifyEnabled) {
 
         // The lock covers only this setup; the delayed runnables and animation callbacks run
         // later, outside it.
         synchronized (this) {
-            // Reads as animatingIn || (opening && !firstTime): a first-time call may pass while
+            // Reads as animating || (opening && !isNewMessage): a new-message call may pass while
             // opening is still set, but never during an animation.
-            if (animatingIn || opening && !firstTime)
+            if (animating || opening && !isNewMessage)
                 return;
 
             opening = true;
@@ -280,13 +280,13 @@ public class FloatingMenuView extends View implements View.OnClickListener {
 
             // opening stays set after the zoom-in, and only hide, hideMenu or resetParams clear
             // it, so repeated calls in between return early.
-            if (!firstTime) {
+            if (!isNewMessage) {
                 chatRightLayout.setVisibility(View.GONE);
                 zoomIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
-                        animatingIn = true;
+                        animating = true;
                         chatIdle = false;
                     }
 
@@ -296,7 +296,7 @@ public class FloatingMenuView extends View implements View.OnClickListener {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        animatingIn = false;
+                        animating = false;
                         shown = true;
                         closing = false;
                     }
@@ -317,10 +317,10 @@ public class FloatingMenuView extends View implements View.OnClickListener {
             } else {
                 // Clears opening so a later full open is not blocked; chatIdle false then hides
                 // the strip below.
-                if (!initChatVisible) {
+                if (!notifyEnabled) {
                     chatIdle = false;
                     opening = false;
-                    animatingIn = false;
+                    animating = false;
                     shown = false;
                 }
 
@@ -362,7 +362,7 @@ public class FloatingMenuView extends View implements View.OnClickListener {
                 return;
             }
 
-            if (closing || animatingIn) {
+            if (closing || animating) {
                 return;
             }
 
@@ -373,7 +373,7 @@ public class FloatingMenuView extends View implements View.OnClickListener {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     // Set here so show is refused while the menu shrinks.
-                    animatingIn = true;
+                    animating = true;
                 }
 
                 @Override
@@ -394,7 +394,7 @@ public class FloatingMenuView extends View implements View.OnClickListener {
                     }, 100);
                     // Resets the whole cycle but leaves suppressed as it is; only resetParams
                     // clears that.
-                    animatingIn = false;
+                    animating = false;
                     shown = false;
                     opening = false;
                     closing = false;
@@ -539,7 +539,7 @@ public class FloatingMenuView extends View implements View.OnClickListener {
      * chatShowing.
      */
     public void resetParams() {
-        animatingIn = false;
+        animating = false;
         shown = false;
         suppressed = false;
         opening = false;
@@ -551,7 +551,7 @@ public class FloatingMenuView extends View implements View.OnClickListener {
      */
     public void hideMenu() {
         this.chatShowing = false;
-        animatingIn = false;
+        animating = false;
         shown = false;
         menuView.setVisibility(View.INVISIBLE);
         Handler handler = new Handler();

@@ -108,7 +108,7 @@ public class METouchService extends Service {
 					.get(MeButtonView.notifyAction));
 		} catch (Exception e) {
 		}
-		if ((!leftMenu.isAnimating && !rightMenu.animatingIn) && !serviceStopped) {
+		if ((!leftMenu.isAnimating && !rightMenu.animating) && !serviceStopped) {
 			if(!lastStateVibrate){
 				menuOpen = true;
 			}
@@ -323,7 +323,7 @@ public class METouchService extends Service {
 						return;
 					}
 
-					if ((leftMenu.isAnimating || rightMenu.animatingIn)
+					if ((leftMenu.isAnimating || rightMenu.animating)
 							|| serviceStopped
 							|| bubbleView.mParentView.getVisibility() != View.VISIBLE) {
 						return;
@@ -465,7 +465,7 @@ public class METouchService extends Service {
 						break;
 					}
 					final Boolean moving = leftMenu.isAnimating
-							|| rightMenu.animatingIn;
+							|| rightMenu.animating;
 					if (moving) {
 						break;
 					}
@@ -834,7 +834,7 @@ public class METouchService extends Service {
 						final Boolean shown = leftMenu.isShown
 								|| rightMenu.shown;
 						final Boolean animating = leftMenu.isAnimating
-						|| rightMenu.animatingIn;
+						|| rightMenu.animating;
 						if (!shown
 								&& leftMenu.getVisibility() == View.GONE
 								&& rightMenu.getVisibility() == View.GONE 

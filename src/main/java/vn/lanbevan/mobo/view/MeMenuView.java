@@ -265,15 +265,15 @@ public class MeMenuView extends View implements View.OnClickListener {
 	}
 
 	/**
-	 * forceUpdate false opens the full menu with a scale-in after 100 ms. forceUpdate true only
+	 * isNewMessage false opens the full menu with a scale-in after 100 ms. isNewMessage true only
 	 * shows chatItem's message, and needs chatItem to be non-null. Calls are ignored during an
 	 * animation, or while already showing unless forced.
 	 */
-	public void show(WindowManager.LayoutParams layoutParams, final Boolean forceUpdate,
+	public void show(WindowManager.LayoutParams layoutParams, final Boolean isNewMessage,
                      final ChatMessage chatItem, final Boolean notifyEnabled) {
 		synchronized (this) {
 
-			if (isAnimating || (isShowing && !forceUpdate)) {
+			if (isAnimating || (isShowing && !isNewMessage)) {
 				return;
 			}
 
@@ -327,7 +327,7 @@ public class MeMenuView extends View implements View.OnClickListener {
 			arrowImage.setVisibility(View.VISIBLE);
 			bodyLayout.setVisibility(View.VISIBLE);
 
-			if (!forceUpdate) {
+			if (!isNewMessage) {
 				chatContainer.setVisibility(View.GONE);
 				handler.postDelayed(new Runnable() {
 					@Override

@@ -49,7 +49,7 @@ public class GameListView extends RelativeLayout implements XListView.OnListList
 
     private List<ModelGame> games = new ArrayList<ModelGame>();
     private int pageIndex = 0;
-    private String userId;
+    private String imageBaseUrl;
 
     private Boolean loading = false;
     private Boolean noMoreData = false;
@@ -98,8 +98,8 @@ public class GameListView extends RelativeLayout implements XListView.OnListList
         orientation = this.getResources().getConfiguration().orientation;
         LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId("sdk_mobo_gamelist_game_list"), this);
         listView = (XListView) findViewById(ResourceHelper.getIdId("rotate_header_grid_view_frame"));
-        gridAdapter = new GameListAdapter2(context, games, userId, installedApps);
-        listAdapter = new GameListAdapter(context, games, userId, installedApps);
+        gridAdapter = new GameListAdapter2(context, games, imageBaseUrl, installedApps);
+        listAdapter = new GameListAdapter(context, games, imageBaseUrl, installedApps);
         listView.setXListViewListener(this);
         listView.setPullLoadEnable(true);
         listView.setPullRefreshEnable(false);
@@ -141,14 +141,13 @@ public class GameListView extends RelativeLayout implements XListView.OnListList
                                 json = new JSONObject(data);
                                 String mediaUrl = DomainConfig.getInstance().getMoboMediaUrl();
                                 data = json.getString("games");
-                                // userId here holds the media base URL, and both adapters receive
-                                // it as their image base URL.
-                                userId = mediaUrl;
+                                // Both adapters receive the media base URL as their image base URL.
+                                imageBaseUrl = mediaUrl;
                                 // Installed packages are re-read with every page so the install
                                 // and update states match the device.
                                 installedApps = getListApp();
-                                gridAdapter.setBaseUrl(userId);
-                                listAdapter.setImageBaseUrl(userId);
+                                gridAdapter.setBaseUrl(imageBaseUrl);
+                                listAdapter.setImageBaseUrl(imageBaseUrl);
 
                                 List<ModelGame> tempData = vn.lanbevan.sdk.lib.Message.GSON.fromJson(data, listType);
 
@@ -157,10 +156,10 @@ public class GameListView extends RelativeLayout implements XListView.OnListList
                                     // removed unless the refresh message resets the list.
                                     games.addAll(tempData);
                                     if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                                        listAdapter.updateData(games, userId, installedApps);
+                                        listAdapter.updateData(games, imageBaseUrl, installedApps);
                                         listAdapter.notifyDataSetChanged();
                                     } else {
-                                        gridAdapter.setData(games, userId, installedApps);
+                                        gridAdapter.setData(games, imageBaseUrl, installedApps);
                                         gridAdapter.notifyDataSetChanged();
                                     }
                                     loading = false;
@@ -248,10 +247,10 @@ public class GameListView extends RelativeLayout implements XListView.OnListList
     public void refreshAdapters() {
         installedApps = getListApp();
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            listAdapter.updateData(games, userId, installedApps);
+            listAdapter.updateData(games, imageBaseUrl, installedApps);
             listAdapter.notifyDataSetChanged();
         } else {
-            gridAdapter.setData(games, userId, installedApps);
+            gridAdapter.setData(games, imageBaseUrl, installedApps);
             gridAdapter.notifyDataSetChanged();
         }
     }
