@@ -17,7 +17,7 @@ import java.io.IOException;
 import quameren.game.mobo.R;
 
 /**
- * Single shared player; instance must be set through SetActivity before ShowVideo does anything.
+ * Single shared player; hostActivity must be set through SetActivity before ShowVideo does anything.
  */
 public class PlayVideo implements VideoView.OnFinishListener {
 	private static PlayVideo sharedPlayVideo = null;
@@ -32,27 +32,27 @@ public class PlayVideo implements VideoView.OnFinishListener {
 	VideoView videoView;
 	ViewGroup viewgroup = null;
 	boolean isvideofinished = true;
-	public static Robgrave instance = null; // activity hosting the video
+	public static Robgrave hostActivity = null; // activity hosting the video
 
 	/**
 	 * Must run on the UI thread because it adds views to the window; playVideo posts it there.
 	 */
 	public void ShowVideo(String name) {
 		System.out.println("Android ShowVideo 111111");
-		if (instance != null) {
+		if (hostActivity != null) {
 			Log.i("", "name=" + name);
 			// Cleared before loading, so a missing asset still leaves the player marked unfinished
 			// until onVideoFinish runs.
 			isvideofinished = false;
-			videoView = new VideoView(instance);
+			videoView = new VideoView(hostActivity);
 			videoView.setOnFinishListener(this);
 
 			// Filling the root view
-			viewgroup = (ViewGroup) instance.getWindow().getDecorView();
+			viewgroup = (ViewGroup) hostActivity.getWindow().getDecorView();
 
 			try {
 				// Read the video of asset
-				AssetFileDescriptor afd = instance.getAssets().openFd(name);
+				AssetFileDescriptor afd = hostActivity.getAssets().openFd(name);
 
 				// Add the video file to videoview
 				videoView.setVideo(afd);
@@ -79,9 +79,9 @@ public class PlayVideo implements VideoView.OnFinishListener {
 			skipbtn.setTextColor(Color.WHITE); // set word's color
 			skipbtn.setOnClickListener(listener);
 
-			int width = instance.getWindowManager().getDefaultDisplay()
+			int width = hostActivity.getWindowManager().getDefaultDisplay()
 					.getWidth();
-			int height = instance.getWindowManager().getDefaultDisplay()
+			int height = hostActivity.getWindowManager().getDefaultDisplay()
 					.getHeight();
 			System.out.println("width: "+width+"height: "+height);
 			// 位置
@@ -118,9 +118,9 @@ public class PlayVideo implements VideoView.OnFinishListener {
 
 	public static void playVideo(final String name) {
 		System.out.println("Android playVideo 111111" + name);
-		if (instance != null) {
+		if (hostActivity != null) {
 			System.out.println("Android playVideo 22222" + name);
-			instance.runOnUiThread(new Runnable() {
+			hostActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					System.out.println("Android playVideo 333333" + name);											
 					PlayVideo.shareInstance().ShowVideo(name);
@@ -161,6 +161,6 @@ public class PlayVideo implements VideoView.OnFinishListener {
 	}
 
 	public static void SetActivity(Robgrave ptActivity) {
-		instance = ptActivity;
+		hostActivity = ptActivity;
 	}
 }

@@ -299,7 +299,7 @@ public class Tracking
         task.execute(new String[0]);
     }
     
-    public void trackingInAppEvent(String eventKey, String fbreferrer)
+    public void trackingInAppEvent(String eventKey, String eventValues)
     {
         
         checkConfigured();
@@ -310,9 +310,9 @@ public class Tracking
             Log.debug("eventKey empty !!!");
             throw new RuntimeException();
         }
-        if(!TextUtils.isEmpty(fbreferrer))
+        if(!TextUtils.isEmpty(eventValues))
         {
-            instance().inAppBundle.putString("other", UrlCodec.encode(fbreferrer));
+            instance().inAppBundle.putString("other", UrlCodec.encode(eventValues));
         }
         else{
             instance().inAppBundle.remove("other");

@@ -80,11 +80,11 @@ public class Robgrave extends Cocos2dxActivity implements
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent keyEvent) {
-		boolean isDown = false;
+		boolean handled = false;
 		// Back is always consumed here and forwarded once per press (repeats are ignored) to the
 		// Lua back callback, so the default finish never happens.
 		if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			isDown = true;
+			handled = true;
 			if (keyEvent.getAction() == KeyEvent.ACTION_DOWN
 					&& keyEvent.getRepeatCount() == 0) {
 				Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
@@ -98,9 +98,9 @@ public class Robgrave extends Cocos2dxActivity implements
 				});
 			}
 		} else {
-			isDown = super.dispatchKeyEvent(keyEvent);
+			handled = super.dispatchKeyEvent(keyEvent);
 		}
-		return isDown;
+		return handled;
 	}
 
 	private Cocos2dxGLSurfaceView glSurfaceView;

@@ -33,7 +33,7 @@ public class UserSession {
     private String fullname;
     private String avatar;
 
-    private String sessionKey;
+    private String appsFlyerKey;
     private boolean fbLogin;
     private String fbId;
     private String fbFullName;
@@ -41,9 +41,9 @@ public class UserSession {
     private String fbAccessToken;
 
     private String moboCoverUrl;
-    private String moboTitle;
-    private String moboDescription;
-    private String moboThumbnail;
+    private String googleId;
+    private String googleAvatarUrl;
+    private String googleAccessToken;
     private boolean moboActive;
     private String moboFullName;
     private String moboMediaUrl;
@@ -70,7 +70,7 @@ public class UserSession {
 
     /**
      * Every String starts as "" and level starts as "2", so getters return non-null until a setter
-     * stores null. sessionKey and serviceId are left null.
+     * stores null. appsFlyerKey and serviceId are left null.
      */
     private UserSession() {
         logger.setDomainURL(DomainConfig.getInstance().getLogSdkUrl());
@@ -92,9 +92,9 @@ public class UserSession {
         fbLogin = false;
 
         moboCoverUrl = "";
-        moboTitle = "";
-        moboDescription = "";
-        moboThumbnail = "";
+        googleId = "";
+        googleAvatarUrl = "";
+        googleAccessToken = "";
         moboActive = false;
         moboFullName = "";
         moboMediaUrl = "";
@@ -141,24 +141,24 @@ public class UserSession {
         this.moboFullName = moboFullName;
     }
 
-    public void setMoboThumbnail(String moboThumbnail) {
-        this.moboThumbnail = moboThumbnail;
+    public void setGoogleAccessToken(String googleAccessToken) {
+        this.googleAccessToken = googleAccessToken;
     }
 
-    public void setMoboDescription(String moboDescription) {
-        this.moboDescription = moboDescription;
+    public void setGoogleAvatarUrl(String googleAvatarUrl) {
+        this.googleAvatarUrl = googleAvatarUrl;
     }
 
-    public void setMoboTitle(String moboTitle) {
-        this.moboTitle = moboTitle;
+    public void setGoogleId(String googleId) {
+        this.googleId = googleId;
     }
 
     public void setMoboCoverUrl(String moboCoverUrl) {
         this.moboCoverUrl = moboCoverUrl;
     }
 
-    public void setSessionKey(String sessionKey) {
-        this.sessionKey = sessionKey;
+    public void setAppsFlyerKey(String appsFlyerKey) {
+        this.appsFlyerKey = appsFlyerKey;
     }
 
     public void setLevel(String level) {
@@ -201,8 +201,8 @@ public class UserSession {
         return multi;
     }
 
-    public String getSessionKey() {
-        return sessionKey;
+    public String getAppsFlyerKey() {
+        return appsFlyerKey;
     }
 
     public boolean isReady() {
@@ -346,16 +346,16 @@ public class UserSession {
         return moboFullName;
     }
 
-    public String getMoboThumbnail() {
-        return moboThumbnail;
+    public String getGoogleAccessToken() {
+        return googleAccessToken;
     }
 
-    public String getMoboDescription() {
-        return moboDescription;
+    public String getGoogleAvatarUrl() {
+        return googleAvatarUrl;
     }
 
-    public String getMoboTitle() {
-        return moboTitle;
+    public String getGoogleId() {
+        return googleId;
     }
 
     public String getMoboCoverUrl() {
@@ -375,15 +375,15 @@ public class UserSession {
      * Leaves moboCoverUrl, moboFullName, moboMediaUrl and moboSmartfoxIp unchanged.
      */
     public void clearMoboInfo() {
-        moboTitle = "";
-        moboThumbnail = "";
-        moboDescription = "";
+        googleId = "";
+        googleAccessToken = "";
+        googleAvatarUrl = "";
 
         moboActive = false;
     }
 
     /**
-     * Facebook data, mobo data, level and sessionKey are kept.
+     * Facebook data, mobo data, level and appsFlyerKey are kept.
      */
     public void clearUserInfo() {
         userId = "";

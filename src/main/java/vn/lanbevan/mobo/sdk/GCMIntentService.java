@@ -56,13 +56,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 			} catch (PackageManager.NameNotFoundException e) {
 				SdkLogger.getInstance().error(TAG, "displayNotification Error: " + e.getMessage());
 			}
-			String url = null;
+			String imageUrl = null;
 			Intent intent = null;
 			// For any type other than "1", "2" or "3", intent stays null, so setFlags throws and
 			// the outer catch logs it with no notification shown.
 			if("1".equals(type) ){
 				if(jArr.length()>=2){
-					url = jArr.getString(1);	
+					imageUrl = jArr.getString(1);	
 				}
 				intent = context.getPackageManager()
 						.getLaunchIntentForPackage(pkg);
@@ -90,14 +90,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 					}
 				}
 				if(jArr.length()>=4){
-					url = jArr.getString(3);
+					imageUrl = jArr.getString(3);
 				}
 				
 			}else if("3".equals(type) ){
 				//web page to open
 				String webUrl = jArr.getString(1);
 				if(jArr.length()>=3){
-					url = jArr.getString(2);
+					imageUrl = jArr.getString(2);
 				}
 				
 				intent = new Intent (Intent.ACTION_VIEW);
@@ -125,11 +125,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// complete notification.
 			builder.setSmallIcon(iconId);
 			
-			if(url!=null){
+			if(imageUrl!=null){
 				try{
 					// Runs on the service's call path, so the notification waits for the download
 					// to finish or fail.
-					bm = BitmapDownloader.downloadBitmap(url);
+					bm = BitmapDownloader.downloadBitmap(imageUrl);
 					if(bm != null){
 						builder.setStyle(new NotificationCompat.BigPictureStyle()
 							.bigPicture(bm));

@@ -2265,9 +2265,9 @@ public class MoboSDK implements OnSdkNotify {
         // The same resource flag as in logout. When it is true and the game has cleared
         // isShowLoginForm, the session is kept and no login form is shown. Either way the form
         // flag is set back to true afterwards.
-        Boolean flagShowInputPhone = false;
+        Boolean logoutWithoutForm = false;
         try {
-            flagShowInputPhone = Boolean
+            logoutWithoutForm = Boolean
                     .parseBoolean(getInstance().getActivity()
                             .getString(ResourceHelper.getStringId(
                                             "sdk_mobo_logout_without_form_flag")));
@@ -2275,9 +2275,9 @@ public class MoboSDK implements OnSdkNotify {
             // the flag resource is optional
         }
 
-        if (flagShowInputPhone && !(getInstance().getIsShowLoginForm())) {
+        if (logoutWithoutForm && !(getInstance().getIsShowLoginForm())) {
             Log.w("MoboSDK",
-                    "game recall login : flagShowInputPhone && MoboSDK.getInstance().getIsShowLoginForm() == false ");
+                    "game recall login : logoutWithoutForm && MoboSDK.getInstance().getIsShowLoginForm() == false ");
         } else {
             Log.w("MoboSDK", "game recall login : show input phone");
 
@@ -2494,7 +2494,7 @@ public class MoboSDK implements OnSdkNotify {
     }
 
     public void setAppsflyerInfo(String appsflyer_log) {
-        UserSession.getInstance().setSessionKey(appsflyer_log);
+        UserSession.getInstance().setAppsFlyerKey(appsflyer_log);
     }
 
     public void trackEvent(String eventName,

@@ -63,7 +63,7 @@ public class LayerGoogleInputPhone extends LayerBase implements MessageDialog.Di
         headerText.setText(String.format(headerText.getText().toString(), UserSession.getInstance().getDisplayName()));
         // The avatar URL is read from the session with no caching, and no network lookup is done
         // on this screen.
-        avatarView.setImageUrlNoCache(UserSession.getInstance().getMoboDescription());
+        avatarView.setImageUrlNoCache(UserSession.getInstance().getGoogleAvatarUrl());
         AppUtils.applyFontToViews(parentView);
 
         // First change of a burst schedules a single text rewrite 700 ms later; textChangeCount
@@ -192,7 +192,7 @@ public class LayerGoogleInputPhone extends LayerBase implements MessageDialog.Di
             if (v.getId() == ResourceHelper.getIdId("well_come_bt_next")) {
                 // Nothing is sent for an empty field.
                 if (!"".equals(phoneInput.getText().toString())) {
-                    MoboApi.getInstance().registerGoogle(UserSession.getInstance().getMoboThumbnail(),
+                    MoboApi.getInstance().registerGoogle(UserSession.getInstance().getGoogleAccessToken(),
                             phoneInput.getText().toString(), new ResultListener<String>() {
                                 @Override
                                 public void onFail(String exception) {

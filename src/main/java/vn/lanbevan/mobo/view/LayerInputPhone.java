@@ -1033,10 +1033,10 @@ public class LayerInputPhone extends LayerBase implements MessageDialog.DialogLi
 								if( !TextUtils.isEmpty(accessToken)){
 									GooglePlusProfile userInfo = MoboSDK.getInstance().getAgp().getCurrentProfile();
 		
-									UserSession.getInstance().setMoboThumbnail(accessToken);
+									UserSession.getInstance().setGoogleAccessToken(accessToken);
 									if(userInfo != null){
-										UserSession.getInstance().setMoboDescription(userInfo.picture);
-										UserSession.getInstance().setMoboTitle(userInfo.id);
+										UserSession.getInstance().setGoogleAvatarUrl(userInfo.picture);
+										UserSession.getInstance().setGoogleId(userInfo.id);
 									}
 									loginWithGoogleToken(accessToken);
 								}

@@ -297,7 +297,7 @@ public class LayerState extends LayerBase {
 		// Sent once per install only after code "500220" saves the flag. Other responses and
 		// failures leave it empty, so the next login tries again.
 		if (TextUtils.isEmpty(Preference.getInstance().get("mobo_sdk_appsflyer"))) {
-			String key = UserSession.getInstance().getSessionKey();
+			String key = UserSession.getInstance().getAppsFlyerKey();
 
 			if (key != null && !"".equals(key)) {
 				String accessToken = UserSession.getInstance().getAccessToken();
@@ -312,7 +312,7 @@ public class LayerState extends LayerBase {
 							if ("500220".equals(code)) {
 								// The session key is also emptied, so the key check above skips
 								// later sends.
-								UserSession.getInstance().setSessionKey("");
+								UserSession.getInstance().setAppsFlyerKey("");
 								Preference.getInstance().save("mobo_sdk_appsflyer", "1");
 							}
 						}

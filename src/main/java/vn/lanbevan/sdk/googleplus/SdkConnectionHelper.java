@@ -53,7 +53,7 @@ public class SdkConnectionHelper extends GooglePlusBase implements
 	 * Shared listener for every TokenUserInfoTask this helper starts. startUserInfoTask fills
 	 * profile before each run.
 	 */
-	private final ProfileResultAdapter profileTask = new ProfileResultAdapter() {
+	private final ProfileResultAdapter profileListener = new ProfileResultAdapter() {
 
 		@Override
 		public void onFail(Object e) {
@@ -205,13 +205,13 @@ public class SdkConnectionHelper extends GooglePlusBase implements
 	}
 
 	private void startUserInfoTask() {
-		profileTask.profile = getCurrentProfile();
-		if (profileTask.profile != null) {
+		profileListener.profile = getCurrentProfile();
+		if (profileListener.profile != null) {
 			// state is reset before the task starts, so a repeated onConnected during the same
 			// login does not start a second task.
 			if (state == 0) {
 				state = -1;
-				new TokenUserInfoTask(activity, profileTask.profile.email, profileTask).execute();
+				new TokenUserInfoTask(activity, profileListener.profile.email, profileListener).execute();
 			}
 		} else {
 			// With no current person the session is cleared and the client reconnects.
@@ -244,7 +244,7 @@ public class SdkConnectionHelper extends GooglePlusBase implements
 	 */
 	private void clearSession() {
 		try {
-			profileTask.profile = null;
+			profileListener.profile = null;
 			accessToken = null;
 
 			if (hasPendingResolution()) {
@@ -275,7 +275,7 @@ public class SdkConnectionHelper extends GooglePlusBase implements
 		if (client.isConnected()) {
 			Plus.AccountApi.clearDefaultAccount(client);
 			client.disconnect();
-			profileTask.profile = null;
+			profileListener.profile = null;
 			accessToken = null;
 			logoutCallback.onComplete(null);
 		} else {
@@ -350,9 +350,9 @@ public class SdkConnectionHelper extends GooglePlusBase implements
 							.getAccessToken();
 					if (!TextUtils.isEmpty(accessToken)) {
 						GooglePlusProfile profile = MoboSDK.getInstance().getAgp().getCurrentProfile();
-						UserSession.getInstance().setMoboThumbnail(accessToken);
-						UserSession.getInstance().setMoboDescription(profile.picture);
-						UserSession.getInstance().setMoboTitle(profile.id);
+						UserSession.getInstance().setGoogleAccessToken(accessToken);
+						UserSession.getInstance().setGoogleAvatarUrl(profile.picture);
+						UserSession.getInstance().setGoogleId(profile.id);
 						authorizeWithServer(accessToken);
 					}
 				}
