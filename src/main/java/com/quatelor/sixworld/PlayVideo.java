@@ -75,7 +75,7 @@ public class PlayVideo implements VideoView.OnFinishListener {
 
 			// 获取自定义View里的skip按钮，并设置监听事件
 			skipbtn = (Button) layout.findViewById(R.id.skipbutton);
-			skipbtn.setBackgroundColor(0); // make button transparent
+			skipbtn.setBackgroundColor(Color.TRANSPARENT); // make button transparent
 			skipbtn.setTextColor(Color.WHITE); // set word's color
 			skipbtn.setOnClickListener(listener);
 

@@ -65,13 +65,13 @@ public class ReferrerReceiver extends BroadcastReceiver {
 							final String refValue = URLDecoder.decode(ref[1], "UTF-8");
 							Log.d("ReferrerReceiver", refKey + " = " + refValue);
 							if (utm_source_key.equals(refKey)) {
-								SharedPreferences pref = context.getSharedPreferences(INSTALL_PREFERENCE, 0);
+								SharedPreferences pref = context.getSharedPreferences(INSTALL_PREFERENCE, Context.MODE_PRIVATE);
 								// Stored under INSTALL_PREFERENCE so the source and medium outlive
 								// this broadcast; commit() writes synchronously.
 								pref.edit().putString(utm_source_key, refValue).commit();
 								MoboSDK.getInstance().updateChannel(refValue, result);
 							} else if (utm_medium_key.equals(refKey)) {
-								SharedPreferences pref = context.getSharedPreferences(INSTALL_PREFERENCE, 0);
+								SharedPreferences pref = context.getSharedPreferences(INSTALL_PREFERENCE, Context.MODE_PRIVATE);
 								pref.edit().putString(utm_medium_key, refValue).commit();
 							}
 						}

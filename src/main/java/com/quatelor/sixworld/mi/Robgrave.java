@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.quatelor.sixworld.PlayVideo;
 
@@ -55,7 +56,7 @@ public class Robgrave extends Cocos2dxActivity implements
 		gameContent = this;
 
 		// 128 is FLAG_KEEP_SCREEN_ON.
-		getWindow().addFlags(128);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		MoboSDK.getInstance().onCreate(gameContent);
 

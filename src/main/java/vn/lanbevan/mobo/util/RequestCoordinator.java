@@ -237,9 +237,9 @@ public class RequestCoordinator {
             if (netInfo != null && netInfo.isConnected()) {
                 // 1 is ConnectivityManager.TYPE_WIFI and 0 is TYPE_MOBILE. connect_type is omitted
                 // when offline or on other network types.
-                if (netInfo.getType() == 1) {
+                if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     bundle.putString("connect_type", "wifi");
-                } else if (netInfo.getType() == 0) {
+                } else if (netInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     bundle.putString("connect_type", "3g");
                 }
             }

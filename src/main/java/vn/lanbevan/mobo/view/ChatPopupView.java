@@ -230,15 +230,15 @@ public class ChatPopupView extends LayerBase implements View.OnClickListener {
 					switch (type) {
 					case 0: /** hide */
 						if (orientation != Configuration.ORIENTATION_PORTRAIT) {
-							composeMessageLayout.setVisibility(8);
-							addFriendLayout.setVisibility(8);
+							composeMessageLayout.setVisibility(View.GONE);
+							addFriendLayout.setVisibility(View.GONE);
 						}
 						break;
 					case 1: /** Show */
 						if (orientation != Configuration.ORIENTATION_PORTRAIT) {
 							if (ChatSessionManager.getInstance().isNoticeViewShown()) {
-								composeMessageLayout.setVisibility(0);
-								addFriendLayout.setVisibility(0);
+								composeMessageLayout.setVisibility(View.VISIBLE);
+								addFriendLayout.setVisibility(View.VISIBLE);
 							}
 						}
 						break;

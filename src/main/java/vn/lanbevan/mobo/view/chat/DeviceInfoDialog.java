@@ -2,6 +2,7 @@ package vn.lanbevan.mobo.view.chat;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.ClipboardManager;
 import android.view.View;
@@ -28,7 +29,7 @@ public class DeviceInfoDialog extends Dialog implements View.OnClickListener {
 		this.content = content;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// A transparent window background, so only the layout's own drawing shows.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		setContentView(ResourceHelper.getLayoutId("sdk_mobo_show_device_info"));
 		setCancelable(true);
