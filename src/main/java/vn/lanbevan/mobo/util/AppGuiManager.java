@@ -864,7 +864,7 @@ public class AppGuiManager {
 
     public void resetChatViews() {
         if (getInstance().getCurrentLayer() != null
-                && ((LayerBase) getInstance().getCurrentLayer()).name.equals("layerGameList")) {
+                && getInstance().getCurrentLayer().name.equals("layerGameList")) {
             Log.w("gui_debug", "Layer Game list");
         } else {
             Log.w("gui_debug", "Not Layer Game list");

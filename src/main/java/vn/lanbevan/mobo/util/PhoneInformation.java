@@ -329,15 +329,12 @@ public class PhoneInformation {
             LocationManager locationManager = (LocationManager) mActivity.getApplicationContext()
                     .getSystemService(Context.LOCATION_SERVICE);
             List<String> providers = locationManager.getProviders(true);
-            Location bestLocation = null;
             for (String provider : providers) {
                 Location lo = locationManager.getLastKnownLocation(provider);
                 if (lo == null) {
                     continue;
                 }
-                bestLocation = lo;
-
-                return Double.toString(bestLocation.getLongitude());
+                return Double.toString(lo.getLongitude());
             }
         } catch (Exception ex) {
             SdkLogger.getInstance().error("PhoneInformation", "getLongitude Error: " + ex.getMessage());
@@ -355,15 +352,12 @@ public class PhoneInformation {
             LocationManager locationManager = (LocationManager) mActivity.getApplicationContext()
                     .getSystemService(Context.LOCATION_SERVICE);
             List<String> providers = locationManager.getProviders(true);
-            Location bestLocation = null;
             for (String provider : providers) {
                 Location lo = locationManager.getLastKnownLocation(provider);
                 if (lo == null) {
                     continue;
                 }
-                bestLocation = lo;
-
-                return Double.toString(bestLocation.getLatitude());
+                return Double.toString(lo.getLatitude());
             }
         } catch (Exception ex) {
             SdkLogger.getInstance().error("PhoneInformation", "getLatitude Error: " + ex.getMessage());

@@ -75,10 +75,9 @@ public class WebViewLayer extends LayerBase {
 
         final WebView webView = (WebView) parentView.findViewById(ResourceHelper
                 .getIdId("wb_webview"));
-        String url1 = url;
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        webView.loadUrl(url1);
+        webView.loadUrl(url);
         webView.setFocusable(true);
         webView.requestFocus(View.FOCUS_DOWN);
         webView.setWebViewClient(new MTWebviewClient(webListener));
@@ -117,7 +116,7 @@ public class WebViewLayer extends LayerBase {
             public void onClick(View v) {
                 // Refresh and home both load the URL given at construction, not the page currently
                 // shown.
-                webView.loadUrl(url1);
+                webView.loadUrl(url);
 
             }
         });
@@ -127,7 +126,7 @@ public class WebViewLayer extends LayerBase {
 
             @Override
             public void onClick(View v) {
-                webView.loadUrl(url1);
+                webView.loadUrl(url);
             }
         });
         closeButton.setOnClickListener(new OnClickListener() {

@@ -68,7 +68,7 @@ public class GameListUtils {
             // Total must be non-empty and digits only, so a value like "-1" or "2.0" falls through
             // to the no-friend text.
             if (game.getMutualFriends() != null && !TextUtils.isEmpty(game.getMutualFriends().getTotal()) && TextUtils.isDigitsOnly(game.getMutualFriends().getTotal()) && !game.getMutualFriends().getItems().isEmpty()) {
-                stringBuilder.append(((ChatItem) game.getMutualFriends().getItems().get(0)).getFullName());
+                stringBuilder.append(game.getMutualFriends().getItems().get(0).getFullName());
                 int numFriends = Integer.parseInt(game.getMutualFriends().getTotal());
                 if (numFriends > 1) {
                     stringBuilder.append(MoboSDK.getInstance().getActivity().getString(ResourceHelper.getStringId("sdk_mobo_gamelist_and")));

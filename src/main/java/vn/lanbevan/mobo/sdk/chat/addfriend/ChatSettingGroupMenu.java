@@ -91,13 +91,13 @@ public class ChatSettingGroupMenu extends LayerBase implements View.OnClickListe
                 public void onSuccess(String mRes) {
 
                     try {
-                        Message mGetResultMessage = (Message) Message.GSON.fromJson(mRes, Message.class);
+                        Message mGetResultMessage = Message.GSON.fromJson(mRes, Message.class);
 
                         if ("1".equals(mGetResultMessage.getCode())) {
 
                             String decryptionGroupInfo = SecurityUtils.decryptRC4(ChatSettings.getInstance().getSessionKey(), mGetResultMessage.getData().toString());
 
-                            groupInfo = (GroupInfo) Message.GSON.fromJson(decryptionGroupInfo, GroupInfo.class);
+                            groupInfo = Message.GSON.fromJson(decryptionGroupInfo, GroupInfo.class);
                             currentGroup = new vn.lanbevan.mobo.sdk.chat.db.model.GroupInfo(currentTime,
                                     groupId, groupInfo.getName(), groupInfo.getAvatar(),
                                     TextUtils.isEmpty(groupInfo.getIsGroup()) ? 0 : Integer.valueOf(groupInfo.getIsGroup()),

@@ -725,7 +725,7 @@ public class LayerMenuChatComposeMessage extends LayerBase implements View.OnCli
 				public void run() { 
 					ChatItem chatItem = new ChatItem();
 					chatItem.setId(userId);
-					List<ChatItem> j = new ArrayList<ChatItem>();
+					List<ChatItem> j;
 					if (selectedIds.size() > 0 || preselectMode) {
 						j = filteredFriends;
 					} else {

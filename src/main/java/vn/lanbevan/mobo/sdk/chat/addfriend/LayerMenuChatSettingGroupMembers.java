@@ -279,12 +279,12 @@ public class LayerMenuChatSettingGroupMembers extends LayerBase implements View.
 		// resize layer to fixed position
 		// layer should be near by center of screen
 		DisplayMetrics displaymetrics = new DisplayMetrics();
-		WindowManager windowManager = (WindowManager) (MoboSDK.getInstance().getActivity()).getWindowManager();
+		WindowManager windowManager = MoboSDK.getInstance().getActivity().getWindowManager();
 		windowManager.getDefaultDisplay().getMetrics(displaymetrics);
-		int w = ((int) (displaymetrics.widthPixels * 0.9));
-		int h = ((int) (displaymetrics.heightPixels * 0.9));
-		int x = ((int) (displaymetrics.widthPixels / 2)) - (w / 2);
-		int y = ((int) (displaymetrics.heightPixels / 2)) - (h / 2);
+		int w = (int) (displaymetrics.widthPixels * 0.9);
+		int h = (int) (displaymetrics.heightPixels * 0.9);
+		int x = displaymetrics.widthPixels / 2 - w / 2;
+		int y = displaymetrics.heightPixels / 2 - h / 2;
 		AppGuiManager.getInstance().resizeLayer(x, y, w, h);
 	}
 

@@ -188,7 +188,7 @@ public class ChatUtils {
         AppGuiManager.getInstance().setChatListener(new ChatListener() {
             @Override
             public void onClose() {
-                KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, 6);
+                KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, 6);
                 input.dispatchKeyEvent(event);
             }
 
