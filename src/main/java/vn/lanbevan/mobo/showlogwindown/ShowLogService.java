@@ -19,6 +19,7 @@ import android.view.WindowManager;
 
 import vn.lanbevan.mobo.common.SdkLogger;
 import vn.lanbevan.mobo.sdk.MoboSDK;
+import vn.lanbevan.mobo.util.AppUtils;
 
 /**
  * Foreground overlay that shows SDK log lines in a draggable window. Lines arrive as broadcasts
@@ -89,7 +90,7 @@ public class ShowLogService extends Service {
             layoutParams = new WindowManager.LayoutParams(
                     width,
                     height,
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                    AppUtils.OVERLAY_WINDOW_TYPE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
 
@@ -105,7 +106,7 @@ public class ShowLogService extends Service {
                 layoutParams = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
-                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                        AppUtils.OVERLAY_WINDOW_TYPE,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                         PixelFormat.TRANSLUCENT);
                 layoutParams.gravity = Gravity.TOP | Gravity.LEFT;

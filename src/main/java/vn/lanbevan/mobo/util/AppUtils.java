@@ -23,6 +23,7 @@ import android.text.style.UnderlineSpan;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -65,6 +66,13 @@ import vn.lanbevan.sdk.lib.ResultListener;
  * set before they are called.
  */
 public class AppUtils {
+
+    /**
+     * Window type of the SDK's floating windows (Me button, its menus, the log panel): apps that
+     * target Android 8 or later may add only TYPE_APPLICATION_OVERLAY there, TYPE_PHONE before.
+     */
+    public static final int OVERLAY_WINDOW_TYPE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 
     private static ImageView waitingImage;
     private static Animation waitingAnimation;

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
-import android.os.Build;
 import android.os.Handler;
 import android.text.Html;
 import android.text.Spannable;
@@ -92,8 +91,7 @@ public class FloatingMenuView extends View implements View.OnClickListener {
         // TYPE_PHONE needs the overlay permission; FLAG_NOT_FOCUSABLE keeps key input going to the
         // app underneath.
         layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.WRAP_CONTENT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                WindowManager.LayoutParams.WRAP_CONTENT, AppUtils.OVERLAY_WINDOW_TYPE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         // With TOP|LEFT gravity, the x and y set in show are pixel offsets from the top-left
         // corner.

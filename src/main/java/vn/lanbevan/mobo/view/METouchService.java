@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
@@ -795,7 +794,7 @@ public class METouchService extends Service {
 
 		// FLAG_NOT_FOCUSABLE keeps key input with the window underneath.
 		buttonParams = new WindowManager.LayoutParams(width, height,
-				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+				AppUtils.OVERLAY_WINDOW_TYPE,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSPARENT);
 		buttonParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -803,7 +802,7 @@ public class METouchService extends Service {
 		menuParams = new WindowManager.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT,
-				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+				AppUtils.OVERLAY_WINDOW_TYPE,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSPARENT);
 		menuParams.gravity = Gravity.TOP | Gravity.LEFT;

@@ -2,7 +2,6 @@ package vn.lanbevan.mobo.view;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
-import android.os.Build;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 
 import vn.lanbevan.mobo.util.AppGuiManager;
 import vn.lanbevan.mobo.util.ResourceHelper;
+import vn.lanbevan.mobo.util.AppUtils;
 
 /**
  * Floating button shown as its own window through the WindowManager. This View is never drawn
@@ -55,10 +55,8 @@ public class MeButtonView extends View {
     // windows. FLAG_NOT_FOCUSABLE sends key input
     // to the window underneath. With TOP|LEFT gravity, x and y are pixel offsets from the top-left
     // corner.
-    int windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
     layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-            windowType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            AppUtils.OVERLAY_WINDOW_TYPE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
     layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
