@@ -115,6 +115,13 @@ public final class StandInServer {
 		}
 	}
 
+	/** The handler routed under the key, to wrap or put back. */
+	public static Handler handler(String key) {
+		synchronized (ROUTES) {
+			return ROUTES.get(key);
+		}
+	}
+
 	/** Every request received so far, oldest first. */
 	public static List<Request> received() {
 		synchronized (RECEIVED) {

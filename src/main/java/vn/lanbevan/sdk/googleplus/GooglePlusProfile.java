@@ -1,7 +1,10 @@
 package vn.lanbevan.sdk.googleplus;
 
+import com.google.gson.Gson;
+
 /**
- * Holder of Google+ profile fields, filled one by one in SdkConnectionHelper.getCurrentProfile.
+ * Holder of Google+ profile fields, filled one by one in SdkConnectionHelper.getCurrentProfile, or read
+ * from the user info JSON by the string constructor.
  * gender holds "male", "female" or "other".
  */
 public class GooglePlusProfile {
@@ -17,14 +20,15 @@ public class GooglePlusProfile {
 	}
 	
 	public GooglePlusProfile(String jsonString) {
-		id = ((GooglePlusProfile) null).id;
-		name = ((GooglePlusProfile) null).name;
-		displayName = ((GooglePlusProfile) null).displayName;
-		link = ((GooglePlusProfile) null).link;
-		picture = ((GooglePlusProfile) null).picture;
-		gender = ((GooglePlusProfile) null).gender;
-		language = ((GooglePlusProfile) null).language;
-		email = ((GooglePlusProfile) null).email;
+		GooglePlusProfile parsed = new Gson().fromJson(jsonString, GooglePlusProfile.class);
+		id = parsed.id;
+		name = parsed.name;
+		displayName = parsed.displayName;
+		link = parsed.link;
+		picture = parsed.picture;
+		gender = parsed.gender;
+		language = parsed.language;
+		email = parsed.email;
 	}
 	
 	@Override

@@ -38,6 +38,7 @@ import standin.server.AccountRoutes;
 import standin.server.StandInServer;
 import vn.lanbevan.mobo.model.ModelCountryCode;
 import vn.lanbevan.mobo.model.UserSession;
+import vn.lanbevan.mobo.sdk.MoboSDK;
 import vn.lanbevan.mobo.util.AppUtils;
 import vn.lanbevan.mobo.util.MoboApi;
 import vn.lanbevan.mobo.util.ResourceHelper;
@@ -128,6 +129,25 @@ public class LoginTest {
 		String token = awaitToken();
 		assertEquals("0912000033", accountOf(token).getString("phone"));
 		assertEquals("g-token-3", received("user/register_google").param("google_token"));
+	}
+
+	@Test
+	public void aGoogleProfileThatArrivesAfterALogoutStillLeadsToThePhoneScreen() throws Exception {
+		SignInAccounts.setGoogle("g.user@example.com", "g-token-4", "g-4", "G User", StandInServer.BASE + "/media/g-4.png");
+		StandInServer.Handler userInfo = StandInServer.handler("/oauth2/v1/userinfo");
+		StandInServer.route("/oauth2/v1/userinfo", request -> {
+			MoboSDK.getInstance().getAgp().logout(result -> { });
+			return userInfo.handle(request);
+		});
+		try {
+			showLogin();
+			tap("mobo_login_ll_policy_checker");
+			tap("login_btn_gplus");
+
+			await("the Google phone screen", () -> RunningGame.find("iv_avartar_info") != null);
+		} finally {
+			StandInServer.route("/oauth2/v1/userinfo", userInfo);
+		}
 	}
 
 	@Test
