@@ -269,6 +269,12 @@ public class Tracking
      */
     public void setReferrer(String value){
         Log.debug("FBReferrer=" + value);
+        // kept for the install post, which sends it once onCreate has run
+        storeCallbackValue = value;
+        if (activity == null)
+        {
+            return;
+        }
         checkConfigured();
 
         Message msg = new Message();

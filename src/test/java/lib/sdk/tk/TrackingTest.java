@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.content.Intent;
 
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.List;
@@ -66,6 +67,23 @@ public class TrackingTest {
 		StandInServer.Request post = awaitPost("/receiver/", before);
 		assertEquals("utm_source%3Dfacebook%26utm_medium%3Dad",
 				new JSONObject(post.param("data")).getString("storeCallback"));
+	}
+
+	@Test
+	public void aReferrerThatArrivesBeforeTheGameStartsGoesWithTheInstall() throws Exception {
+		Field instance = Tracking.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER");
+		referrer.putExtra("referrer", "utm_source%3Dfacebook");
+
+		new ReferrerReceiver().onReceive(activity, referrer);
+		setUp();
+		int before = StandInServer.received().size();
+		Tracking.instance().trackingInstall();
+
+		StandInServer.Request post = awaitPost("/receiver/", before);
+		assertEquals("utm_source%3Dfacebook", new JSONObject(post.param("data")).getString("storeCallback"));
 	}
 
 	private static StandInServer.Request awaitPost(String path, int from) throws InterruptedException {
