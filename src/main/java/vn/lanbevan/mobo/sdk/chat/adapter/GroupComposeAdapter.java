@@ -84,6 +84,8 @@ public class GroupComposeAdapter extends BaseAdapter {
 			if (item.getAvatar() != null && !item.getAvatar().isEmpty()) {
 				String avatarURL = ChatUtils.toAbsoluteThumbnailUrl(item.getAvatar());
 				holder.avatarView.setImageUrl(avatarURL);
+			} else {
+				holder.avatarView.setImageUrl(null);
 			}
 			
 			// Name
