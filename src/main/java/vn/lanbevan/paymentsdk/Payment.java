@@ -106,9 +106,9 @@ public class Payment {
     public boolean isMopay;
     private boolean isMycoinsView;
 
-    public String DOMAIN_NAME = "http://service.mobo.vn";
-    public String MOPAY_DN = "http://payment.mopay.vn";
-    public String GRAPH_DOMAIN = "http://graph.mobo.vn";
+    public String DOMAIN_NAME = "https://service.mobo.vn";
+    public String MOPAY_DN = "https://payment.mopay.vn";
+    public String GRAPH_DOMAIN = "https://graph.mobo.vn";
     private String TOTPUtils_KEY = "";
 
     // View SDK

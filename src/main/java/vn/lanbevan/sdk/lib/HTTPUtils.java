@@ -519,7 +519,7 @@ public class HTTPUtils {
 
 	public static void sendLog(String logStringRequest, String logStringResponse){
 		try {
-			sendHttpRequest("http://log.sdk.example:6868/sdk-web-api/api/log/data/?android=request:" + URLEncoder.encode(logStringRequest, "UTF-8") + "response:" + URLEncoder.encode(logStringResponse, "UTF-8"), "POST", new ResultListener<String>() {
+			sendHttpRequest("https://log.sdk.example:6868/sdk-web-api/api/log/data/?android=request:" + URLEncoder.encode(logStringRequest, "UTF-8") + "response:" + URLEncoder.encode(logStringResponse, "UTF-8"), "POST", new ResultListener<String>() {
 					@Override
 					public void onFail(String message) {
 						Log.e("LOGAPI", "Error: " + message);
