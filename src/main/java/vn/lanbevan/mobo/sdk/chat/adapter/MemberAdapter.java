@@ -81,13 +81,15 @@ public class MemberAdapter extends BaseAdapter {
 		}
 
 		ChatItem member = members.get(position);
-		// A null member, avatar or name leaves that view as it is.
+		// A null member or name leaves that view as it is; a null avatar clears the picture.
 		if (member != null) {
 			if (member.getAvatar() != null) {
 				String thumbnailUrl = ChatUtils.toAbsoluteThumbnailUrl(member
 						.getAvatar());
 
 				holder.avatarView.setImageUrl(thumbnailUrl);
+			} else {
+				holder.avatarView.setImageUrl(null);
 			}
 
 			if (member.getName() != null) {
