@@ -213,14 +213,16 @@ public class LayerMenuChatSetting extends LayerBase implements View.OnClickListe
                         // cleared even if that call fails.
                         ChatDbHelper.deleteGroupMessages(ChatSessionManager.getInstance().getGroupId());
                         ChatDatabase.getInstance().removeChatMessagesByGroupId(ChatSessionManager.getInstance().getGroupId());
-                        // getConversation may return null for an unknown group; the resulting
-                        // exception is caught below and the dialog still closes.
+                        // getGroup returns null for a conversation that is not stored (not in the
+                        // recent list); the server delete is still sent.
                         ChatConversation cc = ChatDatabase.getInstance().getGroup(ChatSessionManager.getInstance().getGroupId());
-                        cc.setLastMessage(MoboSDK.getInstance().getActivity().getString(ResourceHelper.getStringId("menu_chat_no_message_title")));
-                        // The conversation preview is reset to the "no message" text with zero
-                        // unread so lists stop showing deleted content.
-                        cc.setIsRead(0);
-                        ChatDatabase.getInstance().putGroup(cc);
+                        if (cc != null) {
+                            cc.setLastMessage(MoboSDK.getInstance().getActivity().getString(ResourceHelper.getStringId("menu_chat_no_message_title")));
+                            // The conversation preview is reset to the "no message" text with zero
+                            // unread so lists stop showing deleted content.
+                            cc.setIsRead(0);
+                            ChatDatabase.getInstance().putGroup(cc);
+                        }
                         ChatApi.getInstance().deleteConversation(ChatSessionManager.getInstance().getGroupId(), new ResultListener<String>() {
                             @Override
                             public void onSuccess(String result) {
